@@ -1,0 +1,28 @@
+package cn.xa.gnews.cache
+
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteCursorDriver
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import android.database.sqlite.SQLiteQuery
+
+class CacheDatabase(
+        context: Context?,
+        name: String?,
+        factory: ((db: SQLiteDatabase?, driver: SQLiteCursorDriver?, query: String?, query1: SQLiteQuery?) -> Cursor?)?,
+        version: Int
+) : SQLiteOpenHelper(context, name, factory?.let { factory -> SQLiteDatabase.CursorFactory { d, s, q, b -> factory(d, s, q, b) } }, version) {
+
+    override fun onCreate(db: SQLiteDatabase?) {
+        // key has no UNIQUE constraint, so keeping one row per key depends on saveOrUpdate.
+        val sql = "CREATE TABLE cache (id INTEGER PRIMARY KEY AUTOINCREMENT, key VARCHAR, value VARCHAR)"
+        db!!.execSQL(sql)
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package cn.xa.gnews.event
+
+/**
+ * Subscription event with no fields, so only its type tells subscribers anything.
+ */
+class AllGiftInitMyGiftSuccessEvent

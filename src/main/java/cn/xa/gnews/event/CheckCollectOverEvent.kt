@@ -1,0 +1,8 @@
+package cn.xa.gnews.event
+
+/**
+ * 订阅事件
+ * ***************************************
+ * 检查是否收藏了文章
+ */
+class CheckCollectOverEvent(val isCollected :Boolean)

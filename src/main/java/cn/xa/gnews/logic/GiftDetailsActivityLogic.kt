@@ -1,0 +1,50 @@
+package cn.xa.gnews.logic
+
+import android.text.TextUtils
+import android.util.Log
+import cn.xa.gnews.cache.CacheManager
+import cn.xa.gnews.entity.CommentEntity
+import cn.xa.gnews.event.CommentLoadSuccessEvent
+import cn.xa.gnews.network.CommentApi
+import cn.xa.gnews.network.NetManager
+import cn.xa.gnews.ui.GiftDetailsActivity
+import cn.xa.gnews.utils.RxBus
+import com.google.gson.Gson
+import u784.u58f.u620.u58f_2
+import u784.u780.u620_2
+
+class GiftDetailsActivityLogic(val gameId: String, val activity: GiftDetailsActivity) : BaseLogic() {
+
+    fun initData() {
+        // Must match the key used when caching at the end of loadFromNetwork, or cached comments
+        // are never found.
+        var key = "/api/comment/game/$gameId"
+        var cacheData: String = CacheManager.instance.get(key)
+        // Only go to the network when nothing is cached for this game
+        if (TextUtils.isEmpty(cacheData)) {
+            loadFromNetwork()
+        } else {
+            val gson = Gson()
+            val fromJson = gson.fromJson(cacheData, CommentEntity::class.java)
+            // Cached and fresh comments reach subscribers as the same event, so listeners never
+            // see which source was used.
+            RxBus.instance.send(CommentLoadSuccessEvent(fromJson))
+        }
+    }
+
+    private fun loadFromNetwork() {
+        mSubscriptions.`֏`(NetManager.createServer(CommentApi::class.java).getComment(gameId)
+                .ؠ(u784.u784.u58f_2.ؠ())
+                .`֏`(u58f_2.`֏`())
+                .`֏`(u620_2 {
+                    val gson = Gson()
+                    // Stored as JSON so that initData can parse it back into CommentEntity.
+                    var json = gson.toJson(it, CommentEntity::class.java)
+                    CacheManager.instance.put("/api/comment/game/$gameId", json)
+                    RxBus.instance.send(CommentLoadSuccessEvent(it))
+                }, u620_2 {
+                    Log.e("jdoe", "GiftDetailsActivityLogic.error-->${it.message}")
+                }))
+
+    }
+}

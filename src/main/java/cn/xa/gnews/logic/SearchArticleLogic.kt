@@ -1,0 +1,133 @@
+package cn.xa.gnews.logic
+
+import adapter.HomeNewsAdapter
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.text.TextUtils
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.Toast
+import cn.xa.gnews.entity.MainRecycleViewEntity
+import cn.xa.gnews.network.NetManager
+import cn.xa.gnews.network.NewsApi
+import cn.xa.gnews.ui.SearchArticleActivity
+import cn.xa.gnews.utils.dismissLoading
+import cn.xa.gnews.utils.loge
+import cn.xa.gnews.utils.showLoading
+import cn.xa.gnews.utils.toast
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
+import u784.u780.u620_2
+import u784.u780.u782_2
+import u784.u784.u58f_2
+
+/**
+ * Connects SearchArticleActivity's views to NewsApi search results; initData must run before
+ * search or loadMore.
+ */
+class SearchArticleLogic (val activity : SearchArticleActivity ,
+                          val search_recyclerView : RecyclerView ,
+                          val search_recyclerLayout : LinearLayout ,
+                          val search_loading_layout : LinearLayout ,
+                          val search_loading_img : ImageView
+                          ) : BaseLogic(){
+
+    /**
+     * Assigned in initData; search and loadMore throw if it is read before then.
+     */
+    lateinit var adapter: HomeNewsAdapter
+
+    /**
+     * initData hands this list to HomeNewsAdapter; it is changed in place, and each change is
+     * followed by notifyDataSetChanged.
+     */
+    var recycleViewList: ArrayList<MainRecycleViewEntity.DataBean> = ArrayList()
+
+    //订阅网络数据
+    fun search(searchKey : String , i : Int ){
+        // An empty key sends no request and leaves the current results shown.
+        if ( ! TextUtils.isEmpty(searchKey) ) {
+            showLoading( search_recyclerLayout,search_loading_layout , search_loading_img)
+            // A new search replaces earlier results instead of appending to them.
+            recycleViewList.clear()
+            mSubscriptions.`֏`(
+                    NetManager.createServer(NewsApi::class.java)//创建服务
+                            .getItems("" + i , searchKey )
+                            .ؠ(u58f_2.ؠ())
+                            .`֏`(u58f_2.ؠ())
+                            .`֏`(2L)
+                            .`֏`(u620_2<MainRecycleViewEntity> { m ->
+                                if (m.data.size != 0) {
+                                    recycleViewList.addAll(m.data)
+                                    // The adapter notification and the loading view changes run
+                                    // through runOnUiThread.
+                                    activity.runOnUiThread({
+                                        adapter.notifyDataSetChanged()
+                                        dismissLoading(search_recyclerLayout, search_loading_layout, search_loading_img)
+                                    })
+
+                                }else {
+                                    // With no hits the list stays empty after the clear above, and
+                                    // only the loading view is dismissed.
+                                    activity.runOnUiThread{
+                                        dismissLoading( search_recyclerLayout, search_loading_layout, search_loading_img)
+                                        toast(activity ,"\u672a\u67e5\u8be2\u5230\u76f8\u5173\u6570\u636e")
+                                    }
+                                }
+                            }, u620_2<Throwable> { t ->
+                                loge("search.error" + t.message)
+                            })
+            )
+        }else{
+           toast(activity ,"\u8bf7\u8f93\u5165\u5173\u952e\u5b57")
+        }
+    }
+
+    /**
+     * Must run once before search, because the adapter is created here.
+     */
+    fun initData() {
+        search_recyclerView.setNestedScrollingEnabled(false)//滑动顺滑设置
+        var manager = LinearLayoutManager(activity, LinearLayout.VERTICAL, false)
+        search_recyclerView.setLayoutManager(manager)
+        adapter = HomeNewsAdapter(activity, recycleViewList)
+        search_recyclerView.setAdapter(adapter)
+    }
+
+    //上滑监听
+    fun loadMore(gift_refreshLayout: TwinklingRefreshLayout, i: Int ,searchKey: String) {
+        var changed = false
+
+        mSubscriptions.`֏`(
+                NetManager.createServer(NewsApi::class.java)//创建服务
+                        .getItems("" + i, searchKey )
+                        .`֏`(object : u782_2<MainRecycleViewEntity, Boolean> {
+                            override fun call(myClass: MainRecycleViewEntity): Boolean {
+                                // A page passes on only when its first id differs from the first
+                                // id already listed. Both lists must be non-empty, or get(0)
+                                // throws.
+                                if (myClass.data.get(0).id != recycleViewList.get(0).id) {
+                                    changed = true
+                                    return changed
+                                }
+
+                                // Posted through the refresh layout, so the toast is shown from
+                                // that view's queue.
+                                gift_refreshLayout.post({
+                                    Toast.makeText(activity, "无更新", Toast.LENGTH_SHORT).show()
+                                })
+                                return changed
+                            }
+                        })
+                        .ؠ(u58f_2.ؠ())
+                        .`֏`(u784.u58f.u620.u58f_2.`֏`())
+                        .`֏`(u620_2<MainRecycleViewEntity> { myClass ->
+                            recycleViewList.addAll(myClass!!.data)
+                            adapter.notifyDataSetChanged()
+                            gift_refreshLayout.`֏`()
+                        }, u620_2<Throwable> { t ->
+                            gift_refreshLayout.`֏`()
+                            Toast.makeText(activity, "没有了" + t.message, Toast.LENGTH_SHORT).show()
+                        })
+        )
+    }
+}

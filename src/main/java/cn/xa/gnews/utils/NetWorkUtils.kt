@@ -1,0 +1,103 @@
+package cn.xa.gnews.utils
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.text.TextUtils
+import android.widget.Toast
+import okhttp3.ResponseBody
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import retrofit2.Response
+import java.io.IOException
+import java.net.UnknownHostException
+import java.util.concurrent.TimeoutException
+
+/**
+ * Network check and error-to-message helpers; every toast is posted to the UI thread, so callers
+ * may be on a background thread.
+ */
+object NetWorkUtils {
+
+    /*
+    * 检查网络连接
+    * */
+    fun isNetworkConn(mContext: Activity): Boolean {
+        var isNet = false
+        val connectivityManager = mContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+        // No active network gives null here, which counts as offline.
+        if (connectivityManager.activeNetworkInfo != null) {
+            isNet = connectivityManager.activeNetworkInfo!!.isAvailable
+        }
+
+        if (!isNet) {
+            mContext.runOnUiThread {
+                toast(mContext, "您的设备无法连接到互联网，请打开网络连接")
+            }
+        }
+
+        return isNet
+    }
+
+    /*
+    * 处理errorBody
+    * */
+    @Suppress("UNREACHABLE_CODE")
+    fun handleErrorBody(responseBody: Response<ResponseBody>): String {
+        var errorStr : String = ""
+        // An IOException while reading the body gives an empty string; a response without an error
+        // body throws.
+        errorStr = try {
+            responseBody.errorBody()!!.string()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            ""
+        }
+
+        if (!TextUtils.isEmpty(errorStr)) {
+            try {
+                // Expects {"errors": {key: [message, ...]}} and returns the first message of the
+                // first key. A body of another shape, or one that isn't JSON, is returned raw.
+                val jsonObject: JSONObject = JSONObject(errorStr).getJSONObject("errors")
+
+                val ketObjects: Iterator<String> = jsonObject.keys()
+                if (ketObjects.hasNext()) {
+                    val jobjectKey = ketObjects.next().toString()
+                    val erroStrs: JSONArray = jsonObject.getJSONArray(jobjectKey)
+                    if (erroStrs.length() > 0) {
+                        errorStr = erroStrs.getString(0)
+                        return errorStr
+                    }
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+        }
+
+        return errorStr
+    }
+
+    /*
+    * 处理netError
+    * */
+    fun netErrorHandle(throwable: Throwable, mContext: Activity) {
+        var errorStr = ""
+        errorStr = if (throwable is TimeoutException) {
+            "连接超时,请检查网络连接"
+        } else if (throwable is UnknownHostException) {
+            "无法连接到服务器,请检查您的网络设置"
+        } else {
+            // Other throwables must carry a message, or this throws.
+            throwable.message!!
+        }
+
+        // The mapped text only goes to the log; the toast below always shows the same fixed text.
+        loge("netErrorHandle >>>" + errorStr)
+
+        mContext.runOnUiThread{
+            Toast.makeText(mContext,"登录失败，请检查账号密码是否正确", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
