@@ -20,6 +20,10 @@ public final class HttpResult extends BaseResponse {
         this.data = data;
     }
     
+    public final int getStatusCode() {
+        return this.statusCode;
+    }
+    
     public final RequestInfo getRequest() {
         return this.request;
     }
