@@ -18,7 +18,7 @@ import com.ixnetro.lot.okhttp.protocol.RegisterReq;
 
 import java.util.List;
 
-import u780.u58f.u781_2;
+import io.reactivex.Observable;
 
 /**
  * A lazy singleton. InstanceHolder is loaded on the first getInstance(), and class initialisation
@@ -49,62 +49,62 @@ public class ChatRepository {
         // The token is read at call time, so a request made before login or after logout sends
         // whatever ChatRoomManager holds then. baseView must not be null.
         getPublishService().getRooms(ChatRoomManager.getInstance().accessToken)
-                .֏(baseView.getLifecycleProvider())
-                .֏(ApiSchedulers.applySchedulers())
-                .֏(callback);
+                .compose(baseView.getLifecycleProvider())
+                .compose(ApiSchedulers.applySchedulers())
+                .subscribe(callback);
     }
 
 
     public void loadRooms(BaseView baseView, ApiCallback<List<ServerInitMessage>> callback) {
         getPublishService().getPublishRooms(ChatRoomManager.getInstance().accessToken)
-                .֏(baseView.getLifecycleProvider())
-                .֏(ApiSchedulers.applySchedulers())
-                .֏(callback);
+                .compose(baseView.getLifecycleProvider())
+                .compose(ApiSchedulers.applySchedulers())
+                .subscribe(callback);
     }
 
     /**
      * Unlike the load methods, nothing here attaches a lifecycle provider or ApiSchedulers. The
      * caller has to chain them.
      */
-    public u781_2<BaseResp<SessionModel>> requestSessionId () {
+    public Observable<BaseResp<SessionModel>> requestSessionId () {
         return getPassportService().requestSessionId();
     }
 
-    public u781_2<BaseResp<UserModel>> register(String username, String password, String confirmPassword, String inviteCode, String email, String areaCode, String mobile, String purchaseInfo, String nickname) {
+    public Observable<BaseResp<UserModel>> register(String username, String password, String confirmPassword, String inviteCode, String email, String areaCode, String mobile, String purchaseInfo, String nickname) {
         // All arguments are Strings and are passed by position, so a swapped argument here or in
         // RegisterReq still compiles but sends the wrong field.
         RegisterReq registerReq = new RegisterReq(username, password, confirmPassword, inviteCode, email, areaCode, mobile, purchaseInfo, nickname);
         return getPassportService().register(registerReq);
     }
 
-    public u781_2<BaseResp<UserModel>> login(String username, String password) {
+    public Observable<BaseResp<UserModel>> login(String username, String password) {
         return getPassportService().login(new LoginReq(username, password));
     }
 
-    public u781_2<BaseResp<ServiceConfig>> getConfig() {
+    public Observable<BaseResp<ServiceConfig>> getConfig() {
         return getPassportService().getConfig();
     }
 
     public void loadPublishAccounts(BaseView baseView, ApiCallback<List<ChatAccountModel>> callback) {
         getPublishService().getPublishAccounts(ChatRoomManager.getInstance().accessToken)
-                .֏(baseView.getLifecycleProvider())
-                .֏(ApiSchedulers.applySchedulers())
-                .֏(callback);
+                .compose(baseView.getLifecycleProvider())
+                .compose(ApiSchedulers.applySchedulers())
+                .subscribe(callback);
     }
 
 
     public void loadAccounts(BaseView baseView, ApiCallback<List<ChatAccountModel>> callback) {
         getPublishService().getAccounts(ChatRoomManager.getInstance().accessToken)
-                .֏(baseView.getLifecycleProvider())
-                .֏(ApiSchedulers.applySchedulers())
-                .֏(callback);
+                .compose(baseView.getLifecycleProvider())
+                .compose(ApiSchedulers.applySchedulers())
+                .subscribe(callback);
     }
-    public u781_2<BaseResp<List<DiscountModel>>> getNews(int offset, int count) {
+    public Observable<BaseResp<List<DiscountModel>>> getNews(int offset, int count) {
         // offset and count are passed through unchecked.
         return getPublishService().getNews(ChatRoomManager.getInstance().accessToken, offset, count);
     }
 
-    public u781_2<BaseResp<PublishConfigModel>> getPublishConfig() {
+    public Observable<BaseResp<PublishConfigModel>> getPublishConfig() {
         return getPublishService().getPublishConfig();
     }
 

@@ -13,13 +13,13 @@ import com.ixnetro.lot.okhttp.protocol.RegisterReq;
 
 import java.util.List;
 
-import u780.u58f.u781_2;
+import io.reactivex.Observable;
 
-import u783.u780.u58f_2;
-import u783.u780.u783_2;
-import u783.u780.u78c;
-import u783.u780.u790;
-import u783.u780.u791;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface ChatService {
 
@@ -27,47 +27,47 @@ public interface ChatService {
      * These three are built from the passport service in ChatRepository. The rest use the publish
      * service.
      */
-    @u78c(֏ = "passport/distribute_sessionid.do")
-    u781_2<BaseResp<SessionModel>> requestSessionId ();
+    @POST("passport/distribute_sessionid.do")
+    Observable<BaseResp<SessionModel>> requestSessionId ();
 
-    @u78c(֏ = "passport/login.do")
-    u781_2<BaseResp<UserModel>> login(@u58f_2 LoginReq loginReq);
+    @POST("passport/login.do")
+    Observable<BaseResp<UserModel>> login(@Body LoginReq loginReq);
 
-    @u78c(֏ = "passport/register.do")
-    u781_2<BaseResp<UserModel>> register(@u58f_2 RegisterReq registerReq);
+    @POST("passport/register.do")
+    Observable<BaseResp<UserModel>> register(@Body RegisterReq registerReq);
 
     /**
      * The {accessToken} placeholder and the parameter's annotation value are the same name. Rename
      * both together or the path is left unfilled.
      */
-    @u783_2(֏ = "/publish/room/list/{accessToken}")
-    u781_2<BaseResp<List<ServerInitMessage>>> getPublishRooms(@u790(֏ = "accessToken") String accessToken);
+    @GET("/publish/room/list/{accessToken}")
+    Observable<BaseResp<List<ServerInitMessage>>> getPublishRooms(@Path("accessToken") String accessToken);
 
 
     /**
      * offset and count are sent as separately annotated parameters, outside the path, unlike
      * accessToken.
      */
-    @u783_2(֏ = "publish/article/news/{accessToken}")
-    u781_2<BaseResp<List<DiscountModel>>> getNews(@u790(֏ = "accessToken") String accessToken, @u791(֏ = "offset") int offset, @u791(֏ = "count") int count);
+    @GET("publish/article/news/{accessToken}")
+    Observable<BaseResp<List<DiscountModel>>> getNews(@Path("accessToken") String accessToken, @Query("offset") int offset, @Query("count") int count);
 
-    @u78c(֏ = "/front/get_config.do")
-    u781_2<BaseResp<ServiceConfig>>  getConfig();
+    @POST("/front/get_config.do")
+    Observable<BaseResp<ServiceConfig>>  getConfig();
 
     /**
      * This differs from getPublishRooms only by the publish prefix. Keep the two paired methods in
      * ChatRepository pointing at the right one.
      */
-    @u783_2(֏ = "/room/list/{accessToken}")
-    u781_2<BaseResp<List<ServerInitMessage>>> getRooms(@u790(֏ = "accessToken") String accessToken);
+    @GET("/room/list/{accessToken}")
+    Observable<BaseResp<List<ServerInitMessage>>> getRooms(@Path("accessToken") String accessToken);
 
-    @u783_2(֏ = "/app_publish/sys_config.do")
-    u781_2<BaseResp<PublishConfigModel>>  getPublishConfig();
+    @GET("/app_publish/sys_config.do")
+    Observable<BaseResp<PublishConfigModel>>  getPublishConfig();
 
-    @u783_2(֏ = "/relation/manager/{accessToken}")
-    u781_2<BaseResp<List<ChatAccountModel>>> getAccounts(@u790(֏ = "accessToken") String accessToken);
+    @GET("/relation/manager/{accessToken}")
+    Observable<BaseResp<List<ChatAccountModel>>> getAccounts(@Path("accessToken") String accessToken);
 
-    @u783_2(֏ = "/publish/relation/manager/{accessToken}")
-    u781_2<BaseResp<List<ChatAccountModel>>> getPublishAccounts(@u790(֏ = "accessToken") String accessToken);
+    @GET("/publish/relation/manager/{accessToken}")
+    Observable<BaseResp<List<ChatAccountModel>>> getPublishAccounts(@Path("accessToken") String accessToken);
 
 }

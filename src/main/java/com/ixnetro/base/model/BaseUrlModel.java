@@ -1,0 +1,31 @@
+package com.ixnetro.base.model;
+
+import java.util.List;
+
+/**
+ * The splash config: the invite code, the market versions, and the server addresses of the API
+ * clients (passport and publish).
+ */
+public class BaseUrlModel {
+
+    private int inviteCode;
+    private List<AppStoreModel> version;
+    private String passportUrl;
+    private String publishUrl;
+
+    public int getInviteCode() {
+        return inviteCode;
+    }
+
+    public List<AppStoreModel> getVersion() {
+        return version;
+    }
+
+    public String getPassportUrl() {
+        return passportUrl;
+    }
+
+    public String getPublishUrl() {
+        return publishUrl;
+    }
+}

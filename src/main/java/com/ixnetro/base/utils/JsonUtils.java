@@ -1,0 +1,16 @@
+package com.ixnetro.base.utils;
+
+import com.google.gson.Gson;
+
+public final class JsonUtils {
+
+    private static final Gson GSON = new Gson();
+
+    private JsonUtils() {
+    }
+
+    /** Throws Gson's JsonSyntaxException on text that is not the type's JSON. */
+    public static <T> T fromJson(String json, Class<T> type) {
+        return GSON.fromJson(json, type);
+    }
+}
