@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * The launcher's remote config (https://api.example/api.php): which part opens is the "baidu"
- * setting; the API addresses are this server's own; "inviteCode" is a setting too. With the
+ * setting; the API and chat socket addresses are this server's own; "inviteCode" is a setting too. With the
  * setting configReachable "false" the config address answers nothing (the connection closes).
  */
 final class ConfigApi {
@@ -21,6 +21,7 @@ final class ConfigApi {
             config.put("version", List.of(Map.of("market", "baidu", "version", StubServer.settings.get("baidu"))));
             config.put("passportUrl", "https://api.example/");
             config.put("publishUrl", "https://api.example/");
+            config.put("socketUrl", "ws://api.example:8800/chat");
             call.json(config);
         });
     }

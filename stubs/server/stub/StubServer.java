@@ -63,6 +63,8 @@ public final class StubServer {
         ConfigApi.register();
         // lottery and chat part (base branch)
         LotApi.register();
+        // accounts: the chat socket (acct branch)
+        ChatSocket.start(Integer.getInteger("stub.ws.port", 8800));
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.http.port", 80)), 50);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 50);

@@ -3,9 +3,11 @@ package com.ixnetro.base;
 import android.app.Application;
 import android.content.Context;
 
+import com.ixnetro.lot.util.AppManager;
+
 /**
  * The application. It keeps its context for the static helpers that take none (ToastUtils,
- * PrefUtils).
+ * PrefUtils), and has AppManager follow its screens.
  */
 public class BaseApplication extends Application {
 
@@ -15,6 +17,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = this;
+        registerActivityLifecycleCallbacks(AppManager.getInstance());
     }
 
     public static Context getContext() {

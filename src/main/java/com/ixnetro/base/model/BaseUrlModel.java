@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * The splash config: the invite code, the market versions, and the server addresses of the API
- * clients (passport and publish).
+ * clients (passport and publish) and of the chat socket.
  */
 public class BaseUrlModel {
 
@@ -12,6 +12,7 @@ public class BaseUrlModel {
     private List<AppStoreModel> version;
     private String passportUrl;
     private String publishUrl;
+    private String socketUrl;
 
     public int getInviteCode() {
         return inviteCode;
@@ -27,5 +28,9 @@ public class BaseUrlModel {
 
     public String getPublishUrl() {
         return publishUrl;
+    }
+
+    public String getSocketUrl() {
+        return socketUrl;
     }
 }

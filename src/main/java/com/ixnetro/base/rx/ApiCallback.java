@@ -1,5 +1,7 @@
 package com.ixnetro.base.rx;
 
+import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import com.ixnetro.base.model.BaseResp;
@@ -9,12 +11,24 @@ import io.reactivex.disposables.Disposable;
 
 /**
  * Reads an API answer: code 0 goes to onSuccess with the server time and the data, any other code
- * to onFailure with the code and message; a request that failed (no answer, or one that could not
- * be read) goes to onFailure with NETWORK_ERROR.
+ * to onFailure with the code and message; a request that failed (no answer, one that could not be
+ * read, or an error thrown on the way) goes to onFailure with NETWORK_ERROR and the error's
+ * message. onFailure hands on to onError(int, String) unless overridden. With an owner screen, an
+ * answer that comes after the screen finished is dropped.
  */
 public abstract class ApiCallback<T> implements Observer<BaseResp<T>> {
 
     public static final int NETWORK_ERROR = 10000;
+
+    private final Context owner;
+
+    public ApiCallback() {
+        this(null);
+    }
+
+    public ApiCallback(Context owner) {
+        this.owner = owner;
+    }
 
     @Override
     public void onSubscribe(Disposable d) {
@@ -22,6 +36,9 @@ public abstract class ApiCallback<T> implements Observer<BaseResp<T>> {
 
     @Override
     public void onNext(BaseResp<T> resp) {
+        if (ownerGone()) {
+            return;
+        }
         if (resp.code != null && resp.code == 0) {
             onSuccess(resp.system_time, resp.data);
         } else {
@@ -31,16 +48,26 @@ public abstract class ApiCallback<T> implements Observer<BaseResp<T>> {
 
     @Override
     public void onError(Throwable e) {
-        onFailure(NETWORK_ERROR, e.getMessage());
+        if (!ownerGone()) {
+            onFailure(NETWORK_ERROR, e.getMessage());
+        }
     }
 
     @Override
     public void onComplete() {
     }
 
+    private boolean ownerGone() {
+        return owner instanceof Activity && ((Activity) owner).isFinishing();
+    }
+
     protected abstract void onSuccess(long systemTime, T data);
 
     protected void onFailure(int code, String msg) {
+        onError(code, msg);
+    }
+
+    protected void onError(int code, String msg) {
         Log.w("ApiCallback", code + " " + msg);
     }
 }

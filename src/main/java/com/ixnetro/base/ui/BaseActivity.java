@@ -3,27 +3,48 @@ package com.ixnetro.base.ui;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.ixnetro.base.model.BaseResp;
+import com.ixnetro.base.widget.LoadingDialog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+
 import io.reactivex.ObservableTransformer;
 import io.reactivex.subjects.CompletableSubject;
 
 /**
- * Sets the layout of getLayoutId(), then calls initView. Streams composed with bindToLifecycle()
- * end when the activity is destroyed.
+ * Sets the layout of getLayoutId(), then calls initView and initData, then registers the
+ * activity on the EventBus when isEventBusEnabled() (those with no @Subscribe method are passed
+ * over). Streams composed with bindToLifecycle() end when the activity is destroyed.
+ * toggleLoading shows or hides the loading dialog.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
     private final CompletableSubject destroyed = CompletableSubject.create();
+    protected LoadingDialog.LoadingController loadingController;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         initView(savedInstanceState);
+        initData(savedInstanceState);
+        if (isEventBusEnabled()) {
+            try {
+                EventBus.getDefault().register(this);
+            } catch (EventBusException e) {
+                // no @Subscribe method: nothing to deliver
+            }
+        }
     }
 
     @Override
     protected void onDestroy() {
         destroyed.onComplete();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        dismissLoading();
         super.onDestroy();
     }
 
@@ -32,7 +53,36 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void initView(Bundle savedInstanceState) {
     }
 
+    protected void initData(Bundle savedInstanceState) {
+    }
+
+    protected boolean isEventBusEnabled() {
+        return true;
+    }
+
     public <T> ObservableTransformer<T, T> bindToLifecycle() {
         return upstream -> upstream.takeUntil(destroyed.toObservable());
+    }
+
+    /** bindToLifecycle for an answer envelope of T. */
+    public <T> ObservableTransformer<BaseResp<T>, BaseResp<T>> bindLifecycle() {
+        return bindToLifecycle();
+    }
+
+    public void toggleLoading(String msg) {
+        if (loadingController != null) {
+            dismissLoading();
+        } else {
+            loadingController = new LoadingDialog.LoadingController(this);
+            loadingController.setMessage(msg);
+            loadingController.show(false, false).show();
+        }
+    }
+
+    public void dismissLoading() {
+        if (loadingController != null) {
+            loadingController.dismiss2();
+            loadingController = null;
+        }
     }
 }

@@ -18,4 +18,8 @@ public final class ToastUtils {
         new Handler(Looper.getMainLooper()).post(
                 () -> Toast.makeText(BaseApplication.getContext(), message, Toast.LENGTH_SHORT).show());
     }
+
+    public static void showToast(String message) {
+        show(message);
+    }
 }

@@ -70,10 +70,10 @@ public class ChatRepository {
         return getPassportService().requestSessionId();
     }
 
-    public Observable<BaseResp<UserModel>> register(String username, String password, String confirmPassword, String inviteCode, String email, String areaCode, String mobile, String purchaseInfo, String nickname) {
+    public Observable<BaseResp<UserModel>> register(String nickname, String username, String password, String inviteCode, String realName, String qq, String mobile, String email, String wechat) {
         // All arguments are Strings and are passed by position, so a swapped argument here or in
         // RegisterReq still compiles but sends the wrong field.
-        RegisterReq registerReq = new RegisterReq(username, password, confirmPassword, inviteCode, email, areaCode, mobile, purchaseInfo, nickname);
+        RegisterReq registerReq = new RegisterReq(nickname, username, password, inviteCode, realName, qq, mobile, email, wechat);
         return getPassportService().register(registerReq);
     }
 

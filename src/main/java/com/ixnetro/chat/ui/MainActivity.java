@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import com.ixnetro.base.api.ApiCallback;
-import com.ixnetro.base.api.ApiSchedulers;
+import com.ixnetro.base.rx.ApiCallback;
+import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.base.ui.BaseActivity;
 import com.ixnetro.base.utils.PrefUtils;
@@ -22,8 +22,6 @@ import com.ixnetro.chat.model.PublishConfigModel;
 import com.ixnetro.chat.api.ChatRepository;
 import com.ixnetro.chat.session.AppUpdateConfig;
 import com.ixnetro.chat.ui.activity.LoginActivity;
-import com.ixnetro.chat.ui.fragment.ChatGroupFragment;
-import com.ixnetro.chat.ui.fragment.MessageFragment;
 import com.ixnetro.chat.ui.fragment.NewsFragment2;
 import com.ixnetro.chat.ui.fragment.OwnFragment;
 import com.ixnetro.lot.R;
@@ -34,7 +32,7 @@ import com.ixnetro.lot.event.ChatRefreshEvent;
 import com.ixnetro.lot.event.RoomUpdateEvent;
 import com.ixnetro.lot.manager.ChatMessageManager;
 import com.ixnetro.lot.manager.ChatRoomManager;
-import com.ixnetro.lot.manager.PrefsUtil;
+import com.ixnetro.lot.util.PrefsUtil;
 import com.tencent.bugly.beta.Beta;
 
 import java.util.ArrayList;
@@ -186,8 +184,10 @@ public class MainActivity extends BaseActivity {
 
     private void initFragments() {
         List<Fragment> fragments = new ArrayList<>();
-        fragments.add(new MessageFragment());
-        fragments.add(new ChatGroupFragment());
+        // Pages 0 (MessageFragment) and 1 (ChatGroupFragment) are blank until those fragments
+        // join the build.
+        fragments.add(new Fragment());
+        fragments.add(new Fragment());
         fragments.add(new NewsFragment2());
         fragments.add(new OwnFragment());
 

@@ -20,20 +20,20 @@ import com.ixnetro.base.ui.BaseActivity;
 import com.ixnetro.base.utils.PrefUtils;
 import com.ixnetro.base.utils.ToastUtils;
 import com.ixnetro.base.provider.UserProvider;
-import com.ixnetro.base.net.ApiCallback;
-import com.ixnetro.base.net.ApiSchedulers;
+import com.ixnetro.base.rx.ApiCallback;
+import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.chat.api.ChatRepository;
 import com.ixnetro.chat.ui.MainActivity;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.model.SessionModel;
-import com.ixnetro.lot.utils.AppManager;
-import com.ixnetro.lot.utils.ChatRoomManager;
-import com.ixnetro.lot.utils.LogUtil;
+import com.ixnetro.lot.manager.ChatRoomManager;
+import com.ixnetro.lot.util.AppManager;
+import com.ixnetro.lot.util.LogUtil;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
 
-import u780.u58f.u781_2;
-import u780.u58f.u781.u782_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 @Route(path = "/wwc/login")
 public class LoginActivity extends BaseActivity {
@@ -140,14 +140,14 @@ public class LoginActivity extends BaseActivity {
         UserProvider.getInstance().setGuest(isGuest);
         //先获取会话，再以游客身份注册或用账号密码登录
         ChatRepository.getInstance().requestSessionId()
-                .֏((u782_2<BaseResp<SessionModel>, u781_2<BaseResp<UserModel>>>) resp -> {
+                .flatMap((Function<BaseResp<SessionModel>, Observable<BaseResp<UserModel>>>) resp -> {
                     if (resp.code != 0) {
                         throw new RuntimeException(resp.msg);
                     }
                     UserProvider.getInstance().setSessionId(resp.data.sessionId);
                     return isGuest ? ChatRepository.getInstance().register(null, "gu" + resp.system_time, "123456", null, null, null, "123456790", null, null) :
                             ChatRepository.getInstance().login(account, password);
-                }).֏(ApiSchedulers.getInstance()).֏(bindToLifecycle()).֏(new ApiCallback<UserModel>(this) {
+                }).compose(ApiSchedulers.getInstance()).compose(bindToLifecycle()).subscribe(new ApiCallback<UserModel>(this) {
             @Override
             protected void onSuccess(long system_time, UserModel model) {
                 bindPushAlias(isGuest, model.account);

@@ -21,20 +21,20 @@ import com.ixnetro.base.ui.BaseActivity;
 import com.ixnetro.base.utils.PrefUtils;
 import com.ixnetro.base.utils.ToastUtils;
 import com.ixnetro.base.provider.UserProvider;
-import com.ixnetro.base.net.ApiCallback;
-import com.ixnetro.base.net.ApiSchedulers;
+import com.ixnetro.base.rx.ApiCallback;
+import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.chat.api.ChatRepository;
 import com.ixnetro.chat.session.AppUpdateConfig;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.component.ui.activity.LegalNoteActivity;
 import com.ixnetro.lot.model.SessionModel;
-import com.ixnetro.lot.utils.AppManager;
-import com.ixnetro.lot.utils.ChatRoomManager;
-import com.ixnetro.lot.utils.InputValidator;
+import com.ixnetro.lot.manager.ChatRoomManager;
+import com.ixnetro.lot.util.AppManager;
+import com.ixnetro.lot.util.InputValidator;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import u780.u58f.u781_2;
-import u780.u58f.u781.u782_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 /**
  * 功能：注册界面
@@ -238,17 +238,17 @@ public class RegisterActivity extends BaseActivity{
         sendRegister(false, ChatRepository.getInstance().register(null, account, password, inviteCode, realName,
                 qqNum, phoneNum, emailAddress, extraText));
     }
-    private void sendRegister(boolean isGuest, u781_2<BaseResp<UserModel>> registerCall) {
+    private void sendRegister(boolean isGuest, Observable<BaseResp<UserModel>> registerCall) {
         UserProvider.getInstance().setGuest(isGuest);
         ChatRepository.getInstance().requestSessionId()
-                .֏((u782_2<BaseResp<SessionModel>, u781_2<BaseResp<UserModel>>>) resp -> {
+                .flatMap((Function<BaseResp<SessionModel>, Observable<BaseResp<UserModel>>>) resp -> {
                     if (resp.code != 0) {
                         throw new RuntimeException(resp.msg);
                     }
                     UserProvider.getInstance().setSessionId(resp.data.sessionId);
                     return isGuest ? ChatRepository.getInstance().register(null, "gu" +
                             resp.system_time, "123456", null, null, null, "123456790", null, null ): registerCall;
-                }).֏(ApiSchedulers.getInstance()).֏(bindToLifecycle()).֏(new ApiCallback<UserModel>(this) {
+                }).compose(ApiSchedulers.getInstance()).compose(bindToLifecycle()).subscribe(new ApiCallback<UserModel>(this) {
             @Override
             protected void onSuccess(long system_time, UserModel model) {
                 PrefUtils.putString("sp_account", model.account);

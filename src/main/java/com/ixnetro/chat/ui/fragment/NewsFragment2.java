@@ -16,8 +16,8 @@ import com.ixnetro.base.widget.LoadMoreView;
 import com.ixnetro.base.widget.RecyclerViewNoBugLinearLayoutManager;
 import com.ixnetro.chat.adapter.NewsAdapter;
 import com.ixnetro.chat.api.ChatRepository;
-import com.ixnetro.base.net.ApiCallback;
-import com.ixnetro.base.net.ApiSchedulers;
+import com.ixnetro.base.rx.ApiCallback;
+import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.component.ui.activity.WBVCommonActivity;
 import com.ixnetro.lot.model.DiscountModel;
@@ -98,7 +98,7 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(NetworkStateEvent networkEvent) {
-        switch (networkEvent.type) {
+        switch (networkEvent.state) {
             // Blocks further loads until the next "init". Items already shown stay.
             case -1:
                 loaded = false;
@@ -111,6 +111,7 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEveent(ChatRefreshEvent refreshEvent) {
         newsAdapter.setNewData(null);
+        newsList.clear();
         showEmptyView();
     }
 
@@ -145,7 +146,7 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
                         refreshLayout.setRefreshing(false);
                         newsList.addAll(list);
                         newsAdapter.setNewData(newsList);
-                        if (list.size() < pageSize) {
+                        if (list.size() >= pageSize) {
                             newsAdapter.disableLoadMoreIfNotFullPage();
                         } else {
                             newsAdapter.loadMoreEnd();

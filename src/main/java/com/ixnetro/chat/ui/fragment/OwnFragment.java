@@ -19,7 +19,7 @@ import com.ixnetro.lot.component.ui.activity.AboutUsActivity;
 import com.ixnetro.lot.component.ui.activity.ChatMultiListActivity;
 import com.ixnetro.lot.component.ui.activity.PersonInfoActivity;
 import com.ixnetro.lot.component.ui.activity.SettingActivity;
-import com.ixnetro.lot.session.UserSession;
+import com.ixnetro.lot.util.UserSession;
 
 /**
  * Profile tab showing the current account's avatar, nickname and role label, with links to related
@@ -92,16 +92,16 @@ public class OwnFragment extends BaseFragment2 {
     private void updateUserInfo() {
         // Called from initView, onResume and lazyLoad. Returns early before the view exists or
         // without a logged-in account, leaving the previous values shown.
-        if (context == null || rootView == null || UserSession.getInstance().currentAccount == null) {
+        if (context == null || rootView == null || UserSession.getInstance().chatAccount == null) {
             return;
         }
         // Both placeholder and error use default_avatar, so a failed load shows the default image.
-        Glide.with(context).load(UserSession.getInstance().currentAccount.headImg)
+        Glide.with(context).load(UserSession.getInstance().chatAccount.headImg)
                 .apply(new RequestOptions().placeholder(R.drawable.default_avatar)
                         .error(R.drawable.default_avatar)).into((CircleImageView) rootView.findViewById(R.id.own_avatar));
-        ((TextView) rootView.findViewById(R.id.own_nickname)).setText(UserSession.getInstance().currentAccount.nickname);
+        ((TextView) rootView.findViewById(R.id.own_nickname)).setText(UserSession.getInstance().chatAccount.nickname);
         agentText = rootView.findViewById(R.id.tv_header_agent);
-        ChatAccountModel accountModel = UserSession.getInstance().currentAccount;
+        ChatAccountModel accountModel = UserSession.getInstance().chatAccount;
         // Accounts with type above 0 show their own identity text. Otherwise the UserProvider
         // user's role picks a fixed label, with role 1 getting the first. With neither, the label
         // keeps its previous text.

@@ -1,29 +1,31 @@
 package com.ixnetro.lot.okhttp.protocol;
 
 /**
- * The JSON body of passport/register.do, in ChatRepository.register's order.
+ * The JSON body of passport/register.do, in the order the register screens pass the fields
+ * (ChatRepository.register): a nickname (none from the forms), the account, its password, the
+ * invite code and the optional fields of the form. A field not given is left out.
  */
 public class RegisterReq {
+    public final String nickname;
     public final String username;
     public final String password;
-    public final String confirmPassword;
     public final String inviteCode;
-    public final String email;
-    public final String areaCode;
+    public final String realName;
+    public final String qq;
     public final String mobile;
-    public final String purchaseInfo;
-    public final String nickname;
+    public final String email;
+    public final String wechat;
 
-    public RegisterReq(String username, String password, String confirmPassword, String inviteCode, String email,
-                       String areaCode, String mobile, String purchaseInfo, String nickname) {
+    public RegisterReq(String nickname, String username, String password, String inviteCode, String realName,
+                       String qq, String mobile, String email, String wechat) {
+        this.nickname = nickname;
         this.username = username;
         this.password = password;
-        this.confirmPassword = confirmPassword;
         this.inviteCode = inviteCode;
-        this.email = email;
-        this.areaCode = areaCode;
+        this.realName = realName;
+        this.qq = qq;
         this.mobile = mobile;
-        this.purchaseInfo = purchaseInfo;
-        this.nickname = nickname;
+        this.email = email;
+        this.wechat = wechat;
     }
 }

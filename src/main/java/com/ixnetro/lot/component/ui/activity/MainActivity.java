@@ -17,6 +17,7 @@ import com.ixnetro.chat.model.PublishConfigModel;
 import com.ixnetro.chat.session.AppUpdateConfig;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.adapter.MainPagerAdapter;
+import com.ixnetro.lot.component.ui.list.MineFragment;
 import com.ixnetro.lot.model.ServiceConfig;
 import com.tencent.bugly.beta.Beta;
 
@@ -44,7 +45,15 @@ public class MainActivity extends BaseActivity {
         viewPager = findViewById(R.id.vp_lot_main);
         tabs = findViewById(R.id.rg_lot_tabs);
         List<Fragment> fragments = new ArrayList<>();
+        // Pages 0 (BuyHallFragment) and 1 (LotteryHallFragment) are blank until those fragments
+        // join the build.
+        fragments.add(new Fragment());
+        fragments.add(new Fragment());
+        fragments.add(new MineFragment());
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), fragments));
+        // Every page is made at the start: a page made while its tab is selected would start a
+        // fragment transaction inside the pager's own (MineFragment's onResume selects a tab).
+        viewPager.setOffscreenPageLimit(2);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             int position = i;
             tabs.getChildAt(i).setOnClickListener(v -> selectTab(position));

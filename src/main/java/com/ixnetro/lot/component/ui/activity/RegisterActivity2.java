@@ -9,12 +9,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.example.chatinput.util.KeyboardUtils;
+import com.example.chatinput.utils.KeyboardUtils;
 import com.ixnetro.base.listener.SafeClickListener;
 import com.ixnetro.base.model.BaseResp;
 import com.ixnetro.base.model.UserModel;
-import com.ixnetro.base.net.ApiCallback;
-import com.ixnetro.base.net.ApiSchedulers;
+import com.ixnetro.base.rx.ApiCallback;
+import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.base.ui.BaseActivity;
 import com.ixnetro.base.utils.PrefUtils;
@@ -23,17 +23,17 @@ import com.ixnetro.base.widget.TitleBarView;
 import com.ixnetro.base.widget.LoadingDialog;
 import com.ixnetro.chat.session.AppUpdateConfig;
 import com.ixnetro.lot.R;
+import com.ixnetro.lot.manager.ChatRoomManager;
 import com.ixnetro.lot.model.RegOption;
 import com.ixnetro.lot.model.SessionModel;
 import com.ixnetro.lot.okhttp.ApiClient;
 import com.ixnetro.lot.util.AppManager;
 import com.ixnetro.lot.util.InputValidator;
-import com.ixnetro.lot.util.ChatRoomManager;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.List;
 
-import reactive.core.Call2;
+import io.reactivex.Observable;
 
 /**
  * Registration screen whose optional fields are built from server options. It also offers a trial
@@ -112,14 +112,14 @@ public class RegisterActivity2 extends BaseActivity {
 
         findViewById(R.id.btn_register).setOnClickListener(new SafeClickListener() {
             @Override
-            protected void onViewClick(View v) {
+            protected void onSafeClick(View v) {
                 submitRegister();
             }
         });
 
         findViewById(R.id.btn_free_try_login).setOnClickListener(new SafeClickListener() {
             @Override
-            protected void onViewClick(View v) {
+            protected void onSafeClick(View v) {
                 freeTryLogin();
             }
         });
@@ -347,12 +347,12 @@ public class RegisterActivity2 extends BaseActivity {
     /**
      * When isFree is true, iCall is ignored and a trial account is registered instead.
      */
-    private void login(final boolean isFree, final Call2<BaseResp<UserModel>> iCall) {
+    private void login(final boolean isFree, final Observable<BaseResp<UserModel>> iCall) {
         // The trial flag is set before any request. Failures other than code 600 reset it together
         // with the session id.
         UserProvider.getInstance().setTrial(isFree);
         // 先获取会话；试玩模式下再注册一个临时账号
-        ApiClient.getInstance().observable().map(resp -> {
+        ApiClient.getInstance().observable().flatMap(resp -> {
             // The session id is stored before the follow-up call is handed on. A nonzero code ends
             // the chain with resp.msg as the error.
             if (resp.code.intValue() == 0) {
@@ -405,7 +405,7 @@ public class RegisterActivity2 extends BaseActivity {
         } else {
             loadingController = new LoadingDialog.LoadingController(this);
             loadingController.setMessage(msg);
-            loadingController.applyOptions(false, false).show();
+            loadingController.show(false, false).show();
         }
     }
 

@@ -18,6 +18,7 @@ import com.ixnetro.chat.session.AppUpdateConfig;
 import com.ixnetro.chat.ui.activity.LoginActivity;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.event.ChatRefreshEvent;
+import com.ixnetro.lot.manager.ChatRoomManager;
 import com.ixnetro.lot.okhttp.ApiClient;
 import com.ixnetro.lot.util.CacheUtils;
 import com.ixnetro.lot.util.UserSession;
@@ -25,7 +26,6 @@ import com.ixnetro.lot.util.AppManager;
 import com.ixnetro.lot.util.IntentLauncher;
 import com.ixnetro.lot.util.LogUtil;
 import com.ixnetro.lot.util.VersionUtils;
-import com.ixnetro.lot.util.ChatRoomManager;
 import com.tencent.bugly.beta.Beta;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
@@ -34,9 +34,9 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.concurrent.TimeUnit;
 
-import reactive.core.Call2;
-import reactive.core.android.schedulers.SchedulerProvider;
-import reactive.core.functions.ResultCallback;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 /**
  * Settings screen covering the user card, cache size, update check and logout.
@@ -96,13 +96,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (userModel != null) {
             String avatar = null;
             if (PrefUtils.getBoolean("key_show_chat_room", false)) {
-                if (UserSession.getInstance().chatUser != null) {
-                    avatar = UserSession.getInstance().chatUser.headImg;
+                if (UserSession.getInstance().chatAccount != null) {
+                    avatar = UserSession.getInstance().chatAccount.headImg;
                 }
             } else {
                 avatar = userModel.avatar;
             }
-            Glide.with(this).load(avatar).apply(new RequestOptions().֏(R.drawable.default_avatar).ؠ(R.drawable.default_avatar)).into(avatarImage);
+            Glide.with(this).load(avatar).apply(new RequestOptions().placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar)).into(avatarImage);
             // An empty account leaves the existing text in place.
             if (!TextUtils.isEmpty(userModel.account)) {
                 accountText.setText(userModel.account);
@@ -130,11 +130,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // thread after a 500 ms delay.
                 toggleLoading("正在清理缓存...");
                 CacheUtils.clearCache(getApplicationContext());
-                Call2.just(0).delay(500, TimeUnit.MILLISECONDS)
-                        .observeOn(SchedulerProvider.getMainThread())
-                        .subscribe(new ResultCallback<Integer>() {
+                Observable.just(0).delay(500, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Integer>() {
                             @Override
-                            public void onNext(Integer returnValue) {
+                            public void accept(Integer returnValue) {
                                 cacheSizeText.setText(CacheUtils.getCacheSize(getApplicationContext()));
                                 dismissLoading();
                             }
@@ -165,7 +165,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void logout() {
         // The alias uses the account read here, before clearUser below. The reply arrives
         // asynchronously and logout does not wait for it.
-        PushAgent.getInstance(getApplicationContext()).deleteAlias(UserProvider.getInstance().getUser().account, "ssc.cp01.vip", new UTrack.ICallBack() {
+        PushAgent.getInstance(getApplicationContext()).deleteAlias(UserProvider.getInstance().getUser().account, "alias.app.example", new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean isSuccess, String message) {
                 LogUtil.log("isSuccess=" + isSuccess + "message=" + message);
@@ -182,7 +182,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             UserSession.getInstance().clear();
             ChatRoomManager.getInstance().refresh();
         }
-        EventBus.getDefault().ށ(new ChatRefreshEvent());
+        EventBus.getDefault().post(new ChatRefreshEvent());
         // The same flag that controls row visibility picks which login screen opens.
         if (AppUpdateConfig.getInstance().hasBaiduUpdate()) {
             startActivity(new Intent(this, LoginActivity2.class));

@@ -19,6 +19,7 @@ import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.base.rx.ApiCallback;
 import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.utils.ConnectionUtils;
+import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.base.utils.PrefUtils;
 import com.ixnetro.base.widget.TitleBarView;
 import com.ixnetro.lot.R;
@@ -35,9 +36,8 @@ import com.ixnetro.lot.model.RecordWithdrawModel;
 import com.ixnetro.lot.model.SquareItemModel;
 import com.ixnetro.lot.okhttp.ApiClient;
 import com.ixnetro.lot.utils.CacheFiles;
-import com.ixnetro.lot.utils.JsonUtils;
-import com.ixnetro.lot.utils.ToastHelper;
-import com.ixnetro.lot.utils.UserSession;
+import com.ixnetro.lot.util.ToastHelper;
+import com.ixnetro.lot.util.UserSession;
 import com.ixnetro.lot.view.CustomNumProgressBar;
 import com.google.gson.reflect.TypeToken;
 
@@ -198,7 +198,7 @@ public class MineFragment extends BaseFragment {
             }
             Glide.with(avatarImage)
                     .load(avatar)
-                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ؠ).֏(R.drawable.default_avatar).ؠ(R.drawable.default_avatar))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar))
                     .into(avatarImage);
 
             ChatAccountModel chatAccount = UserSession.getInstance().chatAccount;
@@ -338,6 +338,10 @@ public class MineFragment extends BaseFragment {
         TypeToken<List<SquareItemModel>> type = new TypeToken<List<SquareItemModel>>() {
         };
         List<SquareItemModel> list = JsonUtils.fromJson(CacheFiles.getFile(getContext().getApplicationContext(), "own_squares.list"), type.getType());
+        // No squares have come yet: nothing to show.
+        if (list == null) {
+            return;
+        }
         // Cached squares are sorted with SquareComparator. Network results are shown in server
         // order.
         Collections.sort(list, new SquareComparator());

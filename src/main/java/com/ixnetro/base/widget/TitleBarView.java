@@ -1,0 +1,46 @@
+package com.ixnetro.base.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixnetro.base.R;
+
+/**
+ * A screen's title bar: the left text (back), the title, and a right text; the title and right
+ * text come from the layout (tbvTitle, tbvRight) or from code.
+ */
+public class TitleBarView extends RelativeLayout {
+
+    private final TextView leftText;
+    private final TextView titleText;
+    private final TextView rightText;
+
+    public TitleBarView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.base_title_bar, this, true);
+        leftText = findViewById(R.id.tv_title_left);
+        titleText = findViewById(R.id.tv_title_main);
+        rightText = findViewById(R.id.tv_title_right);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleBarView);
+        titleText.setText(a.getString(R.styleable.TitleBarView_tbvTitle));
+        rightText.setText(a.getString(R.styleable.TitleBarView_tbvRight));
+        a.recycle();
+    }
+
+    public void setOnLeftTextClickListener(View.OnClickListener listener) {
+        leftText.setOnClickListener(listener);
+    }
+
+    public void setTitleMainText(String title) {
+        titleText.setText(title);
+    }
+
+    public void setRightVisible(boolean visible) {
+        rightText.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+}

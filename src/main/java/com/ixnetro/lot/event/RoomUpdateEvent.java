@@ -1,0 +1,10 @@
+package com.ixnetro.lot.event;
+
+/** The count of chat rooms with unread messages (posted sticky); above 0 shows the red dot. */
+public class RoomUpdateEvent {
+    public final int count;
+
+    public RoomUpdateEvent(int count) {
+        this.count = count;
+    }
+}

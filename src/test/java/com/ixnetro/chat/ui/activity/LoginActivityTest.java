@@ -1,0 +1,63 @@
+package com.ixnetro.chat.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.method.HideReturnsTransformationMethod;
+import android.widget.EditText;
+
+import com.ixnetro.base.provider.UserProvider;
+import com.ixnetro.base.utils.PrefUtils;
+import com.ixnetro.chat.ui.MainActivity;
+import com.ixnetro.lot.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import testing.App;
+import testing.Await;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @Before
+    public void config() throws Exception {
+        App.config();
+    }
+
+    @Test
+    public void rememberedAccountLogsInAndOpensTheChatHome() {
+        PrefUtils.putString("sp_account", "demo");
+        PrefUtils.putBoolean("sp_save_password", true);
+        PrefUtils.putString("sp_password", "demo123");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("position", 2)).setup().get();
+        EditText password = activity.findViewById(R.id.et_password);
+        assertEquals("demo", ((EditText) activity.findViewById(R.id.et_username)).getText().toString());
+        assertEquals("demo123", password.getText().toString());
+        activity.findViewById(R.id.btn_login).performClick();
+        Await.until(() -> UserProvider.getInstance().isLogin());
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(2, main.getIntExtra("position", 0));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_username)).setText("demo");
+        ((EditText) activity.findViewById(R.id.et_password)).setText("nope123");
+        activity.findViewById(R.id.btn_login).performClick();
+        Await.until(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UserProvider.getInstance().isLogin());
+        assertEquals("", UserProvider.getInstance().getSessionId());
+    }
+}
