@@ -123,6 +123,7 @@ final class ChatSocket {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new LineInput(in), StandardCharsets.ISO_8859_1));
             String key = null;
             String cookie = null;
+            String first = reader.readLine();
             for (String line = reader.readLine(); line != null && !line.isEmpty(); line = reader.readLine()) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
@@ -147,6 +148,7 @@ final class ChatSocket {
             }
             token = UUID.randomUUID().toString().replace("-", "");
             tokens.put(token, account);
+            System.out.println("WS " + first + (account.isEmpty() ? " (visitor)" : " (" + account + ")"));
             String accept;
             try {
                 accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")

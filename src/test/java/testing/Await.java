@@ -25,4 +25,10 @@ public final class Await {
             }
         }
     }
+
+    /** The text of the latest toast, once the main thread has shown it. */
+    public static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
 }

@@ -17,7 +17,6 @@ import com.ixnetro.lot.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,7 @@ public class LoginActivityTest {
         PrefUtils.putString("sp_account", "demo");
         PrefUtils.putBoolean("sp_save_password", true);
         PrefUtils.putString("sp_password", "demo123");
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("position", 2)).setup().get();
+        LoginActivity activity = App.start(LoginActivity.class, new Intent().putExtra("position", 2)).get();
         EditText password = activity.findViewById(R.id.et_password);
         assertEquals("demo", ((EditText) activity.findViewById(R.id.et_username)).getText().toString());
         assertEquals("demo123", password.getText().toString());
@@ -52,7 +51,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordIsRefused() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = App.start(LoginActivity.class, null).get();
         ((EditText) activity.findViewById(R.id.et_username)).setText("demo");
         ((EditText) activity.findViewById(R.id.et_password)).setText("nope123");
         activity.findViewById(R.id.btn_login).performClick();
