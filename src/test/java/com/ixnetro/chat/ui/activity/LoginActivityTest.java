@@ -59,4 +59,20 @@ public class LoginActivityTest {
         assertFalse(UserProvider.getInstance().isLogin());
         assertEquals("", UserProvider.getInstance().getSessionId());
     }
+
+    @Test
+    public void passwordEyeRememberToggleRegisterAndClose() {
+        PrefUtils.putBoolean("sp_save_password", true);
+        PrefUtils.putString("sp_password", "demo123");
+        LoginActivity activity = App.start(LoginActivity.class, null).get();
+        activity.findViewById(R.id.iv_pwd_visibility).performClick();
+        assertTrue(((EditText) activity.findViewById(R.id.et_password)).getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        activity.findViewById(R.id.iv_save_password).performClick();
+        assertFalse(PrefUtils.getBoolean("sp_save_password", true));
+        assertEquals("", PrefUtils.getString("sp_password", "x"));
+        App.tap(activity.findViewById(R.id.btn_register));
+        assertEquals(RegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        App.tap(activity.findViewById(R.id.iv_close));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }

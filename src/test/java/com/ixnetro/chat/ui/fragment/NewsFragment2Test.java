@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.ixnetro.base.utils.PrefUtils;
 import com.ixnetro.chat.adapter.NewsAdapter;
@@ -60,5 +62,8 @@ public class NewsFragment2Test {
         assertEquals(WBVCommonActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("双色球第2024030期开奖分析", article.getStringExtra("title"));
         assertEquals("http://news.example/article/1.html", article.getStringExtra("url"));
+        WBVCommonActivity page = App.start(WBVCommonActivity.class, article).get();
+        assertEquals("双色球第2024030期开奖分析", ((TextView) page.findViewById(R.id.tv_title_main)).getText().toString());
+        assertEquals("http://news.example/article/1.html", shadowOf((WebView) page.findViewById(R.id.wbv_common)).getLastLoadedUrl());
     }
 }

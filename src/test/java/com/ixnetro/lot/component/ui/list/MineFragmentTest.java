@@ -13,12 +13,16 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.ixnetro.base.model.BaseUrlModel;
+import com.ixnetro.base.utils.ConfigManager;
+import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.component.ui.activity.MainActivity;
 import com.ixnetro.lot.component.ui.activity.RechargeIndexActivity2;
 import com.ixnetro.lot.component.ui.activity.SettingActivity;
 import com.ixnetro.lot.component.ui.activity.WithdrawActivity;
 import com.ixnetro.lot.model.RecordWithdrawModel;
+import com.ixnetro.lot.model.SquareItemModel;
 import com.ixnetro.lot.okhttp.ApiClient;
 
 import org.junit.Before;
@@ -110,5 +114,20 @@ public class MineFragmentTest {
         controller.get().selectTab(2);
         controller.pause().resume();
         assertTrue(((RadioButton) controller.get().findViewById(R.id.tab_buy_hall)).isChecked());
+    }
+
+    /** Squares that came are kept; when the server fails they come from there, in grid order. */
+    @Test
+    public void squaresComeFromTheCacheWhenTheServerFails() throws Exception {
+        App.login("demo", "demo123");
+        ActivityController<MainActivity> controller = App.start(MainActivity.class, null);
+        controller.get().selectTab(2);
+        RecyclerView squares = controller.get().findViewById(R.id.rcv_carousel);
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) squares.getAdapter();
+        Await.until(() -> adapter.getData().size() == 4 && "投注记录".equals(((SquareItemModel) adapter.getData().get(0)).name));
+        ConfigManager.getInstance().saveBaseUrl(JsonUtils.fromJson("{\"passportUrl\":\"https://api.example:9/\",\"publishUrl\":\"https://api.example:9/\"}", BaseUrlModel.class));
+        controller.pause().resume();
+        Await.until(() -> "资金明细".equals(((SquareItemModel) adapter.getData().get(0)).name));
+        assertEquals(4, adapter.getData().size());
     }
 }
