@@ -63,6 +63,8 @@ public final class StubServer {
         ConfigApi.register();
         // lottery and chat part (base branch)
         LotApi.register();
+        // money: recharge reports and records (money branch)
+        MoneyApi.register();
         // accounts: the chat socket (acct branch)
         ChatSocket.start(Integer.getInteger("stub.ws.port", 8800));
 

@@ -2,6 +2,7 @@ package com.ixnetro.base.rx;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.ixnetro.base.model.BaseResp;
@@ -14,19 +15,23 @@ import io.reactivex.disposables.Disposable;
  * to onFailure with the code and message; a request that failed (no answer, one that could not be
  * read, or an error thrown on the way) goes to onFailure with NETWORK_ERROR and the error's
  * message. onFailure hands on to onError(int, String) unless overridden. With an owner screen, an
- * answer that comes after the screen finished is dropped.
+ * answer that comes after the screen finished (or the owner page left it) is dropped.
  */
 public abstract class ApiCallback<T> implements Observer<BaseResp<T>> {
 
     public static final int NETWORK_ERROR = 10000;
 
-    private final Context owner;
+    private final Object owner;
 
     public ApiCallback() {
-        this(null);
+        this((Context) null);
     }
 
     public ApiCallback(Context owner) {
+        this.owner = owner;
+    }
+
+    public ApiCallback(Fragment owner) {
         this.owner = owner;
     }
 
@@ -58,7 +63,7 @@ public abstract class ApiCallback<T> implements Observer<BaseResp<T>> {
     }
 
     private boolean ownerGone() {
-        return owner instanceof Activity && ((Activity) owner).isFinishing();
+        return owner instanceof Activity && ((Activity) owner).isFinishing() || owner instanceof Fragment && !((Fragment) owner).isAdded();
     }
 
     protected abstract void onSuccess(long systemTime, T data);

@@ -10,8 +10,11 @@ import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.ui.BaseActivity;
 import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.chat.api.ChatRepository;
+import com.ixnetro.lot.component.ui.base.BaseFragment;
 import com.ixnetro.lot.manager.ChatRoomManager;
 import com.ixnetro.lot.model.PayWayModel2;
+import com.ixnetro.lot.model.RechargeBankModel;
+import com.ixnetro.lot.model.RecordRechargeModel;
 import com.ixnetro.lot.model.RecordWithdrawModel;
 import com.ixnetro.lot.model.RegOption;
 import com.ixnetro.lot.model.SessionModel;
@@ -19,9 +22,11 @@ import com.ixnetro.lot.model.SquareItemModel;
 import com.ixnetro.lot.utils.CacheFiles;
 
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Observable;
 import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -66,6 +71,14 @@ public final class ApiClient {
 
         @GET("relation/{list}/{accessToken}")
         Observable<BaseResp<List<ChatAccountModel>>> getRelations(@Path("list") String list, @Path("accessToken") String accessToken);
+
+        // money (money branch)
+        @FormUrlEncoded
+        @POST("recharge/bank.do")
+        Observable<BaseResp<RechargeBankModel>> rechargeBank(@FieldMap Map<String, Object> params);
+
+        @GET("record/recharge.do")
+        Observable<BaseResp<List<RecordRechargeModel>>> getRechargeRecords();
     }
 
     private ApiClient() {
@@ -134,5 +147,16 @@ public final class ApiClient {
     /** list "follow" or "friend": the chat accounts the user follows, or the user's friends. */
     public Observable<BaseResp<List<ChatAccountModel>>> getRelations(String list) {
         return publish().getRelations(list, ChatRoomManager.getInstance().accessToken);
+    }
+
+    // ---- money (money branch) ----
+
+    /** A bank-transfer report (bankId, depositor, depositTime, amount, depositType): the server keeps it as a pending recharge. */
+    public void post(BaseFragment owner, Map<String, Object> params, ApiCallback<RechargeBankModel> callback) {
+        publish().rechargeBank(params).compose(ApiSchedulers.applySchedulers()).compose(owner.bindLifecycle()).subscribe(callback);
+    }
+
+    public Observable<BaseResp<List<RecordRechargeModel>>> getRechargeRecords() {
+        return publish().getRechargeRecords();
     }
 }

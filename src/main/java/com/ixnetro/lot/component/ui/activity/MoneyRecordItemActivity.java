@@ -210,7 +210,7 @@ public class MoneyRecordItemActivity extends BaseAbUIActivity {
                     clipboard.setPrimaryClip(clip);
                     ToastHelper.show(getApplicationContext(), "复制成功");
                 } else {
-                    ToastHelper.show(getApplicationContext(), "系统版本版本较低，赞不支持复制哦");
+                    ToastHelper.show(getApplicationContext(), "系统版本较低，暂不支持复制哦");
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.ixnetro.lot.component.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +21,8 @@ import java.util.Locale;
 
 /**
  * Withdraw: an amount up to the balance, to a bank account (bank, number, payee). The server
- * holds the amount back from the balance until the withdrawal is paid.
+ * holds the amount back from the balance until the withdrawal is paid. The title bar's right text
+ * opens the withdrawal records.
  */
 public class WithdrawActivity extends BaseActivity {
 
@@ -34,6 +36,8 @@ public class WithdrawActivity extends BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         ((TitleBarView) findViewById(R.id.title_bar)).setOnLeftTextClickListener(v -> finish());
+        findViewById(R.id.tv_title_right).setOnClickListener(v ->
+                startActivity(new Intent(this, MoneyRecordActivity.class).putExtra("flag", "withdraw")));
         balanceText = findViewById(R.id.tv_withdraw_balance);
         showBalance();
         findViewById(R.id.btn_withdraw_submit).setOnClickListener(new SafeClickListener() {

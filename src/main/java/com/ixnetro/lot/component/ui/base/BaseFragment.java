@@ -16,8 +16,9 @@ import io.reactivex.ObservableTransformer;
 import io.reactivex.subjects.CompletableSubject;
 
 /**
- * A lot page: createView() makes the view, loadData() then runs once the activity exists, after
- * which isPrepared is true. Streams composed with bindLifecycle() end when the page is destroyed.
+ * A lot page: createView() (or createContentView()) makes the view, loadData() and initData() then
+ * run once the activity exists, after which isPrepared is true; onFirstShow() runs when the page is
+ * first resumed while visible. Streams composed with bindLifecycle() end when the page is destroyed.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -26,6 +27,7 @@ public abstract class BaseFragment extends Fragment {
     protected boolean isPrepared;
     private LoadingDialog.LoadingController loading;
     private final CompletableSubject destroyed = CompletableSubject.create();
+    private boolean shown;
 
     @Nullable
     @Override
@@ -42,7 +44,17 @@ public abstract class BaseFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         if (!isPrepared) {
             loadData();
+            initData();
             isPrepared = true;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!shown && getUserVisibleHint()) {
+            shown = true;
+            onFirstShow();
         }
     }
 
@@ -61,9 +73,21 @@ public abstract class BaseFragment extends Fragment {
         super.onDestroy();
     }
 
-    protected abstract View createView();
+    protected View createView() {
+        return createContentView();
+    }
+
+    protected View createContentView() {
+        return null;
+    }
 
     protected void loadData() {
+    }
+
+    protected void initData() {
+    }
+
+    protected void onFirstShow() {
     }
 
     protected boolean isLoggedIn() {
@@ -85,7 +109,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /** For an answer envelope of T. */
-    protected <T> ObservableTransformer<BaseResp<T>, BaseResp<T>> bindLifecycle() {
+    public <T> ObservableTransformer<BaseResp<T>, BaseResp<T>> bindLifecycle() {
         return upstream -> upstream.takeUntil(destroyed.toObservable());
     }
 }

@@ -86,6 +86,25 @@ public class TipDialog {
         }
     }
 
+    /** The right button's text, under the name the tips' callers give it. */
+    public TipDialog setConfirmText(String text) {
+        return setRightButton(text);
+    }
+
+    public boolean isShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Lets go of the callback: the buttons call nothing more. */
+    public void release() {
+        callback = null;
+    }
+
+    public void close() {
+        dismiss();
+        release();
+    }
+
     /**
      * The left button calls onExit, onCancel and onNegative, the right one onRetry, onConfirm and
      * onPositive: each caller overrides the pair it names.

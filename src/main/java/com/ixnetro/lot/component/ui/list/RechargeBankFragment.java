@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixnetro.base.callback.ApiCallback;
+import com.ixnetro.base.rx.ApiCallback;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.component.ui.base.BaseFragment;
 import com.ixnetro.lot.component.ui.dialog.TipDialog;
@@ -118,7 +118,7 @@ public class RechargeBankFragment extends BaseFragment {
                 if (TextUtils.isEmpty(usernameEdit.getText().toString().trim())) {
                     ToastHelper.show(getContext(), "请输入银行户名");
                     usernameEdit.requestFocus();
-                } else if (!InputValidator.isValidName(usernameEdit.getText().toString().trim())) {
+                } else if (!InputValidator.isValidRealName(usernameEdit.getText().toString().trim())) {
                     ToastHelper.show(getContext(), "请输入2-15个汉字，可输入·");
                     usernameEdit.requestFocus();
                 } else {
