@@ -11,21 +11,33 @@ import com.ixnetro.base.ui.BaseActivity;
 import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.chat.api.ChatRepository;
 import com.ixnetro.lot.manager.ChatRoomManager;
+import com.ixnetro.base.ui.BaseView;
+import com.ixnetro.lot.model.LotteryLuckyNumModel;
+import com.ixnetro.lot.model.LotteryModel;
 import com.ixnetro.lot.model.PayWayModel2;
+import com.ixnetro.lot.model.PlayWayTypeModel;
+import com.ixnetro.lot.model.ProficientModel;
+import com.ixnetro.lot.model.RecordDetailModel;
 import com.ixnetro.lot.model.RecordWithdrawModel;
 import com.ixnetro.lot.model.RegOption;
 import com.ixnetro.lot.model.SessionModel;
 import com.ixnetro.lot.model.SquareItemModel;
 import com.ixnetro.lot.utils.CacheFiles;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 /**
  * The lottery screens' API: passport calls on the passport address, the rest on the publish
@@ -134,5 +146,140 @@ public final class ApiClient {
     /** list "follow" or "friend": the chat accounts the user follows, or the user's friends. */
     public Observable<BaseResp<List<ChatAccountModel>>> getRelations(String list) {
         return publish().getRelations(list, ChatRoomManager.getInstance().accessToken);
+    }
+
+    // ---- betting: lotteries, draws, play ways, bets and orders, experts (bet branch) ----
+
+    interface BetService {
+        @GET("lottery/list.do")
+        Observable<BaseResp<List<LotteryModel>>> getLotteries();
+
+        @GET("lottery/current.do")
+        Observable<BaseResp<LotteryModel>> getLottery(@Query("lotteryId") String lotteryId);
+
+        @GET("lottery/play_ways.do")
+        Observable<BaseResp<List<PlayWayTypeModel>>> getPlayWays(@Query("lotteryId") int lotteryId);
+
+        @GET("lottery/lucky_nums.do")
+        Observable<BaseResp<List<LotteryLuckyNumModel>>> getLuckyNums();
+
+        @GET("lottery/history.do")
+        Observable<BaseResp<List<LotteryLuckyNumModel>>> getHistory(@Query("lotteryId") int lotteryId);
+
+        @GET("lottery/long_dragon.do")
+        Observable<BaseResp<List<Map<String, String>>>> getLongDragons(@Query("flag") String flag);
+
+        @POST("order/bet.do")
+        Observable<BaseResp<Object>> submitBet(@Body Map<String, Object> body);
+
+        @GET("order/list.do")
+        Observable<BaseResp<List<RecordDetailModel>>> getOrders(@Query("lotteryId") Integer lotteryId);
+
+        @GET("order/detail.do")
+        Observable<BaseResp<RecordDetailModel>> getOrder(@Query("orderId") String orderId, @Query("subId") int subId);
+
+        @FormUrlEncoded
+        @POST("order/follow.do")
+        Observable<BaseResp<Object>> followOrder(@Field("orderId") String orderId, @Field("subId") int subId);
+
+        /** roomId: the room to share into; without it the room of the order's lottery. */
+        @FormUrlEncoded
+        @POST("chat/share_order.do")
+        Observable<BaseResp<Object>> shareOrder(@Field("token") String token, @Field("openid") String openId, @Field("orderId") String orderId,
+                                                @Field("subId") int subId, @Field("type") int type, @Field("roomId") String roomId);
+
+        @GET("chat/proficient.do")
+        Observable<BaseResp<List<ProficientModel>>> getProficientList(@QueryMap Map<String, Integer> params);
+    }
+
+    /** A request that is bound to a screen and its threads, then run with a callback. */
+    public static final class Request<T> {
+        private Observable<BaseResp<T>> call;
+
+        Request(Observable<BaseResp<T>> call) {
+            this.call = call;
+        }
+
+        public Request<T> bindLifecycle(ObservableTransformer<BaseResp<T>, BaseResp<T>> lifecycle) {
+            call = call.compose(lifecycle);
+            return this;
+        }
+
+        public Request<T> schedulers(ObservableTransformer<BaseResp<T>, BaseResp<T>> schedulers) {
+            call = call.compose(schedulers);
+            return this;
+        }
+
+        public void execute(ApiCallback<T> callback) {
+            call.subscribe(callback);
+        }
+    }
+
+    private BetService bet() {
+        return com.ixnetro.base.network.ApiClient.getInstance().createPublish(BetService.class);
+    }
+
+    public Request<UserModel> userInfoRequest() {
+        return new Request<>(getUserInfo());
+    }
+
+    /** The lotteries on sale with their draw state. */
+    public Observable<BaseResp<List<LotteryModel>>> getLotteries() {
+        return bet().getLotteries();
+    }
+
+    public Observable<BaseResp<LotteryModel>> getLottery(String lotteryId) {
+        return bet().getLottery(lotteryId);
+    }
+
+    public Observable<BaseResp<List<PlayWayTypeModel>>> getPlayWays(int lotteryId) {
+        return bet().getPlayWays(lotteryId);
+    }
+
+    /** The latest draw of each lottery. */
+    public Observable<BaseResp<List<LotteryLuckyNumModel>>> getLuckyNums() {
+        return bet().getLuckyNums();
+    }
+
+    /** A lottery's draws, newest first. */
+    public Observable<BaseResp<List<LotteryLuckyNumModel>>> getHistory(int lotteryId) {
+        return bet().getHistory(lotteryId);
+    }
+
+    /** Runs of the same result (大/小, 单/双) in the draws, for the lotteries of a room's flag ("" for all). */
+    public Observable<BaseResp<List<Map<String, String>>>> getLongDragons(String flag) {
+        return bet().getLongDragons(flag);
+    }
+
+    /** Places bets (type 1 quick bet, 0 the bet list): each order {playId, issue, rebate, unitFee, numbers}. */
+    public void submitBet(BaseView owner, int type, List<Map<String, Object>> orders, ApiCallback<Object> callback) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("type", type);
+        body.put("orders", orders);
+        bet().submitBet(body).compose(ApiSchedulers.applySchedulers()).compose(owner.getLifecycleProvider()).subscribe(callback);
+    }
+
+    /** The user's orders, of one lottery or (lotteryId null) all, newest first. */
+    public Observable<BaseResp<List<RecordDetailModel>>> getOrders(Integer lotteryId) {
+        return bet().getOrders(lotteryId);
+    }
+
+    public Observable<BaseResp<RecordDetailModel>> getOrder(String orderId, int subId) {
+        return bet().getOrder(orderId, subId);
+    }
+
+    /** The same bet again, on the issue now on sale. */
+    public Observable<BaseResp<Object>> followOrder(String orderId, int subId) {
+        return bet().followOrder(orderId, subId);
+    }
+
+    /** Shares a bet of an order into the chat room of its lottery (shareType 4, 10 for a planner). */
+    public Request<Object> shareBet(String token, String openId, String orderId, int subId, int shareType) {
+        return new Request<>(bet().shareOrder(token, openId, orderId, subId, shareType, null));
+    }
+
+    /** The experts by winnings, best first: params page (from 0) and pageSize. */
+    public Observable<BaseResp<List<ProficientModel>>> getProficientList(Map<String, Integer> params) {
+        return bet().getProficientList(params);
     }
 }
