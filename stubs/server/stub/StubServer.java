@@ -65,6 +65,8 @@ public final class StubServer {
         LotApi.register();
         // accounts: the chat socket (acct branch)
         ChatSocket.start(Integer.getInteger("stub.ws.port", 8800));
+        // lotteries, draws, bets and orders, experts (bet branch)
+        BetApi.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.http.port", 80)), 50);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 50);

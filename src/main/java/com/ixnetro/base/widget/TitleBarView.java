@@ -40,6 +40,11 @@ public class TitleBarView extends RelativeLayout {
         titleText.setText(title);
     }
 
+    /** The listener gets the right text itself. */
+    public void setOnRightTextClickListener(View.OnClickListener listener) {
+        rightText.setOnClickListener(listener);
+    }
+
     public void setRightVisible(boolean visible) {
         rightText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

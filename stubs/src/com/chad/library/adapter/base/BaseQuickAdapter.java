@@ -67,6 +67,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
+    public void addData(List<T> data) {
+        mData.addAll(data);
+        notifyDataSetChanged();
+    }
+
     public List<T> getData() {
         return mData;
     }
@@ -103,6 +108,14 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         this.loadMoreListener = listener;
         this.recyclerView = recyclerView;
         loadMoreEnabled = true;
+    }
+
+    /** A page came: the footer asks for the next one when it shows again. */
+    public void loadMoreComplete() {
+        if (loadMoreListener != null) {
+            loadMoreView.setLoadMoreStatus(LoadMoreView.STATUS_DEFAULT);
+            notifyItemChanged(getItemCount() - 1);
+        }
     }
 
     /** The last page came: the footer shows its end view and no more pages are asked for. */

@@ -17,6 +17,8 @@ import com.ixnetro.chat.model.PublishConfigModel;
 import com.ixnetro.chat.session.AppUpdateConfig;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.adapter.MainPagerAdapter;
+import com.ixnetro.lot.component.ui.list.BuyHallFragment;
+import com.ixnetro.lot.component.ui.list.LotteryHallFragment;
 import com.ixnetro.lot.component.ui.list.MineFragment;
 import com.ixnetro.lot.model.ServiceConfig;
 import com.tencent.bugly.beta.Beta;
@@ -26,8 +28,7 @@ import java.util.List;
 
 /**
  * The lottery part's home: a tab bar over a pager whose pages, in tab order, are the buy hall,
- * the lottery hall and the user's own page. A page joins the list as its fragment joins the
- * build.
+ * the lottery hall and the user's own page.
  */
 public class MainActivity extends BaseActivity {
 
@@ -45,10 +46,8 @@ public class MainActivity extends BaseActivity {
         viewPager = findViewById(R.id.vp_lot_main);
         tabs = findViewById(R.id.rg_lot_tabs);
         List<Fragment> fragments = new ArrayList<>();
-        // Pages 0 (BuyHallFragment) and 1 (LotteryHallFragment) are blank until those fragments
-        // join the build.
-        fragments.add(new Fragment());
-        fragments.add(new Fragment());
+        fragments.add(new BuyHallFragment());
+        fragments.add(new LotteryHallFragment());
         fragments.add(new MineFragment());
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), fragments));
         // Every page is made at the start: a page made while its tab is selected would start a

@@ -16,7 +16,7 @@ import com.ixnetro.lot.R;
 import com.ixnetro.lot.model.LotteryModel;
 import com.ixnetro.lot.event.LotteryEvent;
 import com.ixnetro.lot.presenter.BuyHallPresenter;
-import trace.log.TraceLog;
+import timber.log.Timber;
 import com.ixnetro.lot.util.LogUtil;
 import com.ixnetro.match.ui.adapter.LotteryPagerAdapter;
 
@@ -51,7 +51,7 @@ public class BuyHallFragment extends BasePresenterFragment<BuyHallPresenter> {
 
     @Override
     protected void initView(View view) {
-        TraceLog.log("initView");
+        Timber.d("initView");
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         ViewPager viewPager = view.findViewById(R.id.view_pager);
         ArrayList<Fragment> fragments = new ArrayList<>();

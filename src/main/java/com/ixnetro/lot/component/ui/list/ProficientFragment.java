@@ -19,6 +19,7 @@ import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.ui.BaseFragment2;
 import com.ixnetro.base.utils.ToastUtils;
 import com.ixnetro.base.widget.ListDividerDecoration;
+import com.ixnetro.base.widget.LoadMoreView;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.adapter.ProficientAdapter;
 import com.ixnetro.lot.model.ProficientModel;
@@ -94,6 +95,11 @@ public class ProficientFragment extends BaseFragment2
 
         adapter.addHeaderView(header);
         recyclerView.setAdapter(adapter);
+        adapter.setLoadMoreView(new LoadMoreView());
+        adapter.setOnLoadMoreListener(() -> {
+            page++;
+            loadData();
+        }, recyclerView);
     }
 
     @Override
@@ -103,7 +109,7 @@ public class ProficientFragment extends BaseFragment2
 
     private void loadData() {
         Map<String, Integer> params = new HashMap<>();
-        params.put("page", page * 20);
+        params.put("page", page);
         params.put("pageSize", 20);
         ApiClient.getInstance()
                 .getProficientList(params)
@@ -173,7 +179,7 @@ public class ProficientFragment extends BaseFragment2
             ProficientModel item = list.get(0);
             Glide.with(this)
                     .load(item.headImg)
-                    .apply(new RequestOptions().֏(R.drawable.default_avatar))
+                    .apply(new RequestOptions().placeholder(R.drawable.default_avatar))
                     .into(goldAvatar);
             goldNickname.setText(item.nickname);
             goldBonus.setText(String.format(Locale.CHINA, "￥ %.2f", item.winFee));
@@ -183,7 +189,7 @@ public class ProficientFragment extends BaseFragment2
             ProficientModel item = list.get(0);
             Glide.with(this)
                     .load(item.headImg)
-                    .apply(new RequestOptions().֏(R.drawable.default_avatar))
+                    .apply(new RequestOptions().placeholder(R.drawable.default_avatar))
                     .into(silverAvatar);
             silverNickname.setText(item.nickname);
             silverBonus.setText(String.format(Locale.CHINA, "￥ %.2f", item.winFee));
@@ -193,7 +199,7 @@ public class ProficientFragment extends BaseFragment2
             ProficientModel item = list.get(0);
             Glide.with(this)
                     .load(item.headImg)
-                    .apply(new RequestOptions().֏(R.drawable.default_avatar))
+                    .apply(new RequestOptions().placeholder(R.drawable.default_avatar))
                     .into(copperAvatar);
             copperNickname.setText(item.nickname);
             copperBonus.setText(String.format(Locale.CHINA, "￥ %.2f", item.winFee));
