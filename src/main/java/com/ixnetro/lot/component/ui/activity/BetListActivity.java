@@ -10,6 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.base.rx.ApiCallback;
+import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.ui.BaseActivity;
 import com.ixnetro.base.ui.BaseView;
 import com.ixnetro.base.utils.ToastUtils;
@@ -30,7 +31,7 @@ import io.reactivex.ObservableTransformer;
 
 /**
  * The bet list (extra "BetListActivity") of a lottery (extra "LotteryModel"): each bet with its
- * numbers, count and money, deleted one by one or all; placing them all on the issue on sale.
+ * numbers, count and money, deleted one by one or all; placing them all on the issue on sale now.
  * Whatever list is left goes back to the bet screen (result extra "BetListActivity").
  */
 public class BetListActivity extends BaseActivity implements BaseView {
@@ -81,11 +82,27 @@ public class BetListActivity extends BaseActivity implements BaseView {
             ToastUtils.show(getString(R.string.bet_not_0));
             return;
         }
+        // the bets go on the issue on sale now, which may be a later one than when they were picked
+        ApiClient.getInstance().getLottery(String.valueOf(lottery.lotteryId)).compose(ApiSchedulers.applySchedulers())
+                .compose(bindToLifecycle()).subscribe(new ApiCallback<LotteryModel>(this) {
+            @Override
+            protected void onSuccess(long systemTime, LotteryModel now) {
+                place(now.currentIssue);
+            }
+
+            @Override
+            protected void onError(int code, String msg) {
+                ToastUtils.show(msg);
+            }
+        });
+    }
+
+    private void place(String issue) {
         List<Map<String, Object>> orders = new ArrayList<>();
         for (BetInfoModel bet : bets) {
             Map<String, Object> order = new HashMap<>();
             order.put("playId", bet.playId);
-            order.put("issue", lottery.currentIssue);
+            order.put("issue", issue);
             order.put("rebate", bet.rebate);
             order.put("unitFee", bet.unitPrize);
             order.put("numbers", numbers(bet));
