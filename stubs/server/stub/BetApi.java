@@ -133,7 +133,9 @@ final class BetApi {
         });
         StubServer.route("POST", "api.example", "/chat/share_order.do", call -> {
             Map<String, String> form = call.form();
-            String account = ChatSocket.tokens.getOrDefault(String.valueOf(form.get("token")), "");
+            JsonObject user = LotApi.loggedIn(call);
+            // the chat access token, else the passport session
+            String account = ChatSocket.tokens.getOrDefault(String.valueOf(form.get("token")), user == null ? "" : user.get("account").getAsString());
             JsonObject order = order(form.get("orderId"), form.get("subId"));
             if (account.isEmpty()) {
                 call.json(LotApi.resp(401, "聊天会话无效，请重新进入", null));
