@@ -61,6 +61,8 @@ public final class StubServer {
             call.json(settings);
         });
         ConfigApi.register();
+        // gnews
+        GnewsApi.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.http.port", 80)), 50);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 50);

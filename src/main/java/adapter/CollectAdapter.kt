@@ -64,6 +64,8 @@ class CollectAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerView.View
         notifyDataSetChanged()
     }
 
+    fun setData(entities:ArrayList<CollectListEntity.DataBean>) = setEntities(entities)
+
     fun removeEntity(id:Int){
         // Stops right after the first match. Going on iterating after remove() would throw
         // ConcurrentModificationException.
@@ -128,27 +130,27 @@ class CollectAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerView.View
 
     // 在服务器上删除该收藏，结果只记录日志
     fun deleteCollect(id: Int) {
-        u784.u780_2.ؠ("")
-                .ؠ(u784.u784.u58f_2.ؠ())
-                .`֏`(u784.u784.u58f_2.ؠ())
-                .ؠ { s ->
+        rx.Observable.just("")
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .map { s ->
                     try {
                         // An IOException is logged and the step yields null instead.
-                        return@ؠ NetManager.createServer(NewsApi::class.java).deleteCollect("$id").`֏`()
+                        return@map NetManager.createServer(NewsApi::class.java).deleteCollect("$id").execute()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
 
                     null
                 }
-                .ؠ { response->
+                .map { response->
                     if (response==null){ throw NullPointerException("网络请求失败") }
                     // The exception message is the text returned by NetWorkUtils.handleErrorBody
                     // for the failed response.
-                    if (!response.ހ()){ throw NullPointerException(NetWorkUtils.handleErrorBody(response)) }
-                    return@ؠ true
+                    if (!response.isSuccessful()){ throw NullPointerException(NetWorkUtils.handleErrorBody(response)) }
+                    return@map true
                 }
-                .`֏`({
+                .subscribe({
                     if (it){
                         loge("删除成功")
                     }else{

@@ -61,6 +61,8 @@ class GiftAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged()
     }
 
+    fun notifyAdapter() = refresh()
+
     inner class GiftViewHolder(view:View) : RecyclerView.ViewHolder(view){
         fun bind(entity: GiftSeriesEntity.DataBean) {
             itemView.gift_game_name.text = entity.game.name

@@ -18,6 +18,7 @@ import cn.xa.gnews.ui.NewsDetailsActivity
 import cn.xa.gnews.utils.loge
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
 
 import java.util.ArrayList
@@ -93,12 +94,12 @@ class HomeNewsAdapter(mContext: Context, list: ArrayList<MainRecycleViewEntity.D
                 // value is a path joined to BASE_URL, e.g. "/img/a.jpg" becomes BASE_URL +
                 // "/img/a.jpg".
                 Glide.with(getContext())
-                        .load(entity.thumbnails).ބ()
+                        .load(entity.thumbnails).apply(RequestOptions.centerCropTransform())
                         .into(itemView.findViewById<ImageView>(R.id.home_recycleview_item_image))
             } else {
                 "NetManager.BASE_URL + entity.thumbnails==${NetManager.BASE_URL + entity.thumbnails}".loge()
                 Glide.with(getContext())
-                        .load(NetManager.BASE_URL + entity.thumbnails).ބ()
+                        .load(NetManager.BASE_URL + entity.thumbnails).apply(RequestOptions.centerCropTransform())
                         .into(itemView.findViewById<ImageView>(R.id.home_recycleview_item_image))
             }
             itemView.findViewById<TextView>(R.id.home_recycleview_item_title).text = entity.name

@@ -77,4 +77,6 @@ class ScreenshotAdapter(mContext: Context, imageList: ArrayList<GiftDetailsEntit
     fun refresh() {
         notifyDataSetChanged()
     }
+
+    fun notifyAdapter() = refresh()
 }

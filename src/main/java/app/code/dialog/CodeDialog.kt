@@ -44,4 +44,6 @@ class CodeDialog(private val context: Context?, theme: Int) : Dialog(context, th
         // The copy button copies this text, so it holds the code from here.
         codeView.text = Html.fromHtml("<u>$code</u>")
     }
+
+    fun setCode(code: String) = showCode(code)
 }

@@ -13,7 +13,10 @@ class CacheManager private constructor(){
         /**
          * init must run before any other call, or the lateinit fields throw.
          */
+        @JvmField
         var instance = CacheManager()
+
+        fun getInstance() = instance
     }
 
     private lateinit var lruCacheMap: LruCache<String, String>

@@ -10,12 +10,13 @@ import cn.xa.gnews.utils.loge
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import u782.u781_2
-import u782.u782_2
-import u782.u789
-import u784.u780.u620_2
-import u784.u780_2
-import u784.u784.u58f_2
+import okio.BufferedSink
+import okio.BufferedSource
+import okio.Okio
+import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.schedulers.Schedulers
 
 class OutDatabaseUtils private constructor(private val mContext: Context) {
 
@@ -51,14 +52,14 @@ class OutDatabaseUtils private constructor(private val mContext: Context) {
 
     private var mDBPath: String? = null
 
-    private var mSink: u781_2? = null
-    private var mSource: u782_2? = null
+    private var mSink: BufferedSink? = null
+    private var mSource: BufferedSource? = null
 
     private fun initDataBase() {
         loge("start new out copy initDataBase")
-        u780_2.ؠ("").ؠ(u58f_2.ؠ())
-                .`֏`(u58f_2.ؠ())
-                .ؠ(object : u784.u780.u782_2<String, String> {
+        Observable.just("").subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(object : Func1<String, String> {
                     override fun call(t: String): String {
                         // database directory on external storage
                         val medium = Environment.getExternalStorageDirectory().absolutePath
@@ -70,7 +71,7 @@ class OutDatabaseUtils private constructor(private val mContext: Context) {
                         return dataBasePath
                     }
                 })
-                .ؠ(object : u784.u780.u782_2<String, String> {
+                .map(object : Func1<String, String> {
                     override fun call(t: String): String {
                         loge("into xa db")
                         val dbPath = t + File.separator + "xa.db"
@@ -81,20 +82,20 @@ class OutDatabaseUtils private constructor(private val mContext: Context) {
                         return dbPath
                     }
                 })
-                .ؠ(object : u784.u780.u782_2<String, SQLiteDatabase> {
+                .map(object : Func1<String, SQLiteDatabase> {
                     override fun call(t: String): SQLiteDatabase {
                         mDBPath = t
                         return SQLiteDatabase.openDatabase(t, null, SQLiteDatabase.OPEN_READWRITE)
                     }
                 })
-                .`֏`(2L)
-                .`֏`(
-                        object : u620_2<SQLiteDatabase> {
+                .retry(2L)
+                .subscribe(
+                        object : Action1<SQLiteDatabase> {
                             override fun call(t: SQLiteDatabase) {
                                 db = t
                             }
                         },
-                        object : u620_2<Throwable> {
+                        object : Action1<Throwable> {
                             override fun call(t: Throwable) {
                                 loge("init database has some error " + t.message)
                             }
@@ -104,10 +105,10 @@ class OutDatabaseUtils private constructor(private val mContext: Context) {
 
     private fun copyDBFile(dbFile: File) {
         loge("start to copy db file")
-        mSource = u789.`֏`(u789.`֏`(mContext.resources.openRawResource(R.raw.xa)))
+        mSource = Okio.buffer(Okio.source(mContext.resources.openRawResource(R.raw.xa)))
         try {
-            mSink = u789.`֏`(u789.ؠ(dbFile))
-            mSink!!.`֏`(mSource)
+            mSink = Okio.buffer(Okio.sink(dbFile))
+            mSink!!.writeAll(mSource)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             loge("copy db file not found")

@@ -1,6 +1,7 @@
 package cn.xa.gnews.fragment
 
 import android.support.v4.app.Fragment
+import android.view.View
 import rx.subscriptions.CompositeSubscription
 
 /** 类说明: Fragment 基类
@@ -16,6 +17,11 @@ open class BaseFragment : Fragment() {
         super.onDestroyView()
         unsubscribe()
     }
+
+    /**
+     * The view made in onCreateView; throws before it exists or after it is destroyed.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
 
     protected fun unsubscribe() {
         // The check makes repeated calls do nothing.

@@ -104,7 +104,7 @@ class PersonalMessageFragment : BaseFragment() ,DatePickerDialog.OnDateSetListen
         val datePickerDialog = DatePickerDialog.newInstance(this,
                 calendar[Calendar.YEAR], calendar[Calendar.MONTH],
                 calendar[Calendar.DAY_OF_MONTH], true)
-        datePickerDialog.`֏`(true)
+        datePickerDialog.setVibrate(true)
         datePickerDialog.setYearRange(1903, 2016)
         datePickerDialog.show(fragmentManager, "datePicker")
     }

@@ -9,9 +9,9 @@ import cn.xa.gnews.utils.NetWorkUtils
 import cn.xa.gnews.utils.loginSucceed
 import cn.xa.gnews.utils.toast
 import okhttp3.ResponseBody
-import u784.u780_2
-import u784.u780.u782_2
-import u783.u78a
+import rx.Observable
+import rx.functions.Func1
+import retrofit2.Response
 import java.io.IOException
 import java.util.concurrent.TimeoutException
 
@@ -36,23 +36,23 @@ class AccountLoginLogic(val activity: Activity) : BaseLogic() {
         } else if (password.length < 6) {
             activity.toast("密码长度不得少于6位")
         } else {
-            mSubscriptions.`֏`(
-                    u780_2.ؠ("")
-                            .ؠ(u784.u784.u58f_2.ؠ())
-                            .`֏`(u784.u784.u58f_2.ؠ())
-                            .`֏`(u782_2<String, Boolean> { NetWorkUtils.isNetworkConn(activity) })
-                            .ؠ<u78a<ResponseBody>>(u782_2 { it1 ->
-                                var loginResp: u78a<ResponseBody>? = null
+            mSubscriptions.add(
+                    Observable.just("")
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.schedulers.Schedulers.io())
+                            .filter(Func1<String, Boolean> { NetWorkUtils.isNetworkConn(activity) })
+                            .map<Response<ResponseBody>>(Func1 { it1 ->
+                                var loginResp: Response<ResponseBody>? = null
                                 try {
                                     val api = NetManager.createServer(UserApi::class.java)
                                     loginResp = api.getToken("password", Constants.appID, Constants.appSecret,
-                                            username, password, "", "").`֏`()
+                                            username, password, "", "").execute()
                                 } catch (e: IOException) {
                                     e.printStackTrace()
                                 }
                                 loginResp
                             })
-                            .ؠ<String>(u782_2 {
+                            .map<String>(Func1 {
                                 // A null response means the call above caught an IOException;
                                 // throwing here turns it into an error carrying this message
                                 // instead of passing null on.
@@ -61,25 +61,25 @@ class AccountLoginLogic(val activity: Activity) : BaseLogic() {
                                 }
                                 // On an unsuccessful response the parsed error body becomes the
                                 // exception message.
-                                if (!it.ހ()) {
+                                if (!it.isSuccessful()) {
                                     throw NullPointerException(NetWorkUtils.handleErrorBody(it))
                                 } else {
                                     var tokenJson: String? = null
                                     try {
                                         // Reading the body can fail with an IOException, leaving
                                         // tokenJson null, which the emptiness check below drops.
-                                        tokenJson = it.ށ().string()
+                                        tokenJson = it.body().string()
                                     } catch (e: IOException) {
                                         e.printStackTrace()
                                     }
                                     tokenJson
                                 }
                             })
-                            .`֏`(u782_2<String, Boolean> { TextUtils.isEmpty(it).not() })
+                            .filter(Func1<String, Boolean> { TextUtils.isEmpty(it).not() })
                             // retry only on timeouts, up to retryTimes
-                            .`֏`(u784.u780.u783_2<Int, Throwable, Boolean> { t1, t2 -> t2 is TimeoutException && t1 < retryTimes })
-                            .`֏`(u784.u58f.u620.u58f_2.`֏`())
-                            .`֏`({ tokenJson ->
+                            .retry(rx.functions.Func2<Int, Throwable, Boolean> { t1, t2 -> t2 is TimeoutException && t1 < retryTimes })
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe({ tokenJson ->
                                 activity.toast("登录成功！")
                                 loginSucceed(tokenJson, activity, mSubscriptions, username)
                             }, { error -> NetWorkUtils.netErrorHandle(error, activity) })

@@ -150,7 +150,7 @@ class ChangePasswordLogic(val activity: FragmentActivity) : BaseLogic() {
                             activity.toast("登录成功！")
                             // The raw response body is passed on as the token. Then this screen
                             // closes.
-                            loginSucceed(token, activity, mSubscriptions, user.username)
+                            loginSucceed(token!!, activity, mSubscriptions, user.username)
                             activity.finish()
                         }
                         ,

@@ -15,8 +15,9 @@ import cn.xa.gnews.ui.CollectActivity
 import cn.xa.gnews.utils.RxBus
 import cn.xa.gnews.utils.loge
 import com.google.gson.Gson
-import u784.u780.u620_2
-import u784.u58f.u620.u58f_2
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.schedulers.Schedulers
 
 /**
  * Loads the user's collected articles into the RecyclerView and keeps the list in step with
@@ -34,7 +35,7 @@ class CollectLogic(val activity: CollectActivity, val collect_recyclerView: Recy
         initRecyclerView()
         loadFromNetwork()
         // Drop an article from the list once its collect has been removed
-        RxBus.instance.toObservable().`֏`(u620_2 {
+        RxBus.instance.toObservable().subscribe(Action1 {
             if (it is RemoveCollectSuccessEvent) {
                 // Adapter changes are posted to the UI thread whatever thread the event arrives
                 // on.
@@ -53,9 +54,9 @@ class CollectLogic(val activity: CollectActivity, val collect_recyclerView: Recy
             Constants.token = tokenEntity.access_token
             Constants.tokenType = tokenEntity.token_type
         }
-        mSubscriptions.`֏`(NetManager.createServer(NewsApi::class.java).getCollectList("/api/user/article/collect")
-                .ؠ(u784.u784.u58f_2.ؠ()).`֏`(u58f_2.`֏`())
-                .`֏`(u620_2 {
+        mSubscriptions.add(NetManager.createServer(NewsApi::class.java).getCollectList("/api/user/article/collect")
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Action1 {
                     it.data.forEach {
                         // Entries without an article are dropped so the adapter never receives
                         // them.
@@ -65,7 +66,7 @@ class CollectLogic(val activity: CollectActivity, val collect_recyclerView: Recy
 
                     }
                     adapter.setData(dataList)
-                }, u620_2 { loge("collectLogic.error->${it.message}") }))
+                }, Action1 { loge("collectLogic.error->${it.message}") }))
     }
 
     private fun initRecyclerView() {

@@ -12,9 +12,9 @@ import cn.xa.gnews.network.MyBillApi
 import cn.xa.gnews.network.NetManager
 import cn.xa.gnews.utils.NetWorkUtils
 import cn.xa.gnews.utils.loge
-import u784.u58f.u620.u58f_2
-import u784.u780.u620_2
-import u784.u780.u782_2
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.functions.Func1
 
 /**
  * Shows the "Game" consumption history, or the no-data view when the server returns nothing.
@@ -26,11 +26,11 @@ class ConsumptionHistoryLogic(val context: Context, val activity: FragmentActivi
     fun initData() {
         // Must come first, because the adapter is lateinit and the result callback refreshes it.
         initRecyclerView()
-        mSubscriptions.`֏`(NetManager.createServer(MyBillApi::class.java).getConsumptionHistory("Game")
-                .ؠ(u784.u784.u58f_2.ؠ()).`֏`(u58f_2.`֏`())
-                .`֏`(u782_2 { NetWorkUtils.isNetworkConn(activity) })
+        mSubscriptions.add(NetManager.createServer(MyBillApi::class.java).getConsumptionHistory("Game")
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .filter(Func1 { NetWorkUtils.isNetworkConn(activity) })
                 // An empty result shows the no-data view and goes no further
-                .`֏`(u782_2 {
+                .filter(Func1 {
                     if (it.data.isEmpty()) {
                         // This view is only ever made visible here, never hidden again.
                         consumptionHistory_noDataView.visibility = View.VISIBLE
@@ -39,12 +39,12 @@ class ConsumptionHistoryLogic(val context: Context, val activity: FragmentActivi
                         true
                     }
                 })
-                .`֏`(u620_2 {
+                .subscribe(Action1 {
                     // The adapter was built on this same list instance, so new rows appear after
                     // refresh only if the list is never replaced.
                     entityList.addAll(it.data)
                     adapter.refresh()
-                }, u620_2 { loge("consumptionHistory.error${it.message}") }))
+                }, Action1 { loge("consumptionHistory.error${it.message}") }))
 
     }
 

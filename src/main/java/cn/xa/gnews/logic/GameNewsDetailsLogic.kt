@@ -82,9 +82,9 @@ class GameNewsDetailsLogic(val activity: Activity,
     }
 
     private fun getComment() {
-        // Cached comments are keyed by articleId, while the network request in
-        // loadCommentFromNetwork uses gameId.
-        var loadComment = CacheManager.getInstance().get("/api/comment/game/$articleId")
+        // Cached comments are keyed by gameId, like the request in loadCommentFromNetwork and the
+        // gift details screen.
+        var loadComment = CacheManager.getInstance().get("/api/comment/game/$gameId")
         if (!TextUtils.isEmpty(loadComment)) {
             var fromJson = Gson().fromJson(loadComment, CommentEntity::class.java)
             for (dataBean in fromJson.data) {
@@ -131,7 +131,7 @@ class GameNewsDetailsLogic(val activity: Activity,
                     var json = Gson().toJson(t, CommentEntity::class.java)
                     // A successful reply overwrites the cache entry. On error nothing is cached,
                     // but the loading view is still dismissed.
-                    CacheManager.getInstance().put("/api/comment/game/$articleId", json)
+                    CacheManager.getInstance().put("/api/comment/game/$gameId", json)
                     // Appends without clearing; notifyCommentAdapter clears first so a reload does
                     // not duplicate entries.
                     for (dataBean in t.data) {

@@ -10,8 +10,8 @@ import cn.xa.gnews.network.NetManager
 import cn.xa.gnews.ui.GiftDetailsActivity
 import cn.xa.gnews.utils.RxBus
 import com.google.gson.Gson
-import u784.u58f.u620.u58f_2
-import u784.u780.u620_2
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
 
 class GiftDetailsActivityLogic(val gameId: String, val activity: GiftDetailsActivity) : BaseLogic() {
 
@@ -19,7 +19,7 @@ class GiftDetailsActivityLogic(val gameId: String, val activity: GiftDetailsActi
         // Must match the key used when caching at the end of loadFromNetwork, or cached comments
         // are never found.
         var key = "/api/comment/game/$gameId"
-        var cacheData: String = CacheManager.instance.get(key)
+        var cacheData: String? = CacheManager.instance.get(key)
         // Only go to the network when nothing is cached for this game
         if (TextUtils.isEmpty(cacheData)) {
             loadFromNetwork()
@@ -33,16 +33,16 @@ class GiftDetailsActivityLogic(val gameId: String, val activity: GiftDetailsActi
     }
 
     private fun loadFromNetwork() {
-        mSubscriptions.`֏`(NetManager.createServer(CommentApi::class.java).getComment(gameId)
-                .ؠ(u784.u784.u58f_2.ؠ())
-                .`֏`(u58f_2.`֏`())
-                .`֏`(u620_2 {
+        mSubscriptions.add(NetManager.createServer(CommentApi::class.java).getComment(gameId)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Action1 {
                     val gson = Gson()
                     // Stored as JSON so that initData can parse it back into CommentEntity.
                     var json = gson.toJson(it, CommentEntity::class.java)
                     CacheManager.instance.put("/api/comment/game/$gameId", json)
                     RxBus.instance.send(CommentLoadSuccessEvent(it))
-                }, u620_2 {
+                }, Action1 {
                     Log.e("jdoe", "GiftDetailsActivityLogic.error-->${it.message}")
                 }))
 

@@ -59,10 +59,10 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
         }
     }
     private fun loadFromNetwork(){
-        mSubscriptions!!.`֏`(NetManager.createServer(GiftApi::class.java)
+        mSubscriptions!!.add(NetManager.createServer(GiftApi::class.java)
                 .getDetailsUrl(gameId)
-                .`ؠ`(Schedulers.`ؠ`())
-                .`֏`(Schedulers.`ؠ`())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(Action1 {
                     // The entity is stored as a JSON string so the cache branch can parse it back
                     // into GiftDetailsEntity with Gson.

@@ -52,7 +52,7 @@ class GiftLogic(val mContext: Context,
      * This is parsed once at construction. queryMyGift replaces it, and its uuid prefixes every
      * per-user cache key.
      */
-    private var userInfo: UserEntity = Gson().fromJson(getUserJson(mContext), UserEntity::class.java)
+    private var userInfo: UserEntity = Gson().fromJson(getUserJson(mContext), UserEntity::class.java) ?: UserEntity()
     /**
      * 加载loading
      */
@@ -128,12 +128,12 @@ class GiftLogic(val mContext: Context,
      */
     private fun setGiftCode(item: DataBean, event: GetGiftCodeSuccessfulEvent) {
         val id = item.id
-        if (id == event.getId()) {
+        if (id == event.id) {
             item.isGotten = true
             // A fresh code holder is created because only the code from the response is known.
             // Only the item whose id matches the event is touched.
             item.my_gift_code = DataBean.MyGiftCodeBean()
-            item.my_gift_code.code = event.getEntity().code
+            item.my_gift_code.code = event.entity.code
         }
     }
 
@@ -475,11 +475,11 @@ class GiftLogic(val mContext: Context,
      */
     fun getGiftCode(event: GetGiftCodeEvent) {
         mSubscriptions.add(NetManager.createServer(GiftApi::class.java)
-                .getGiftCode("${event.getEntity().id}")
+                .getGiftCode("${event.entity.id}")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ entity ->
-                    val id = event.getEntity().id
+                    val id = event.entity.id
                     // The id is taken from the request event because the response entity is passed
                     // through unchanged. Receivers match items by this id.
                     RxBus.getInstance().send(GetGiftCodeSuccessfulEvent(entity, id))

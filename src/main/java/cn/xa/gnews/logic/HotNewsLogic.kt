@@ -221,15 +221,15 @@ class HotNewsLogic(
                         recycleViewList.clear()
                     }
                     recycleViewList.addAll(it.data)
+                    if(page == 1)
+                    {
+                        val json = Gson().toJson(it, MainRecycleViewEntity::class.java)
+                        CacheManager.getInstance().put("/api/article/", json)
+                    }
                     if (recycleViewList.size < pageSize)
                     {
                         page++
                         refreshFromNetwork(layout, pageSize)
-                        if(page == 1)
-                        {
-                            val json = Gson().toJson(it, MainRecycleViewEntity::class.java)
-                            CacheManager.getInstance().put("/api/article/", json)
-                        }
                     } else
                     {
                         layout.post {

@@ -59,10 +59,10 @@ class HotSpecilaLogic(val activity: FragmentActivity,
      * whichever layout is passed.
      */
     fun refresh(hotSpecial_refreshLayout: TwinklingRefreshLayout){
-        hotSpecial_refreshLayout.`֏`()
+        hotSpecial_refreshLayout.finishRefreshing()
     }
     fun loadMore(hotSpecial_refreshLayout: TwinklingRefreshLayout){
-        hotSpecial_refreshLayout.`ؠ`()
+        hotSpecial_refreshLayout.finishLoadmore()
     }
 
 }

@@ -48,7 +48,7 @@ class NewsLogic(val context: Context, val activity: Activity, var tabText: Array
     private fun loadFromNetwork() {
         mSubscriptions.add(NetManager.createServer(NewsApi::class.java)
                 .getTabTitleUrl("/api/articletag")
-                .subscribeOn(u784.u784.u58f_2.ؠ())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list ->
                     list.sortWith(IndexComparator())

@@ -74,17 +74,17 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
 
     fun refresh(news_refreshLayout: TwinklingRefreshLayout) {
         loadFromNetWork(news_refreshLayout, true)
-        news_refreshLayout.`֏`()
+        news_refreshLayout.finishRefreshing()
     }
 
     private fun loadFromNetWork(refreshLayout: TwinklingRefreshLayout, isRefresh: Boolean) {
         mSubscriptions.add(NetManager.createServer(NewsApi::class.java)
                 .getGameStrategyItems(index, 1)
-                .subscribeOn(u784.u784.u58f_2.ؠ())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter { entity: MainRecycleViewEntity ->
                     if (!NetWorkUtils.isNetworkConn(activity)) {
-                        refreshLayout.`֏`()
+                        refreshLayout.finishRefreshing()
                         dismissLoading(recycler_layout, loading_layout, loading_img)
                         return@filter false
                     }
@@ -95,7 +95,7 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
                     if (it.data.size == 0) {
                         activity.runOnUiThread {
                             tab_noDataBg.visibility = View.VISIBLE
-                            refreshLayout.`֏`()
+                            refreshLayout.finishRefreshing()
                             dismissLoading(recycler_layout, loading_layout, loading_img)
                         }
                         return@filter false
@@ -110,7 +110,7 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
                             page--
                         }
                         activity.toast("暂未有新的更新")
-                        refreshLayout.`֏`()
+                        refreshLayout.finishRefreshing()
                         return@filter false
                     }
                     true
@@ -128,13 +128,13 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
                 }, { error: Throwable? ->
                     loge("error-->" + error!!.message)
                     dismissLoading(recycler_layout, loading_layout, loading_img)
-                    refreshLayout.`֏`()
+                    refreshLayout.finishRefreshing()
                 }, {
                     // A response dropped by a filter still completes, so isFirstRefresh turns
                     // false even if it was empty. An error leaves it unchanged.
                     isFirstRefresh = false
                     dismissLoading(recycler_layout, loading_layout, loading_img)
-                    refreshLayout.`֏`()
+                    refreshLayout.finishRefreshing()
                 })
         )
     }
@@ -152,7 +152,7 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
         var refresh = false
         mSubscriptions.add(NetManager.createServer(NewsApi::class.java)
                 .getGameStrategyItems(index, page)
-                .subscribeOn(u784.u784.u58f_2.ؠ())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter {
                     if (!NetWorkUtils.isNetworkConn(activity)) {
@@ -168,7 +168,7 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
                     if (entity!!.data.size == 0) {
                         activity.runOnUiThread {
                             activity.toast("暂时没有数据")
-                            refreshLayout.ؠ()
+                            refreshLayout.finishLoadmore()
                             dismissLoading(recycler_layout, loading_layout, loading_img)
                         }
                         return@filter false
@@ -189,15 +189,15 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
                     // Older pages are appended at the end, after the items already shown.
                     dataList.addAll(it.data)
                     adapter.notifyDataSetChanged()
-                    refreshLayout.ؠ()
+                    refreshLayout.finishLoadmore()
                 }, { error ->
                     dismissLoading(recycler_layout, loading_layout, loading_img)
-                    refreshLayout.ؠ()
+                    refreshLayout.finishLoadmore()
                     activity.toast("没有了" + error.message)
                 }, {
                     isFirstRefresh = false
                     loge("news_refreshLayout.finishRefreshing()")
-                    refreshLayout.ؠ()
+                    refreshLayout.finishLoadmore()
                     dismissLoading(recycler_layout, loading_layout, loading_img)
                 }))
     }

@@ -16,9 +16,9 @@ import cn.xa.gnews.utils.loge
 import cn.xa.gnews.utils.showLoading
 import cn.xa.gnews.utils.toast
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
-import u784.u780.u620_2
-import u784.u780.u782_2
-import u784.u784.u58f_2
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.schedulers.Schedulers
 
 /**
  * Connects SearchArticleActivity's views to NewsApi search results; initData must run before
@@ -49,13 +49,13 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
             showLoading( search_recyclerLayout,search_loading_layout , search_loading_img)
             // A new search replaces earlier results instead of appending to them.
             recycleViewList.clear()
-            mSubscriptions.`֏`(
+            mSubscriptions.add(
                     NetManager.createServer(NewsApi::class.java)//创建服务
                             .getItems("" + i , searchKey )
-                            .ؠ(u58f_2.ؠ())
-                            .`֏`(u58f_2.ؠ())
-                            .`֏`(2L)
-                            .`֏`(u620_2<MainRecycleViewEntity> { m ->
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.io())
+                            .retry(2L)
+                            .subscribe(Action1<MainRecycleViewEntity> { m ->
                                 if (m.data.size != 0) {
                                     recycleViewList.addAll(m.data)
                                     // The adapter notification and the loading view changes run
@@ -73,7 +73,7 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
                                         toast(activity ,"\u672a\u67e5\u8be2\u5230\u76f8\u5173\u6570\u636e")
                                     }
                                 }
-                            }, u620_2<Throwable> { t ->
+                            }, Action1<Throwable> { t ->
                                 loge("search.error" + t.message)
                             })
             )
@@ -97,10 +97,10 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
     fun loadMore(gift_refreshLayout: TwinklingRefreshLayout, i: Int ,searchKey: String) {
         var changed = false
 
-        mSubscriptions.`֏`(
+        mSubscriptions.add(
                 NetManager.createServer(NewsApi::class.java)//创建服务
                         .getItems("" + i, searchKey )
-                        .`֏`(object : u782_2<MainRecycleViewEntity, Boolean> {
+                        .filter(object : Func1<MainRecycleViewEntity, Boolean> {
                             override fun call(myClass: MainRecycleViewEntity): Boolean {
                                 // A page passes on only when its first id differs from the first
                                 // id already listed. Both lists must be non-empty, or get(0)
@@ -118,14 +118,14 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
                                 return changed
                             }
                         })
-                        .ؠ(u58f_2.ؠ())
-                        .`֏`(u784.u58f.u620.u58f_2.`֏`())
-                        .`֏`(u620_2<MainRecycleViewEntity> { myClass ->
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(Action1<MainRecycleViewEntity> { myClass ->
                             recycleViewList.addAll(myClass!!.data)
                             adapter.notifyDataSetChanged()
-                            gift_refreshLayout.`֏`()
-                        }, u620_2<Throwable> { t ->
-                            gift_refreshLayout.`֏`()
+                            gift_refreshLayout.finishLoadmore()
+                        }, Action1<Throwable> { t ->
+                            gift_refreshLayout.finishLoadmore()
                             Toast.makeText(activity, "没有了" + t.message, Toast.LENGTH_SHORT).show()
                         })
         )

@@ -233,7 +233,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ s ->
                     val gson = Gson()
-                    loge(s)
+                    loge(s!!)
                     val entity = gson.fromJson(s, UserEntity::class.java)
                     loge("登陆成功 获取到UUID " + entity.uuid)
                     mContext.getSharedPreferences("gameNews" ,Context.MODE_PRIVATE).edit()
@@ -286,7 +286,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                     val cursor = db.retrieveByUsername(telephone)
                     var m: Long
                     if (cursor.count > 0) {
-                        m = db.updateByUsername(telephone, values)
+                        m = db.updateByUsername(telephone, values).toLong()
                         loge("find user so update it the update result is $m")
                     } else {
                         m = db.create(values)

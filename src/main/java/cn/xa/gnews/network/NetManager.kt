@@ -12,7 +12,7 @@ import cn.xa.gnews.utils.loge
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 
-import u783.u620.u58f.u58f_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 object NetManager {
     val BASE_URL : String = "https://api2.games.example/"
@@ -52,7 +52,7 @@ object NetManager {
         val retrofitClient : Retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(builder.build())
-                .addConverterFactory(u58f_2.`֏`())
+                .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build()
 

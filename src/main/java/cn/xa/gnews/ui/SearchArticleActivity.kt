@@ -37,6 +37,8 @@ class SearchArticleActivity:AppCompatActivity() {
             // whatever the field holds when scrolling.
             searchKey = findViewById<EditText>(R.id.search_inputText).text.toString()
 
+            // A new search starts again from the first page
+            pageIndex = 1
             mLogic.search(searchKey,pageIndex)
         }
     }

@@ -23,7 +23,7 @@ import cn.xa.gnews.network.NetManager
 import cn.xa.gnews.network.UserApi
 import com.google.gson.Gson
 import rx.Observable
-import rx.Subscription
+import rx.subscriptions.CompositeSubscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.io.IOException
@@ -37,9 +37,15 @@ fun loge(str: String) {
     Log.e("gameNews", str)
 }
 
+@JvmName("logeOf")
+fun String.loge() = loge(this)
+
 fun toast(context: Context, str: String) {
     Toast.makeText(context, str, Toast.LENGTH_SHORT).show()
 }
+
+@JvmName("toastOn")
+fun Context?.toast(str: String) = toast(this!!, str)
 
 /**
  * Returns an empty string when no user info has been saved yet.
@@ -47,6 +53,9 @@ fun toast(context: Context, str: String) {
 fun getUserJson(context: Context): String {
     return context.getSharedPreferences("gameNews", Context.MODE_PRIVATE).getString("userInfo", "")
 }
+
+@JvmName("userJsonOf")
+fun Context.getUserJson() = getUserJson(this)
 
 /**
  * Call only after loginSucceed has saved a token. The empty default parses to null, and reading
@@ -120,7 +129,7 @@ fun dismissLoading(recyclerView_layout: LinearLayout, loading_layout: LinearLayo
  * Order matters. The raw response is stored first, and Constants must be filled before the cache
  * and database writes, because those read Constants rather than tokenEntity.
  */
-fun loginSucceed(responseStr: String, activity: Activity, subscription: Subscription, username: String) {
+fun loginSucceed(responseStr: String, activity: Activity, subscription: CompositeSubscription, username: String) {
     saveTokenInfo(responseStr, activity)
     val tokenEntity = Gson().fromJson<TokenEntity>(responseStr, TokenEntity::class.java)
     loge("token" + tokenEntity.access_token)
@@ -154,7 +163,7 @@ private fun saveTokenInCache() {
 /**
  * 请求拿到UUID
  */
-fun getUUIDbyToken(activity: Activity, subscription: Subscription) {
+fun getUUIDbyToken(activity: Activity, subscription: CompositeSubscription) {
     // While the network is down, the filter drops the item, so neither handler runs and the
     // activity stays open.
     subscription.add(
@@ -229,7 +238,7 @@ private fun saveTokenInfo(responseStr: String, activity: Activity) {
  * Updates the row when the username already exists, otherwise inserts one. The write runs entirely
  * on the IO scheduler.
  */
-private fun saveTokenInfo(subscription: Subscription, activity: Activity, username: String) {
+private fun saveTokenInfo(subscription: CompositeSubscription, activity: Activity, username: String) {
     loge("save token info working ")
     subscription.add(
             Observable.just("")

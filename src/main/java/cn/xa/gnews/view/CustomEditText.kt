@@ -25,6 +25,7 @@ class CustomEditText(
     private lateinit var tableRow: TableRow
     private lateinit var ico : ImageView
     lateinit var editText : EditText
+    val text: String @JvmName("textValue") get() = getText()
     private lateinit var clearImg : ImageView
     private lateinit var hint : String
     private lateinit var imageSrc : Drawable
@@ -109,6 +110,9 @@ class CustomEditText(
     fun setTransformationMethod(method: TransformationMethod){
         editText.transformationMethod = method
     }
+
+    @JvmName("editTextView")
+    fun getEditText() = editText
 
     fun getText():String{
         return editText.text.toString()

@@ -1,0 +1,159 @@
+package cn.xa.gnews.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.xa.gnews.R;
+import cn.xa.gnews.Screen;
+import cn.xa.gnews.cache.CacheManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        Screen.prepare();
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.until(() -> activity.findViewById(R.id.news_tabLayout) != null);
+    }
+
+    /** The list on a page of the news pager. */
+    private RecyclerView list(int page, int id, int count) {
+        ViewPager pager = activity.findViewById(R.id.gnews_viewpager);
+        Fragment fragment = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+        Screen.until(() -> fragment.getView() != null
+                && ((RecyclerView) fragment.getView().findViewById(id)).getAdapter().getItemCount() == count);
+        return fragment.getView().findViewById(id);
+    }
+
+    private String title(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Screen.until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.home_recycleview_item_title)).getText().toString();
+    }
+
+    private void pullDown(RecyclerView list) {
+        list.scrollToPosition(0);
+        Screen.until(() -> !list.canScrollVertically(-1));
+        Screen.pull((View) list.getParent().getParent(), 200);
+    }
+
+    private void pullUp(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Screen.until(() -> !list.canScrollVertically(1));
+        Screen.pull((View) list.getParent().getParent(), -200);
+    }
+
+    private void toast(String text) {
+        Screen.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void threeTabsOpenTheirScreens() {
+        open();
+        FragmentTabHost host = activity.findViewById(R.id.gnews_mainTabHost);
+        assertEquals(3, host.getTabWidget().getTabCount());
+        list(0, R.id.news_recyclerView, 4);
+        host.getTabWidget().getChildTabViewAt(1).performClick();
+        Screen.until(() -> activity.findViewById(R.id.gift_recyclerView) != null);
+        host.getTabWidget().getChildTabViewAt(2).performClick();
+        Screen.until(() -> activity.findViewById(R.id.user_username) != null);
+        assertEquals("请登录", ((TextView) activity.findViewById(R.id.user_username)).getText().toString());
+        assertEquals("个人中心", ((TextView) host.getTabWidget().getChildTabViewAt(2).findViewById(R.id.maintab_item_text)).getText().toString());
+    }
+
+    @Test
+    public void newsPagerHasFourTabsAndSearch() {
+        open();
+        TabLayout tabs = activity.findViewById(R.id.news_tabLayout);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("推荐", tabs.getTabAt(3).getText().toString());
+        tabs.getTabAt(3).select();
+        assertEquals("周末推荐", title(list(3, R.id.tab_recyclerView, 4), 0));
+        activity.findViewById(R.id.news_search).performClick();
+        assertEquals(SearchArticleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void hotListRefreshesFromItsCacheAndLoadsMore() {
+        CacheManager cache = CacheManager.instance;
+        cache.init(RuntimeEnvironment.getApplication());
+        cache.put("/api/article/", "{\"data\":[{\"id\":1,\"name\":\"旧文章\",\"subtitle\":\"\",\"thumbnails\":\"\",\"updated_at\":\"\",\"content\":\"\"}]}");
+        Screen.until(() -> cache.getFromDatabase("/api/article/") != null);
+        open();
+        RecyclerView list = list(0, R.id.news_recyclerView, 1);
+        assertEquals("旧文章", title(list, 0));
+        Screen.pull((View) list.getParent().getParent(), 200);
+        toast("刷新成功！");
+        assertEquals("游戏手柄选购", title(list(0, R.id.news_recyclerView, 4), 0));
+        Screen.until(() -> cache.getFromDatabase("/api/article/").contains("游戏手柄选购"));
+        pullUp(list);
+        assertEquals("独立游戏展", title(list(0, R.id.news_recyclerView, 8), 4));
+        pullDown(list);
+        toast("暂无更新");
+    }
+
+    @Test
+    public void itemsOpenTheDetailsScreenOfTheirKind() {
+        open();
+        RecyclerView list = list(0, R.id.news_recyclerView, 4);
+        title(list, 0);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent plain = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewsDetailsActivity.class.getName(), plain.getComponent().getClassName());
+        assertTrue(plain.getStringExtra("entityJson").contains("游戏手柄选购"));
+        title(list, 1);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent game = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameNewsDetailsActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(game.getStringExtra("entityJson").contains("\"gameid\":1"));
+    }
+
+    @Test
+    public void tagListsShowTheirArticlesAndLoadMore() {
+        open();
+        RecyclerView guides = list(1, R.id.tab_recyclerView, 4);
+        assertEquals("剑与远征阵营攻略", title(guides, 0));
+        ((TabLayout) activity.findViewById(R.id.news_tabLayout)).getTabAt(1).select();
+        pullUp(guides);
+        assertEquals("剑与远征新手攻略", title(list(1, R.id.tab_recyclerView, 5), 4));
+        pullUp(guides);
+        toast("暂时没有数据");
+        pullDown(guides);
+        toast("暂未有新的更新");
+    }
+
+    @Test
+    public void hotSpecialShowsThreeTopics() {
+        open();
+        ((TabLayout) activity.findViewById(R.id.news_tabLayout)).getTabAt(2).select();
+        RecyclerView topics = list(2, R.id.hotSpecial_recyclerView, 3);
+        topics.scrollToPosition(2);
+        Screen.until(() -> topics.findViewHolderForAdapterPosition(2) != null);
+        assertEquals("那些年我们玩过的童年游戏",
+                ((TextView) topics.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.hotSpecial_item_title)).getText().toString());
+    }
+}

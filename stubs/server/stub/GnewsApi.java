@@ -1,0 +1,266 @@
+package stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The game-news API (https://api2.games.example/, article detail on http://news.example/): articles
+ * by page, search and tag; comments of a game; a user's collected articles; the password grant of
+ * /api/oauth/access_token and /api/user/ that a news job's login needs. Articles, games, users and
+ * the first comments come from data.json; comments, collects and tokens live in memory.
+ */
+final class GnewsApi {
+    static final String HOST = "api2.games.example";
+    static final int PAGE_SIZE = 4;
+
+    private static final List<JsonObject> comments = new ArrayList<>();
+    /** username to (article id to collect id) */
+    private static final Map<String, Map<Integer, Integer>> collects = new ConcurrentHashMap<>();
+    /** access token to username */
+    private static final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private static int nextCollectId = 1;
+
+    static void register() {
+        StubServer.data.getAsJsonArray("comments").forEach(c -> comments.add(c.getAsJsonObject()));
+
+        StubServer.route("GET", HOST, "/api/article/", call -> {
+            String key = call.query().getOrDefault("searchKey", "");
+            List<JsonObject> hits = new ArrayList<>();
+            for (JsonObject a : articles()) {
+                if (a.get("name").getAsString().contains(key) || a.get("subtitle").getAsString().contains(key)) hits.add(a);
+            }
+            call.json(page(hits, call.query().get("page")));
+        });
+        StubServer.route("GET", HOST, "/api/article/tag/{id}", call -> {
+            int tag = Integer.parseInt(call.params.get("id"));
+            List<JsonObject> hits = new ArrayList<>();
+            for (JsonObject a : articles()) {
+                for (JsonElement t : a.getAsJsonArray("tags")) if (t.getAsInt() == tag) hits.add(a);
+            }
+            call.json(page(hits, call.query().get("page")));
+        });
+        StubServer.route("GET", "news.example", "/api/article/{id}", call -> {
+            JsonObject article = article(call.params.get("id"));
+            if (article == null) call.json(404, error("id", "文章不存在"));
+            else call.json(view(article));
+        });
+        StubServer.route("GET", HOST, "/api/comment/game/{gameId}", call -> {
+            JsonArray list = new JsonArray();
+            synchronized (comments) {
+                for (JsonObject c : comments) {
+                    if (!c.get("gameid").getAsString().equals(call.params.get("gameId"))) continue;
+                    JsonObject user = user(c.get("username").getAsString());
+                    JsonObject author = new JsonObject();
+                    if (!user.get("nickname").getAsString().isEmpty()) author.add("nickname", user.get("nickname"));
+                    JsonObject out = new JsonObject();
+                    out.add("content", c.get("content"));
+                    out.add("created_at", c.get("created_at"));
+                    out.add("uuid", author);
+                    list.add(out);
+                }
+            }
+            call.json(data(list));
+        });
+        StubServer.route("POST", HOST, "/api/user/comment/game", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            Map<String, String> form = call.form();
+            String content = form.getOrDefault("content", "").trim();
+            if (game(form.get("game")) == null) {
+                call.json(422, error("game", "游戏不存在"));
+            } else if (content.isEmpty()) {
+                call.json(422, error("content", "评论内容不能为空"));
+            } else {
+                JsonObject c = new JsonObject();
+                c.addProperty("gameid", Integer.parseInt(form.get("game")));
+                c.add("username", user.get("username"));
+                c.addProperty("content", content);
+                c.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                synchronized (comments) {
+                    comments.add(c);
+                }
+                call.json(201, c);
+            }
+        });
+        StubServer.route("GET", HOST, "/api/user/article/collect", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            JsonArray list = new JsonArray();
+            collectsOf(user).forEach((articleId, collectId) -> {
+                JsonObject a = article(String.valueOf(articleId));
+                JsonObject entry = new JsonObject();
+                entry.addProperty("id", collectId);
+                if (a != null) {
+                    JsonObject brief = new JsonObject();
+                    for (String f : new String[] {"id", "name", "updated_at", "thumbnails"}) brief.add(f, view(a).get(f));
+                    brief.add("description", a.get("subtitle"));
+                    entry.add("article", brief);
+                }
+                list.add(entry);
+            });
+            call.json(data(list));
+        });
+        StubServer.route("POST", HOST, "/api/user/article/collect/{id}", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            JsonObject a = article(call.params.get("id"));
+            if (a == null) {
+                call.json(404, error("id", "文章不存在"));
+                return;
+            }
+            Map<Integer, Integer> mine = collectsOf(user);
+            synchronized (mine) {
+                if (!mine.containsKey(a.get("id").getAsInt())) mine.put(a.get("id").getAsInt(), nextCollectId++);
+            }
+            call.json(201, Map.of("id", mine.get(a.get("id").getAsInt())));
+        });
+        StubServer.route("POST", HOST, "/api/user/article/collect/delete/{id}", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            Map<Integer, Integer> mine = collectsOf(user);
+            Integer removed;
+            synchronized (mine) {
+                removed = mine.remove(Integer.valueOf(call.params.get("id")));
+            }
+            if (removed == null) call.json(404, error("id", "没有收藏这篇文章"));
+            else call.json(Map.of("id", removed));
+        });
+        StubServer.route("POST", HOST, "/api/oauth/access_token", call -> {
+            Map<String, String> form = call.form();
+            if (!client(form.get("client_id"), form.get("client_secret"))) {
+                call.json(401, error("client_id", "客户端未授权"));
+            } else if (!"password".equals(form.get("grant_type"))) {
+                call.json(400, error("grant_type", "不支持的授权方式"));
+            } else {
+                JsonObject user = user(form.getOrDefault("username", ""));
+                if (user == null || !user.get("password").getAsString().equals(form.get("password"))) {
+                    call.json(401, error("username", "用户名或密码错误"));
+                    return;
+                }
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, user.get("username").getAsString());
+                Map<String, Object> grant = new LinkedHashMap<>();
+                grant.put("access_token", token);
+                grant.put("token_type", "Bearer");
+                grant.put("expires_in", 7200);
+                grant.put("refresh_token", UUID.randomUUID().toString());
+                call.json(grant);
+            }
+        });
+        StubServer.route("GET", HOST, "/api/user/", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            JsonObject out = user.deepCopy();
+            out.remove("password");
+            call.json(out);
+        });
+        StubServer.route("GET", "h5.portal.example", "/game/{id}", call -> {
+            JsonObject game = game(call.params.get("id"));
+            if (game == null) call.text(404, "no such game");
+            else call.send(200, "text/html; charset=utf-8", ("<html><body><h1>" + game.get("name").getAsString()
+                    + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    /** The signed-in user of "Authorization: Bearer <token>"; else answers 401 and gives null. */
+    private static JsonObject authorized(Call call) throws IOException {
+        String header = call.header("Authorization");
+        String token = header != null && header.startsWith("Bearer ") ? header.substring(7).trim() : "";
+        String username = tokens.get(token);
+        if (username == null) {
+            call.json(401, Map.of("message", "Unauthenticated."));
+            return null;
+        }
+        return user(username);
+    }
+
+    private static Map<Integer, Integer> collectsOf(JsonObject user) {
+        return collects.computeIfAbsent(user.get("username").getAsString(), u -> new LinkedHashMap<>());
+    }
+
+    /** Newest first. */
+    private static List<JsonObject> articles() {
+        List<JsonObject> list = new ArrayList<>();
+        StubServer.data.getAsJsonArray("articles").forEach(a -> list.add(a.getAsJsonObject()));
+        list.sort(Comparator.comparing((JsonObject a) -> a.get("updated_at").getAsString()).reversed());
+        return list;
+    }
+
+    /** One page (from 1) of articles as the app reads them. */
+    private static JsonObject page(List<JsonObject> list, String page) {
+        int from = (Math.max(1, parse(page)) - 1) * PAGE_SIZE;
+        JsonArray out = new JsonArray();
+        for (int i = from; i < Math.min(list.size(), from + PAGE_SIZE); i++) out.add(view(list.get(i)));
+        return data(out);
+    }
+
+    /** An article with its game ({gameid, name, link} or null). */
+    private static JsonObject view(JsonObject article) {
+        JsonObject out = new JsonObject();
+        for (String f : new String[] {"id", "name", "subtitle", "updated_at", "content"}) out.add(f, article.get(f));
+        out.addProperty("thumbnails", "uploads/article" + article.get("id").getAsInt() + ".png");
+        JsonObject game = article.has("gameid") ? game(article.get("gameid").getAsString()) : null;
+        if (game != null) {
+            JsonObject g = new JsonObject();
+            for (String f : new String[] {"gameid", "name", "link"}) g.add(f, game.get(f));
+            out.add("game", g);
+        }
+        return out;
+    }
+
+    private static JsonObject article(String id) {
+        return find("articles", "id", id);
+    }
+
+    private static JsonObject game(String id) {
+        return find("games", "gameid", id);
+    }
+
+    private static JsonObject user(String username) {
+        return find("gnewsUsers", "username", username);
+    }
+
+    private static boolean client(String id, String secret) {
+        JsonObject client = find("gnewsClients", "id", id);
+        return client != null && client.get("secret").getAsString().equals(secret);
+    }
+
+    private static JsonObject find(String kind, String field, String value) {
+        for (JsonElement e : StubServer.data.getAsJsonArray(kind)) {
+            if (e.getAsJsonObject().get(field).getAsString().equals(value)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static int parse(String number) {
+        try {
+            return Integer.parseInt(number);
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
+    private static JsonObject data(JsonArray list) {
+        JsonObject out = new JsonObject();
+        out.add("data", list);
+        return out;
+    }
+
+    /** The error body the app reads: {"errors": {field: [message]}}. */
+    private static Map<String, Object> error(String field, String message) {
+        return Map.of("errors", Map.of(field, List.of(message)));
+    }
+}
