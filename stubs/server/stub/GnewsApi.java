@@ -4,6 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -15,11 +19,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.imageio.ImageIO;
 
 /**
  * The game-news API (https://api2.games.example/, article detail on http://news.example/): articles
  * by page, search and tag; comments of a game; a user's collected articles; the password grant of
- * /api/oauth/access_token and /api/user/ that a news job's login needs. Articles, games, users and
+ * /api/oauth/access_token and /api/user/ that a news job's login needs; the pictures under
+ * /uploads/ (any host) and the game pages a game's link opens. Articles, games, users and
  * the first comments come from data.json; comments, collects and tokens live in memory.
  */
 final class GnewsApi {
@@ -167,12 +173,26 @@ final class GnewsApi {
             out.remove("password");
             call.json(out);
         });
+        StubServer.route("GET", "*", "/uploads/{name}", GnewsApi::image);
+        StubServer.route("GET", "*", "/uploads/{dir}/{name}", GnewsApi::image);
         StubServer.route("GET", "h5.portal.example", "/game/{id}", call -> {
             JsonObject game = game(call.params.get("id"));
             if (game == null) call.text(404, "no such game");
             else call.send(200, "text/html; charset=utf-8", ("<html><body><h1>" + game.get("name").getAsString()
                     + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    /** A picture for any uploaded file name: one colour, taken from the name. */
+    private static void image(Call call) throws IOException {
+        BufferedImage image = new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((call.params.get("name").hashCode() & 0xff) / 255f, 0.5f, 0.85f));
+        g.fillRect(0, 0, 96, 64);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        call.send(200, "image/png", png.toByteArray());
     }
 
     /** The signed-in user of "Authorization: Bearer <token>"; else answers 401 and gives null. */

@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
@@ -20,6 +24,11 @@ import stub.StubServer;
  */
 public final class Screen {
     private Screen() {
+    }
+
+    /** Waits for the text of a toast (the latest one). */
+    public static void toast(String text) {
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Call first in each test: the stand-in server runs, frames wait for the clock. */
@@ -42,10 +51,15 @@ public final class Screen {
         }
     }
 
-    /** A finger drag on the view: dy > 0 pulls down, dy < 0 pulls up. */
-    public static void pull(View view, int dy) {
+    /** Scrolls the list to its top (down) or end, then drags its refresh layout down or up. */
+    public static void pull(RecyclerView list, boolean down) {
+        list.scrollToPosition(down ? 0 : list.getAdapter().getItemCount() - 1);
+        until(() -> !list.canScrollVertically(down ? -1 : 1));
+        View view = list;
+        while (!(view instanceof TwinklingRefreshLayout)) view = (View) view.getParent();
+        int dy = down ? 200 : -200;
         long t = SystemClock.uptimeMillis();
-        int y = dy > 0 ? 10 : view.getHeight() - 10;
+        int y = down ? 10 : view.getHeight() - 10;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, y + dy / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, y + dy, 0));

@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import cn.xa.gnews.R;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,21 +53,6 @@ public class MainActivityTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.home_recycleview_item_title)).getText().toString();
     }
 
-    private void pullDown(RecyclerView list) {
-        list.scrollToPosition(0);
-        Screen.until(() -> !list.canScrollVertically(-1));
-        Screen.pull((View) list.getParent().getParent(), 200);
-    }
-
-    private void pullUp(RecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        Screen.until(() -> !list.canScrollVertically(1));
-        Screen.pull((View) list.getParent().getParent(), -200);
-    }
-
-    private void toast(String text) {
-        Screen.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     @Test
     public void threeTabsOpenTheirScreens() {
@@ -106,14 +89,14 @@ public class MainActivityTest {
         open();
         RecyclerView list = list(0, R.id.news_recyclerView, 1);
         assertEquals("旧文章", title(list, 0));
-        Screen.pull((View) list.getParent().getParent(), 200);
-        toast("刷新成功！");
+        Screen.pull(list, true);
+        Screen.toast("刷新成功！");
         assertEquals("游戏手柄选购", title(list(0, R.id.news_recyclerView, 4), 0));
         Screen.until(() -> cache.getFromDatabase("/api/article/").contains("游戏手柄选购"));
-        pullUp(list);
+        Screen.pull(list, false);
         assertEquals("独立游戏展", title(list(0, R.id.news_recyclerView, 8), 4));
-        pullDown(list);
-        toast("暂无更新");
+        Screen.pull(list, true);
+        Screen.toast("暂无更新");
     }
 
     @Test
@@ -138,12 +121,12 @@ public class MainActivityTest {
         RecyclerView guides = list(1, R.id.tab_recyclerView, 4);
         assertEquals("剑与远征阵营攻略", title(guides, 0));
         ((TabLayout) activity.findViewById(R.id.news_tabLayout)).getTabAt(1).select();
-        pullUp(guides);
+        Screen.pull(guides, false);
         assertEquals("剑与远征新手攻略", title(list(1, R.id.tab_recyclerView, 5), 4));
-        pullUp(guides);
-        toast("暂时没有数据");
-        pullDown(guides);
-        toast("暂未有新的更新");
+        Screen.pull(guides, false);
+        Screen.toast("暂时没有数据");
+        Screen.pull(guides, true);
+        Screen.toast("暂未有新的更新");
     }
 
     @Test
