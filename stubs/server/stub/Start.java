@@ -1,8 +1,10 @@
 package stub;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -12,12 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.xa.gnews.R;
 import cn.xa.gnews.Screen;
-import cn.xa.gnews.ui.MainActivity;
+import com.ixnetro.chat.ui.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (mvn -B test -Dtest=Start): the stand-in server, then the app's first screen
- * (cn.xa.gnews.ui.MainActivity, until the launcher joins the build) under Robolectric. When it has
- * loaded from the stand-in, it prints the texts on screen and saves its picture as
- * target/screen.png.
+ * The start command (mvn -B test -Dtest=Start [-Dbaidu=2.0.0]): the stand-in server, with the
+ * market version its config hands out, then the launcher SplashActivity under Robolectric,
+ * followed to the screen it opens. When that screen has loaded from the stand-in, it prints the
+ * texts on screen and saves its picture as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,17 +40,23 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Screen.prepare();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.until(() -> activity.findViewById(R.id.news_recyclerView) != null
-                && ((RecyclerView) activity.findViewById(R.id.news_recyclerView)).getChildCount() > 0);
-        try {
-            Screen.until(() -> picturesLoaded(activity.findViewById(R.id.news_recyclerView)));
-        } catch (AssertionError e) {
-            System.out.println("(some pictures did not load)");
-        }
+        StubServer.set("baidu", System.getProperty("baidu", "1.0.0"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Screen.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        System.out.println("SplashActivity opened " + next.getComponent().getClassName());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, next).setup().get();
         View screen = activity.getWindow().getDecorView();
+        try {
+            Screen.until(() -> any(screen, v -> v instanceof RecyclerView && ((RecyclerView) v).getChildCount() > 0));
+            Screen.until(() -> !any(screen, v -> v instanceof ImageView && ((ImageView) v).getDrawable() == null));
+        } catch (AssertionError e) {
+            System.out.println("(the screen had not loaded everything within 15 s)");
+        }
         System.out.println("Texts on screen:");
         printTexts(screen);
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -60,11 +68,16 @@ public class Start {
         System.out.println("Picture of the screen: " + file.getAbsolutePath());
     }
 
-    private static boolean picturesLoaded(RecyclerView list) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((ImageView) list.getChildAt(i).findViewById(R.id.home_recycleview_item_image)).getDrawable() == null) return false;
+    /** Whether a view shown on screen matches. */
+    private static boolean any(View view, Predicate<View> test) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return false;
+        if (test.test(view)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (any(((ViewGroup) view).getChildAt(i), test)) return true;
+            }
         }
-        return true;
+        return false;
     }
 
     private static void printTexts(View view) {

@@ -7,7 +7,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * android-all carries a few old org.apache.http classes that the sandbox would prefer to
- * httpclient 4.5's: leave that package to the class path.
+ * httpclient 4.5's: leave that package to the class path. Sandboxes are shared by equal
+ * configurations, and packages don't count in that equality: the class named here makes this
+ * sandbox one of its own.
  */
 public class ApacheHttpRunner extends RobolectricTestRunner {
     public ApacheHttpRunner(Class<?> testClass) throws InitializationError {
@@ -17,6 +19,7 @@ public class ApacheHttpRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http.").build();
+                .doNotAcquirePackage("org.apache.http.")
+                .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
     }
 }
