@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * cookie: it gets an access token (the path segment of the room, planner and news calls) and the
  * frame {"event": "init", "data": {"token", "account": the user's chat identity, or none for a
  * visitor}}. The token is valid while the connection lasts. Frames the app sends,
- * {"event", ...}, go to the handler registered for their event.
+ * {"event", ...}, go to the handler registered for their event; ChatApi keeps the rooms (chat
+ * branch).
  */
 final class ChatSocket {
 
@@ -75,6 +76,7 @@ final class ChatSocket {
                 JsonObject data = new JsonObject();
                 data.addProperty("token", token);
                 data.add("account", user == null ? null : user.get("chat"));
+                ChatApi.opened(this, data);
                 send("init", null, data);
                 DataInputStream frames = new DataInputStream(in);
                 while (true) {
@@ -104,7 +106,7 @@ final class ChatSocket {
                     } else if (opcode == 1) {
                         JsonObject frame = StubServer.GSON.fromJson(new String(payload, StandardCharsets.UTF_8), JsonObject.class);
                         FrameHandler handler = handlers.get(frame.get("event").getAsString());
-                        if (handler != null) {
+                                if (handler != null) {
                             handler.handle(this, frame);
                         }
                     }
@@ -112,6 +114,7 @@ final class ChatSocket {
             } catch (IOException | RuntimeException e) {
                 // the app went away
             } finally {
+                ChatApi.closed(this);
                 if (token != null) {
                     tokens.remove(token);
                 }
@@ -120,7 +123,8 @@ final class ChatSocket {
 
         /** Reads the upgrade request, answers 101 and hands out the token. */
         private boolean handshake(InputStream in) throws IOException {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new LineInput(in), StandardCharsets.ISO_8859_1));
+            LineInput request = new LineInput(in);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(request, StandardCharsets.ISO_8859_1));
             String key = null;
             String cookie = null;
             String first = reader.readLine();
@@ -134,6 +138,9 @@ final class ChatSocket {
                         cookie = line.substring(colon + 1).trim();
                     }
                 }
+            }
+            // the reader stops at the blank line's \r: its \n is read here, before the frames
+            while (request.read(new byte[1], 0, 1) > 0) {
             }
             if (key == null) {
                 return false;

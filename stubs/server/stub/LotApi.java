@@ -148,6 +148,10 @@ final class LotApi {
             call.json(resp(0, "success", page));
         });
         StubServer.route("GET", "api.example", "/relation/{list}/{accessToken}", call -> {
+            if ("manager".equals(call.params.get("list"))) {
+                ChatApi.planners(call);
+                return;
+            }
             JsonObject user = users.get(ChatSocket.tokens.getOrDefault(call.params.get("accessToken"), ""));
             if (user == null) {
                 call.json(resp(401, "请先登录", null));

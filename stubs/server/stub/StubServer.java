@@ -63,6 +63,8 @@ public final class StubServer {
         ConfigApi.register();
         // lottery and chat part (base branch)
         LotApi.register();
+        // chat rooms, red packets, uploads (chat branch)
+        ChatApi.register();
         // accounts: the chat socket (acct branch)
         ChatSocket.start(Integer.getInteger("stub.ws.port", 8800));
 

@@ -4,6 +4,7 @@ import com.ixnetro.base.model.BaseResp;
 
 import io.reactivex.ObservableTransformer;
 import io.reactivex.Scheduler;
+import io.reactivex.SingleTransformer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -39,5 +40,15 @@ public final class ApiSchedulers {
 
     public static Scheduler io() {
         return Schedulers.io();
+    }
+
+    // chat branch
+
+    public static <T> ObservableTransformer<T, T> transformer() {
+        return applySchedulers();
+    }
+
+    public static <T> SingleTransformer<T, T> singleIoToMain() {
+        return upstream -> upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 }

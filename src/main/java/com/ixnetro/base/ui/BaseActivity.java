@@ -18,7 +18,7 @@ import io.reactivex.subjects.CompletableSubject;
  * over). Streams composed with bindToLifecycle() end when the activity is destroyed.
  * toggleLoading shows or hides the loading dialog.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity implements BaseView {
 
     private final CompletableSubject destroyed = CompletableSubject.create();
     protected LoadingDialog.LoadingController loadingController;
@@ -65,6 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /** bindToLifecycle for an answer envelope of T. */
+    @Override
     public <T> ObservableTransformer<BaseResp<T>, BaseResp<T>> bindLifecycle() {
         return bindToLifecycle();
     }
@@ -84,5 +85,23 @@ public abstract class BaseActivity extends AppCompatActivity {
             loadingController.dismiss2();
             loadingController = null;
         }
+    }
+
+    // ---- chat branch: a screen is a BaseView for the chat dialogs ----
+
+    @Override
+    public <T> ObservableTransformer<T, T> getLifecycleProvider() {
+        return bindToLifecycle();
+    }
+
+    @Override
+    public void showLoading(String message) {
+        dismissLoading();
+        toggleLoading(message);
+    }
+
+    @Override
+    public void hideLoading() {
+        dismissLoading();
     }
 }

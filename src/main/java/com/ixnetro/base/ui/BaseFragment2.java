@@ -9,6 +9,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixnetro.base.model.BaseResp;
+import com.ixnetro.base.widget.LoadingDialog;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
 
@@ -107,6 +110,33 @@ public abstract class BaseFragment2 extends Fragment implements BaseView {
 
     @Override
     public <T> ObservableTransformer<T, T> getLifecycleProvider() {
+        return bindToLifecycle();
+    }
+
+    // ---- chat branch: loading dialog ----
+
+    private LoadingDialog.LoadingController loading;
+
+    @Override
+    public void showLoading(String message) {
+        hideLoading();
+        if (getActivity() != null) {
+            loading = new LoadingDialog.LoadingController(getActivity());
+            loading.setMessage(message);
+            loading.show(false, false).show();
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        if (loading != null) {
+            loading.dismiss2();
+            loading = null;
+        }
+    }
+
+    @Override
+    public <T> ObservableTransformer<BaseResp<T>, BaseResp<T>> bindLifecycle() {
         return bindToLifecycle();
     }
 }

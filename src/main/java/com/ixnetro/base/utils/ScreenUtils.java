@@ -23,4 +23,9 @@ public final class ScreenUtils {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return Math.round(px * metrics.widthPixels / (DESIGN_WIDTH_DP * metrics.density));
     }
+
+    /** px in dp on this screen (chat branch). */
+    public static int toDp(Context context, int px) {
+        return Math.round(px / context.getResources().getDisplayMetrics().density);
+    }
 }

@@ -43,4 +43,23 @@ public class TitleBarView extends RelativeLayout {
     public void setRightVisible(boolean visible) {
         rightText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
+
+    // ---- chat branch: a screen's own view at the right ----
+
+    /** A screen that puts its own view (a View) at the bar's right, with its click listener. */
+    public interface TitleBarCallback {
+        Object getRightView();
+
+        View.OnClickListener getRightClickListener();
+    }
+
+    public void setTitleBarCallback(TitleBarCallback callback) {
+        View right = (View) callback.getRightView();
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        params.addRule(ALIGN_PARENT_RIGHT);
+        right.setPadding(rightText.getPaddingLeft(), 0, rightText.getPaddingRight(), 0);
+        right.setOnClickListener(callback.getRightClickListener());
+        removeView(rightText);
+        addView(right, params);
+    }
 }

@@ -1,5 +1,8 @@
 package com.ixnetro.lot.manager;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -8,11 +11,23 @@ import com.ixnetro.base.model.ChatAccountModel;
 import com.ixnetro.base.utils.ConfigManager;
 import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.base.utils.PrefUtils;
+import com.ixnetro.lot.entity.Role;
+import com.ixnetro.lot.entity.ServerInitMessage;
+import com.ixnetro.lot.entity.ServerMessageInfoBean;
 import com.ixnetro.lot.event.NetworkStateEvent;
 import com.ixnetro.lot.event.RoomEvent;
+import com.ixnetro.lot.event.RoomResetEvent;
+import com.ixnetro.lot.event.SocketEvent;
+import com.ixnetro.lot.helper.ChatMessageFactory;
+import com.ixnetro.lot.model.NoticeModel;
 import com.ixnetro.lot.util.UserSession;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -26,6 +41,13 @@ import okhttp3.WebSocketListener;
  * RoomEvent; the first, "init", brings accessToken (the path segment of the room, planner and
  * news calls) and the user's own chat account. The connection's states are posted as
  * NetworkStateEvents.
+ * Rooms (chat branch): each frame is also posted as a SocketEvent; before it is posted, the
+ * session keeps what it says of the user and his rooms (identity, follows, the room entered, his
+ * rights and mute state there, the notice). A RoomEvent's data is what the room screens read: a
+ * JSONObject for systemNotify, joinRoomNotallowedNotify, memberShutup and memberReleaseShutup,
+ * the page as List<ServerMessageInfoBean> for getChatRecordsSuc, the history's JSON array for
+ * initRoom, else the JSON text (a plain string as it is). A connection lost while the rooms are
+ * on is made again after 3 s; its "init" then resets the room the user was in.
  */
 public final class ChatRoomManager {
 
@@ -35,6 +57,10 @@ public final class ChatRoomManager {
 
     private final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new HeaderInterceptor()).build();
     private WebSocket socket;
+    /** The room the socket is in (from "init", the default room, then each room entered). */
+    public volatile String roomId;
+    private final Client sender = new Client();
+    private boolean reconnecting;
     private volatile RoomState roomState = RoomState.CLOSED;
 
     public enum RoomState {
@@ -73,6 +99,8 @@ public final class ChatRoomManager {
             socket = null;
         }
         accessToken = null;
+        roomId = null;
+        reconnecting = false;
         roomState = RoomState.CLOSED;
     }
 
@@ -99,6 +127,97 @@ public final class ChatRoomManager {
             accessToken = null;
             roomState = RoomState.CLOSED;
             EventBus.getDefault().post(new NetworkStateEvent(-1));
+            if (PrefUtils.getBoolean("key_show_chat_room", false)) {
+                reconnecting = true;
+                EventBus.getDefault().post(new NetworkStateEvent(3));
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (reconnecting) {
+                        connect();
+                    }
+                }, 3000);
+            }
+        }
+    }
+
+    /** The socket to send frames on. */
+    public Client getClient() {
+        return sender;
+    }
+
+    /** Sends on the open socket; false when there is none. */
+    public final class Client {
+        public boolean send(String text) {
+            WebSocket current;
+            synchronized (ChatRoomManager.this) {
+                current = socket;
+            }
+            return current != null && current.send(text);
+        }
+    }
+
+    /** Keeps in the session what the frame says, and gives the data the screens read. */
+    private Object read(String event, JsonElement data) throws JSONException {
+        UserSession session = UserSession.getInstance();
+        JsonObject object = data != null && data.isJsonObject() ? data.getAsJsonObject() : null;
+        switch (event) {
+            case "init":
+                accessToken = object.get("token").getAsString();
+                session.chatAccount = JsonUtils.fromJson(String.valueOf(object.get("account")), ChatAccountModel.class);
+                session.currentRole = session.chatAccount == null ? null : new Role(session.chatAccount);
+                session.follows.clear();
+                for (JsonElement openid : object.getAsJsonArray("follows")) {
+                    session.follows.add(openid.getAsString());
+                }
+                session.defaultRoomId = object.get("defaultRoomId").getAsString();
+                roomId = session.defaultRoomId;
+                roomState = RoomState.OPEN;
+                EventBus.getDefault().post(new NetworkStateEvent(2));
+                if (reconnecting && session.roomId != null) {
+                    EventBus.getDefault().post(new RoomResetEvent(session.roomId));
+                }
+                reconnecting = false;
+                return null;
+            case "initRoom":
+                ServerInitMessage room = JsonUtils.fromJson(object.get("room").toString(), ServerInitMessage.class);
+                session.roomMap.put(room.getRoomId(), room);
+                session.authorityBits = object.get("authority").getAsInt();
+                session.isMuted = object.get("muted").getAsBoolean();
+                session.pushSwitch = room.isPushSwitch();
+                session.notice = JsonUtils.fromJson(String.valueOf(object.get("notice")), NoticeModel.class);
+                return object.get("history").toString();
+            case "chatroomNoticeNotify":
+                session.notice = JsonUtils.fromJson(data.toString(), NoticeModel.class);
+                break;
+            case "memberShutup":
+            case "memberReleaseShutup":
+                if (session.chatAccount != null && session.chatAccount.openid.equals(object.get("openid").getAsString())) {
+                    session.isMuted = "memberShutup".equals(event);
+                }
+                return new JSONObject(data.toString());
+            case "systemNotify":
+            case "joinRoomNotallowedNotify":
+                return new JSONObject(data.toString());
+            case "getChatRecordsSuc":
+                List<ServerMessageInfoBean> page = new ArrayList<>();
+                for (JsonElement record : data.getAsJsonArray()) {
+                    page.add(ChatMessageFactory.createMessage(new JSONObject(record.toString())));
+                }
+                return page;
+            default:
+                break;
+        }
+        return data == null || data.isJsonNull() ? null : data.isJsonPrimitive() ? data.getAsString() : data.toString();
+    }
+
+    /** A room muted or opened again: its state, and for members below staff whether they may speak. */
+    private void roomMuted(String roomId, boolean muted) {
+        UserSession session = UserSession.getInstance();
+        ServerInitMessage room = session.roomMap.get(roomId);
+        if (room != null) {
+            room.setEnableChat(!muted);
+        }
+        if (roomId.equals(session.roomId) && (session.chatAccount == null || session.chatAccount.type <= 0)) {
+            session.isMuted = muted;
         }
     }
 
@@ -111,17 +230,19 @@ public final class ChatRoomManager {
             }
             JsonObject frame = new JsonParser().parse(text).getAsJsonObject();
             String event = frame.get("event").getAsString();
-            JsonElement roomId = frame.get("roomId");
-            JsonElement data = frame.get("data");
-            if ("init".equals(event)) {
-                JsonObject init = data.getAsJsonObject();
-                accessToken = init.get("token").getAsString();
-                UserSession.getInstance().chatAccount = JsonUtils.fromJson(String.valueOf(init.get("account")), ChatAccountModel.class);
-                roomState = RoomState.OPEN;
-                EventBus.getDefault().post(new NetworkStateEvent(2));
+            JsonElement room = frame.get("roomId");
+            String frameRoom = room == null || room.isJsonNull() ? null : room.getAsString();
+            Object data;
+            try {
+                data = read(event, frame.get("data"));
+            } catch (JSONException | RuntimeException e) {
+                return;
             }
-            EventBus.getDefault().post(new RoomEvent(event, roomId == null || roomId.isJsonNull() ? null : roomId.getAsString(),
-                    data == null || data.isJsonNull() ? null : data.toString()));
+            if (event.equals("roomShutup") || event.equals("roomReleaseShutup")) {
+                roomMuted(frameRoom, event.equals("roomShutup"));
+            }
+            EventBus.getDefault().post(new RoomEvent(event, frameRoom, data));
+            EventBus.getDefault().post(new SocketEvent(event, frameRoom, data));
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.ixnetro.lot.okhttp;
 
+import com.google.gson.JsonObject;
 import com.ixnetro.base.BaseApplication;
 import com.ixnetro.base.model.BaseResp;
 import com.ixnetro.base.model.ChatAccountModel;
@@ -8,10 +9,14 @@ import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.base.rx.ApiCallback;
 import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.ui.BaseActivity;
+import com.ixnetro.base.ui.BaseView;
 import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.chat.api.ChatRepository;
 import com.ixnetro.lot.manager.ChatRoomManager;
+import com.ixnetro.lot.entity.Role;
+import com.ixnetro.lot.model.DialogueModel;
 import com.ixnetro.lot.model.PayWayModel2;
+import com.ixnetro.lot.model.RedPacketResultModel;
 import com.ixnetro.lot.model.RecordWithdrawModel;
 import com.ixnetro.lot.model.RegOption;
 import com.ixnetro.lot.model.SessionModel;
@@ -26,6 +31,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * The lottery screens' API: passport calls on the passport address, the rest on the publish
@@ -66,6 +72,50 @@ public final class ApiClient {
 
         @GET("relation/{list}/{accessToken}")
         Observable<BaseResp<List<ChatAccountModel>>> getRelations(@Path("list") String list, @Path("accessToken") String accessToken);
+
+        // ---- chat branch ----
+
+        @FormUrlEncoded
+        @POST("chat/nickname.do")
+        Observable<BaseResp<Object>> updateNickname(@Field("nickname") String nickname, @Field("openid") String openid);
+
+        @GET("redpacket/status.do")
+        Observable<BaseResp<RedPacketResultModel>> grabRedPacket(@Query("rid") String rid);
+
+        @FormUrlEncoded
+        @POST("redpacket/grab.do")
+        Observable<BaseResp<RedPacketResultModel>> grabPacket(@Field("roomId") String roomId, @Field("rid") String rid, @Field("openid") String openid);
+
+        @FormUrlEncoded
+        @POST("redpacket/send.do")
+        Observable<BaseResp<Object>> sendRedPacket(@Field("roomId") String roomId, @Field("event") String event, @Field("amount") String amount,
+                                                  @Field("count") int count, @Field("greeting") String greeting, @Field("receiver") String receiver);
+
+        @GET("redpacket/detail.do")
+        Observable<BaseResp<RedPacketResultModel>> getRedPacketDetail(@Query("rid") String rid);
+
+        @FormUrlEncoded
+        @POST("room/share_order.do")
+        Observable<BaseResp<Object>> shareOrder(@Field("roomId") String roomId, @Field("openid") String openid, @Field("orderId") String orderId,
+                                               @Field("subId") int subId, @Field("type") int type);
+
+        @FormUrlEncoded
+        @POST("relation/{action}.do")
+        Observable<BaseResp<Object>> relate(@Path("action") String action, @Field("openid") String openid);
+
+        @GET("room/members/{accessToken}")
+        Observable<BaseResp<List<Role>>> getRoomMembers(@Path("accessToken") String accessToken, @Query("roomId") String roomId, @Query("list") String list);
+
+        @FormUrlEncoded
+        @POST("room/push_switch.do")
+        Observable<BaseResp<Object>> setPushSwitch(@Field("roomId") String roomId, @Field("pushSwitch") boolean pushSwitch);
+
+        @GET("dialogue/list/{accessToken}")
+        Observable<BaseResp<List<DialogueModel>>> getDialogues(@Path("accessToken") String accessToken, @Query("offset") int offset, @Query("count") int count);
+
+        @FormUrlEncoded
+        @POST("dialogue/delete.do")
+        Observable<BaseResp<JsonObject>> deleteDialogue(@Field("chatId") String chatId);
     }
 
     private ApiClient() {
@@ -134,5 +184,57 @@ public final class ApiClient {
     /** list "follow" or "friend": the chat accounts the user follows, or the user's friends. */
     public Observable<BaseResp<List<ChatAccountModel>>> getRelations(String list) {
         return publish().getRelations(list, ChatRoomManager.getInstance().accessToken);
+    }
+
+    // ---- chat branch: nickname, red packets, sharing, relations, room members, dialogues ----
+
+    public Observable<BaseResp<Object>> updateNickname(String nickname, String openid) {
+        return publish().updateNickname(nickname, openid);
+    }
+
+    /** The packet as the user sees it before grabbing (RedPacketResultModel.status). */
+    public Observable<BaseResp<RedPacketResultModel>> grabRedPacket(String rid) {
+        return publish().grabRedPacket(rid);
+    }
+
+    /** Grabs a share of the packet; roomId null for one sent in a private chat. */
+    public Observable<BaseResp<RedPacketResultModel>> grabPacket(String roomId, String packetId, String openid) {
+        return publish().grabPacket(roomId, packetId, openid);
+    }
+
+    /** Sends a red packet of amount (yuan) in count shares to the room (event: its kind), or to a receiver. */
+    public Observable<BaseResp<Object>> sendRedPacket(String roomId, String event, String amount, int count, String greeting, String receiver) {
+        return publish().sendRedPacket(roomId, event, amount, count, greeting, receiver);
+    }
+
+    public Observable<BaseResp<RedPacketResultModel>> getRedPacketDetail(String rid) {
+        return publish().getRedPacketDetail(rid);
+    }
+
+    /** Shares the user's order (openid: the sharer) into a room. */
+    public Observable<BaseResp<Object>> shareOrder(String roomId, String openid, String orderId, int subId, int type) {
+        return publish().shareOrder(roomId, openid, orderId, subId, type);
+    }
+
+    /** action "follow", "unfollow" or "friend" (adds a friend) of the member with openid. */
+    public Observable<BaseResp<Object>> relate(String action, String openid) {
+        return publish().relate(action, openid);
+    }
+
+    /** list "online", "muted" or "black": the room's members on it. */
+    public Observable<BaseResp<List<Role>>> getRoomMembers(String roomId, String list) {
+        return publish().getRoomMembers(ChatRoomManager.getInstance().accessToken, roomId, list);
+    }
+
+    public Observable<BaseResp<Object>> setPushSwitch(String roomId, boolean pushSwitch) {
+        return publish().setPushSwitch(roomId, pushSwitch);
+    }
+
+    public Observable<BaseResp<List<DialogueModel>>> getDialogues(int offset, int count) {
+        return publish().getDialogues(ChatRoomManager.getInstance().accessToken, offset, count);
+    }
+
+    public void deleteDialogue(BaseView view, String joinedChatId, ResponseCallback<JsonObject> callback) {
+        publish().deleteDialogue(joinedChatId).compose(ApiSchedulers.applySchedulers()).compose(view.getLifecycleProvider()).subscribe(callback);
     }
 }

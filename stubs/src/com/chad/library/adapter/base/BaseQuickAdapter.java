@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.chad.library.adapter.base.loadmore.LoadMoreView;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -207,5 +208,52 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                 holder.itemView.post(() -> loadMoreListener.onLoadMoreRequested());
             }
         }
+    }
+
+    // ---- chat branch: adding and removing rows, paging's end, a row's view ----
+
+    public void addData(T item) {
+        mData.add(item);
+        notifyItemInserted(headerCount() + mData.size() - 1);
+    }
+
+    public void addData(int position, Collection<? extends T> items) {
+        mData.addAll(position, items);
+        notifyItemRangeInserted(headerCount() + position, items.size());
+    }
+
+    public void remove(int position) {
+        mData.remove(position);
+        notifyItemRemoved(headerCount() + position);
+    }
+
+    /** The last page came; gone: the footer goes instead of showing its end view. */
+    public void loadMoreEnd(boolean gone) {
+        if (gone) {
+            loadMoreEnabled = false;
+            notifyDataSetChanged();
+        } else {
+            loadMoreEnd();
+        }
+    }
+
+    /** A page came and more may follow: the footer asks again when it next comes into view. */
+    public void loadMoreComplete() {
+        if (loadMoreListener != null) {
+            loadMoreView.setLoadMoreStatus(LoadMoreView.STATUS_DEFAULT);
+            notifyItemChanged(getItemCount() - 1);
+        }
+    }
+
+    /** A view of the row at position, if the row is laid out. */
+    public View getViewByPosition(int position, int viewId) {
+        RecyclerView.ViewHolder holder = recyclerView == null ? null : recyclerView.findViewHolderForLayoutPosition(headerCount() + position);
+        return holder == null ? null : holder.itemView.findViewById(viewId);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
     }
 }

@@ -11,12 +11,12 @@ import com.ixnetro.base.utils.ToastUtils;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.entity.Role;
 import com.ixnetro.lot.okhttp.ApiClient;
-import com.ixnetro.lot.common.UserSession;
+import com.ixnetro.lot.util.UserSession;
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.ViewHolder;
 
 /**
- * Changes the chat nickname. On success it updates both the session userInfo and the session role.
+ * Changes the chat nickname. On success it updates both the session chatAccount and the session currentRole.
  */
 public class ChatNicknameDialog extends BaseNiceDialog {
     private BaseView loadingView;
@@ -50,7 +50,7 @@ public class ChatNicknameDialog extends BaseNiceDialog {
             @Override
             public void onClick(View v) {
 
-                Role role= UserSession.getInstance().role;
+                Role role= UserSession.getInstance().currentRole;
                 // Needs a session role with a non-empty openid. Otherwise only a toast is shown
                 // and nothing is sent.
                 if(role!=null&&!TextUtils.isEmpty(role.getOpenid())){
@@ -65,7 +65,7 @@ public class ChatNicknameDialog extends BaseNiceDialog {
                         // open.
                         if(loadingView!=null){
                             loadingView.showLoading("正在提交昵称...");
-                            ApiClient.getInstance().updateNickname(nickname, UserSession.getInstance().role.getOpenid())
+                            ApiClient.getInstance().updateNickname(nickname, UserSession.getInstance().currentRole.getOpenid())
                                     .compose(ApiSchedulers.transformer())
                                     .compose(loadingView.bindLifecycle())
                                     .subscribe(new ApiCallback<Object>() {
@@ -75,9 +75,9 @@ public class ChatNicknameDialog extends BaseNiceDialog {
                                             dismiss();
 
                                             // Both copies are updated so readers of either see the
-                                            // new name. userInfo must be non-null here.
-                                            UserSession.getInstance().userInfo.nickname=nickname;
-                                            UserSession.getInstance().role.setNickname(nickname);
+                                            // new name. chatAccount must be non-null here.
+                                            UserSession.getInstance().chatAccount.nickname=nickname;
+                                            UserSession.getInstance().currentRole.setNickname(nickname);
                                             //关闭正在修改昵称提示框，显示修改成功提示框
                                             loadingView.hideLoading();
                                             ToastUtils.show("昵称修改成功");

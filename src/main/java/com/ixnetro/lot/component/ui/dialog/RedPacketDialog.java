@@ -11,7 +11,7 @@ import com.ixnetro.base.utils.PrefUtils;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.component.ui.activity.RedPacketDetailActivity;
 import com.ixnetro.lot.entity.Role;
-import com.ixnetro.lot.common.RedPacketHolder;
+import com.ixnetro.lot.util.UserSession;
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.ViewHolder;
 import com.example.chatinput.media.AudioPlayer;
@@ -52,10 +52,10 @@ public class RedPacketDialog extends BaseNiceDialog {
         holder.setOnClickListener(R.id.tv_redpacket_detail, view -> {
             dismiss();
             Intent intent=new Intent(getContext(),RedPacketDetailActivity.class);
-            // "rid" is added only for private packets whose id is held in RedPacketHolder.
+            // "rid" is added only for private packets whose id is held in the session.
             // Otherwise the detail screen starts with no extra.
-            if(isPrivate&&!TextUtils.isEmpty(RedPacketHolder.getInstance().packetId)){
-                intent.putExtra("rid",RedPacketHolder.getInstance().packetId);
+            if(isPrivate&&!TextUtils.isEmpty(UserSession.getInstance().packetId)){
+                intent.putExtra("rid",UserSession.getInstance().packetId);
             }
             startActivity(intent);
         });
@@ -71,12 +71,12 @@ public class RedPacketDialog extends BaseNiceDialog {
         if(role != null&&!TextUtils.isEmpty(role.getHeadImg())){
             Glide.with(getActivity())
                     .load(role.getHeadImg())
-                    .apply(new RequestOptions().֏(R.drawable.default_avatar).ؠ(R.drawable.default_avatar))
+                    .apply(new RequestOptions().placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar))
                     .into((ImageView) holder.getView(R.id.imv_repacket_photo));
         }
 
         if(amount<0){ //领取失败
-            holder.֏(R.id.imv_rep_bg,R.drawable.chat_snatch_no);
+            holder.setBackgroundResource(R.id.imv_rep_bg,R.drawable.chat_snatch_no);
             holder.getView(R.id.tv_repacket_show).setVisibility(View.GONE);
             holder.getView(R.id.tv_repacket_bonus).setVisibility(View.GONE);
             holder.getView(R.id.imv_repacket_photo).setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class RedPacketDialog extends BaseNiceDialog {
                 holder.getView(R.id.imv_repacket_photo).setVisibility(View.GONE);
                 holder.getView(R.id.tv_repacket_show).setVisibility(View.GONE);
 
-                holder.֏(R.id.imv_rep_bg,R.drawable.chat_snatch_yes);
+                holder.setBackgroundResource(R.id.imv_rep_bg,R.drawable.chat_snatch_yes);
                 holder.setText(R.id.tv_rep_fbonus,new DecimalFormat("0.00￥").format(amount));
                 // Opens the detail screen without a "rid" extra, unlike tv_redpacket_detail.
                 holder.setOnClickListener(R.id.tv_rep_fdetail, view -> {

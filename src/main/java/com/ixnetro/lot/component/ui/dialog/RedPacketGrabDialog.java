@@ -12,7 +12,7 @@ import com.ixnetro.base.utils.ToastUtils;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.entity.Role;
 import com.ixnetro.lot.model.RedPacketResultModel;
-import com.ixnetro.lot.common.UserSession;
+import com.ixnetro.lot.util.UserSession;
 import com.ixnetro.lot.okhttp.ApiClient;
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.ViewHolder;
@@ -69,8 +69,8 @@ public class RedPacketGrabDialog extends BaseNiceDialog {
                 if(loadingView!=null){
                     loadingView.showLoading("抢红包中...");
                     //领取红包,根据isPrivate参数区分区分领取红包的类型
-                    (isPrivate? ApiClient.getInstance().grabPacket(null, packetId, UserSession.getInstance().role.getOpenid())
-                            :ApiClient.getInstance().grabPacket(UserSession.getInstance().roomId, packetId, UserSession.getInstance().role.getOpenid()))
+                    (isPrivate? ApiClient.getInstance().grabPacket(null, packetId, UserSession.getInstance().currentRole.getOpenid())
+                            :ApiClient.getInstance().grabPacket(UserSession.getInstance().roomId, packetId, UserSession.getInstance().currentRole.getOpenid()))
                             .compose(ApiSchedulers.transformer())
                             .compose(loadingView.bindLifecycle())
                             .subscribe(new ApiCallback<RedPacketResultModel>() {
@@ -86,14 +86,14 @@ public class RedPacketGrabDialog extends BaseNiceDialog {
                                             RedPacketDialog
                                                     .newInstance(role,"红包过期失效",-1,false)
                                                     .setDimAmount(0.5f)
-                                                    .ހ(false)
+                                                    .setOutCancel(false)
                                                     .show(fragmentManager);
                                             break;
                                         case "finished":
                                             RedPacketDialog
                                                     .newInstance(role,"红包已经被领完了",-1,false)
                                                     .setDimAmount(0.5f)
-                                                    .ހ(false)
+                                                    .setOutCancel(false)
                                                     .show(fragmentManager);
                                             break;
                                         case "success":
@@ -104,7 +104,7 @@ public class RedPacketGrabDialog extends BaseNiceDialog {
                                              RedPacketDialog
                                                     .newInstance(role,"已自动添加到您的账户",result.luckyMoney,"privateRedPacket".equals(result.type))
                                                     .setDimAmount(0.5f)
-                                                    .ހ(false)
+                                                    .setOutCancel(false)
                                                     .show(fragmentManager);
                                             break;
                                     }

@@ -1,0 +1,7 @@
+package com.ixnetro.lot.model;
+
+/** The unread count of a conversation. */
+public class NotReadModel {
+    public String chatId;
+    public int count;
+}

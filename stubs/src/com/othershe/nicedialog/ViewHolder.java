@@ -1,0 +1,38 @@
+package com.othershe.nicedialog;
+
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.TextView;
+
+/** Stand-in for NiceDialog's ViewHolder (com.othershe.nicedialog, not served here): a dialog's views by id. */
+public class ViewHolder {
+
+    private final SparseArray<View> views = new SparseArray<>();
+    private final View convertView;
+
+    public ViewHolder(View view) {
+        convertView = view;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T getView(int viewId) {
+        View view = views.get(viewId);
+        if (view == null) {
+            view = convertView.findViewById(viewId);
+            views.put(viewId, view);
+        }
+        return (T) view;
+    }
+
+    public void setText(int viewId, String text) {
+        ((TextView) getView(viewId)).setText(text);
+    }
+
+    public void setOnClickListener(int viewId, View.OnClickListener listener) {
+        getView(viewId).setOnClickListener(listener);
+    }
+
+    public void setBackgroundResource(int viewId, int resId) {
+        getView(viewId).setBackgroundResource(resId);
+    }
+}
