@@ -20,6 +20,8 @@ public final class ChatPeer extends WebSocketListener {
 
     private static final OkHttpClient HTTP = new OkHttpClient();
     public final String session;
+    /** His chat identity's openid (from the socket's init). */
+    public String openid;
     private final BlockingQueue<JsonObject> frames = new LinkedBlockingQueue<>();
     private final WebSocket socket;
 
@@ -36,7 +38,7 @@ public final class ChatPeer extends WebSocketListener {
         user.addProperty("password", password);
         post(account == null ? "passport/register.do" : "passport/login.do", session, user.toString());
         ChatPeer peer = new ChatPeer(session);
-        peer.next("init");
+        peer.openid = peer.next("init").getAsJsonObject("data").getAsJsonObject("account").get("openid").getAsString();
         return peer;
     }
 

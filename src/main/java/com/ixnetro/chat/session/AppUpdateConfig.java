@@ -1,6 +1,7 @@
 package com.ixnetro.chat.session;
 
 import com.ixnetro.base.model.AppStoreModel;
+import com.ixnetro.base.utils.PrefUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,5 +47,10 @@ public class AppUpdateConfig {
             }
         }
         return false;
+    }
+
+    /** Whether the chat rooms are on (the server's chatRoomOpenStatus, kept by the home screens; chat branch). */
+    public boolean isRoomEnabled() {
+        return PrefUtils.getBoolean("key_show_chat_room", false);
     }
 }

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.ixnetro.base.model.ChatAccountModel;
 
+import java.util.Objects;
+
 /**
  * A chat identity as messages carry it: openid, nickname, type (2 planner, 3 customer service,
  * above 0 staff) and avatar. Two roles are equal when their openids are.
@@ -53,12 +55,12 @@ public class Role implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Role && String.valueOf(openid).equals(((Role) o).openid);
+        return o instanceof Role && Objects.equals(openid, ((Role) o).openid);
     }
 
     @Override
     public int hashCode() {
-        return String.valueOf(openid).hashCode();
+        return Objects.hashCode(openid);
     }
 
     @Override

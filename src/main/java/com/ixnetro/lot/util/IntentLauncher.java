@@ -29,6 +29,11 @@ public class IntentLauncher {
         fragment.startActivityForResult(intent, REQUEST);
     }
 
+    /** startForResult under the room screen's name (chat branch). */
+    public void launch(Intent intent, Callback callback) {
+        startForResult(intent, callback);
+    }
+
     public static class ResultFragment extends Fragment {
         Callback callback;
 

@@ -21,4 +21,22 @@ public final class LogUtil {
     public static void printError(String msg) {
         Log.e(TAG, String.valueOf(msg));
     }
+
+    // chat branch: the room screens' names for the same lines
+
+    public static void d(String msg) {
+        log(msg);
+    }
+
+    public static void i(String msg) {
+        print(msg);
+    }
+
+    public static void e(String msg) {
+        printError(msg);
+    }
+
+    public static void error(String msg) {
+        printError(msg);
+    }
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.ixnetro.base.utils.PrefUtils;
 import com.ixnetro.lot.entity.ServerMessageInfoBean;
-import com.ixnetro.lot.event.RoomEvent;
 import com.ixnetro.lot.helper.ChatMessageFactory;
 import com.ixnetro.lot.util.UserSession;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,40 +19,26 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import testing.App;
 import testing.Await;
 import testing.ChatPeer;
+import testing.RoomEvents;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomManagerTest {
 
-    public static class Events {
-        public final List<RoomEvent> list = new CopyOnWriteArrayList<>();
-
-        @Subscribe
-        public void on(RoomEvent event) {
-            list.add(event);
-        }
-
-        public RoomEvent last(String type) {
-            Await.until(() -> list.stream().anyMatch(e -> e.type.equals(type)));
-            return list.stream().filter(e -> e.type.equals(type)).reduce((a, b) -> b).get();
-        }
-    }
-
-    private final Events events = new Events();
+    private final RoomEvents events = new RoomEvents();
 
     @Before
     public void config() throws Exception {
         App.config();
-        EventBus.getDefault().register(events);
+        events.register();
     }
 
     @After
     public void unregister() {
-        EventBus.getDefault().unregister(events);
+        events.unregister();
     }
 
     /**
@@ -67,9 +49,7 @@ public class ChatRoomManagerTest {
     @Test
     public void twoUsersInOneRoomShareMessagesHistoryAndDeletions() throws Exception {
         App.register("pass123");
-        PrefUtils.putBoolean("key_show_chat_room", true);
-        ChatRoomManager.getInstance().refresh();
-        Await.until(() -> ChatRoomManager.getInstance().getRoomState().isOpen());
+        RoomEvents.connect();
         ChatPeer other = ChatPeer.login(null, "pass123");
         other.send("{\"event\":\"enterRoom\",\"roomId\":\"r1002\"}");
         JsonObject otherRole = other.next("joinRoomNotify").getAsJsonObject("data");

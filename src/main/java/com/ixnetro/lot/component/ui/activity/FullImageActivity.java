@@ -34,14 +34,14 @@ public class FullImageActivity extends BaseActivity {
                 return true;
             }
         });
-        image.getPositionAnimator().addPositionUpdateListener((position, isLeaving) -> {
-            if (position == 0f && isLeaving) {
-                finish();
-                overridePendingTransition(0, 0);
-            }
-        });
         String pos = getIntent().getStringExtra("pos");
         if (pos != null) {
+            image.getPositionAnimator().addPositionUpdateListener((position, isLeaving) -> {
+                if (position == 0f && isLeaving) {
+                    finish();
+                    overridePendingTransition(0, 0);
+                }
+            });
             image.getPositionAnimator().enter(ViewPosition.unpack(pos), savedInstanceState == null);
         }
     }

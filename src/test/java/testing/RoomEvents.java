@@ -1,0 +1,51 @@
+package testing;
+
+import com.ixnetro.base.utils.PrefUtils;
+import com.ixnetro.lot.event.RoomEvent;
+import com.ixnetro.lot.manager.ChatRoomManager;
+import com.ixnetro.lot.util.UserSession;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The chat socket's room events as the app gets them, from register() to unregister(). */
+public class RoomEvents {
+    public final List<RoomEvent> list = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void on(RoomEvent event) {
+        list.add(event);
+    }
+
+    public RoomEvents register() {
+        EventBus.getDefault().register(this);
+        return this;
+    }
+
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    /** The latest event of this type, once one has come. */
+    public RoomEvent last(String type) {
+        Await.until(() -> list.stream().anyMatch(e -> e.type.equals(type)));
+        return list.stream().filter(e -> e.type.equals(type)).reduce((a, b) -> b).get();
+    }
+
+    /** The logged-in user's chat connects (rooms on). */
+    public static void connect() {
+        PrefUtils.putBoolean("key_show_chat_room", true);
+        ChatRoomManager.getInstance().refresh();
+        Await.until(() -> ChatRoomManager.getInstance().getRoomState().isOpen());
+    }
+
+    /** The logged-in user's chat connects and he enters the room. */
+    public void enter(String roomId) {
+        connect();
+        UserSession.getInstance().enterRoom(roomId);
+        last("initRoom");
+    }
+}
