@@ -60,11 +60,11 @@ public final class StubServer {
             settings.putAll(call.form());
             call.json(settings);
         });
+        // chat rooms, red packets, uploads (chat branch)
+        ChatApi.register();
         ConfigApi.register();
         // lottery and chat part (base branch)
         LotApi.register();
-        // chat rooms, red packets, uploads (chat branch)
-        ChatApi.register();
         // accounts: the chat socket (acct branch)
         ChatSocket.start(Integer.getInteger("stub.ws.port", 8800));
 

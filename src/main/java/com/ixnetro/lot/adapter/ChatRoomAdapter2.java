@@ -73,8 +73,8 @@ public class ChatRoomAdapter2 extends BaseQuickAdapter<ServerMessageInfoBean, Ba
                 .setText(R.id.tv_chat_voice, attachment.getVoice() == null ? "" : "▶ " + attachment.getVoice().duration + "''");
         show(helper, R.id.tv_chat_packet, type == 6).setText(R.id.tv_chat_packet, "红包：" + content + "\n点击领取");
         ChatOrderModel order = attachment.getOrder();
-        show(helper, R.id.tv_chat_order, order != null).setText(R.id.tv_chat_order, order == null ? "" : (type == 10 ? "计划：" : "晒单：")
-                + order.lotteryName + " 第" + order.issue + "期\n订单号 " + order.orderId + "  金额 " + order.amount + "元");
+        show(helper, R.id.tv_chat_order, order != null).setText(R.id.tv_chat_order, order == null ? "" : (type == 10 ? "计划" : "晒单")
+                + "\n订单号 " + order.orderId + "-" + order.subId + "\n点击查看");
 
         helper.getView(R.id.iv_chat_avatar).setOnClickListener(v -> listener.onAvatarClick(helper.getAdapterPosition()));
         helper.getView(R.id.tv_chat_at).setOnClickListener(v -> listener.onAtClick(helper.getAdapterPosition()));

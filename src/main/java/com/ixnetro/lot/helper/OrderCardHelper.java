@@ -26,7 +26,7 @@ public final class OrderCardHelper {
         card.setBackgroundResource(R.color.chat_red_packet);
         card.setTextColor(0xFFFFFFFF);
         card.setPadding(24, 16, 24, 16);
-        card.setText(title + "\n" + order.lotteryName + " 第" + order.issue + "期  订单号 " + order.orderId);
+        card.setText(title + "\n订单号 " + order.orderId + "-" + order.subId);
         card.setOnClickListener(v -> card.setVisibility(View.GONE));
         EasySnackBar.make(root, card, 5000, false).show();
     }

@@ -1,11 +1,10 @@
 package com.ixnetro.lot.model;
 
-/** A bet order shared in a room: its ids, its type (4 shared order, 10 plan) and what it bets. */
-public class ChatOrderModel {
+import java.io.Serializable;
+
+/** A bet order shared into a chat room: the order, its bet and the share type. */
+public class ChatOrderModel implements Serializable {
     public long orderId;
     public int subId;
     public int type;
-    public String lotteryName;
-    public String issue;
-    public double amount;
 }

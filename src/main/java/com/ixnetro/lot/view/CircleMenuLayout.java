@@ -20,7 +20,7 @@ public class CircleMenuLayout extends FrameLayout {
         removeAllViews();
         for (FloatingMenuItem item : items) {
             ImageView icon = new ImageView(getContext());
-            icon.setImageResource(item.iconRes);
+            icon.setImageResource(item.icon);
             icon.setContentDescription(item.title);
             icon.setOnClickListener(v -> item.onClick());
             addView(icon, new LayoutParams((int) (40 * getResources().getDisplayMetrics().density), (int) (40 * getResources().getDisplayMetrics().density)));

@@ -106,6 +106,14 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         loadMoreEnabled = true;
     }
 
+    /** A page came: the footer asks for the next one when it shows again. */
+    public void loadMoreComplete() {
+        if (loadMoreListener != null) {
+            loadMoreView.setLoadMoreStatus(LoadMoreView.STATUS_DEFAULT);
+            notifyItemChanged(getItemCount() - 1);
+        }
+    }
+
     /** The last page came: the footer shows its end view and no more pages are asked for. */
     public void loadMoreEnd() {
         if (loadMoreListener != null) {
@@ -234,14 +242,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             notifyDataSetChanged();
         } else {
             loadMoreEnd();
-        }
-    }
-
-    /** A page came and more may follow: the footer asks again when it next comes into view. */
-    public void loadMoreComplete() {
-        if (loadMoreListener != null) {
-            loadMoreView.setLoadMoreStatus(LoadMoreView.STATUS_DEFAULT);
-            notifyItemChanged(getItemCount() - 1);
         }
     }
 

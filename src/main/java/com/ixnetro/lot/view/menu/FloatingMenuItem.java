@@ -1,14 +1,16 @@
 package com.ixnetro.lot.view.menu;
 
-/** An item of a floating menu: its title and icon, and what a tap on it does. */
+import android.support.annotation.DrawableRes;
+
+/** An entry of a floating menu: its title, its icon and what a tap does. */
 public abstract class FloatingMenuItem {
-
     public final String title;
-    public final int iconRes;
+    @DrawableRes
+    public final int icon;
 
-    public FloatingMenuItem(String title, int iconRes) {
+    public FloatingMenuItem(String title, @DrawableRes int icon) {
         this.title = title;
-        this.iconRes = iconRes;
+        this.icon = icon;
     }
 
     public abstract void onClick();
