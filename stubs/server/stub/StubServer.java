@@ -60,6 +60,8 @@ public final class StubServer {
             settings.putAll(call.form());
             call.json(settings);
         });
+        // chat rooms, red packets, uploads (chat branch)
+        ChatApi.register();
         ConfigApi.register();
         // lottery and chat part (base branch)
         LotApi.register();
