@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * data.json's "playWays", the issue on sale and the user's balance) take their stake from the
  * balance and are kept as orders; an order shows its issue's numbers once drawn. Also: the draw
  * history, the latest draws, runs of one result (long dragon), the experts ranked by winnings,
- * shared orders (kept in shares, with the room they go to). The players of data.json's "bettors"
- * join the users.
+ * shared orders (kept in shares and posted into the room they go to, else their lottery's room).
+ * The players of data.json's "bettors" join the users.
  */
 final class BetApi {
     /** Per family: lowest and highest number, how many drawn, drawn without repeats (1), digits shown. */
@@ -147,8 +147,11 @@ final class BetApi {
                 share.addProperty("type", Integer.parseInt(form.getOrDefault("type", "4")));
                 share.add("sender", LotApi.users.get(account).get("chat"));
                 share.add("order", order);
-                shares.add(share);
-                call.json(LotApi.resp(0, "success", null));
+                String roomId = share.get("roomId").getAsString();
+                String refusal = ChatApi.shareOrder(roomId.isEmpty() ? ChatApi.roomOf(lottery(order.get("lotteryId").getAsString()).get("lotteryClassName").getAsString())
+                        : ChatApi.rooms.get(roomId), share.getAsJsonObject("sender"), order.get("orderId").getAsLong(), order.get("subId").getAsInt(), share.get("type").getAsInt());
+                if (refusal == null) shares.add(share);
+                call.json(refusal == null ? LotApi.resp(0, "success", null) : LotApi.resp(1, refusal, null));
             }
         });
         StubServer.route("GET", "api.example", "/chat/proficient.do", call -> {

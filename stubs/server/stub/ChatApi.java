@@ -25,7 +25,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * caller: the socket's account, or the HTTP call's passport session. Room rights are bits (1 mute
  * list, 2 mute the room, 4 blacklist, 8 disband, 16 delete, 64 specialist red packet); an
  * account's bit 256 lets staff speak as a planner. A red packet expires after the setting
- * "redPacketTtl" seconds (a day).
+ * "redPacketTtl" seconds (a day). Private chats of two users go over the socket too, and are in
+ * the conversation list (core); the online customer service's page is /service/chat, where files
+ * are uploaded.
  */
 final class ChatApi {
 
@@ -306,6 +308,107 @@ final class ChatApi {
             }
             rooms.remove(room.id);
         });
+        registerPrivate();
+    }
+
+    // ---- private chats (core) ----
+
+    /** Private chats by id (the two openids in order, joined by "_"), their records oldest first. */
+    static final Map<String, List<JsonObject>> chats = new LinkedHashMap<>();
+    /** By openid and chat id: the last message id read, and the last one when the chat left the list. */
+    private static final Map<String, Long> readUpTo = new ConcurrentHashMap<>();
+    private static final Map<String, Long> deletedAt = new ConcurrentHashMap<>();
+
+    static String chatId(String a, String b) {
+        return a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
+    }
+
+    private static long lastId(List<JsonObject> records) {
+        return records.get(records.size() - 1).get("messageId").getAsLong();
+    }
+
+    /**
+     * A "dialogue" frame without a room is a private message to its attachment's receiver: kept in
+     * the chat and sent as "privateDialogue" to every device of the two. Staff do not chat among
+     * themselves. "getPrivateRecords" ({openid}) answers the chat's last 50 records, read now.
+     */
+    private static void registerPrivate() {
+        ChatSocket.FrameHandler roomMessage = ChatSocket.handlers.get("dialogue");
+        ChatSocket.handlers.put("dialogue", (c, frame) -> {
+            if (frame.has("roomId") && !frame.get("roomId").isJsonNull()) {
+                roomMessage.handle(c, frame);
+                return;
+            }
+            synchronized (ChatApi.class) {
+                JsonObject chat = chat(c.account);
+                JsonObject message = frame.getAsJsonObject("message");
+                JsonObject attachment = message.getAsJsonObject("attachment");
+                JsonObject to = attachment.has("receiver") ? userByOpenid(attachment.getAsJsonObject("receiver").get("openid").getAsString()) : null;
+                JsonObject toChat = to == null ? null : to.getAsJsonObject("chat");
+                String refusal = chat == null ? "请先登录" : toChat == null || toChat.equals(chat) ? "用户无效"
+                        : staff(chat) && staff(toChat) ? "系统内部人员不可以相互聊天" : null;
+                if (refusal != null) {
+                    send(c, "exceptionNotify", null, refusal);
+                    return;
+                }
+                attachment.addProperty("type", 0);
+                attachment.add("sender", role(chat));
+                attachment.add("receiver", role(toChat));
+                String id = chatId(openid(chat), openid(toChat));
+                JsonObject record = new JsonObject();
+                record.addProperty("event", "privateDialogue");
+                record.addProperty("messageId", ids.incrementAndGet());
+                record.addProperty("timestamp", System.currentTimeMillis());
+                record.addProperty("chatId", id);
+                record.add("message", message);
+                chats.computeIfAbsent(id, k -> new ArrayList<>()).add(record);
+                for (ChatSocket.Connection other : connections) {
+                    if (java.util.Arrays.asList(id.split("_")).contains(openid(chat(other.account)))) {
+                        send(other, "privateDialogue", null, record);
+                    }
+                }
+            }
+        });
+        ChatSocket.handlers.put("getPrivateRecords", (c, frame) -> {
+            synchronized (ChatApi.class) {
+                String me = openid(chat(c.account));
+                if (me == null) {
+                    send(c, "exceptionNotify", null, "请先登录");
+                    return;
+                }
+                String id = chatId(me, frame.getAsJsonObject("data").get("openid").getAsString());
+                List<JsonObject> records = chats.getOrDefault(id, new ArrayList<>());
+                if (!records.isEmpty()) {
+                    readUpTo.put(me + " " + id, lastId(records));
+                }
+                send(c, "privateRecords", null, records.subList(Math.max(0, records.size() - 50), records.size()));
+            }
+        });
+    }
+
+    /** The user's private chats for the conversation list: the last message of each, and how many to him are unread. */
+    private static List<JsonObject> privateDialogues(String me) {
+        List<JsonObject> list = new ArrayList<>();
+        chats.forEach((id, records) -> {
+            long last = lastId(records);
+            if (!List.of(id.split("_")).contains(me) || deletedAt.getOrDefault(me + " " + id, 0L) >= last) {
+                return;
+            }
+            long read = readUpTo.getOrDefault(me + " " + id, 0L);
+            JsonObject message = records.get(records.size() - 1).getAsJsonObject("message");
+            JsonObject attachment = message.getAsJsonObject("attachment");
+            JsonObject dialogue = new JsonObject();
+            dialogue.addProperty("chatId", id);
+            dialogue.add("sender", attachment.getAsJsonObject("sender").get("openid"));
+            dialogue.add("receiver", attachment.getAsJsonObject("receiver").get("openid"));
+            dialogue.add("content", message.get("content"));
+            dialogue.add("timestamp", records.get(records.size() - 1).get("timestamp"));
+            dialogue.addProperty("unread", records.stream().filter(r -> r.get("messageId").getAsLong() > read
+                    && me.equals(r.getAsJsonObject("message").getAsJsonObject("attachment").getAsJsonObject("receiver").get("openid").getAsString())).count());
+            dialogue.add("attachment", attachment);
+            list.add(dialogue);
+        });
+        return list;
     }
 
     /** Why the user may not speak in the room now, or null. */
@@ -448,26 +551,12 @@ final class ChatApi {
             Room room = rooms.get(form.get("roomId"));
             JsonObject chat = user == null ? null : user.getAsJsonObject("chat");
             int type = Integer.parseInt(form.getOrDefault("type", "4"));
-            synchronized (ChatApi.class) {
-                if (chat == null || !openid(chat).equals(form.get("openid"))) {
-                    call.json(resp(401, "请先登录", null));
-                } else if (room == null || !room.admits(openid(chat))) {
-                    call.json(resp(1, "房间不存在", null));
-                } else if (!room.enableChat && !staff(chat) || room.muted.contains(openid(chat))) {
-                    call.json(resp(1, "聊天室禁言中", null));
-                } else {
-                    JsonObject order = new JsonObject();
-                    order.addProperty("orderId", Long.parseLong(form.get("orderId")));
-                    order.addProperty("subId", Integer.parseInt(form.getOrDefault("subId", "0")));
-                    order.addProperty("type", type);
-                    JsonObject message = new JsonObject();
-                    message.addProperty("type", type == 10 && chat.get("type").getAsInt() == 2 ? 10 : 4);
-                    message.add("sender", role(chat));
-                    message.add("order", order);
-                    post(room, type == 10 ? "precisePlan" : "shareOrder", message);
-                    call.json(resp(0, "success", null));
-                }
+            if (chat == null || !openid(chat).equals(form.get("openid"))) {
+                call.json(resp(401, "请先登录", null));
+                return;
             }
+            String refusal = shareOrder(room, chat, Long.parseLong(form.get("orderId")), Integer.parseInt(form.getOrDefault("subId", "0")), type);
+            call.json(refusal == null ? resp(0, "success", null) : resp(1, refusal, null));
         });
         for (String kind : new String[] {"voice", "image"}) {
             StubServer.route("POST", "api.example", "/upload/" + kind, call -> {
@@ -498,6 +587,9 @@ final class ChatApi {
                 call.json(resp(0, "success", data));
             });
         }
+        StubServer.route("GET", "api.example", "/service/chat", call -> call.send(200, "text/html; charset=utf-8",
+                ("<html><body><p>客服：您好，" + call.query().get("name") + "</p><form method=\"post\" action=\"/upload/image\" enctype=\"multipart/form-data\">"
+                        + "<input type=\"file\" name=\"file\"><input type=\"submit\" value=\"发送\"></form></body></html>").getBytes(StandardCharsets.UTF_8)));
         StubServer.route("GET", "api.example", "/upload/file/{id}", call -> {
             byte[] file = files.get(call.params.get("id"));
             if (file == null) call.text(404, "not found"); else call.send(200, "application/octet-stream", file);
@@ -526,13 +618,51 @@ final class ChatApi {
                     }
                 }
             }
+            synchronized (ChatApi.class) {
+                dialogues.addAll(privateDialogues(openid));
+            }
             dialogues.sort((a, b) -> Long.compare(b.get("timestamp").getAsLong(), a.get("timestamp").getAsLong()));
             int offset = Integer.parseInt(call.query().getOrDefault("offset", "0"));
             int count = Integer.parseInt(call.query().getOrDefault("count", "20"));
             call.json(resp(0, "success", dialogues.subList(Math.min(offset, dialogues.size()), Math.min(offset + count, dialogues.size()))));
         });
-        StubServer.route("POST", "api.example", "/dialogue/delete.do", call ->
-                call.json(LotApi.loggedIn(call) == null ? resp(401, "请先登录", null) : resp(0, "success", new JsonObject())));
+        StubServer.route("POST", "api.example", "/dialogue/delete.do", call -> {
+            JsonObject user = LotApi.loggedIn(call);
+            String id = String.valueOf(call.form().get("chatId"));
+            synchronized (ChatApi.class) {
+                String me = user == null ? null : openid(user.getAsJsonObject("chat"));
+                if (me == null) {
+                    call.json(resp(401, "请先登录", null));
+                } else if (!chats.containsKey(id) || !List.of(id.split("_")).contains(me)) {
+                    call.json(resp(1, "会话不存在", null));
+                } else {
+                    deletedAt.put(me + " " + id, lastId(chats.get(id)));
+                    call.json(resp(0, "success", new JsonObject()));
+                }
+            }
+        });
+    }
+
+    /** Posts the user's order into the room (a plan, type 10, as a planner's), or tells why not. */
+    static synchronized String shareOrder(Room room, JsonObject chat, long orderId, int subId, int type) {
+        if (room == null || !room.admits(openid(chat))) return "房间不存在";
+        if (!room.enableChat && !staff(chat) || room.muted.contains(openid(chat))) return "聊天室禁言中";
+        JsonObject order = new JsonObject();
+        order.addProperty("orderId", orderId);
+        order.addProperty("subId", subId);
+        order.addProperty("type", type);
+        JsonObject message = new JsonObject();
+        message.addProperty("type", type == 10 && chat.get("type").getAsInt() == 2 ? 10 : 4);
+        message.add("sender", role(chat));
+        message.add("order", order);
+        post(room, type == 10 ? "precisePlan" : "shareOrder", message);
+        return null;
+    }
+
+    /** The room of a lottery class (its flag), else the hall (type 1). */
+    static Room roomOf(String lotteryClass) {
+        return rooms.values().stream().filter(r -> lotteryClass.equals(r.def.get("flag").getAsString())).findFirst()
+                .orElse(rooms.values().stream().filter(r -> r.def.get("type").getAsInt() == 1).findFirst().orElse(null));
     }
 
     /** The planner accounts (chat type 2), for any holder of a token. */

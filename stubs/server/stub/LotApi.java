@@ -16,14 +16,16 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The lottery and chat API on the addresses the config hands out (https://api.example/). Every
  * answer is the app's envelope {code, msg, data, system_time}; code 0 is success. The chat-room
- * switch is the setting "chatRoomOpenStatus", the download address the setting "buyAddress".
+ * switch is the setting "chatRoomOpenStatus", the download address the setting "buyAddress"; the
+ * customer service's page is ChatApi's.
  */
 final class LotApi {
     static void register() {
         StubServer.settings.putIfAbsent("chatRoomOpenStatus", "open");
         StubServer.settings.putIfAbsent("buyAddress", "http://download.example/mobile/lot/download.html");
         StubServer.route("POST", "api.example", "/front/get_config.do", call ->
-                call.json(resp(0, "success", Map.of("chatRoomOpenStatus", StubServer.settings.get("chatRoomOpenStatus")))));
+                call.json(resp(0, "success", Map.of("chatRoomOpenStatus", StubServer.settings.get("chatRoomOpenStatus"),
+                        "serviceUrl", "https://api.example/service/chat?name={name}"))));
         StubServer.route("GET", "api.example", "/app_publish/sys_config.do", call ->
                 call.json(resp(0, "success", Map.of("INVITE_CODE", StubServer.settings.get("inviteCode"),
                         "BUY_ADDRESS", StubServer.settings.get("buyAddress")))));

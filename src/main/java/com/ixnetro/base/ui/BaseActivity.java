@@ -3,8 +3,10 @@ package com.ixnetro.base.ui;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.ixnetro.base.R;
 import com.ixnetro.base.model.BaseResp;
 import com.ixnetro.base.widget.LoadingDialog;
+import com.ixnetro.base.widget.TitleBarView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
@@ -27,6 +29,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
+        if (needTitleBar()) {
+            ((TitleBarView) findViewById(R.id.title_bar)).setOnLeftTextClickListener(v -> onBackPressed());
+        }
         initView(savedInstanceState);
         initData(savedInstanceState);
         if (isEventBusEnabled()) {
@@ -54,6 +59,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     protected void initData(Bundle savedInstanceState) {
+    }
+
+    /** The layout has a title bar (title_bar) whose left text goes back. */
+    protected boolean needTitleBar() {
+        return false;
     }
 
     protected boolean isEventBusEnabled() {

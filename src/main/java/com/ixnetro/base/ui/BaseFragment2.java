@@ -21,8 +21,10 @@ import io.reactivex.subjects.CompletableSubject;
 /**
  * A page: inflates getLayoutId(), then calls initView and initData and registers on the EventBus
  * when useEventBus() (pages with no @Subscribe method are passed over). lazyLoad runs once, the
- * first time the page is shown with its view made: at once outside a pager, when the page is
- * selected inside one. Streams composed with bindToLifecycle() end when the view goes.
+ * first time the page is shown with its view made (at once outside a pager, when the page is
+ * selected inside one), or at once when isLazyLoad() is false. onVisible and onInvisible follow
+ * the page's visibility once its view is made. Streams composed with bindToLifecycle() end when
+ * the view goes.
  */
 public abstract class BaseFragment2 extends Fragment implements BaseView {
 
@@ -61,17 +63,24 @@ public abstract class BaseFragment2 extends Fragment implements BaseView {
             }
         }
         isViewCreated = true;
+        if (getUserVisibleHint()) {
+            onVisible();
+        }
         lazyLoadIfShown();
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        boolean changed = isVisibleToUser != getUserVisibleHint();
         super.setUserVisibleHint(isVisibleToUser);
+        if (isViewCreated && changed) {
+            if (isVisibleToUser) onVisible(); else onInvisible();
+        }
         lazyLoadIfShown();
     }
 
     private void lazyLoadIfShown() {
-        if (isViewCreated && !lazyLoaded && getUserVisibleHint()) {
+        if (isViewCreated && !lazyLoaded && (getUserVisibleHint() || !isLazyLoad())) {
             lazyLoaded = true;
             lazyLoad();
         }
@@ -101,6 +110,16 @@ public abstract class BaseFragment2 extends Fragment implements BaseView {
     }
 
     protected void lazyLoad() {
+    }
+
+    protected boolean isLazyLoad() {
+        return true;
+    }
+
+    protected void onVisible() {
+    }
+
+    protected void onInvisible() {
     }
 
     public <T> ObservableTransformer<T, T> bindToLifecycle() {

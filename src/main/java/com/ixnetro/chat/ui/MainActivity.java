@@ -22,6 +22,8 @@ import com.ixnetro.chat.model.PublishConfigModel;
 import com.ixnetro.chat.api.ChatRepository;
 import com.ixnetro.chat.session.AppUpdateConfig;
 import com.ixnetro.chat.ui.activity.LoginActivity;
+import com.ixnetro.chat.ui.fragment.ChatGroupFragment;
+import com.ixnetro.chat.ui.fragment.MessageFragment;
 import com.ixnetro.chat.ui.fragment.NewsFragment2;
 import com.ixnetro.chat.ui.fragment.OwnFragment;
 import com.ixnetro.lot.R;
@@ -184,10 +186,8 @@ public class MainActivity extends BaseActivity {
 
     private void initFragments() {
         List<Fragment> fragments = new ArrayList<>();
-        // Pages 0 (MessageFragment) and 1 (ChatGroupFragment) are blank until those fragments
-        // join the build.
-        fragments.add(new Fragment());
-        fragments.add(new Fragment());
+        fragments.add(new MessageFragment());
+        fragments.add(new ChatGroupFragment());
         fragments.add(new NewsFragment2());
         fragments.add(new OwnFragment());
 

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * A room's messages, each drawn by its attachment type (see Attachment): time headers and notices
  * as a centred line, messages with the sender's avatar and name, and their text, image, voice
- * (played on tap), red packet or order card. Taps go to the listener.
+ * (played on tap), red packet or order card. Taps go to the listener (none: they do nothing).
  */
 public class ChatRoomAdapter2 extends BaseQuickAdapter<ServerMessageInfoBean, BaseViewHolder> {
 
@@ -76,13 +76,16 @@ public class ChatRoomAdapter2 extends BaseQuickAdapter<ServerMessageInfoBean, Ba
         show(helper, R.id.tv_chat_order, order != null).setText(R.id.tv_chat_order, order == null ? "" : (type == 10 ? "计划" : "晒单")
                 + "\n订单号 " + order.orderId + "-" + order.subId + "\n点击查看");
 
+        helper.getView(R.id.tv_chat_voice).setOnClickListener(v -> soundPlayer.play(attachment.getVoice().url));
+        if (listener == null) {
+            return;
+        }
         helper.getView(R.id.iv_chat_avatar).setOnClickListener(v -> listener.onAvatarClick(helper.getAdapterPosition()));
         helper.getView(R.id.tv_chat_at).setOnClickListener(v -> listener.onAtClick(helper.getAdapterPosition()));
         helper.getView(R.id.tv_chat_transfer).setOnClickListener(v -> listener.onTransferClick(helper.getAdapterPosition()));
         image.setOnClickListener(v -> listener.onImageClick(v, helper.getAdapterPosition()));
         helper.getView(R.id.tv_chat_order).setOnClickListener(v -> listener.onOrderClick(helper.getAdapterPosition()));
         helper.getView(R.id.tv_chat_packet).setOnClickListener(v -> listener.onRedPacketClick(attachment));
-        helper.getView(R.id.tv_chat_voice).setOnClickListener(v -> soundPlayer.play(attachment.getVoice().url));
     }
 
     private static BaseViewHolder show(BaseViewHolder helper, int viewId, boolean visible) {

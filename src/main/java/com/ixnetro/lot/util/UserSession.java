@@ -1,18 +1,25 @@
 package com.ixnetro.lot.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 import com.ixnetro.base.model.ChatAccountModel;
+import com.ixnetro.base.rx.ApiCallback;
+import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.ui.BaseView;
 import com.ixnetro.base.utils.JsonUtils;
+import com.ixnetro.chat.api.ChatRepository;
+import com.ixnetro.lot.component.ui.activity.MessageThirdActivity;
+import com.ixnetro.lot.component.ui.activity.PrivateChatActivity;
 import com.ixnetro.lot.entity.Attachment;
 import com.ixnetro.lot.entity.Role;
 import com.ixnetro.lot.entity.ServerInitMessage;
 import com.ixnetro.lot.manager.ChatRoomManager;
 import com.ixnetro.lot.model.NoticeModel;
 import com.ixnetro.lot.model.NotReadModel;
+import com.ixnetro.lot.model.ServiceConfig;
 import com.ixnetro.lot.model.TransferMessageModel;
 
 import java.util.ArrayList;
@@ -185,5 +192,32 @@ public final class UserSession {
 
     public void bindRole(Role role, ChatAccountModel account) {
         role.bind(account);
+    }
+
+    // ---- customer service (core) ----
+
+    /** The online customer service: its page (the server config's serviceUrl) with file upload. */
+    public void startService(Context context) {
+        ChatRepository.getInstance().getConfig().compose(ApiSchedulers.applySchedulers()).subscribe(new ApiCallback<ServiceConfig>() {
+            @Override
+            protected void onSuccess(long systemTime, ServiceConfig config) {
+                context.startActivity(new Intent(context, MessageThirdActivity.class).putExtra("url", config.serviceUrl));
+            }
+
+            @Override
+            protected void onError(int code, String msg) {
+                ToastHelper.show(context, msg);
+            }
+        });
+    }
+
+    public void showServiceDialog(Context context) {
+        startService(context);
+    }
+
+    /** A conversation with a customer-service account (the partner in role): the private chat, its unread count gone. */
+    public void openServiceChat(Context context, String chatId) {
+        customerUnreadMap.remove(chatId);
+        context.startActivity(new Intent(context, PrivateChatActivity.class).putExtra("chatId", chatId));
     }
 }

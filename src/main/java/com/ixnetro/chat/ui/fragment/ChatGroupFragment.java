@@ -26,7 +26,7 @@ import com.ixnetro.lot.entity.Role;
 import com.ixnetro.lot.entity.ServerInitMessage;
 import com.ixnetro.lot.event.RoomEvent;
 import com.ixnetro.lot.okhttp.ResponseCallback;
-import com.ixnetro.lot.session.UserSession;
+import com.ixnetro.lot.util.UserSession;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -172,11 +172,11 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
     @Override
     public void onAccountClick(ChatAccountModel account) {
         // Does nothing without a clicked account or a logged-in session account.
-        if (account == null || UserSession.getInstance().currentAccount == null) {
+        if (account == null || UserSession.getInstance().chatAccount == null) {
             return;
         }
         // Accounts with type above 0 cannot start private chats and get a toast instead.
-        if (UserSession.getInstance().currentAccount.type > 0) {
+        if (UserSession.getInstance().chatAccount.type > 0) {
             ToastUtils.showToast("系统内部人员不可以相互聊天");
             return;
         }
@@ -200,7 +200,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
 
     private void loadChatAccounts() {
         //判断当前是否登录
-        if (UserSession.getInstance().currentAccount == null) {
+        if (UserSession.getInstance().chatAccount == null) {
             return;
         }
         // Hides the empty flag while loading; the callbacks decide whether it shows again.
@@ -298,14 +298,14 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
     }
 
     /**
-     * Skipped when not logged in. The update flag picks loadSessionRooms or loadServerRoomsPublic.
+     * Skipped when not logged in. The update flag picks loadRoomList or loadServerRoomsPublic.
      */
     private void loadServerRooms() {
-        if (UserSession.getInstance().currentAccount == null) {
+        if (UserSession.getInstance().chatAccount == null) {
             return;
         }
         if (AppUpdateConfig.getInstance().hasBaiduUpdate()) {
-            ChatRepository.getInstance().loadSessionRooms(this, new ResponseCallback<List<ServerInitMessage>>() {
+            ChatRepository.getInstance().loadRoomList(this, new ResponseCallback<List<ServerInitMessage>>() {
                 @Override
                 protected void onSuccess(long requestId, List<ServerInitMessage> list) {
                     refreshLayout.setRefreshing(false);

@@ -53,7 +53,7 @@ public class MessageThirdActivity extends BaseAbUIActivity {
 
     protected void resolveUrl() {
         Intent intent = getIntent();
-        String exJump = intent.getStringExtra("");
+        String exJump = intent.getStringExtra("url");
         url = exJump;
         String userName = UserProvider.getInstance().getNickname();
         String newStr = "";
@@ -235,9 +235,6 @@ public class MessageThirdActivity extends BaseAbUIActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (activityContext != null) {
-            activityContext = null;
-        }
     }
 
     @Override

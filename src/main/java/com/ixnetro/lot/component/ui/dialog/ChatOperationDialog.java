@@ -14,9 +14,9 @@ import com.ixnetro.lot.R;
 import com.ixnetro.lot.component.ui.activity.ChatMultiListActivity;
 import com.ixnetro.lot.component.ui.list.ChatRoomFragment;
 import com.ixnetro.lot.entity.Role;
-import com.ixnetro.lot.common.AuthorityUtils;
-import com.ixnetro.lot.common.LogUtil;
-import com.ixnetro.lot.common.UserSession;
+import com.ixnetro.lot.helper.AuthorityUtils;
+import com.ixnetro.lot.util.LogUtil;
+import com.ixnetro.lot.util.UserSession;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,8 +33,8 @@ public class ChatOperationDialog extends Dialog{
         super(context, R.style.dialog);
     }
 
-    public interface OperationListener{
-        void onInfoSelected(Role role,String roomId,String openid);
+    public interface OperationDialogListener{
+        void onShowProfile(Role role,String roomId,String openid);
     }
 
     /**
@@ -45,7 +45,7 @@ public class ChatOperationDialog extends Dialog{
 
         private ChatOperationDialog dialog;
         private Context context;
-        private OperationListener listener;
+        private OperationDialogListener listener;
         private Role role;
         //聊天内容id
         private long messageId;
@@ -54,7 +54,7 @@ public class ChatOperationDialog extends Dialog{
         private ChatRoomFragment host;
 
         /**
-         * args needs at least two entries: args[0] is an OperationListener and args[1] is a
+         * args needs at least two entries: args[0] is an OperationDialogListener and args[1] is a
          * ChatRoomFragment. Fewer entries throw ArrayIndexOutOfBoundsException, and wrong types
          * throw ClassCastException.
          */
@@ -62,7 +62,7 @@ public class ChatOperationDialog extends Dialog{
             this.context=context;
             this.role=role;
             this.messageId=messageId;
-            this.listener= (OperationListener) args[0];
+            this.listener= (OperationDialogListener) args[0];
             host= (ChatRoomFragment) args[1];
 
             dialog=new ChatOperationDialog(this.context);
@@ -91,21 +91,21 @@ public class ChatOperationDialog extends Dialog{
             // 10, 5 or 4.
             boolean canShare = false;
             //聊天内容判空
-            if(UserSession.getInstance().currentMessage == null){
+            if(UserSession.getInstance().transferModel == null){
                 canShare = false;
             }else {
                 //聊天内容的消息类型
-                int messageType=UserSession.getInstance().currentMessage.attachment.getType();
+                int messageType=UserSession.getInstance().transferModel.attachment.getType();
                 if(messageType==10||messageType==5||messageType==4)
                     canShare=true;
             }
 
             //判断转发权限
-            if(!AuthorityUtils.canShare(UserSession.getInstance().userInfo.authority) || !canShare||role.getType()== 3){
+            if(!AuthorityUtils.canShare(UserSession.getInstance().chatAccount.authority) || !canShare||role.getType()== 3){
                 view.findViewById(R.id.ll_sharefriend).setVisibility(View.GONE);
                 view.findViewById(R.id.ll_shareroom).setVisibility(View.GONE);
             } else {
-                if(AuthorityUtils.canShareFriend(UserSession.getInstance().userInfo.authority))
+                if(AuthorityUtils.canShareFriend(UserSession.getInstance().chatAccount.authority))
                     view.findViewById(R.id.ll_sharefriend).setVisibility(View.VISIBLE);
                 else
                     view.findViewById(R.id.ll_sharefriend).setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class ChatOperationDialog extends Dialog{
             }
 
             //删除消息权限
-            List<Integer> authList= AuthorityUtils.filterAuthority(UserSession.getInstance().roomAuthority, 8);
+            List<Integer> authList= AuthorityUtils.filterAuthority(UserSession.getInstance().authorityBits, 8);
             if(authList.contains(16)){
                     view.findViewById(R.id.ll_deletemsg).setVisibility(View.VISIBLE);
             }
@@ -140,12 +140,12 @@ public class ChatOperationDialog extends Dialog{
                 @Override
                 protected void onSafeClick(View v) {
                     //直播间分享
-                    ShareDialog shareDialog=ShareDialog.create(1,true);
+                    ShareOrderDialog shareDialog=ShareOrderDialog.create(1,true);
                     // host must be non-null here, since its FragmentManager shows the share
                     // dialog.
                     shareDialog.setHost(host);
                     shareDialog.setDimAmount(0.5f).
-                            ހ(false).
+                            setOutCancel(false).
                            show(host.getFragmentManager());
                     dismissDialog();
                     release();
@@ -165,8 +165,8 @@ public class ChatOperationDialog extends Dialog{
                 @Override
                 public void onSafeClick(View v) {
                     if(listener != null){
-                        // The session targetRole must be non-null here.
-                        listener.onInfoSelected(role, UserSession.getInstance().roomId, UserSession.getInstance().targetRole.getOpenid());
+                        // The session selectedSender must be non-null here.
+                        listener.onShowProfile(role, UserSession.getInstance().roomId, UserSession.getInstance().selectedSender.getOpenid());
                     }
                     dismissDialog();
                     release();

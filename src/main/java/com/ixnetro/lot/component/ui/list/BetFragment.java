@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.example.chatinput.utils.KeyboardUtils;
 import com.ixnetro.base.listener.SafeClickListener;
 import com.ixnetro.base.model.UserModel;
-import com.ixnetro.base.net.ApiCallback;
-import com.ixnetro.base.net.ApiSchedulers;
+import com.ixnetro.base.rx.ApiCallback;
+import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.base.ui.BaseFragment2;
 import com.ixnetro.base.utils.JsonUtils;
@@ -47,6 +47,7 @@ import com.ixnetro.lot.component.ui.dialog.TipDialog;
 import com.ixnetro.lot.event.BetSuccessEvent;
 import com.ixnetro.lot.event.CountdownEvent;
 import com.ixnetro.lot.event.LotteryEvent;
+import com.ixnetro.lot.manager.ChatRoomManager;
 import com.ixnetro.lot.model.BetInfoModel;
 import com.ixnetro.lot.model.LotteryLuckyNumModel;
 import com.ixnetro.lot.model.LotteryModel;
@@ -1031,15 +1032,15 @@ public class BetFragment extends BaseFragment2 {
                     ToastUtils.show("快捷投注成功");
                     refreshBalance();
                     if (isDazhang) {
-                        String backupToken = UserSession.getInstance().token;
-                        // Falls back to backupToken when the session token is empty.
+                        String backupToken = ChatRoomManager.getInstance().accessToken;
+                        // Falls back to the passport session when the chat token is empty.
                         if (TextUtils.isEmpty(backupToken)) {
-                            backupToken = UserSession.getInstance().backupToken;
+                            backupToken = UserProvider.getInstance().getSessionId();
                         }
-                        String openId = UserSession.getInstance().account.openid;
+                        String openId = UserSession.getInstance().chatAccount.openid;
                         int shareType = 4;
                         // The share type is 4 by default and 10 for accounts of type 2.
-                        if (UserSession.getInstance().account.type == 2) {
+                        if (UserSession.getInstance().chatAccount.type == 2) {
                             shareType = 10;
                         }
 

@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import com.flyco.tablayout.SlidingTabLayout;
 import com.flyco.tablayout.listener.OnTabSelectListener;
+import com.flyco.tablayout.utils.UnreadMsgUtils;
 import com.flyco.tablayout.widget.MsgView;
 import com.ixnetro.base.ui.BaseFragment2;
+import com.ixnetro.chat.ui.fragment.ChatGroupFragment;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.component.ui.activity.BuyHallActivity;
 import com.ixnetro.lot.component.ui.activity.NoticeDetailActivity;
@@ -58,7 +60,7 @@ public class ChatMediaFragment extends BaseFragment2 {
     }
 
     public void setCurrentTab(int currentTab) {
-        // Only takes effect if called before loadData, which applies it once.
+        // Only takes effect if called before initData, which applies it once.
         this.currentTab = currentTab;
     }
 
@@ -84,7 +86,7 @@ public class ChatMediaFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void loadData(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         // Requires the host to be BuyHallActivity; the cast fails otherwise.
         BuyHallActivity activity = (BuyHallActivity) this.activity;
         LotteryModel selectedLottery = activity.getSelectedLottery();
@@ -92,7 +94,7 @@ public class ChatMediaFragment extends BaseFragment2 {
                 true, selectedLottery);
         fragments.add(chatFragment);
         fragments.add(new ProficientFragment());
-        fragments.add(new ChatHistoryFragment());
+        fragments.add(new ChatGroupFragment());
         DialogueListFragment dialogueListFragment = new DialogueListFragment();
         // The message list's callback returns to the hall tab.
         dialogueListFragment.setCallback(() -> tabLayout.setCurrentTab(0));
@@ -133,7 +135,7 @@ public class ChatMediaFragment extends BaseFragment2 {
     }
 
     @Override
-    protected boolean needsEventBus() {
+    protected boolean useEventBus() {
         return true;
     }
 
@@ -177,7 +179,7 @@ public class ChatMediaFragment extends BaseFragment2 {
     }
 
     /**
-     * Sticky, so a value posted before registration is still delivered. It is stored for loadData.
+     * Sticky, so a value posted before registration is still delivered. It is stored for initData.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onStickyEvent(RoomUpdateEvent event) {
@@ -224,10 +226,10 @@ public class ChatMediaFragment extends BaseFragment2 {
         if (tabLayout.getTabCount() == tabTitles.length) {
             if (value > 0) {
                 tabLayout.showDot(3);
-                tabLayout.setMsgMargin(3, getResources().getDimension(R.dimen.dp_8), getResources().getDimension(R.dimen.dp_2));
+                tabLayout.setMsgMargin(3, 8, 2);
                 MsgView msgView = tabLayout.getMsgView(3);
                 if (msgView != null) {
-                    com.flyco.tablayout.u620.u620_2.ؠ(msgView, (int) getResources().getDimension(R.dimen.dp_6));
+                    UnreadMsgUtils.setSize(msgView, (int) getResources().getDimension(R.dimen.dp_6));
                 }
             } else {
                 tabLayout.hideMsg(3);
@@ -236,10 +238,10 @@ public class ChatMediaFragment extends BaseFragment2 {
     }
 
     private void showTopTips(String text, int duration) {
-        final View snackbarView = EasySnackBar.֏(snackbarRoot, R.layout.layout_chat_top_tips);
+        final View snackbarView = EasySnackBar.convertToContentView(snackbarRoot, R.layout.layout_chat_top_tips);
         TextView textView = snackbarView.findViewById(R.id.tvTips);
         textView.setText(text);
-        EasySnackBar.֏(snackbarRoot, snackbarView, duration, true).֏();
+        EasySnackBar.make(snackbarRoot, snackbarView, duration, true).show();
     }
 
     /**

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alexvasilkov.gestures.u58f.u620_2;
+import com.alexvasilkov.gestures.animation.ViewPosition;
 import com.example.chatinput.InputEvent;
 import com.example.chatinput.InputLayout;
 import com.example.chatinput.listener.InputHelper;
@@ -29,13 +29,14 @@ import com.example.chatinput.widget.SpEditText;
 import com.ixnetro.base.model.ChatAccountModel;
 import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.base.listener.SafeClickListener;
-import com.ixnetro.base.net.ApiCallback;
-import com.ixnetro.base.net.ApiSchedulers;
+import com.ixnetro.base.rx.ApiCallback;
+import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.ui.BaseFragment2;
 import com.ixnetro.base.ui.BaseView;
 import com.ixnetro.base.utils.AppConfig;
 import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.base.utils.PrefUtils;
+import com.ixnetro.base.utils.ScreenUtils;
 import com.ixnetro.base.utils.TimeUtils;
 import com.ixnetro.base.utils.ToastUtils;
 import com.ixnetro.base.widget.RecyclerViewNoBugLinearLayoutManager;
@@ -94,20 +95,22 @@ import com.ixnetro.lot.event.RoomEvent;
 import com.ixnetro.lot.event.RoomResetEvent;
 import com.ixnetro.lot.event.UploadStatusEvent;
 import com.ixnetro.lot.helper.AuthorityUtils;
-import com.ixnetro.lot.helper.ChatFlagUtil;
+import com.ixnetro.lot.util.ChatFlagUtil;
 import com.ixnetro.lot.helper.ChatMessageFactory;
-import com.ixnetro.lot.helper.ChatRoomManager;
-import com.ixnetro.lot.helper.DialogManager;
-import com.ixnetro.lot.helper.IntentLauncher;
-import com.ixnetro.lot.helper.LogUtil;
+import com.ixnetro.lot.manager.ChatRoomManager;
+import com.ixnetro.lot.util.DialogManager;
+import com.ixnetro.lot.util.IntentLauncher;
+import com.ixnetro.lot.util.LogUtil;
 import com.ixnetro.lot.helper.LotteryHolder;
 import com.ixnetro.lot.helper.OrderCardHelper;
-import com.ixnetro.lot.helper.ScreenUtils;
 import com.ixnetro.lot.helper.ServerMessageParser;
-import com.ixnetro.lot.helper.UserSession;
+import com.ixnetro.lot.util.UserSession;
 import com.ixnetro.lot.view.CircleMenuLayout;
 import com.ixnetro.lot.view.menu.FloatingMenuItem;
 import com.sun.easysnackbar.EasySnackBar;
+
+import me.shaohui.advancedluban.Luban;
+import me.shaohui.advancedluban.OnCompressListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,7 +209,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
     }
 
     @Override
-    protected boolean enableLazyLoad() {
+    protected boolean isLazyLoad() {
         return true;
     }
 
@@ -262,7 +265,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         super.setUserVisibleHint(isVisibleToUser);
         // Visibility changes that arrive before the view is set up are ignored. Joining the room
         // then waits for initView or a later visible hint.
-        if (!prepared) {
+        if (!isViewCreated) {
             LogUtil.d("msg: chatRoom not prepared");
             return;
         }
@@ -645,7 +648,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         if (TextUtils.isEmpty(account.nickname)) {
             ChatNicknameDialog.newInstance(this)
                     .setDimAmount(0.5f)
-                    .setCancelable(false)
+                    .setOutCancel(false)
                     .show(getChildFragmentManager());
             return false;
         }
@@ -1030,23 +1033,23 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
      */
     private void uploadImage(String filePath) {
         try {
-            me.shaohui.advancedluban.u58f_2.֏(getContext(), new File(filePath))
-                    .ؠ(1024)
-                    .֏(4)
-                    .֏(new me.shaohui.advancedluban.u781_2() {
+            Luban.compress(getContext(), new File(filePath))
+                    .setMaxSize(1024)
+                    .putGear(Luban.CUSTOM_GEAR)
+                    .launch(new OnCompressListener() {
                         @Override
-                        public void ֏() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void ֏(File file) {
+                        public void onSuccess(File file) {
                             showLoading("正在发送图片文件...");
                             UploadClient.getInstance().uploadImage(file);
                         }
 
                         @Override
-                        public void ֏(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                             ToastUtils.show("图片压缩失败");
                         }
@@ -1327,10 +1330,10 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             ImageBean imageModel = adapter.getData().get(pos).getMessage().getAttachment()
                     .getImage();
             if (imageModel != null) {
-                u620_2 state = u620_2.֏(view);
+                ViewPosition state = ViewPosition.from(view);
 
                 Intent intent = new Intent(getActivity(), FullImageActivity.class);
-                intent.putExtra("pos", state.ؠ());
+                intent.putExtra("pos", state.pack());
                 intent.putExtra("height", view.getHeight());
                 intent.putExtra("width", view.getWidth());
                 intent.putExtra("imageUrl", imageModel.getBigUrl());
@@ -1390,8 +1393,8 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                 UserSession.getInstance().packetId = attachment.getRedPacket().getRid();
                 showLoading("正在获取红包");
                 ApiClient.getInstance().grabRedPacket(UserSession.getInstance().packetId)
-                        .schedule(ApiSchedulers.io())
-                        .bindTo(lifecycle())
+                        .compose(ApiSchedulers.applySchedulers())
+                        .compose(bindToLifecycle())
                         .subscribe(new ApiCallback<RedPacketResultModel>() {
                             @Override
                             protected void onSuccess(long requestId, RedPacketResultModel result) {
@@ -1401,24 +1404,24 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                                 if ("received".equals(result.status)) {
                                     PrefUtils.putBoolean("GrapFirst", false);
                                     RedPacketDialog.newInstance(sender, "已自动添加到您的账户", result
-                                            .luckyMoney, false).setDimAmount(0.5f).setCancelable(false)
+                                            .luckyMoney, false).setDimAmount(0.5f).setOutCancel(false)
                                             .show(getFragmentManager());
                                 } else if ("unreceived".equals(result.status)) {
                                     RedPacketGrabDialog.newInstance(ChatRoomFragment.this, sender,
                                             UserSession.getInstance().packetId, getFragmentManager())
-                                            .setDimAmount(0.5f).setCancelable(false).show(getFragmentManager());
+                                            .setDimAmount(0.5f).setOutCancel(false).show(getFragmentManager());
                                 } else if ("expired".equals(result.status)) {
                                     RedPacketDialog.newInstance(sender, "该红包已超过24小时\n如已领取，则自动添加到账户", result.luckyMoney, false)
-                                            .setDimAmount(0.5f).setCancelable(false).show(getFragmentManager());
+                                            .setDimAmount(0.5f).setOutCancel(false).show(getFragmentManager());
                                 } else if ("finished".equals(result.status)) {
                                     RedPacketDialog.newInstance(sender, "您与红包擦肩而过", (double) -2, false).setDimAmount(0.5f)
-                                            .setCancelable(false).show(getFragmentManager());
+                                            .setOutCancel(false).show(getFragmentManager());
                                 }
                             }
 
                             @Override
-                            protected void onFail(int errCode, String errMsg) {
-                                super.onFail(errCode, errMsg);
+                            protected void onFailure(int errCode, String errMsg) {
+                                super.onFailure(errCode, errMsg);
                                 hideLoading();
                                 ToastUtils.show(errMsg);
                             }
@@ -1458,7 +1461,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                             new ChatOperationDialog.ChatOperationHelper(getContext(),
                                     role, messageModel.getMessageId(), ChatRoomFragment.this,
                                     ChatRoomFragment.this)
-                                    .build()
+                                    .getDialog()
                                     .show();
                         }
                     }
@@ -1481,7 +1484,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                     .event, UserSession.getInstance().chatRoomId, "")
                     .setSendEnabled(notMuted)
                     .setDimAmount(0.5f)
-                    .setCancelable(false)
+                    .setOutCancel(false)
                     .show(getFragmentManager());
         }
     }
@@ -1906,10 +1909,10 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
     }
 
     private void showTopTips(String tips, int duration) {
-        View snackBarLayout = EasySnackBar.֏(topSnackbarRoot, R.layout.layout_chat_top_tips);
+        View snackBarLayout = EasySnackBar.convertToContentView(topSnackbarRoot, R.layout.layout_chat_top_tips);
         TextView tipTv = (TextView) snackBarLayout.findViewById(R.id.tvTips);
         tipTv.setText(tips);
-        EasySnackBar.֏(topSnackbarRoot, snackBarLayout, duration, true).֏();
+        EasySnackBar.make(topSnackbarRoot, snackBarLayout, duration, true).show();
     }
 
     @Subscribe
@@ -2011,8 +2014,8 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         ChatOrderModel order = UserSession.getInstance().transferModel.attachment.getOrder();
         if (order != null) {
             ApiClient.getInstance().shareOrder(roomId, openid, String.valueOf(order.orderId), order.subId, order.type)
-                    .schedule(ApiSchedulers.io())
-                    .bindTo(lifecycle())
+                    .compose(ApiSchedulers.applySchedulers())
+                    .compose(bindToLifecycle())
                     .subscribe(new ApiCallback<Object>() {
                         @Override
                         protected void onSuccess(long requestId, Object result) {
@@ -2021,8 +2024,8 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                         }
 
                         @Override
-                        protected void onFail(int errCode, String errMsg) {
-                            super.onFail(errCode, errMsg);
+                        protected void onFailure(int errCode, String errMsg) {
+                            super.onFailure(errCode, errMsg);
                             hideLoading();
                             ToastUtils.show(errMsg);
                         }

@@ -19,15 +19,12 @@ import com.ixnetro.base.rx.ApiCallback;
 import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.ui.BaseFragment2;
 import com.ixnetro.base.utils.ToastUtils;
-import com.ixnetro.base.widget.AppLoadMoreView;
 import com.ixnetro.base.widget.ListDividerDecoration;
+import com.ixnetro.base.widget.LoadMoreView;
 import com.ixnetro.base.widget.RecyclerViewNoBugLinearLayoutManager;
 import com.ixnetro.chat.session.AppUpdateConfig;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.adapter.OwnMessageAdapter;
-import com.ixnetro.lot.common.ChatRoomManager;
-import com.ixnetro.lot.common.LogUtil;
-import com.ixnetro.lot.common.UserSession;
 import com.ixnetro.lot.component.ui.activity.MoreGroupActivity;
 import com.ixnetro.lot.component.ui.activity.PrivateChatActivity;
 import com.ixnetro.lot.component.ui.activity.PrivateChatService2ClientActivity;
@@ -38,13 +35,16 @@ import com.ixnetro.lot.event.ChatRefreshEvent;
 import com.ixnetro.lot.event.DataEvent;
 import com.ixnetro.lot.event.RoomUpdateEvent;
 import com.ixnetro.lot.event.SocketEvent;
+import com.ixnetro.lot.manager.ChatRoomManager;
 import com.ixnetro.lot.model.DialogueModel;
 import com.ixnetro.lot.model.LotteryModel;
 import com.ixnetro.lot.model.NotReadModel;
 import com.ixnetro.lot.okhttp.ApiClient;
 import com.ixnetro.lot.okhttp.ResponseCallback;
+import com.ixnetro.lot.util.LogUtil;
+import com.ixnetro.lot.util.UserSession;
 import com.ixnetro.lot.view.EasySwipeMenuLayout;
-import com.google.gson.u789;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +112,7 @@ public class DialogueListFragment extends BaseFragment2 implements
 
         recyclerView.setLayoutManager(new RecyclerViewNoBugLinearLayoutManager(getContext()));
         messageAdapter.setHasStableIds(true);
-        messageAdapter.setLoadMoreView(new AppLoadMoreView());
+        messageAdapter.setLoadMoreView(new LoadMoreView());
         messageAdapter.setOnLoadMoreListener(this, recyclerView);
 
         recyclerView.setAdapter(messageAdapter);
@@ -123,7 +123,7 @@ public class DialogueListFragment extends BaseFragment2 implements
 
     private void openChat(String chatId, Role role) {
         ChatAccountModel accountModel = UserSession.getInstance().chatAccount;
-        UserSession.getInstance().currentRole = role;
+        UserSession.getInstance().role = role;
         if (accountModel.type == 3) {
             Intent intent = new Intent(getContext(), PrivateChatService2ClientActivity.class);
             intent.putExtra("chatId", chatId);
@@ -144,18 +144,16 @@ public class DialogueListFragment extends BaseFragment2 implements
     @Override
     public void onResume() {
         super.onResume();
-        refreshLayout.setRefreshing(true);
-        if (getUserVisibleHint() && UserSession.getInstance().chatAccount != null) {
+        refreshLayout.setRefreshing(getUserVisibleHint());
+        if (getUserVisibleHint()) {
             onRefresh();
         }
     }
 
     @Override
-    protected void onLazyLoad() {
-        super.onLazyLoad();
-        if (UserSession.getInstance().chatAccount != null) {
-            onRefresh();
-        }
+    protected void lazyLoad() {
+        super.lazyLoad();
+        onRefresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -173,7 +171,7 @@ public class DialogueListFragment extends BaseFragment2 implements
     }
 
     @Override
-    protected boolean shouldLoadLazily() {
+    protected boolean isLazyLoad() {
         return true;
     }
 
@@ -184,7 +182,7 @@ public class DialogueListFragment extends BaseFragment2 implements
 
     private void loadDialogues() {
         if (UserSession.getInstance().chatAccount != null
-                && !TextUtils.isEmpty(ChatRoomManager.getInstance().token)) {
+                && !TextUtils.isEmpty(ChatRoomManager.getInstance().accessToken)) {
 
             ApiClient.getInstance().getDialogues(page * 20, 20)
                     .compose(ApiSchedulers.ioToMain())
@@ -195,7 +193,9 @@ public class DialogueListFragment extends BaseFragment2 implements
                             if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }
-                            pendingDialogues = new ArrayList<>();
+                            if (page == 0) {
+                                pendingDialogues = new ArrayList<>();
+                            }
                             List<DialogueModel> dialogues = new ArrayList<>();
                             for (DialogueModel model : dialogueModels) {
                                 if (!TextUtils.isEmpty(model.chatId)) {
@@ -232,9 +232,7 @@ public class DialogueListFragment extends BaseFragment2 implements
     @Override
     public void onRefresh() {
         page = 0;
-        if (UserSession.getInstance().chatAccount != null) {
-            loadDialogues();
-        }
+        loadDialogues();
     }
 
     private void subscribeDialogues() {
@@ -245,7 +243,7 @@ public class DialogueListFragment extends BaseFragment2 implements
             }
             dialogueSubscription = ChatDbManager.getInstance()
                     .observeDialogues(accountModel.openid)
-                    .compose(ApiSchedulers.ioToMain())
+                    .compose(ApiSchedulers.applySchedulers())
                     .compose(bindToLifecycle())
                     .subscribe(new Consumer<List<DialogueModel>>() {
 
@@ -279,7 +277,11 @@ public class DialogueListFragment extends BaseFragment2 implements
         int oriSize = messageAdapter.getData().size();
         messageAdapter.setNewData(chatRoleModels);
         if (page == 0) {
-            messageAdapter.loadMoreEnd(true);
+            if (chatRoleModels.size() < 20) {
+                messageAdapter.loadMoreEnd(true);
+            } else {
+                messageAdapter.loadMoreComplete();
+            }
             if (chatRoleModels.isEmpty()) {
                 showEmptyView(0, getString(R.string.request_no_data));
             }
@@ -385,9 +387,9 @@ public class DialogueListFragment extends BaseFragment2 implements
         if (dialogue != null) {
             if (!TextUtils.isEmpty(dialogue.chatId)) {
                 //请求网络,删除聊天.
-                ApiClient.getInstance().deleteDialogue(this, dialogue.getJoinedChatId(), new ResponseCallback<u789>() {
+                ApiClient.getInstance().deleteDialogue(this, dialogue.getJoinedChatId(), new ResponseCallback<JsonObject>() {
                     @Override
-                    protected void onSuccess(long diff, u789 result) {
+                    protected void onSuccess(long diff, JsonObject result) {
                         LogUtil.d("deleteDialogue onSuccess");
                     }
                 });
@@ -410,9 +412,9 @@ public class DialogueListFragment extends BaseFragment2 implements
                     UserSession.getInstance().unreadCount = UserSession.getInstance().unreadCount - sNum;
 
                     if(UserSession.getInstance().unreadCount > 0) {
-                        EventBus.getDefault().ނ(new RoomUpdateEvent(1));
+                        EventBus.getDefault().postSticky(new RoomUpdateEvent(1));
                     }else {
-                        EventBus.getDefault().ނ(new RoomUpdateEvent(0));
+                        EventBus.getDefault().postSticky(new RoomUpdateEvent(0));
                     }
                 }
 

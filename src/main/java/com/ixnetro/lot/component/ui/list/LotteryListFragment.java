@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.lot.R;
+import com.ixnetro.lot.component.ui.activity.BuyHallActivity;
 import com.ixnetro.lot.component.ui.activity.FootballBetActivity;
 import com.ixnetro.lot.model.LotteryModel;
 import com.ixnetro.lot.util.ChatFlagUtil;
@@ -22,7 +23,8 @@ import java.util.List;
 
 /**
  * One tab of the buy hall: its lotteries with their last draw and the countdown of the issue on
- * sale. A lottery whose draw came is updated in place and, unless auto scroll is off, scrolled to.
+ * sale, a tap opening its bet screen (football's, else the media hall BuyHallActivity). A lottery
+ * whose draw came is updated in place and, unless auto scroll is off, scrolled to.
  */
 public class LotteryListFragment extends Fragment {
     /** updateFragments: the json is a lottery whose new draw came. */
@@ -50,8 +52,9 @@ public class LotteryListFragment extends Fragment {
                 if ("j".equals(lottery.type)) {
                     startActivity(new Intent(getContext(), FootballBetActivity.class).putExtra("data", lottery)
                             .putExtra("key_lottery_id", lottery.lotteryId));
+                } else {
+                    startActivity(new Intent(getContext(), BuyHallActivity.class).putExtra("data", lottery));
                 }
-                // other lotteries: the integrator opens BuyHallActivity here
             });
         }
 
