@@ -43,7 +43,7 @@ public class BuyHallActivity extends BaseActivity {
         lottery = getIntent().getParcelableExtra("data");
         TitleBarView titleBar = findViewById(R.id.title_bar);
         titleBar.setTitleMainText(lottery.name);
-        titleBar.setOnRightTextClickListener(v -> showBoard(!isInHallMode()));
+        titleBar.setOnRightTextClickListener(v -> showBoard(isInHallMode()));
         board = findViewById(R.id.ll_bet_board);
         toggle = findViewById(R.id.tv_title_right);
         betFragment = BetFragment.newInstance(lottery);

@@ -278,7 +278,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             UserSession.getInstance().enterRoom(roomId);
 
             if (loginButton != null) {
-                loginButton.setVisibility(UserProvider.getInstance().isLoggedIn() ?
+                loginButton.setVisibility(UserProvider.getInstance().isLoggedIn() || !AppUpdateConfig.getInstance().hasBaiduUpdate() ?
                         View.GONE : View.VISIBLE);
             }
         } else {
@@ -1411,6 +1411,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                                             UserSession.getInstance().packetId, getFragmentManager())
                                             .setDimAmount(0.5f).setOutCancel(false).show(getFragmentManager());
                                 } else if ("expired".equals(result.status)) {
+                                    PrefUtils.putBoolean("GrapFirst", false);
                                     RedPacketDialog.newInstance(sender, "该红包已超过24小时\n如已领取，则自动添加到账户", result.luckyMoney, false)
                                             .setDimAmount(0.5f).setOutCancel(false).show(getFragmentManager());
                                 } else if ("finished".equals(result.status)) {
@@ -1617,13 +1618,13 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                     // here.
                     mentionStack.clear();
 
-                    loginButton.setVisibility(UserProvider.getInstance().isLoggedIn() ? View.GONE :
+                    loginButton.setVisibility(UserProvider.getInstance().isLoggedIn() || !AppUpdateConfig.getInstance().hasBaiduUpdate() ? View.GONE :
                             View.VISIBLE);
                     // A missing chat account counts as type 0, so the service button is shown.
                     int type = account == null ? 0 : account.type;
 
                     boolean service = (type > 0);
-                    chatServiceButton.setVisibility(service ? View.GONE : View.VISIBLE);
+                    chatServiceButton.setVisibility(service || !AppUpdateConfig.getInstance().hasBaiduUpdate() ? View.GONE : View.VISIBLE);
 
                     needScroll = false;
                     break;
@@ -1971,7 +1972,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (loginButton != null) {
-            loginButton.setVisibility(UserProvider.getInstance().isLoggedIn() ? View.GONE :
+            loginButton.setVisibility(UserProvider.getInstance().isLoggedIn() || !AppUpdateConfig.getInstance().hasBaiduUpdate() ? View.GONE :
                     View.VISIBLE);
         }
         // Every result refreshes the login button. Only a successful bet result updates the
@@ -2007,12 +2008,12 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
 
         // This shares into the target room given by initMessage, not the room this fragment shows.
         String roomId = initMessage.getRoomId();
-        showLoading("分享中...");
         String openid = UserSession.getInstance().chatAccount.openid;
         // The order comes from the message picked in onTransferClick. Only messages that carry an
         // order are shared.
         ChatOrderModel order = UserSession.getInstance().transferModel.attachment.getOrder();
         if (order != null) {
+            showLoading("分享中...");
             ApiClient.getInstance().shareOrder(roomId, openid, String.valueOf(order.orderId), order.subId, order.type)
                     .compose(ApiSchedulers.applySchedulers())
                     .compose(bindToLifecycle())
