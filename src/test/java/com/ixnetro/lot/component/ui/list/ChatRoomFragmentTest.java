@@ -67,6 +67,11 @@ public class ChatRoomFragmentTest {
     }
 
     public static ChatRoomFragment room(Intent intent) {
+        // A class's first EventBus registration is slow on this host: the room's answer to the
+        // screen's entry would come before the screen listens.
+        ChatRoomFragment first = new ChatRoomFragment();
+        EventBus.getDefault().register(first);
+        EventBus.getDefault().unregister(first);
         MoreGroupActivity activity = App.start(MoreGroupActivity.class, intent).get();
         ChatRoomFragment chat = (ChatRoomFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
         Await.until(() -> !((SwipeRefreshLayout) chat.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
@@ -216,7 +221,6 @@ public class ChatRoomFragmentTest {
      */
     @Test
     public void messageSheetSharesShowsTheProfileAndDeletes() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         App.login("planner01", "plan123");
         events.enter("r1001");
         UserSession.getInstance().enterRoom("r1002");
