@@ -11,9 +11,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -181,6 +183,7 @@ final class GnewsApi {
             else call.send(200, "text/html; charset=utf-8", ("<html><body><h1>" + game.get("name").getAsString()
                     + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
         });
+        registerGifts();
     }
 
     /** A picture for any uploaded file name: one colour, taken from the name. */
@@ -282,5 +285,120 @@ final class GnewsApi {
     /** The error body the app reads: {"errors": {field: [message]}}. */
     private static Map<String, Object> error(String field, String message) {
         return Map.of("errors", Map.of(field, List.of(message)));
+    }
+
+    // gifts: packs of codes (data.json "gifts"), a game's page (/api/game/{id}, "screenshots"),
+    // claims. Newest gift first; a user's gifts newest claim first.
+
+    /** gift id to its codes not handed out yet */
+    private static final Map<Integer, Deque<String>> unused = new ConcurrentHashMap<>();
+    /** username to (gift id to the code it got) */
+    private static final Map<String, Map<Integer, String>> claims = new ConcurrentHashMap<>();
+
+    private static void registerGifts() {
+        for (JsonObject g : gifts()) {
+            Deque<String> codes = new ArrayDeque<>();
+            g.getAsJsonArray("codes").forEach(c -> codes.add(c.getAsString()));
+            unused.put(g.get("id").getAsInt(), codes);
+        }
+        StubServer.route("GET", HOST, "/api/gift/", call -> {
+            String game = call.query().get("game");
+            List<JsonObject> hits = new ArrayList<>();
+            for (JsonObject g : gifts()) if (game == null || g.get("gameid").getAsString().equals(game)) hits.add(g);
+            call.json(gifts(hits, call, null));
+        });
+        StubServer.route("GET", HOST, "/api/gift/search/game", call -> {
+            String key = call.query().getOrDefault("search", "");
+            List<JsonObject> hits = new ArrayList<>();
+            for (JsonObject g : gifts()) if (game(g.get("gameid").getAsString()).get("name").getAsString().contains(key)) hits.add(g);
+            call.json(gifts(hits, call, null));
+        });
+        StubServer.route("GET", HOST, "/api/game/{id}", call -> {
+            JsonObject game = game(call.params.get("id"));
+            if (game == null) {
+                call.json(404, error("id", "游戏不存在"));
+                return;
+            }
+            JsonArray albums = new JsonArray();
+            JsonArray shots = StubServer.data.getAsJsonObject("screenshots").getAsJsonArray(call.params.get("id"));
+            if (shots != null) shots.forEach(s -> {
+                JsonObject album = new JsonObject();
+                album.add("screenshot", s);
+                albums.add(album);
+            });
+            JsonObject out = new JsonObject();
+            out.add("content", game.get("content"));
+            out.add("albums_relation", albums);
+            call.json(out);
+        });
+        StubServer.route("GET", HOST, "/api/user/mygift", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            Map<Integer, String> mine = claimsOf(user);
+            List<JsonObject> list = new ArrayList<>();
+            synchronized (mine) {
+                mine.keySet().forEach(id -> list.add(0, find("gifts", "id", String.valueOf(id))));
+            }
+            call.json(gifts(list, call, mine));
+        });
+        StubServer.route("POST", HOST, "/api/user/mygift/{giftId}", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            Integer id = Integer.valueOf(call.params.get("giftId"));
+            Deque<String> codes = unused.get(id);
+            if (codes == null) {
+                call.json(404, error("id", "礼包不存在"));
+                return;
+            }
+            Map<Integer, String> mine = claimsOf(user);
+            String code;
+            synchronized (codes) {
+                code = mine.get(id);
+                if (code == null && (code = codes.poll()) != null) mine.put(id, code);
+            }
+            if (code == null) call.json(422, error("code", "礼包已领完"));
+            else call.json(Map.of("code", code));
+        });
+    }
+
+    private static Map<Integer, String> claimsOf(JsonObject user) {
+        return claims.computeIfAbsent(user.get("username").getAsString(), u -> java.util.Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+
+    private static List<JsonObject> gifts() {
+        List<JsonObject> list = new ArrayList<>();
+        StubServer.data.getAsJsonArray("gifts").forEach(g -> list.add(0, g.getAsJsonObject()));
+        return list;
+    }
+
+    /** The page the query asks for (page, page_size; all without a page), as the app reads gifts; mine adds the codes. */
+    private static JsonObject gifts(List<JsonObject> list, Call call, Map<Integer, String> mine) {
+        Map<String, String> q = call.query();
+        int size = q.containsKey("page_size") ? parse(q.get("page_size")) : 10;
+        int from = q.containsKey("page") ? (Math.max(1, parse(q.get("page"))) - 1) * size : 0;
+        int to = q.containsKey("page") ? Math.min(list.size(), from + size) : list.size();
+        JsonArray out = new JsonArray();
+        for (int i = from; i < to; i++) {
+            JsonObject g = list.get(i);
+            JsonObject game = game(g.get("gameid").getAsString());
+            JsonObject gv = new JsonObject();
+            for (String f : new String[] {"gameid", "name", "thumbnails", "link"}) gv.add(f, game.get(f));
+            JsonObject view = new JsonObject();
+            view.add("id", g.get("id"));
+            view.add("name", g.get("name"));
+            view.add("game", gv);
+            view.add("gift_code_count", StubServer.GSON.toJsonTree(List.of(Map.of("count", g.getAsJsonArray("codes").size()))));
+            view.add("gift_code_have", counts(unused.get(g.get("id").getAsInt()).size()));
+            if (mine != null) view.add("my_gift_code", StubServer.GSON.toJsonTree(Map.of("code", mine.get(g.get("id").getAsInt()))));
+            out.add(view);
+        }
+        return data(out);
+    }
+
+    /** [{count}], or [] when none (the app greys a pack with no codes left). */
+    private static JsonArray counts(int count) {
+        JsonArray out = new JsonArray();
+        if (count > 0) out.add(StubServer.GSON.toJsonTree(Map.of("count", count)));
+        return out;
     }
 }

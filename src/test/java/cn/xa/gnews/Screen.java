@@ -2,6 +2,8 @@ package cn.xa.gnews;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -11,8 +13,12 @@ import android.view.View;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,13 +32,30 @@ public final class Screen {
     private Screen() {
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts a screen (intent may be null); the next test's prepare() destroys it, ending its bus listeners. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
     /** Waits for the text of a toast (the latest one). */
     public static void toast(String text) {
         until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Call first in each test: the stand-in server runs, frames wait for the clock. */
+    /** Call first in each test: the stand-in server runs, frames wait for the clock, the last test's screens are gone. */
     public static void prepare() throws Exception {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the test
+            }
+        }
+        started.clear();
         StubServer.ensureRunning();
         ShadowChoreographer.setPaused(true);
     }

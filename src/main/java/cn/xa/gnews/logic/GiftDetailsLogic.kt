@@ -7,7 +7,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
 import android.util.Log
-import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -53,7 +52,7 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
             }
             giftScreenShotAdapter.notifyAdapter()
             gift_details_introduce.loadDataWithBaseURL(null, giftDetailsEntity.content, "text/html", "UTF-8", null)
-            gift_details_layout.visibility = View.VISIBLE
+            dismissLoading(gift_details_layout,gift_details_loading_layout,gift_details_loading_img)
         }else{
             loadFromNetwork()
         }

@@ -344,15 +344,15 @@ class GiftLogic(val mContext: Context,
                         giftList.clear()
                     }
                     judgeGiftAndAdd(it) //刷新
+                    if (page == 1) { //更新缓存
+                        /*****************************将缓存更新 ************************************/
+                        val entity = Gson().toJson(it, GiftSeriesEntity::class.java)
+                        CacheManager.instance.put("${userInfo.uuid}/api/gift/", entity)
+                    }
                     //每页10条 如果不够刷新条数 继续刷新
                     if (giftList.size < size) {
                         page++
                         refreshFromNetwork(gift_refreshLayout, size)
-                        if (page == 1) { //更新缓存
-                            /*****************************将缓存更新 ************************************/
-                            val entity = Gson().toJson(it, GiftSeriesEntity::class.java)
-                            CacheManager.instance.put("${userInfo.uuid}/api/gift/", entity)
-                        }
                     } else {
                         gift_refreshLayout.post {
                             toast(activity, "刷新成功！")

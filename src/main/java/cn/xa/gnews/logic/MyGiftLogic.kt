@@ -48,6 +48,7 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
     fun showLoading() = showLoading(myGift_recyclerLayout, myGift_loading_layout, myGift_loading_img)
 
     fun initData() {
+        myGiftDataList.clear()
         initRecyclerView()
         loge(userInfo.uuid + "/api/user/mygift")
         // The cache key is the user's uuid plus the endpoint path, so each account keeps its own
@@ -317,15 +318,14 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
                         myGiftDataList.clear()
                     }
                     myGiftDataList.addAll(entity.data)
+                    if (page == 1) {
+                        var gson = Gson().toJson(entity, GiftSeriesEntity::class.java)
+                        CacheManager.getInstance().put(userInfo.uuid + "/api/user/mygift", gson)
+                    }
 
                     if (myGiftDataList.size < pageSize) {//判断数量是否足够！
                         page++
                         refreshFromNetwork(layout, pageSize)
-
-                        if (page == 1) {
-                            var gson = Gson().toJson(entity, GiftSeriesEntity::class.java)
-                            CacheManager.getInstance().put(userInfo.uuid + "/api/user/mygift", gson)
-                        }
                     } else {
                         // The list is complete at this point. Finish on the UI thread and clear
                         // isFirstRefresh so later pulls skip the network.

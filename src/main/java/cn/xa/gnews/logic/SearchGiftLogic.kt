@@ -196,12 +196,14 @@ class SearchGiftLogic(val activity:SearchGiftActivity,
             val userJson = getUserJson(activity)
             val userEntity = Gson().fromJson(userJson, UserEntity::class.java)
             val giftStr = CacheManager.getInstance().get(userEntity.uuid + "/api/gift/")
-            val gEntity = Gson().fromJson(giftStr, GiftSeriesEntity::class.java)
-            for (bean in gEntity.data) {
-                setGiftCode(bean, event)
+            if (!TextUtils.isEmpty(giftStr)) {
+                val gEntity = Gson().fromJson(giftStr, GiftSeriesEntity::class.java)
+                for (bean in gEntity.data) {
+                    setGiftCode(bean, event)
+                }
+                val giftJson = Gson().toJson(gEntity, GiftSeriesEntity::class.java)
+                CacheManager.getInstance().put(userEntity.uuid + "/api/gift/", giftJson)
             }
-            val giftJson = Gson().toJson(gEntity, GiftSeriesEntity::class.java)
-            CacheManager.getInstance().put(userEntity.uuid + "/api/gift/", giftJson)
 
             //我的礼包缓存修改
             val myGiftJson = CacheManager.getInstance().get(userEntity.uuid + "/api/user/mygift")

@@ -20,7 +20,6 @@ import cn.xa.gnews.cache.CacheManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +33,7 @@ public class MainActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Screen.start(MainActivity.class, null);
         Screen.until(() -> activity.findViewById(R.id.news_tabLayout) != null);
     }
 
