@@ -28,7 +28,8 @@ class GiftDetailsActivityLogic(val gameId: String, val activity: GiftDetailsActi
             val fromJson = gson.fromJson(cacheData, CommentEntity::class.java)
             // Cached and fresh comments reach subscribers as the same event, so listeners never
             // see which source was used.
-            RxBus.instance.send(CommentLoadSuccessEvent(fromJson))
+            // Posted: the pages that listen are made at the first layout, after onCreate.
+            activity.window.decorView.post { RxBus.instance.send(CommentLoadSuccessEvent(fromJson)) }
         }
     }
 

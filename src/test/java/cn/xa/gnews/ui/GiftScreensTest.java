@@ -22,6 +22,9 @@ import android.widget.TextView;
 import cn.xa.gnews.R;
 import cn.xa.gnews.Screen;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,9 @@ public class GiftScreensTest {
 
     @Test
     public void searchFindsAGamesPacksLoadsMoreAndClaims() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         SearchGiftActivity search = Screen.start(SearchGiftActivity.class, null);
         RecyclerView hits = search.findViewById(R.id.search_recyclerView);
         search(search, "");
@@ -74,21 +80,25 @@ public class GiftScreensTest {
         shows(hits, 2, R.id.gift_getCode, "复制兑换码");
         row(hits, 2).findViewById(R.id.gift_getCode).performClick();
         assertEquals("JY9A", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_code)).getText().toString());
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
     }
 
-    /** Opens the details of the game of the tab's row, waits for both pages. */
-    private GiftDetailsActivity details(int position, int packs) {
-        row(gifts, position).performClick();
+    /** Opens the details of 三国战纪 from the tab's first row, waits for both pages: its 2 packs and its comment on each. */
+    private GiftDetailsActivity details() {
+        row(gifts, 0).performClick();
         GiftDetailsActivity details = Screen.start(GiftDetailsActivity.class, shadowOf(activity).getNextStartedActivity());
         ViewPager pager = details.findViewById(R.id.gift_details_viewpager);
-        Screen.until(() -> pager.findViewById(R.id.recyclerView_allGift) != null && pager.findViewById(R.id.gift_details_comment) != null
-                && ((RecyclerView) pager.findViewById(R.id.recyclerView_allGift)).getAdapter().getItemCount() == packs);
+        Screen.until(() -> pager.findViewById(R.id.allGift_comment) != null && pager.findViewById(R.id.gift_details_comment) != null
+                && ((RecyclerView) pager.findViewById(R.id.recyclerView_allGift)).getAdapter().getItemCount() == 2
+                && ((RecyclerView) pager.findViewById(R.id.allGift_comment)).getAdapter().getItemCount() == 1
+                && ((RecyclerView) pager.findViewById(R.id.gift_details_comment)).getAdapter().getItemCount() == 1);
         return details;
     }
 
     @Test
     public void detailsShowTheGameAndItsPacksToClaim() {
-        GiftDetailsActivity details = details(0, 2);
+        GiftDetailsActivity details = details();
         assertEquals("三国战纪", ((TextView) details.findViewById(R.id.gift_details_name)).getText().toString());
         TabLayout tabs = details.findViewById(R.id.gift_details_tabLayout);
         assertEquals("详情", tabs.getTabAt(0).getText().toString());
@@ -96,9 +106,7 @@ public class GiftScreensTest {
         RecyclerView shots = details.findViewById(R.id.gift_details_screenshot);
         Screen.until(() -> shots.getAdapter().getItemCount() == 3);
         assertEquals("<p>横版闯关。</p>", shadowOf((WebView) details.findViewById(R.id.gift_details_introduce)).getLastLoadDataWithBaseURL().data);
-        RecyclerView comments = details.findViewById(R.id.gift_details_comment);
-        Screen.until(() -> comments.getAdapter().getItemCount() == 1 && ((RecyclerView) details.findViewById(R.id.allGift_comment)).getAdapter().getItemCount() == 1);
-        assertEquals("赵云最强", text(comments, 0, R.id.adapter_comment_content));
+        assertEquals("赵云最强", text(details.findViewById(R.id.gift_details_comment), 0, R.id.adapter_comment_content));
 
         tabs.getTabAt(1).select();
         RecyclerView packs = details.findViewById(R.id.recyclerView_allGift);
@@ -110,7 +118,7 @@ public class GiftScreensTest {
         details.findViewById(R.id.gift_details_back).performClick();
         assertTrue(details.isFinishing());
 
-        GiftDetailsActivity again = details(0, 2);
+        GiftDetailsActivity again = details();
         assertEquals(View.GONE, again.findViewById(R.id.gift_details_loading_layout).getVisibility());
         shows(again.findViewById(R.id.recyclerView_allGift), 1, R.id.gift_getCode, "复制兑换码");
         GiftDetailsActivity none = Screen.start(GiftDetailsActivity.class, new Intent(activity, GiftDetailsActivity.class).putExtra("gameid", 2));
