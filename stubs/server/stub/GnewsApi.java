@@ -23,8 +23,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The game-news API (https://api2.games.example/, article detail on http://news.example/): articles
- * by page, search and tag; comments of a game; a user's collected articles; the password grant of
- * /api/oauth/access_token and /api/user/ that a news job's login needs; the pictures under
+ * by page, search and tag; comments of a game; a user's collected articles; the accounts (see
+ * account()); the pictures under
  * /uploads/ (any host) and the game pages a game's link opens. Articles, games, users and
  * the first comments come from data.json; comments, collects and tokens live in memory.
  */
@@ -111,7 +111,7 @@ final class GnewsApi {
                 entry.addProperty("id", collectId);
                 if (a != null) {
                     JsonObject brief = new JsonObject();
-                    for (String f : new String[] {"id", "name", "updated_at", "thumbnails"}) brief.add(f, view(a).get(f));
+                    for (String f : new String[] {"id", "name", "subtitle", "updated_at", "thumbnails", "content"}) brief.add(f, view(a).get(f));
                     brief.add("description", a.get("subtitle"));
                     entry.add("article", brief);
                 }
@@ -144,35 +144,6 @@ final class GnewsApi {
             if (removed == null) call.json(404, error("id", "没有收藏这篇文章"));
             else call.json(Map.of("id", removed));
         });
-        StubServer.route("POST", HOST, "/api/oauth/access_token", call -> {
-            Map<String, String> form = call.form();
-            if (!client(form.get("client_id"), form.get("client_secret"))) {
-                call.json(401, error("client_id", "客户端未授权"));
-            } else if (!"password".equals(form.get("grant_type"))) {
-                call.json(400, error("grant_type", "不支持的授权方式"));
-            } else {
-                JsonObject user = user(form.getOrDefault("username", ""));
-                if (user == null || !user.get("password").getAsString().equals(form.get("password"))) {
-                    call.json(401, error("username", "用户名或密码错误"));
-                    return;
-                }
-                String token = UUID.randomUUID().toString();
-                tokens.put(token, user.get("username").getAsString());
-                Map<String, Object> grant = new LinkedHashMap<>();
-                grant.put("access_token", token);
-                grant.put("token_type", "Bearer");
-                grant.put("expires_in", 7200);
-                grant.put("refresh_token", UUID.randomUUID().toString());
-                call.json(grant);
-            }
-        });
-        StubServer.route("GET", HOST, "/api/user/", call -> {
-            JsonObject user = authorized(call);
-            if (user == null) return;
-            JsonObject out = user.deepCopy();
-            out.remove("password");
-            call.json(out);
-        });
         StubServer.route("GET", "*", "/uploads/{name}", GnewsApi::image);
         StubServer.route("GET", "*", "/uploads/{dir}/{name}", GnewsApi::image);
         StubServer.route("GET", "h5.portal.example", "/game/{id}", call -> {
@@ -181,6 +152,193 @@ final class GnewsApi {
             else call.send(200, "text/html; charset=utf-8", ("<html><body><h1>" + game.get("name").getAsString()
                     + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
         });
+        account();
+    }
+
+    // account
+    /** phone or e-mail to the code last sent to it */
+    private static final Map<String, String> codes = new ConcurrentHashMap<>();
+
+    /**
+     * Every grant of /api/oauth/access_token (password, register, mobileCode, emailCode, mobile;
+     * form or JSON body), the signed-in user's profile, password and bindings, pay ways, orders
+     * (an order's qr_code is its pay page; the page's return address marks it paid) and bills.
+     * Users and orders are kept in data.json's arrays in memory; codes are printed to the output
+     * and read by tests at /_stub/gnews/code?key=.
+     */
+    private static void account() {
+        StubServer.route("POST", HOST, "/api/oauth/access_token", call -> {
+            Map<String, String> form = call.form();
+            String grant = form.getOrDefault("grant_type", ""), key = form.getOrDefault("key", "");
+            String name = form.getOrDefault("username", ""), password = form.getOrDefault("password", "");
+            if (!client(form.get("client_id"), form.get("client_secret"))) {
+                call.json(401, error("client_id", "客户端未授权"));
+            } else if (grant.endsWith("Code")) {
+                boolean mobile = grant.equals("mobileCode");
+                if (!key.matches(mobile ? "1\\d{10}" : "[^@\\s]+@[^@\\s]+\\.\\w+")) {
+                    call.json(422, error("key", mobile ? "手机号格式不正确" : "邮箱格式不正确"));
+                    return;
+                }
+                String code = String.valueOf(100000 + new java.util.Random().nextInt(900000));
+                codes.put(key, code);
+                System.out.println("code for " + key + ": " + code);
+                call.json(Map.of("message", "验证码已发送"));
+            } else if (grant.equals("register")) {
+                JsonArray users = StubServer.data.getAsJsonArray("gnewsUsers");
+                synchronized (users) {
+                    if (name.length() < 6 || password.length() < 6) {
+                        call.json(422, error("username", "用户名和密码至少6位"));
+                    } else if (!password.equals(form.get("password_confirmation"))) {
+                        call.json(422, error("password", "两次密码不一致"));
+                    } else if (user(name) != null) {
+                        call.json(422, error("username", "用户名已存在"));
+                    } else {
+                        JsonObject user = StubServer.GSON.fromJson("{nickname:'',sex:'',mobile:'',email:'',money:0}", JsonObject.class);
+                        user.addProperty("uuid", String.valueOf(1001 + users.size()));
+                        user.addProperty("username", name);
+                        user.addProperty("password", password);
+                        users.add(user);
+                        call.json(201, Map.of("username", name));
+                    }
+                }
+            } else if (grant.equals("password") || grant.equals("mobile")) {
+                JsonObject user = grant.equals("password") ? user(name) : key.isEmpty() ? null : find("gnewsUsers", "mobile", key);
+                if (user == null || !(grant.equals("password") ? user.get("password").getAsString().equals(password) : codes.remove(key, form.get("code")))) {
+                    call.json(401, error("username", grant.equals("password") ? "用户名或密码错误" : "验证码错误或手机号未绑定"));
+                    return;
+                }
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, user.get("username").getAsString());
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("access_token", token);
+                out.put("token_type", "Bearer");
+                out.put("expires_in", 7200);
+                out.put("refresh_token", UUID.randomUUID().toString());
+                call.json(out);
+            } else {
+                call.json(400, error("grant_type", "不支持的授权方式"));
+            }
+        });
+        StubServer.route("GET", "*", "/_stub/gnews/code", call -> call.text(200, codes.getOrDefault(call.query().get("key"), "")));
+        StubServer.route("GET", HOST, "/api/user/", call -> {
+            JsonObject user = authorized(call);
+            if (user != null) call.json(profile(user));
+        });
+        StubServer.route("POST", HOST, "/api/user/profile", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            Map<String, String> form = call.form();
+            if (form.getOrDefault("nickname", "").isBlank()) {
+                call.json(422, error("nickname", "昵称不能为空"));
+            } else if (!form.getOrDefault("birthday", "").matches("\\d{4}/\\d{1,2}/\\d{1,2}")) {
+                call.json(422, error("birthday", "生日格式不正确"));
+            } else if (!List.of("Man", "Woman").contains(form.getOrDefault("sex", ""))) {
+                call.json(422, error("sex", "性别不正确"));
+            } else {
+                for (String f : new String[] {"nickname", "birthday", "sex"}) user.addProperty(f, form.get(f));
+                call.json(profile(user));
+            }
+        });
+        StubServer.route("POST", HOST, "/api/user/password", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            Map<String, String> form = call.form();
+            String password = form.getOrDefault("newpassword", "");
+            if (!user.get("password").getAsString().equals(form.get("oldpassword"))) {
+                call.json(422, error("oldpassword", "原密码错误"));
+            } else if (password.length() < 6 || !password.equals(form.get("newpassword_confirmation"))) {
+                call.json(422, error("newpassword", "新密码至少6位且两次一致"));
+            } else {
+                user.addProperty("password", password);
+                tokens.values().removeIf(user.get("username").getAsString()::equals);
+                call.json(Map.of("message", "密码已修改"));
+            }
+        });
+        StubServer.route("POST", HOST, "/api/user/bindcode", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            Map<String, String> form = call.form();
+            String field = "email".equals(form.get("type")) ? "email" : "mobile", account = form.getOrDefault(field, "");
+            if (account.isEmpty() || !codes.remove(account, form.get("code"))) {
+                call.json(422, error(field, "验证码错误"));
+            } else {
+                user.addProperty(field, account);
+                call.json(profile(user));
+            }
+        });
+        StubServer.route("POST", HOST, "/api/paywayApp", call -> {
+            if (authorized(call) == null) return;
+            JsonObject out = new JsonObject();
+            out.add("payways", StubServer.data.get("gnewsPayways"));
+            call.json(out);
+        });
+        JsonArray orders = StubServer.data.getAsJsonArray("gnewsOrders");
+        StubServer.route("POST", HOST, "/api/order", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            Map<String, String> form = call.form();
+            if (!form.getOrDefault("amount", "").matches("[1-9]\\d{0,8}")) {
+                call.json(422, error("amount", "金额不正确"));
+            } else if (find("gnewsPayways", "code", form.getOrDefault("payway", "")) == null) {
+                call.json(422, error("payway", "支付方式不存在"));
+            } else {
+                JsonObject order = new JsonObject();
+                String sn = "GN" + System.currentTimeMillis() + orders.size();
+                order.addProperty("order_sn", sn);
+                order.add("username", user.get("username"));
+                order.addProperty("amount", Integer.parseInt(form.get("amount")));
+                for (String f : new String[] {"productName", "payfor", "payway"}) order.addProperty(f, form.getOrDefault(f, ""));
+                order.addProperty("status", "Unpaid");
+                order.addProperty("paytime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                synchronized (orders) {
+                    orders.add(order);
+                }
+                String page = "https://" + HOST + "/pay/";
+                call.json(201, Map.of("order_sn", sn, "qr_code", page + "h5?order_sn=" + sn + "&return_url="
+                        + java.net.URLEncoder.encode(page + "return?order_sn=" + sn, StandardCharsets.UTF_8)));
+            }
+        });
+        StubServer.route("GET", HOST, "/pay/h5", call -> {
+            JsonObject order = find("gnewsOrders", "order_sn", call.query().getOrDefault("order_sn", ""));
+            if (order == null) call.text(404, "no such order");
+            else call.send(200, "text/html; charset=utf-8", ("<html><body><h1>订单 " + order.get("order_sn").getAsString() + "</h1><p>¥"
+                    + order.get("amount").getAsInt() / 100.0 + " " + order.get("status").getAsString() + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        });
+        StubServer.route("GET", HOST, "/pay/return", call -> {
+            JsonObject order = find("gnewsOrders", "order_sn", call.query().getOrDefault("order_sn", ""));
+            synchronized (orders) {
+                if (order == null || !order.get("status").getAsString().equals("Unpaid")) {
+                    call.text(404, "no unpaid order");
+                    return;
+                }
+                order.addProperty("status", "Complete");
+            }
+            JsonObject user = user(order.get("username").getAsString());
+            user.addProperty("money", user.get("money").getAsInt() + order.get("amount").getAsInt() / 100);
+            call.text(200, "success");
+        });
+        StubServer.route("GET", HOST, "/api/user/pay", call -> {
+            JsonObject user = authorized(call);
+            if (user == null) return;
+            JsonArray list = new JsonArray();
+            synchronized (orders) {
+                for (JsonElement e : orders) {
+                    JsonObject o = e.getAsJsonObject().deepCopy();
+                    if (!o.get("username").equals(user.get("username")) || !o.get("payfor").getAsString().equals(call.query().get("payfor"))) continue;
+                    o.addProperty("amount", String.valueOf(o.get("amount").getAsInt() / 100));
+                    o.add("payway", find("gnewsPayways", "code", o.get("payway").getAsString()));
+                    list.add(o);
+                }
+            }
+            call.json(data(list));
+        });
+    }
+
+    /** A user as /api/user/ shows it: without the password. */
+    private static JsonObject profile(JsonObject user) {
+        JsonObject out = user.deepCopy();
+        out.remove("password");
+        return out;
     }
 
     /** A picture for any uploaded file name: one colour, taken from the name. */

@@ -16,6 +16,7 @@ import cn.xa.gnews.ui.NewsDetailsActivity
 import cn.xa.gnews.utils.NetWorkUtils
 import cn.xa.gnews.utils.loge
 import com.bumptech.glide.Glide
+import com.google.gson.Gson
 import kotlinx.android.synthetic.main.adapter_home_gnews.view.*
 
 import java.io.IOException
@@ -104,6 +105,7 @@ class CollectAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerView.View
                 // Both entity.id and article.id are passed; they are different values.
                 intent.putExtra("gameId",entity.id)
                 intent.putExtra("articleId",article.id)
+                intent.putExtra("entityJson", Gson().toJson(article))
                 context.startActivity(intent)
             }
             itemView.home_recycleview_item_title.text = article.name

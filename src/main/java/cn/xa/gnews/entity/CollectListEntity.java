@@ -17,6 +17,9 @@ public class CollectListEntity {
             public String description;
             public String updated_at;
             public String thumbnails;
+            /** Read by NewsDetailsActivity, which a row opens. */
+            public String subtitle;
+            public String content;
         }
     }
 }

@@ -82,7 +82,7 @@ class PersonalMessageFragment : BaseFragment() ,DatePickerDialog.OnDateSetListen
         personalMsg_name.setText(entity.nickname)
         // A missing birthday shows the prompt text instead.
         if(entity.birthday == null)
-            personalMsg_birthday.setText("点击填写生日")
+            personalMsg_birthday.setHint("点击填写生日")
         else
             personalMsg_birthday.setText(entity.birthday)
     }

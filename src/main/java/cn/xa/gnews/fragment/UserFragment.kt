@@ -108,12 +108,12 @@ class UserFragment : BaseFragment() {
                     is PaySucceed -> {
                         val gson = Gson()
                         val userEntity = gson.fromJson<UserEntity>(context!!.getUserJson(), UserEntity::class.java)
-                        user_money.text = it.payMoney
                         // payMoney must be an integer string, or toInt throws
                         // NumberFormatException inside the subscriber.
-                        userEntity.money = it.payMoney.toInt()
+                        userEntity.money += it.payMoney.toInt()
+                        activity!!.runOnUiThread { user_money.text = "" + userEntity.money }
                         val userInfo = Gson().toJson(userEntity, UserEntity::class.java)
-                        CacheManager.getInstance().put(context!!.getUserJson(), userInfo)
+                        context!!.getSharedPreferences("gameNews", Context.MODE_PRIVATE).edit().putString("userInfo", userInfo).apply()
                     }
                 }
             }
@@ -194,6 +194,7 @@ class UserFragment : BaseFragment() {
                 .into(user_userIcon)
             //清除数据
             CacheManager.getInstance().remove("token")
+            Constants.token = ""
             CacheManager.getInstance().remove("userInfo")
             // Clears the whole "gameNews" preferences file, not just the user keys. commit() is
             // synchronous, so the data is gone before the unregister event is sent.

@@ -39,7 +39,7 @@ class CollectLogic(val activity: CollectActivity, val collect_recyclerView: Recy
             if (it is RemoveCollectSuccessEvent) {
                 // Adapter changes are posted to the UI thread whatever thread the event arrives
                 // on.
-                activity.runOnUiThread { adapter.deleteCollect(it.articleId) }
+                activity.runOnUiThread { adapter.removeEntity(it.articleId) }
             }
         })
     }

@@ -48,6 +48,7 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
     fun showLoading() = showLoading(myGift_recyclerLayout, myGift_loading_layout, myGift_loading_img)
 
     fun initData() {
+        myGiftDataList.clear()
         initRecyclerView()
         loge(userInfo.uuid + "/api/user/mygift")
         // The cache key is the user's uuid plus the endpoint path, so each account keeps its own

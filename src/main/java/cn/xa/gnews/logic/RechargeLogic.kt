@@ -131,7 +131,7 @@ class RechargeLogic(var activity: RechargeActivity) : BaseLogic() {
                             if (payWay == Constants.payWayMap["钱包支付"]) {
                                 // 200 fen is the ¥2.00 minimum shown in the toast.
                                 if (money < 200) {
-                                    toast(activity, "微信充值最低金额为￥2.00元 ")
+                                    activity.runOnUiThread { toast(activity, "微信充值最低金额为￥2.00元 ") }
                                 } else {
                                     isWeiXinPay = true
                                 }

@@ -76,7 +76,7 @@ class RegisterLogic(val activity: RegisterActivity) : BaseLogic() {
                     activity.finish()
                 }, { throwable ->
                     loge("register.error->" + throwable.message)
-                    toast(activity, "用户已存在")
+                    activity.runOnUiThread { toast(activity, "用户已存在") }
                 }))
 
 

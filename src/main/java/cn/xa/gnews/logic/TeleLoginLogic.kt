@@ -280,7 +280,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                     values.put(OutDatabaseUtils.TOKEN_TYPE, Constants.tokenType)
                     values.put(OutDatabaseUtils.REFRESH_TOKEN, Constants.refreshToken)
                     values.put(OutDatabaseUtils.APP_ID, Constants.appID)
-                    values.put(OutDatabaseUtils.USERNAME, "")
+                    values.put(OutDatabaseUtils.USERNAME, telephone)
                     // One row is kept for each telephone: an existing row is updated, otherwise a
                     // new one is inserted.
                     val cursor = db.retrieveByUsername(telephone)

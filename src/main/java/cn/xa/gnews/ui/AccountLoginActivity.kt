@@ -43,6 +43,11 @@ class AccountLoginActivity : AppCompatActivity() {
                 mLogic.accountLogin(username, password)
             }
         })
+        // Phone code login; it closes itself once a login succeeds, so this screen goes first.
+        findViewById<TextView>(R.id.accountLogin_telephone).setOnClickListener {
+            startActivity(Intent(this, TeleLoginActivity::class.java))
+            finish()
+        }
         findViewById<ImageView>(R.id.accountLogin_back).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 finish()

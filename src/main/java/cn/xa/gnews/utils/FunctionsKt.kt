@@ -254,7 +254,7 @@ private fun saveTokenInfo(subscription: CompositeSubscription, activity: Activit
                         contentValues.put(OutDatabaseUtils.TOKEN_TYPE, Constants.tokenType)
                         contentValues.put(OutDatabaseUtils.REFRESH_TOKEN, Constants.refreshToken)
                         contentValues.put(OutDatabaseUtils.APP_ID, Constants.appID)
-                        contentValues.put(OutDatabaseUtils.USERNAME,"")
+                        contentValues.put(OutDatabaseUtils.USERNAME, username)
                         val cursor = outDatabaseUtils.retrieveByUsername(username)
                         val result = if (cursor.count > 0) {
                             val updateByUsername=outDatabaseUtils.updateByUsername(username, contentValues)
