@@ -258,7 +258,6 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                 .putString("token", s)
                 .putLong("time", System.currentTimeMillis())
                 .apply()
-        CacheManager.getInstance().put("token" ,s)
     }
 
 
