@@ -258,7 +258,6 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                 .putString("token", s)
                 .putLong("time", System.currentTimeMillis())
                 .apply()
-        CacheManager.getInstance().put("token" ,s)
     }
 
 
@@ -280,7 +279,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                     values.put(OutDatabaseUtils.TOKEN_TYPE, Constants.tokenType)
                     values.put(OutDatabaseUtils.REFRESH_TOKEN, Constants.refreshToken)
                     values.put(OutDatabaseUtils.APP_ID, Constants.appID)
-                    values.put(OutDatabaseUtils.USERNAME, "")
+                    values.put(OutDatabaseUtils.USERNAME, telephone)
                     // One row is kept for each telephone: an existing row is updated, otherwise a
                     // new one is inserted.
                     val cursor = db.retrieveByUsername(telephone)
