@@ -19,8 +19,8 @@ import io.reactivex.ObservableTransformer;
 import io.reactivex.subjects.CompletableSubject;
 
 /**
- * A page: inflates getLayoutId(), then calls initView and initData and registers on the EventBus
- * when useEventBus() (pages with no @Subscribe method are passed over). lazyLoad runs once, the
+ * A page: inflates getLayoutId(), registers on the EventBus when useEventBus() (pages with no
+ * @Subscribe method are passed over), then calls initView and initData. lazyLoad runs once, the
  * first time the page is shown with its view made (at once outside a pager, when the page is
  * selected inside one), or at once when isLazyLoad() is false. onVisible and onInvisible follow
  * the page's visibility once its view is made. Streams composed with bindToLifecycle() end when
@@ -53,8 +53,6 @@ public abstract class BaseFragment2 extends Fragment implements BaseView {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewDestroyed = CompletableSubject.create();
-        initView(view);
-        initData(savedInstanceState);
         if (useEventBus()) {
             try {
                 EventBus.getDefault().register(this);
@@ -62,6 +60,8 @@ public abstract class BaseFragment2 extends Fragment implements BaseView {
                 // no @Subscribe method: nothing to deliver
             }
         }
+        initView(view);
+        initData(savedInstanceState);
         isViewCreated = true;
         if (getUserVisibleHint()) {
             onVisible();

@@ -92,6 +92,7 @@ public class ChatMediaFragment extends BaseFragment2 {
         LotteryModel selectedLottery = activity.getSelectedLottery();
         chatFragment = ChatRoomFragment.newInstance(UserSession.getInstance().defaultRoomId,
                 true, selectedLottery);
+        UserSession.getInstance().setCurrentRoomId(UserSession.getInstance().defaultRoomId);
         fragments.add(chatFragment);
         fragments.add(new ProficientFragment());
         fragments.add(new ChatGroupFragment());

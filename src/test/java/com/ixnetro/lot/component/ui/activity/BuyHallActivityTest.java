@@ -2,6 +2,7 @@ package com.ixnetro.lot.component.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.flyco.tablayout.SlidingTabLayout;
@@ -85,6 +87,14 @@ public class BuyHallActivityTest {
         ViewPager pages = hall.findViewById(R.id.vp_chat);
         RecyclerView experts = ((FragmentPagerAdapter) pages.getAdapter()).getItem(1).getView().findViewById(R.id.rcv_proficient);
         Await.until(() -> experts.getAdapter().getItemCount() > 0);
+        ((EditText) hall.findViewById(R.id.chat_input_text)).setText("大家好");
+        hall.findViewById(R.id.chat_input_send).performClick();
+        chatTabs.setCurrentTab(3);
+        RecyclerView mine = ((FragmentPagerAdapter) pages.getAdapter()).getItem(3).getView().findViewById(R.id.rcv_chats);
+        Await.until(() -> PrivateChatActivityTest.row(PrivateChatActivityTest.laidOut(mine), "r1001") >= 0);
+        mine.findViewHolderForAdapterPosition(PrivateChatActivityTest.row(mine, "r1001")).itemView.findViewById(R.id.rl_content).performClick();
+        assertEquals(0, pages.getCurrentItem());
+        assertNull(shadowOf(hall).getNextStartedActivity());
         View toggle = hall.findViewById(R.id.tv_title_right);
         App.tap(toggle);
         assertTrue(hall.isInHallMode());

@@ -48,11 +48,34 @@ public class PrivateChatActivityTest {
     }
 
     static RecyclerView messages(MainActivity home) {
-        RecyclerView list = ((FragmentPagerAdapter) ((ViewPager) home.findViewById(R.id.fg_container)).getAdapter()).getItem(0).getView()
-                .findViewById(R.id.rcv_chats);
+        return laidOut(((FragmentPagerAdapter) ((ViewPager) home.findViewById(R.id.fg_container)).getAdapter()).getItem(0).getView()
+                .findViewById(R.id.rcv_chats));
+    }
+
+    static RecyclerView laidOut(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 20000);
         return list;
+    }
+
+    /** Taps the chat with this openid in the home's message list: the screen it starts. */
+    static Intent open(MainActivity home, String openid) {
+        RecyclerView list = messages(home);
+        list.findViewHolderForAdapterPosition(row(list, openid)).itemView.findViewById(R.id.rl_content).performClick();
+        Intent[] opened = new Intent[1];
+        Await.until(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
+        return opened[0];
+    }
+
+    /** The chat shows the peer's first words, sends him "您好", and shows his "谢谢" to me. */
+    static void talk(PrivateChatActivity chat, ChatPeer peer, String first, String me) throws Exception {
+        RecyclerView talk = chat.findViewById(R.id.chat_list);
+        Await.until(() -> JsonUtils.toJson(((ChatRoomAdapter2) talk.getAdapter()).getData()).contains(first));
+        ((EditText) chat.findViewById(R.id.chat_input_text)).setText("您好");
+        chat.findViewById(R.id.chat_input_send).performClick();
+        assertEquals("您好", peer.next("privateDialogue").getAsJsonObject("data").getAsJsonObject("message").get("content").getAsString());
+        write(peer, me, "谢谢");
+        Await.until(() -> JsonUtils.toJson(((ChatRoomAdapter2) talk.getAdapter()).getData()).contains("谢谢"));
     }
 
     static int row(RecyclerView list, String openid) {
@@ -81,26 +104,46 @@ public class PrivateChatActivityTest {
         int row = row(list, client.openid);
         assertEquals(client.openid.substring(1) + " (1)", ((TextView) list.findViewHolderForAdapterPosition(row).itemView
                 .findViewById(R.id.tv_dialogue_title)).getText().toString());
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.rl_content).performClick();
-        Intent[] opened = new Intent[1];
-        Await.until(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals(PrivateChatService2ClientActivity.class.getName(), opened[0].getComponent().getClassName());
+        Intent opened = open(home, client.openid);
+        assertEquals(PrivateChatService2ClientActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(client.openid, UserSession.getInstance().role.getOpenid());
 
-        PrivateChatActivity chat = App.start(PrivateChatService2ClientActivity.class, opened[0]).get();
+        PrivateChatActivity chat = App.start(PrivateChatService2ClientActivity.class, opened).get();
         assertEquals("客户 " + client.openid.substring(1), ((TextView) chat.findViewById(R.id.tv_title_main)).getText().toString());
-        RecyclerView talk = chat.findViewById(R.id.chat_list);
-        Await.until(() -> JsonUtils.toJson(((ChatRoomAdapter2) talk.getAdapter()).getData()).contains("在吗"));
-        ((EditText) chat.findViewById(R.id.chat_input_text)).setText("您好");
-        chat.findViewById(R.id.chat_input_send).performClick();
-        assertEquals("您好", client.next("privateDialogue").getAsJsonObject("data").getAsJsonObject("message").get("content").getAsString());
-        write(client, "u4001", "谢谢");
-        Await.until(() -> JsonUtils.toJson(((ChatRoomAdapter2) talk.getAdapter()).getData()).contains("谢谢"));
+        talk(chat, client, "在吗", "u4001");
 
         messages(home).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.fl_right).performClick();
         Await.until(() -> row(messages(home), client.openid) < 0);
         assertEquals(-1, JsonUtils.toJson(ApiClient.getInstance().getDialogues(0, 100).blockingFirst().data).indexOf(client.openid));
         client.close();
+    }
+
+    /**
+     * A member's message list opens a chat with customer service as the service chat and one with
+     * another member as a private chat, titled by his name; the two members talk.
+     */
+    @Test
+    public void twoMembersChatPrivately() throws Exception {
+        App.register("pass123");
+        RoomEvents.connect();
+        String me = UserSession.getInstance().chatAccount.openid;
+        ChatPeer service = ChatPeer.login("service01", "service123");
+        ChatPeer friend = ChatPeer.login(null, "pass123");
+        for (ChatPeer peer : new ChatPeer[] {service, friend}) {
+            write(peer, me, "晚上好");
+            peer.next("privateDialogue");
+        }
+        MainActivity home = App.start(MainActivity.class, null).get();
+        Await.until(() -> row(messages(home), service.openid) >= 0 && row(messages(home), friend.openid) >= 0);
+        assertEquals(PrivateChatActivity.class.getName(), open(home, service.openid).getComponent().getClassName());
+        assertEquals(3, UserSession.getInstance().role.getType());
+        Intent opened = open(home, friend.openid);
+        assertEquals(PrivateChatActivity.class.getName(), opened.getComponent().getClassName());
+        PrivateChatActivity chat = App.start(PrivateChatActivity.class, opened).get();
+        assertEquals(friend.openid.substring(1), ((TextView) chat.findViewById(R.id.tv_title_main)).getText().toString());
+        talk(chat, friend, "晚上好", me);
+        service.close();
+        friend.close();
     }
 
     /** Without a chat account the list stops spinning; with more than a page of chats the next page comes as the list reaches its end. */
