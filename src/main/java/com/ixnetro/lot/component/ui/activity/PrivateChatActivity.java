@@ -72,6 +72,12 @@ public class PrivateChatActivity extends BaseActivity implements InputListener {
         for (int id : new int[] {R.id.chat_input_voice, R.id.chat_input_at, R.id.chat_input_more}) {
             findViewById(id).setVisibility(View.GONE);
         }
+    }
+
+    /** Asks for the past messages once the screen is on the EventBus, so their answer is not missed. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         requestRecords();
     }
 

@@ -18,6 +18,8 @@ import com.ixnetro.chat.ui.MainActivity;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.adapter.ChatRoomAdapter2;
 import com.ixnetro.lot.adapter.OwnMessageAdapter;
+import com.ixnetro.lot.entity.ServerInitMessage;
+import com.ixnetro.lot.manager.ChatRoomManager;
 import com.ixnetro.lot.okhttp.ApiClient;
 import com.ixnetro.lot.util.UserSession;
 
@@ -119,14 +121,19 @@ public class PrivateChatActivityTest {
     }
 
     /**
-     * A member's message list opens a chat with customer service as the service chat and one with
-     * another member as a private chat, titled by his name; the two members talk.
+     * A member's message list opens a room he spoke in as that room, a chat with customer service
+     * as the service chat and one with another member as a private chat, titled by his name; the
+     * two members talk.
      */
     @Test
     public void twoMembersChatPrivately() throws Exception {
         App.register("pass123");
-        RoomEvents.connect();
+        RoomEvents room = new RoomEvents().register();
+        room.enter("r1002");
+        room.unregister();
         String me = UserSession.getInstance().chatAccount.openid;
+        ChatRoomManager.getInstance().getClient().send("{\"event\":\"dialogue\",\"roomId\":\"r1002\",\"message\":{\"content\":\"大家好\","
+                + "\"attachment\":{\"type\":1,\"sender\":{\"openid\":\"" + me + "\"}}}}");
         ChatPeer service = ChatPeer.login("service01", "service123");
         ChatPeer friend = ChatPeer.login(null, "pass123");
         for (ChatPeer peer : new ChatPeer[] {service, friend}) {
@@ -134,10 +141,13 @@ public class PrivateChatActivityTest {
             peer.next("privateDialogue");
         }
         MainActivity home = App.start(MainActivity.class, null).get();
-        Await.until(() -> row(messages(home), service.openid) >= 0 && row(messages(home), friend.openid) >= 0);
+        Await.until(() -> row(messages(home), service.openid) >= 0 && row(messages(home), friend.openid) >= 0 && row(messages(home), "r1002") >= 0);
+        Intent opened = open(home, "r1002");
+        assertEquals(MoreGroupActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("r1002", ((ServerInitMessage) opened.getSerializableExtra("ServerInitMessage")).getRoomId());
         assertEquals(PrivateChatActivity.class.getName(), open(home, service.openid).getComponent().getClassName());
         assertEquals(3, UserSession.getInstance().role.getType());
-        Intent opened = open(home, friend.openid);
+        opened = open(home, friend.openid);
         assertEquals(PrivateChatActivity.class.getName(), opened.getComponent().getClassName());
         PrivateChatActivity chat = App.start(PrivateChatActivity.class, opened).get();
         assertEquals(friend.openid.substring(1), ((TextView) chat.findViewById(R.id.tv_title_main)).getText().toString());
