@@ -241,8 +241,11 @@ public final class ChatRoomManager {
             if (event.equals("roomShutup") || event.equals("roomReleaseShutup")) {
                 roomMuted(frameRoom, event.equals("roomShutup"));
             }
-            EventBus.getDefault().post(new RoomEvent(event, frameRoom, data));
-            EventBus.getDefault().post(new SocketEvent(event, frameRoom, data));
+            // posted from the main thread: a page that asked in its initView has registered by then
+            new Handler(Looper.getMainLooper()).post(() -> {
+                EventBus.getDefault().post(new RoomEvent(event, frameRoom, data));
+                EventBus.getDefault().post(new SocketEvent(event, frameRoom, data));
+            });
         }
 
         @Override

@@ -101,7 +101,7 @@ public class BetConfirmDialog extends Dialog {
     }
 
     private static String cut(double odds) {
-        return BigDecimal.valueOf(odds).setScale(3, RoundingMode.DOWN).toPlainString();
+        return new BigDecimal(String.valueOf((float) odds)).setScale(3, RoundingMode.DOWN).toPlainString();
     }
 
     public static class BetConfirmBuilder {

@@ -306,8 +306,13 @@ public class BetFragment extends BaseFragment2 {
             List<Integer> slot = RandomUtils.randomInts(0, items.length - 1, 1);
             rowAdapter.getSelection().put(slot.get(0), true);
             rowAdapter.notifyDataSetChanged();
-            // The count is set directly to one bet rather than computed from the selection.
-            betCount = 1;
+            // The count and, where the odds depend on the numbers, the top prize follow the pick.
+            List<Map<Integer, Boolean>> selections = new ArrayList<>();
+            for (BetRowAdapter each : rows) selections.add(each.getSelection());
+            betCount = BetCountCalculator.calculate(playWayModel, selections);
+            if (!playWayModel.subPlayWayModel.isShowOdds()) {
+                maxPrize = (float) OddsCalculator.calculate(selections, rows, playWayModel.subPlayWayModel.getRealPrice());
+            }
             betNumText.setText(String.valueOf(betCount));
             betMoneyText.setText(String.format(Locale.CHINA, "%.2f", betCount * 2.0));
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
@@ -20,10 +21,8 @@ import android.widget.TextView;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.lot.R;
-import com.ixnetro.lot.event.BetSuccessEvent;
 import com.ixnetro.lot.util.UserSession;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +58,11 @@ public class BuyHallActivityTest {
     /**
      * A row of the buy hall opens the lottery's media hall: its bet board over the hall's chat,
      * whose tabs are the hall room (entered), the experts, the plan groups and my messages; the
-     * title's right text and a shared quick bet close the board to the hall.
+     * title's right text and a shared quick bet (balance refreshed) close the board to the hall.
      */
     @Test
     public void buyHallRowOpensTheMediaHall() {
-        App.login("demo", "demo123");
+        App.login("bettor02", "bet123");
         RoomEvents.connect();
         MainActivity lot = App.start(MainActivity.class, null).get();
         ViewPager tabs = ((FragmentPagerAdapter) ((ViewPager) lot.findViewById(R.id.vp_lot_main)).getAdapter()).getItem(0).getView()
@@ -91,8 +91,16 @@ public class BuyHallActivityTest {
         assertEquals("投注", ((TextView) toggle).getText().toString());
         App.tap(toggle);
         assertFalse(hall.isInHallMode());
-        EventBus.getDefault().post(new BetSuccessEvent());
-        assertTrue(hall.isInHallMode());
+        TextView balance = hall.findViewById(R.id.tv_acct_balance);
+        double before = Double.parseDouble(balance.getText().toString());
+        App.tap(hall.findViewById(R.id.tv_shake_sel));
+        App.tap(hall.findViewById(R.id.tv_next));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.cb_confirm_share).performClick();
+        App.tap(confirm.findViewById(R.id.btn_confirm_quick));
+        Await.until(hall::isInHallMode);
+        assertEquals("快捷投注成功", Await.toast());
+        Await.until(() -> balance.getText().toString().equals(String.format("%.2f", before - 2)));
     }
 
     /**

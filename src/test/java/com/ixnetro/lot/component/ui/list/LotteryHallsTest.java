@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixnetro.lot.R;
+import com.ixnetro.lot.component.ui.activity.FootballBetActivity;
 import com.ixnetro.lot.component.ui.activity.MainActivity;
 import com.ixnetro.lot.component.ui.activity.SingleLotLuckyActivity;
 import com.ixnetro.lot.model.LotteryLuckyNumModel;
@@ -52,7 +53,7 @@ public class LotteryHallsTest {
     }
 
     @Test
-    public void buyHallSortsTheLotteriesIntoItsTabsAndLocksTheirScrolling() {
+    public void buyHallSortsTheLotteriesIntoItsTabsOpensFootballsAndLocksTheirScrolling() {
         MainActivity activity = App.start(MainActivity.class, null).get();
         View hall = page(activity, 0).getView();
         ViewPager tabs = hall.findViewById(R.id.view_pager);
@@ -61,6 +62,12 @@ public class LotteryHallsTest {
         RecyclerView all = (RecyclerView) ((android.support.v4.app.FragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView();
         layout(all);
         assertTrue(((TextView) all.getChildAt(0).findViewById(R.id.tv_list_countdown)).getText().toString().startsWith("距第"));
+        RecyclerView football = (RecyclerView) ((android.support.v4.app.FragmentPagerAdapter) tabs.getAdapter()).getItem(3).getView();
+        layout(football);
+        football.getChildAt(0).performClick();
+        android.content.Intent bet = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FootballBetActivity.class.getName(), bet.getComponent().getClassName());
+        assertEquals(8, bet.getIntExtra("key_lottery_id", 0));
         View lock = hall.findViewById(R.id.tv_title_right);
         App.tap(lock);
         assertTrue(lock.isSelected());
