@@ -123,6 +123,8 @@ public class BetActivityTest {
         assertEquals("98000.000", text(R.id.tv_limit));
         Await.until(() -> text(R.id.tv_last_issue).startsWith("第") && text(R.id.tv_buy_issue).startsWith("距第"));
         assertTrue(text(R.id.tv_countdown).matches("\\d\\d:\\d\\d"));
+        LinearLayout draw = screen.findViewById(R.id.ll_open_result);
+        assertTrue(draw.getChildCount() == 5 || ((TextView) draw.getChildAt(0)).getText().toString().equals("开奖中"));
         assertEquals("0.00", text(R.id.tv_acct_balance));
         App.tap(screen.findViewById(R.id.tv_next));
         assertEquals(activity.getString(R.string.bet_not_0), Await.toast());
