@@ -47,6 +47,10 @@ public final class App {
      * its screens are destroyed (their requests end) and its chat session goes.
      */
     public static void config() throws Exception {
+        // An event on its way to the main thread when the last test ended went with the looper's
+        // queue, and EventBus sends none there after it: wake its poster.
+        android.os.Handler poster = org.robolectric.util.ReflectionHelpers.getField(org.greenrobot.eventbus.EventBus.getDefault(), "mainThreadPoster");
+        poster.sendMessage(poster.obtainMessage());
         for (ActivityController<?> controller : started) {
             try {
                 controller.pause().stop().destroy();

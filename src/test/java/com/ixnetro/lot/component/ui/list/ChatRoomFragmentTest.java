@@ -340,7 +340,7 @@ public class ChatRoomFragmentTest {
      * Red packets of one user reach the other in the room: the other takes one, the room shows his
      * claim and the sender finds it finished; the sender grabs another; an expired one is not shown
      * as won; the grabbed one shows as received. A kicked member is told, his tap refused till he
-     * is let back. A member has no admin items and his admin frames are refused; back leaves.
+     * is let back; muted, he may not speak till released, the room shows both. A member has no admin items and his admin frames are refused; back leaves.
      */
     @Test
     public void redPacketsSentGrabbedAndClaimedInTheRoom() throws Exception {
@@ -369,6 +369,12 @@ public class ChatRoomFragmentTest {
         admin.send(String.format(bar, "releaseFromRoom"));
         Await.until(() -> events.list.stream().filter(e -> e.type.equals("initRoom")).count() > entries);
         assertEquals("已自动添加到您的账户 0.01￥", tapPacket(chat, mine));
+        admin.send(String.format(bar, "memberShutup"));
+        Await.until(() -> shows(chat, "红包达人 已被管理员禁言"));
+        send(chat, "我要说话");
+        assertEquals("您已被禁言!", Await.toast());
+        admin.send(String.format(bar, "memberReleaseShutup"));
+        Await.until(() -> shows(chat, "红包达人 已被管理员解除禁言"));
 
         assertTrue(moreItem(chat, "解散房间") < 0);
         new OperationMoreItem(chat.getActivity(), chat, "房间禁言", 0).onClick(chat);
