@@ -267,7 +267,7 @@ public class ChatRoomFragmentTest {
     }
 
     /**
-     * The room admin's more panel has his items; the action sheet of a shared order shows the
+     * The room admin's more panel has his items, his 专员红包 goes out; the action sheet of a shared order shows the
      * sharer's profile, shares to a friend (the share list) or to another room, and deletes it; he
      * mutes the room and opens it again, and the room says so.
      */
@@ -280,6 +280,9 @@ public class ChatRoomFragmentTest {
         for (String item : new String[] {"专员红包", "切换身份", "删除消息", "解散房间", "房间禁言", "禁言列表", "黑名单"}) {
             assertTrue(item, moreItem(chat, item) >= 0);
         }
+        packet(chat, "专员红包", "1", "2");
+        assertTrue(((String) events.last("speciallyRedPacket").data).contains("u2001"));
+        Await.until(() -> shows(chat, "speciallyRedPacket") && "红包已发出".equals(Await.toast()));
         ApiClient.getInstance().shareOrder("r1002", UserSession.getInstance().chatAccount.openid, "880002", 1, 4).blockingFirst();
         Await.until(() -> shows(chat, "880002"));
         int row = messages(chat).getData().size() - 1;
@@ -303,15 +306,22 @@ public class ChatRoomFragmentTest {
         Await.until(() -> shows(chat, "管理员开启了全员禁言") && shows(chat, "管理员解除了全员禁言"));
     }
 
-    /** Sends a red packet from the more panel; its id, as the other user hears of it. */
-    static String sendPacket(ChatRoomFragment chat, ChatPeer other, String amount, String count) throws Exception {
+    /** Sends the more panel's red packet of this title. */
+    static void packet(ChatRoomFragment chat, String title, String amount, String count) {
         FragmentManager fm = chat.getFragmentManager();
-        more(chat, "普通红包");
+        more(chat, title);
         Await.until(() -> fm.findFragmentByTag("SendRedPacketDialog") != null && fm.findFragmentByTag("SendRedPacketDialog").getView() != null);
         View dialog = fm.findFragmentByTag("SendRedPacketDialog").getView();
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.tv_packet_title)).getText().toString());
         ((EditText) dialog.findViewById(R.id.et_packet_amount)).setText(amount);
         ((EditText) dialog.findViewById(R.id.et_packet_count)).setText(count);
         dialog.findViewById(R.id.btn_packet_send).performClick();
+    }
+
+    /** Sends a red packet from the more panel; its id, as the other user hears of it. */
+    static String sendPacket(ChatRoomFragment chat, ChatPeer other, String amount, String count) throws Exception {
+        FragmentManager fm = chat.getFragmentManager();
+        packet(chat, "普通红包", amount, count);
         String rid = other.next("commonRedPacket").getAsJsonObject("data").getAsJsonObject("message").getAsJsonObject("redPacket").get("rid").getAsString() + "\"";
         Await.until(() -> index(chat, rid) >= 0 && fm.findFragmentByTag("SendRedPacketDialog") == null);
         return rid;
