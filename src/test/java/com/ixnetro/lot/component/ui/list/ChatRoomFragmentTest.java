@@ -22,6 +22,8 @@ import com.ixnetro.chat.ui.MainActivity;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.action.OperationMoreItem;
 import com.ixnetro.lot.adapter.ChatRoomAdapter2;
+import com.ixnetro.lot.component.ui.activity.ChatMultiListActivity;
+import com.ixnetro.lot.component.ui.activity.ChooseMentionActivity;
 import com.ixnetro.lot.component.ui.activity.MoreGroupActivity;
 import com.ixnetro.lot.component.ui.activity.PrivateChatActivity;
 import com.ixnetro.lot.entity.ServerInitMessage;
@@ -164,7 +166,8 @@ public class ChatRoomFragmentTest {
     }
 
     /**
-     * The home's planner opens a private chat with him, its room list a room: its notice, its
+     * The home's planners page both ways, the first opens a private chat with him, its room list
+     * a room: its notice, closed, its
      * first page, the older page on a pull, the user's join
      * told to the other, talk both ways, a mention of the user with its badge and list, the other
      * leaving with the count; connection tips.
@@ -187,13 +190,23 @@ public class ChatRoomFragmentTest {
         View page = roomsTab(home);
         RecyclerView rooms = page.findViewById(R.id.rcv_groups);
         ViewPager planners = page.findViewById(R.id.vp_planner);
-        Await.until(() -> rooms.getAdapter().getItemCount() == 3 && planners.getAdapter().getCount() == 1);
+        Await.until(() -> rooms.getAdapter().getItemCount() == 3 && planners.getAdapter().getCount() == 2);
+        View before = page.findViewById(R.id.imv_chat_room_before);
+        View next = page.findViewById(R.id.imv_chat_room_next);
+        assertEquals(View.INVISIBLE, before.getVisibility());
+        next.performClick();
+        assertEquals(1, planners.getCurrentItem());
+        assertEquals(View.VISIBLE + " " + View.INVISIBLE, before.getVisibility() + " " + next.getVisibility());
+        before.performClick();
+        assertEquals(0, planners.getCurrentItem());
         laidOut(planners).getChildAt(0).performClick();
         assertEquals(PrivateChatActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals("u2001", UserSession.getInstance().role.getOpenid());
         laidOut(rooms).findViewHolderForAdapterPosition(1).itemView.performClick();
         ChatRoomFragment chat = room(shadowOf(home).getNextStartedActivity());
         assertEquals("每期开奖后十分钟内禁止刷屏", ((TextView) chat.getActivity().findViewById(R.id.mv_notice)).getText().toString());
+        chat.getActivity().findViewById(R.id.imv_chat_close).performClick();
+        assertEquals(View.GONE, chat.getActivity().findViewById(R.id.ll_system_notice).getVisibility());
         Await.until(() -> shows(chat, "刷屏19"));
         assertTrue(!shows(chat, "早上好"));
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(chat.getView().findViewById(R.id.swipe_refresh_layout), "mListener").onRefresh();
@@ -220,7 +233,7 @@ public class ChatRoomFragmentTest {
     /**
      * Before his first message a user without a nickname is asked for one; a voice recording and a
      * picture go up and into the room, the picture opening full screen; the more panel's 清屏 clears
-     * the list.
+     * the list, its 关注列表 and 好友列表 open those lists.
      */
     @Test
     public void nicknameVoicePictureAndClearScreen() throws Exception {
@@ -258,6 +271,11 @@ public class ChatRoomFragmentTest {
         chat.getView().findViewById(R.id.chat_input_more).performClick();
         more(chat, "清屏");
         assertEquals(0, messages(chat).getData().size());
+        for (String[] list : new String[][] {{"关注列表", "follow_list"}, {"好友列表", "friend_list"}}) {
+            more(chat, list[0]);
+            Intent opened = shadowOf(chat.getActivity()).getNextStartedActivity();
+            assertEquals(ChatMultiListActivity.class.getName() + list[1], opened.getComponent().getClassName() + opened.getStringExtra("flag"));
+        }
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -425,7 +443,10 @@ public class ChatRoomFragmentTest {
         Await.until(() -> rooms.getAdapter().getItemCount() == 2);
     }
 
-    /** Staff speak as a planner after 切换身份; a tap on a member's @ mentions him alone, and the message goes to him. */
+    /**
+     * Staff speak as a planner after 切换身份; a tap on a member's @ mentions him alone, and the
+     * message goes to him; the @ button's chooser puts its choice in the input.
+     */
     @Test
     public void staffSwitchesIdentityAndMentionsAMember() throws Exception {
         ChatPeer other = ChatPeer.login(null, "pass123");
@@ -447,6 +468,12 @@ public class ChatRoomFragmentTest {
         } while (!message.get("content").getAsString().startsWith("@"));
         assertEquals("计划员老王", message.getAsJsonObject("attachment").getAsJsonObject("sender").get("nickname").getAsString());
         assertEquals(other.openid, message.getAsJsonObject("attachment").getAsJsonObject("receiver").get("openid").getAsString());
+        chat.getView().findViewById(R.id.chat_input_at).performClick();
+        Intent choose = shadowOf(chat.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(ChooseMentionActivity.class.getName() + " r1002 2", choose.getComponent().getClassName() + " "
+                + choose.getStringExtra("room_id") + " " + choose.getIntExtra("mention_type", 0));
+        shadowOf(chat.getActivity()).receiveResult(choose, android.app.Activity.RESULT_OK, new Intent().putExtra("is_at_all", true));
+        assertEquals("@所有人 ", ((EditText) chat.getView().findViewById(R.id.chat_input_text)).getText().toString());
         other.close();
         Await.until(() -> tip(chat).endsWith("离开了房间"));
     }
