@@ -28,7 +28,7 @@ class GiftDetailsActivityLogic(val gameId: String, val activity: GiftDetailsActi
             val fromJson = gson.fromJson(cacheData, CommentEntity::class.java)
             // Cached and fresh comments reach subscribers as the same event, so listeners never
             // see which source was used.
-            // Posted: the pages that listen are made at the first layout, after onCreate.
+            // Posted (here and from the network): the pages that listen are made at the first layout.
             activity.window.decorView.post { RxBus.instance.send(CommentLoadSuccessEvent(fromJson)) }
         }
     }
@@ -42,7 +42,7 @@ class GiftDetailsActivityLogic(val gameId: String, val activity: GiftDetailsActi
                     // Stored as JSON so that initData can parse it back into CommentEntity.
                     var json = gson.toJson(it, CommentEntity::class.java)
                     CacheManager.instance.put("/api/comment/game/$gameId", json)
-                    RxBus.instance.send(CommentLoadSuccessEvent(it))
+                    activity.window.decorView.post { RxBus.instance.send(CommentLoadSuccessEvent(it)) }
                 }, Action1 {
                     Log.e("jdoe", "GiftDetailsActivityLogic.error-->${it.message}")
                 }))

@@ -241,11 +241,8 @@ public final class ChatRoomManager {
             if (event.equals("roomShutup") || event.equals("roomReleaseShutup")) {
                 roomMuted(frameRoom, event.equals("roomShutup"));
             }
-            // posted from the main thread: a page that asked in its initView has registered by then
-            new Handler(Looper.getMainLooper()).post(() -> {
-                EventBus.getDefault().post(new RoomEvent(event, frameRoom, data));
-                EventBus.getDefault().post(new SocketEvent(event, frameRoom, data));
-            });
+            EventBus.getDefault().post(new RoomEvent(event, frameRoom, data));
+            EventBus.getDefault().post(new SocketEvent(event, frameRoom, data));
         }
 
         @Override

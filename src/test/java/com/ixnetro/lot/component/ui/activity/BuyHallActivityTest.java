@@ -89,6 +89,7 @@ public class BuyHallActivityTest {
         Await.until(() -> experts.getAdapter().getItemCount() > 0);
         ((EditText) hall.findViewById(R.id.chat_input_text)).setText("大家好");
         hall.findViewById(R.id.chat_input_send).performClick();
+        Await.until(() -> events.list.stream().anyMatch(e -> String.valueOf(e.data).contains("大家好")));
         chatTabs.setCurrentTab(3);
         RecyclerView mine = ((FragmentPagerAdapter) pages.getAdapter()).getItem(3).getView().findViewById(R.id.rcv_chats);
         Await.until(() -> PrivateChatActivityTest.row(PrivateChatActivityTest.laidOut(mine), "r1001") >= 0);
