@@ -328,7 +328,8 @@ final class ChatApi {
     }
 
     /**
-     * A "dialogue" frame without a room is a private message to its attachment's receiver: kept in
+     * A "dialogue" frame without a room is a private message (text, or a shared order or score of
+     * types 4, 5, 10) to its attachment's receiver: kept in
      * the chat and sent as "privateDialogue" to every device of the two. Staff do not chat among
      * themselves. "getPrivateRecords" ({openid}) answers the chat's last 50 records, read now.
      */
@@ -351,7 +352,7 @@ final class ChatApi {
                     send(c, "exceptionNotify", null, refusal);
                     return;
                 }
-                attachment.addProperty("type", 0);
+                if (!List.of(4, 5, 10).contains(attachment.get("type").getAsInt())) attachment.addProperty("type", 0);
                 attachment.add("sender", role(chat));
                 attachment.add("receiver", role(toChat));
                 String id = chatId(openid(chat), openid(toChat));

@@ -57,6 +57,14 @@ public final class ChatMessageFactory {
         return client(roomId, "[图片]", attachment);
     }
 
+    /** A room message (its text and a copy of its attachment: order, score...) to one friend in private. */
+    public static ClientMessageInfoBean createShareMessage(String content, Attachment shared, Role receiver, Role sender) {
+        Attachment attachment = JsonUtils.fromJson(JsonUtils.toJson(shared), Attachment.class);
+        attachment.setSender(sender);
+        attachment.setReceiver(receiver);
+        return client(null, content, attachment);
+    }
+
     public static ServerMessageInfoBean createShareOrderMessage(JSONObject json) {
         JSONObject message = json.optJSONObject("message");
         Attachment attachment = attachment(message.optInt("type"), read(message, "sender", Role.class));

@@ -11,16 +11,24 @@ import com.ixnetro.base.model.ChatAccountModel;
 import com.ixnetro.base.rx.ApiCallback;
 import com.ixnetro.base.rx.ApiSchedulers;
 import com.ixnetro.base.ui.BaseActivity;
+import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.base.utils.ToastUtils;
 import com.ixnetro.base.widget.TitleBarView;
 import com.ixnetro.lot.R;
+import com.ixnetro.lot.entity.ClientMessageInfoBean;
+import com.ixnetro.lot.entity.Role;
+import com.ixnetro.lot.helper.ChatMessageFactory;
+import com.ixnetro.lot.manager.ChatRoomManager;
+import com.ixnetro.lot.model.TransferMessageModel;
 import com.ixnetro.lot.okhttp.ApiClient;
+import com.ixnetro.lot.util.UserSession;
 
 import java.util.List;
 
 /**
  * A list of chat accounts by the extra "flag": "follow_list" the accounts the user follows, else
- * ("friend_list", "share_list") the user's friends.
+ * ("friend_list", "share_list") the user's friends; in "share_list" a tap sends the action sheet's
+ * message (UserSession.transferModel) to that friend in private.
  */
 public class ChatMultiListActivity extends BaseActivity {
 
@@ -41,6 +49,16 @@ public class ChatMultiListActivity extends BaseActivity {
                 helper.setText(R.id.tv_row_text, item.nickname);
             }
         };
+        if ("share_list".equals(getIntent().getStringExtra("flag"))) {
+            adapter.setOnItemClickListener((a, view, position) -> {
+                TransferMessageModel shared = UserSession.getInstance().transferModel;
+                ClientMessageInfoBean message = ChatMessageFactory.createShareMessage(shared.content, shared.attachment,
+                        new Role(adapter.getItem(position)), UserSession.getInstance().currentRole);
+                ChatRoomManager.getInstance().getClient().send(JsonUtils.toJson(message));
+                ToastUtils.show("已分享给好友");
+                finish();
+            });
+        }
         RecyclerView list = findViewById(R.id.rcv_multi_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);

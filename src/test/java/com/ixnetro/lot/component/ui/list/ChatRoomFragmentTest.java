@@ -308,7 +308,17 @@ public class ChatRoomFragmentTest {
         sheet(chat, row).findViewById(R.id.tv_chat_info).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_profile_follow) != null);
         sheet(chat, row).findViewById(R.id.ll_sharefriend).performClick();
-        assertEquals("share_list", shadowOf(chat.getActivity()).getNextStartedActivity().getStringExtra("flag"));
+        Intent share = shadowOf(chat.getActivity()).getNextStartedActivity();
+        assertEquals("share_list", share.getStringExtra("flag"));
+        ChatPeer friend = ChatPeer.login(null, "pass123");
+        ApiClient.getInstance().relate("friend", friend.openid).blockingFirst();
+        RecyclerView friends = App.start(ChatMultiListActivity.class, share).get().findViewById(R.id.rcv_multi_list);
+        Await.until(() -> friends.getAdapter().getItemCount() > 0);
+        laidOut(friends).findViewHolderForAdapterPosition(friends.getAdapter().getItemCount() - 1).itemView.performClick();
+        String got = friend.next("privateDialogue").getAsJsonObject("data").getAsJsonObject("message").getAsJsonObject("attachment").toString();
+        assertTrue(got, got.contains("\"type\":4") && got.contains("880002") && got.contains("u2001"));
+        Await.until(() -> "已分享给好友".equals(Await.toast()));
+        friend.close();
         sheet(chat, row).findViewById(R.id.ll_shareroom).performClick();
         Await.until(() -> chat.getFragmentManager().findFragmentByTag("ShareOrderDialog") != null
                 && chat.getFragmentManager().findFragmentByTag("ShareOrderDialog").getView() != null);
