@@ -7,12 +7,16 @@ import com.ixnetro.lot.util.UserSession;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.rules.ExternalResource;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The chat socket's room events as the app gets them, from register() to unregister(). */
-public class RoomEvents {
+/**
+ * The chat socket's room events as the app gets them, from register() to unregister(); as a test's
+ * rule, from after App.config() to the test's end.
+ */
+public class RoomEvents extends ExternalResource {
     public final List<RoomEvent> list = new CopyOnWriteArrayList<>();
 
     @Subscribe
@@ -27,6 +31,17 @@ public class RoomEvents {
 
     public void unregister() {
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void before() throws Exception {
+        App.config();
+        register();
+    }
+
+    @Override
+    protected void after() {
+        unregister();
     }
 
     /** The latest event of this type, once one has come. */

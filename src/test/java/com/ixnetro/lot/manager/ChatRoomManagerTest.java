@@ -10,8 +10,7 @@ import com.ixnetro.lot.util.UserSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,8 @@ import testing.RoomEvents;
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomManagerTest {
 
-    private final RoomEvents events = new RoomEvents();
-
-    @Before
-    public void config() throws Exception {
-        App.config();
-        events.register();
-    }
-
-    @After
-    public void unregister() {
-        events.unregister();
-    }
+    @Rule
+    public final RoomEvents events = new RoomEvents();
 
     /**
      * The app's user and another (a second device) in one room: each sees the other's message

@@ -32,7 +32,7 @@ import com.ixnetro.lot.okhttp.ApiClient;
 import com.ixnetro.lot.util.ChatFlagUtil;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,18 +55,12 @@ import testing.RoomEvents;
 /** The bet screen (BetFragment on BetActivity, opened from a room's bet button): the draw, picks, checks, bet list, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class BetActivityTest {
-    private final RoomEvents events = new RoomEvents();
+    @Rule
+    public final RoomEvents events = new RoomEvents();
     private View screen;
 
-    @Before
-    public void config() throws Exception {
-        App.config();
-        events.register();
-    }
-
     @After
-    public void unregister() throws Exception {
-        events.unregister();
+    public void resetSettings() throws Exception {
         StubServer.set("baidu", "1.0.0");
     }
 

@@ -25,8 +25,7 @@ import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.util.UserSession;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +43,8 @@ import testing.RoomEvents;
 /** The media hall a buy-hall row opens (BuyHallActivity), and the customer-service page (MessageThirdActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class BuyHallActivityTest {
-    private final RoomEvents events = new RoomEvents();
-
-    @Before
-    public void config() throws Exception {
-        App.config();
-        events.register();
-    }
-
-    @After
-    public void unregister() {
-        events.unregister();
-    }
+    @Rule
+    public final RoomEvents events = new RoomEvents();
 
     /**
      * A row of the buy hall opens the lottery's media hall: its bet board over the hall's chat,

@@ -22,8 +22,7 @@ import com.ixnetro.lot.util.UserSession;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +41,8 @@ import testing.RoomEvents;
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
 
-    private final RoomEvents events = new RoomEvents();
-
-    @Before
-    public void config() throws Exception {
-        App.config();
-        events.register();
-    }
-
-    @After
-    public void unregister() {
-        events.unregister();
-    }
+    @Rule
+    public final RoomEvents events = new RoomEvents();
 
     private static String row(RecyclerView list, int position) {
         list.measure(0, 0);

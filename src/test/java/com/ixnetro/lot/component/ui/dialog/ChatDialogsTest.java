@@ -26,8 +26,7 @@ import com.ixnetro.lot.okhttp.ApiClient;
 import com.ixnetro.lot.util.UserSession;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,19 +45,9 @@ import testing.RoomEvents;
 @RunWith(RobolectricTestRunner.class)
 public class ChatDialogsTest {
 
-    private final RoomEvents events = new RoomEvents();
+    @Rule
+    public final RoomEvents events = new RoomEvents();
     private ChatOnlineAccountsActivity host;
-
-    @Before
-    public void config() throws Exception {
-        App.config();
-        events.register();
-    }
-
-    @After
-    public void unregister() {
-        events.unregister();
-    }
 
     private Dialog profile(Role member) {
         PersonProfileModel model = new PersonProfileModel();

@@ -22,7 +22,7 @@ import com.ixnetro.lot.util.UserSession;
 import android.content.Intent;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +37,12 @@ import testing.RoomEvents;
 @RunWith(RobolectricTestRunner.class)
 public class RedPacketTest {
 
-    private final RoomEvents events = new RoomEvents();
+    @Rule
+    public final RoomEvents events = new RoomEvents();
     private ChatOnlineAccountsActivity host;
 
-    @Before
-    public void config() throws Exception {
-        App.config();
-        events.register();
-    }
-
     @After
-    public void unregister() throws Exception {
-        events.unregister();
+    public void resetSettings() throws Exception {
         StubServer.set("redPacketTtl", "86400");
     }
 

@@ -34,7 +34,7 @@ import com.ixnetro.lot.util.UserSession;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,18 +56,12 @@ import testing.RoomEvents;
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomFragmentTest {
 
-    private final RoomEvents events = new RoomEvents();
+    @Rule
+    public final RoomEvents events = new RoomEvents();
     static final String R1002 = "{\"roomId\":\"r1002\",\"name\":\"重庆时时彩交流群\",\"type\":3,\"flag\":\"FrequentLottery\"}";
 
-    @Before
-    public void config() throws Exception {
-        App.config();
-        events.register();
-    }
-
     @After
-    public void unregister() throws Exception {
-        events.unregister();
+    public void resetSettings() throws Exception {
         StubServer.set("redPacketTtl", "86400");
         StubServer.set("baidu", "1.0.0");
     }
