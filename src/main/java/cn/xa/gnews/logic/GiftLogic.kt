@@ -94,10 +94,10 @@ class GiftLogic(val mContext: Context,
      */
     fun setGetCodeChanges(event: GetGiftCodeSuccessfulEvent) {
         //遍历
+        for (item in giftList) {
+            setGiftCode(item, event)
+        }
         Thread {
-            for (item in giftList) {
-                setGiftCode(item, event)
-            }
             //更新缓存
             /*****************************将缓存更新 ************************************/
             val cache = CacheManager.instance.get("${userInfo.uuid}/api/gift/")

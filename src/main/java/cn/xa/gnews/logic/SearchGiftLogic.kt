@@ -187,12 +187,12 @@ class SearchGiftLogic(val activity:SearchGiftActivity,
     }
 
     fun setGetCodeChanges(event: GetGiftCodeSuccessfulEvent){
-        // Parsing and rewriting the cached JSON is done off the calling thread. It patches
-        // giftList, the per-user gift cache, and the my-gift cache if one exists.
+        // giftList is patched before the notify below; parsing and rewriting the cached JSON
+        // (the per-user gift cache, and the my-gift cache if one exists) is done off the thread.
+        for (bean in giftList) {
+            setGiftCode(bean, event)
+        }
         Thread(Runnable {
-            for (bean in giftList) {
-                setGiftCode(bean, event)
-            }
             val userJson = getUserJson(activity)
             val userEntity = Gson().fromJson(userJson, UserEntity::class.java)
             val giftStr = CacheManager.getInstance().get(userEntity.uuid + "/api/gift/")
