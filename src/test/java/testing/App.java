@@ -51,6 +51,18 @@ public final class App {
         // queue, and EventBus sends none there after it: wake its poster.
         android.os.Handler poster = org.robolectric.util.ReflectionHelpers.getField(org.greenrobot.eventbus.EventBus.getDefault(), "mainThreadPoster");
         poster.sendMessage(poster.obtainMessage());
+        endStarted();
+        StubServer.ensureRunning();
+        String json = new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api.php?flag=cp01cp01").build())
+                .execute().body().string();
+        BaseUrlModel model = JsonUtils.fromJson(json, BaseUrlModel.class);
+        ConfigManager.getInstance().saveBaseUrl(model);
+        AppUpdateConfig.getInstance().appStores = model.getVersion();
+        ChatRoomManager.getInstance().refresh();
+    }
+
+    /** Destroys the screens the last test started, ending their requests and bus listeners. */
+    public static void endStarted() {
         for (ActivityController<?> controller : started) {
             try {
                 controller.pause().stop().destroy();
@@ -59,13 +71,6 @@ public final class App {
             }
         }
         started.clear();
-        StubServer.ensureRunning();
-        String json = new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api.php?flag=cp01cp01").build())
-                .execute().body().string();
-        BaseUrlModel model = JsonUtils.fromJson(json, BaseUrlModel.class);
-        ConfigManager.getInstance().saveBaseUrl(model);
-        AppUpdateConfig.getInstance().appStores = model.getVersion();
-        ChatRoomManager.getInstance().refresh();
     }
 
     /** Registers a new account through the passport calls as the register screens do, logged in. */

@@ -13,16 +13,13 @@ import android.view.View;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
+import testing.App;
 
 /**
  * What the gnews tests share. The app's loading spinner repeats 2^31 times: frames run only as the
@@ -32,13 +29,9 @@ public final class Screen {
     private Screen() {
     }
 
-    private static final List<ActivityController<?>> started = new ArrayList<>();
-
     /** Starts a screen (intent may be null); the next test's prepare() destroys it, ending its bus listeners. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
+        return App.start(type, intent).get();
     }
 
     /** Waits for the text of a toast (the latest one). */
@@ -48,14 +41,7 @@ public final class Screen {
 
     /** Call first in each test: the stand-in server runs, frames wait for the clock, the last test's screens are gone. */
     public static void prepare() throws Exception {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished by the test
-            }
-        }
-        started.clear();
+        App.endStarted();
         StubServer.ensureRunning();
         ShadowChoreographer.setPaused(true);
     }
