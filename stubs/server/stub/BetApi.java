@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
+ * Part of the stand-in server (StubServer), not the real service.
  * Betting on the lottery API (https://api.example/): the lotteries of data.json's "lotteries",
  * each selling one issue per "period" seconds. An issue closes at its time and this server draws
  * its numbers 5 s later (random, by the lottery's family; a football issue's matches get scores);
@@ -158,8 +159,9 @@ final class BetApi {
             List<JsonObject> experts = new ArrayList<>();
             StubServer.data.getAsJsonArray("experts").forEach(e -> experts.add(e.getAsJsonObject()));
             experts.sort((a, b) -> Double.compare(b.get("winFee").getAsDouble(), a.get("winFee").getAsDouble()));
+            // "page" is the offset of the page's first row (the app sends page index * 20).
             int size = Integer.parseInt(call.query().getOrDefault("pageSize", "20"));
-            int from = Integer.parseInt(call.query().getOrDefault("page", "0")) * size;
+            int from = Integer.parseInt(call.query().getOrDefault("page", "0"));
             call.json(LotApi.resp(0, "success", experts.subList(Math.min(from, experts.size()), Math.min(from + size, experts.size()))));
         });
     }

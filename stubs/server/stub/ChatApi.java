@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
+ * Part of the stand-in server (StubServer), not the real service.
  * The chat rooms (chat branch): rooms, their members and rights from data.json's "rooms", entered
  * and left over the chat socket (ChatSocket), with their messages, history pages, deletions,
  * mutes, blacklists and disbanding; red packets, nickname, follow and friend, uploads, the room

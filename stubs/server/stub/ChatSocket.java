@@ -20,6 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
+ * Part of the stand-in server (StubServer), not the real service.
  * The chat socket (WebSocket, RFC 6455, text frames) on the config's socketUrl
  * (ws://api.example:8800/chat). A connection is authenticated by the passport session in its
  * cookie: it gets an access token (the path segment of the room, planner and news calls) and the

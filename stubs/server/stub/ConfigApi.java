@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the stand-in server (StubServer), not the real service.
  * The launcher's remote config (https://api.example/api.php): which part opens is the "baidu"
  * setting; the API and chat socket addresses are this server's own; "inviteCode" is a setting too. With the
  * setting configReachable "false" the config address answers nothing (the connection closes).

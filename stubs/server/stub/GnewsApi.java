@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 /**
+ * Part of the stand-in server (StubServer), not the real service.
  * The game-news API (https://api2.games.example/, article detail on http://news.example/): articles
  * by page, search and tag; comments of a game; a user's collected articles; the accounts (see
  * account()); the pictures under

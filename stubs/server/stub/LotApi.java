@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
+ * Part of the stand-in server (StubServer), not the real service.
  * The lottery and chat API on the addresses the config hands out (https://api.example/). Every
  * answer is the app's envelope {code, msg, data, system_time}; code 0 is success. The chat-room
  * switch is the setting "chatRoomOpenStatus", the download address the setting "buyAddress"; the

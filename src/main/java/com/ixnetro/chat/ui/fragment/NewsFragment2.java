@@ -24,6 +24,7 @@ import com.ixnetro.lot.model.DiscountModel;
 import com.ixnetro.lot.event.ChatRefreshEvent;
 import com.ixnetro.lot.event.RoomEvent;
 import com.ixnetro.lot.event.NetworkStateEvent;
+import com.ixnetro.lot.manager.ChatRoomManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +33,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Paged news list. Nothing loads until an "init" RoomEvent sets loaded; a NetworkStateEvent of -1
- * clears it.
+ * Paged news list. Nothing loads until an "init" RoomEvent sets loaded (or the page is made with
+ * the socket already open); a NetworkStateEvent of -1 clears it.
  */
 public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
 
@@ -130,9 +131,8 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
 
     @Override
     protected void initData(@Nullable Bundle savedInstanceState) {
-        if (loaded) {
-            loadNews();
-        }
+        // Made after the socket's "init" (a login's connection comes first): lazyLoad loads it.
+        loaded = ChatRoomManager.getInstance().getRoomState().isOpen();
     }
 
     private void loadNews() {

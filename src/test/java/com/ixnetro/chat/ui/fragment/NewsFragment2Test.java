@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.base.utils.PrefUtils;
 import com.ixnetro.chat.adapter.NewsAdapter;
 import com.ixnetro.chat.ui.MainActivity;
+import com.ixnetro.chat.ui.activity.LoginActivity;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.component.ui.activity.WBVCommonActivity;
 import com.ixnetro.lot.event.ChatRefreshEvent;
@@ -35,16 +38,34 @@ public class NewsFragment2Test {
     }
 
     /**
-     * The chat socket's "init" lets the list load; it pages on past the first 20 rows, to the end
-     * (25). The socket's first "init" may come before the page exists (both start with the
-     * screen): the list is emptied and the chat connects anew, as a login does.
+     * A login's chat connects before the chat home it opens exists: its 资讯 page, made after the
+     * "init", loads the first 20 rows.
+     */
+    @Test
+    public void pageMadeAfterTheLoginsInitLoads() {
+        PrefUtils.putBoolean("key_show_chat_room", true);
+        LoginActivity login = App.start(LoginActivity.class, null).get();
+        ((EditText) login.findViewById(R.id.et_username)).setText("demo");
+        ((EditText) login.findViewById(R.id.et_password)).setText("demo123");
+        login.findViewById(R.id.btn_login).performClick();
+        Await.until(() -> UserProvider.getInstance().isLogin() && ChatRoomManager.getInstance().getRoomState().isOpen());
+        MainActivity activity = App.start(MainActivity.class, shadowOf(login).getNextStartedActivity()).get();
+        activity.findViewById(R.id.tab_news).performClick();
+        RecyclerView list = activity.findViewById(R.id.rcv_news);
+        Await.until(() -> list.getAdapter() != null && ((NewsAdapter) list.getAdapter()).getData().size() == 20);
+    }
+
+    /**
+     * The chat socket's "init" (before or after the page is made) lets the list load; a refresh
+     * event empties it and the chat connects anew, as a login does; it pages on past the first 20
+     * rows, to the end (25).
      */
     @Test
     public void refreshEventEmptiesTheListAndInitLoadsItPageByPage() {
         MainActivity activity = App.start(MainActivity.class, null).get();
         activity.findViewById(R.id.tab_news).performClick();
         RecyclerView list = activity.findViewById(R.id.rcv_news);
-        Await.until(() -> list.getAdapter() != null && ChatRoomManager.getInstance().getRoomState().isOpen()
+        Await.until(() -> list.getAdapter() != null && ((NewsAdapter) list.getAdapter()).getData().size() == 20
                 && PrefUtils.getBoolean("key_show_chat_room", false));
         NewsAdapter adapter = (NewsAdapter) list.getAdapter();
         shadowOf(Looper.getMainLooper()).idle();

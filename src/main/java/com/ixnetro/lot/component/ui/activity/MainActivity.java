@@ -20,6 +20,7 @@ import com.ixnetro.lot.adapter.MainPagerAdapter;
 import com.ixnetro.lot.component.ui.list.BuyHallFragment;
 import com.ixnetro.lot.component.ui.list.LotteryHallFragment;
 import com.ixnetro.lot.component.ui.list.MineFragment;
+import com.ixnetro.lot.manager.ChatRoomManager;
 import com.ixnetro.lot.model.ServiceConfig;
 import com.tencent.bugly.beta.Beta;
 
@@ -67,8 +68,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The server's switches: the chat-room flag that the lot screens read, and the download
-     * address.
+     * The server's switches: the chat-room flag that the lot screens read (when open, the chat
+     * connects, as in the chat home), and the download address.
      */
     private void checkUpdate() {
         ChatRepository.getInstance().getConfig()
@@ -77,7 +78,11 @@ public class MainActivity extends BaseActivity {
                 .subscribe(new ApiCallback<ServiceConfig>() {
                     @Override
                     protected void onSuccess(long systemTime, ServiceConfig serviceConfig) {
-                        PrefUtils.putBoolean("key_show_chat_room", "open".equals(serviceConfig.chatRoomOpenStatus));
+                        boolean open = "open".equals(serviceConfig.chatRoomOpenStatus);
+                        if (open && !ChatRoomManager.getInstance().getRoomState().isOpen()) {
+                            ChatRoomManager.getInstance().connect();
+                        }
+                        PrefUtils.putBoolean("key_show_chat_room", open);
                     }
                 });
 

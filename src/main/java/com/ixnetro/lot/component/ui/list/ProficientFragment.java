@@ -109,7 +109,7 @@ public class ProficientFragment extends BaseFragment2
 
     private void loadData() {
         Map<String, Integer> params = new HashMap<>();
-        params.put("page", page);
+        params.put("page", page * 20);
         params.put("pageSize", 20);
         ApiClient.getInstance()
                 .getProficientList(params)

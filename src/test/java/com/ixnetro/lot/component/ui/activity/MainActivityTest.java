@@ -15,6 +15,8 @@ import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.base.utils.PrefUtils;
 import com.ixnetro.chat.session.AppUpdateConfig;
 import com.ixnetro.lot.R;
+import com.ixnetro.lot.manager.ChatRoomManager;
+import com.ixnetro.lot.util.UserSession;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,7 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import stub.StubServer;
+import testing.App;
 import testing.Await;
+import testing.RoomEvents;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,6 +55,21 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Await.until(() -> PrefUtils.getBoolean("key_show_chat_room", false)
                 && "http://download.example/mobile/lot/download.html".equals(AppUpdateConfig.getInstance().downloadUrl));
+    }
+
+    /** A user saved by an earlier run starts the app with no socket: the home connects his chat. */
+    @Test
+    public void startWithASavedUserConnectsHisChat() {
+        App.login("bettor02", "bet123");
+        ChatRoomManager.getInstance().release();
+        RoomEvents events = new RoomEvents().register();
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            events.last("init");
+            assertEquals("u3002", UserSession.getInstance().chatAccount.openid);
+        } finally {
+            events.unregister();
+        }
     }
 
     @Test
