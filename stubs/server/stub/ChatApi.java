@@ -331,7 +331,8 @@ final class ChatApi {
      * A "dialogue" frame without a room is a private message (text, or a shared order or score of
      * types 4, 5, 10) to its attachment's receiver: kept in
      * the chat and sent as "privateDialogue" to every device of the two. Staff do not chat among
-     * themselves. "getPrivateRecords" ({openid}) answers the chat's last 50 records, read now.
+     * themselves. "getPrivateRecords" ({openid}) answers the chat's last 50 records, read now. A red
+     * packet sent to one member comes into their chat the same way (type 6).
      */
     private static void registerPrivate() {
         ChatSocket.FrameHandler roomMessage = ChatSocket.handlers.get("dialogue");
@@ -353,21 +354,7 @@ final class ChatApi {
                     return;
                 }
                 if (!List.of(4, 5, 10).contains(attachment.get("type").getAsInt())) attachment.addProperty("type", 0);
-                attachment.add("sender", role(chat));
-                attachment.add("receiver", role(toChat));
-                String id = chatId(openid(chat), openid(toChat));
-                JsonObject record = new JsonObject();
-                record.addProperty("event", "privateDialogue");
-                record.addProperty("messageId", ids.incrementAndGet());
-                record.addProperty("timestamp", System.currentTimeMillis());
-                record.addProperty("chatId", id);
-                record.add("message", message);
-                chats.computeIfAbsent(id, k -> new ArrayList<>()).add(record);
-                for (ChatSocket.Connection other : connections) {
-                    if (java.util.Arrays.asList(id.split("_")).contains(openid(chat(other.account)))) {
-                        send(other, "privateDialogue", null, record);
-                    }
-                }
+                privateMessage(chat, toChat, message);
             }
         });
         ChatSocket.handlers.put("getPrivateRecords", (c, frame) -> {
@@ -385,6 +372,26 @@ final class ChatApi {
                 send(c, "privateRecords", null, records.subList(Math.max(0, records.size() - 50), records.size()));
             }
         });
+    }
+
+    /** The message (its attachment: from chat to toChat) kept in their chat and sent to every device of the two. */
+    private static void privateMessage(JsonObject chat, JsonObject toChat, JsonObject message) {
+        JsonObject attachment = message.getAsJsonObject("attachment");
+        attachment.add("sender", role(chat));
+        attachment.add("receiver", role(toChat));
+        String id = chatId(openid(chat), openid(toChat));
+        JsonObject record = new JsonObject();
+        record.addProperty("event", "privateDialogue");
+        record.addProperty("messageId", ids.incrementAndGet());
+        record.addProperty("timestamp", System.currentTimeMillis());
+        record.addProperty("chatId", id);
+        record.add("message", message);
+        chats.computeIfAbsent(id, k -> new ArrayList<>()).add(record);
+        for (ChatSocket.Connection other : connections) {
+            if (java.util.Arrays.asList(id.split("_")).contains(openid(chat(other.account)))) {
+                send(other, "privateDialogue", null, record);
+            }
+        }
     }
 
     /** The user's private chats for the conversation list: the last message of each, and how many to him are unread. */
@@ -728,14 +735,21 @@ final class ChatApi {
                     packet.add("shares", split(cents, count));
                     packet.add("claims", new JsonArray());
                     packets.put(rid, packet);
+                    JsonObject redPacket = new JsonObject();
+                    redPacket.addProperty("rid", rid);
+                    redPacket.add("greeting", packet.get("greeting"));
+                    JsonObject message = new JsonObject();
                     if (receiver.isEmpty()) {
-                        JsonObject redPacket = new JsonObject();
-                        redPacket.addProperty("rid", rid);
-                        redPacket.add("greeting", packet.get("greeting"));
-                        JsonObject message = new JsonObject();
                         message.add("sender", role(chat));
                         message.add("redPacket", redPacket);
                         post(room, event, message);
+                    } else {
+                        JsonObject attachment = new JsonObject();
+                        attachment.addProperty("type", 6);
+                        attachment.add("redPacket", redPacket);
+                        message.add("content", packet.get("greeting"));
+                        message.add("attachment", attachment);
+                        privateMessage(chat, userByOpenid(receiver).getAsJsonObject("chat"), message);
                     }
                     JsonObject data = new JsonObject();
                     data.addProperty("rid", rid);

@@ -2,15 +2,23 @@ package com.ixnetro.lot.component.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import com.ixnetro.base.provider.UserProvider;
 import com.ixnetro.base.utils.JsonUtils;
@@ -18,6 +26,8 @@ import com.ixnetro.chat.ui.MainActivity;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.adapter.ChatRoomAdapter2;
 import com.ixnetro.lot.adapter.OwnMessageAdapter;
+import com.ixnetro.lot.component.ui.dialog.OrderDetailDialog;
+import com.ixnetro.lot.entity.Role;
 import com.ixnetro.lot.entity.ServerInitMessage;
 import com.ixnetro.lot.manager.ChatRoomManager;
 import com.ixnetro.lot.okhttp.ApiClient;
@@ -27,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -81,11 +92,91 @@ public class PrivateChatActivityTest {
     }
 
     static int row(RecyclerView list, String openid) {
-        List<?> rows = ((OwnMessageAdapter) list.getAdapter()).getData();
+        List<?> rows = ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData();
         for (int i = 0; i < rows.size(); i++) {
             if (JsonUtils.toJson(rows.get(i)).contains(openid)) return i;
         }
         return -1;
+    }
+
+    /** The row of the chat's message holding this text, once it has come. */
+    static View card(PrivateChatActivity chat, String text) {
+        RecyclerView talk = chat.findViewById(R.id.chat_list);
+        Await.until(() -> row(talk, text) >= 0);
+        return laidOut(talk).findViewHolderForAdapterPosition(row(talk, text)).itemView;
+    }
+
+    /** The private chat of the logged-in user, connected, with this partner. */
+    static PrivateChatActivity chatWith(String openid) {
+        RoomEvents.connect();
+        UserSession.getInstance().role = JsonUtils.fromJson("{\"openid\":\"" + openid + "\",\"nickname\":\"" + openid + "\"}", Role.class);
+        return App.start(PrivateChatActivity.class, null).get();
+    }
+
+    static View dialog(PrivateChatActivity chat, String tag) {
+        FragmentManager fm = chat.getSupportFragmentManager();
+        Await.until(() -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null);
+        return fm.findFragmentByTag(tag).getView();
+    }
+
+    /** A red packet's result: its words and amount. */
+    static String result(PrivateChatActivity chat) {
+        View view = dialog(chat, "RedPacketDialog");
+        return ((TextView) view.findViewById(R.id.tv_repacket_show)).getText() + " " + ((TextView) view.findViewById(R.id.tv_repacket_bonus)).getText();
+    }
+
+    /** An order a friend shares to the user shows in their private chat as a card that opens the order. */
+    @Test
+    public void aSharedOrderCardOpensItsOrder() throws Exception {
+        App.register("pass123");
+        ChatPeer friend = ChatPeer.login("bettor02", "bet123");
+        String issue = ApiClient.getInstance().getLottery("1").blockingFirst().data.currentIssue;
+        String order = ChatPeer.post("order/bet.do", friend.session, "{\"type\":0,\"orders\":[{\"playId\":102,\"issue\":\"" + issue
+                + "\",\"numbers\":\"1,,,,2\",\"unitFee\":200}]}").getAsJsonArray("data").get(0).getAsJsonObject().get("orderId").getAsString();
+        PrivateChatActivity chat = chatWith(friend.openid);
+        friend.send("{\"event\":\"dialogue\",\"message\":{\"content\":\"晒单\",\"attachment\":{\"type\":4,\"order\":{\"orderId\":" + order
+                + ",\"subId\":1},\"receiver\":{\"openid\":\"" + UserSession.getInstance().chatAccount.openid + "\"}}}}");
+        card(chat, order).findViewById(R.id.tv_chat_order).performClick();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof OrderDetailDialog);
+        Await.until(() -> ((TextView) shown.findViewById(R.id.tv_order_detail)).getText().toString().contains("1,,,,2"));
+        friend.close();
+    }
+
+    /**
+     * A member sends his friend a red packet from the private chat's more panel, and both have it;
+     * the friend's tap offers the grab and shows his share, its detail opened by the packet's id;
+     * his next tap shows it received.
+     */
+    @Test
+    public void aPrivateRedPacketIsSentAndGrabbedOnce() throws Exception {
+        App.login("bettor01", "bet123");
+        ChatPeer friend = ChatPeer.login("bettor02", "bet123");
+        PrivateChatActivity chat = chatWith(friend.openid);
+        chat.findViewById(R.id.chat_input_more).performClick();
+        ((GridView) chat.findViewById(R.id.chat_input_panel)).performItemClick(null, 0, 0);
+        View send = dialog(chat, "SendRedPacketDialog");
+        ((EditText) send.findViewById(R.id.et_packet_amount)).setText("0.05");
+        ((EditText) send.findViewById(R.id.et_packet_count)).setText("1");
+        send.findViewById(R.id.btn_packet_send).performClick();
+        String rid = friend.next("privateDialogue").getAsJsonObject("data").getAsJsonObject("message").getAsJsonObject("attachment")
+                .getAsJsonObject("redPacket").get("rid").getAsString();
+        card(chat, rid);
+        friend.close();
+        App.endStarted();
+
+        App.login("bettor02", "bet123");
+        PrivateChatActivity mine = chatWith("u3001");
+        App.tap(card(mine, rid).findViewById(R.id.tv_chat_packet));
+        App.tap(dialog(mine, "RedPacketGrabDialog").findViewById(R.id.imv_rep_grap));
+        assertEquals("已自动添加到您的账户 0.05￥", result(mine));
+        dialog(mine, "RedPacketDialog").findViewById(R.id.tv_redpacket_detail).performClick();
+        Intent detail = shadowOf(mine).getNextStartedActivity();
+        assertEquals(RedPacketDetailActivity.class.getName() + " " + rid, detail.getComponent().getClassName() + " " + detail.getStringExtra("rid"));
+        Await.until(() -> mine.getSupportFragmentManager().findFragmentByTag("RedPacketDialog") == null);
+        App.tap(card(mine, rid).findViewById(R.id.tv_chat_packet));
+        assertEquals("已自动添加到您的账户 0.05￥", result(mine));
+        assertNull(mine.getSupportFragmentManager().findFragmentByTag("RedPacketGrabDialog"));
     }
 
     /**
