@@ -137,13 +137,18 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
 
     private void loadNews() {
         // Offset is newsList.size(), so each call appends the next page. After two full pages the
-        // request is (40, 20). onRefresh clears the list so the offset returns to 0.
-        ChatRepository.getInstance().getNews(newsList.size(), pageSize).compose(bindToLifecycle())
+        // request is (40, 20). onRefresh clears the list so the offset returns to 0. A page whose
+        // offset the list has left meanwhile (an "init" while the first page was on its way) is dropped.
+        final int offset = newsList.size();
+        ChatRepository.getInstance().getNews(offset, pageSize).compose(bindToLifecycle())
                 .compose(ApiSchedulers.defaultSchedulers())
                 .subscribe(new ApiCallback<List<DiscountModel>>() {
                     @Override
                     protected void onSuccess(long requestId, List<DiscountModel> list) {
                         refreshLayout.setRefreshing(false);
+                        if (offset != newsList.size()) {
+                            return;
+                        }
                         newsList.addAll(list);
                         newsAdapter.setNewData(newsList);
                         if (list.size() >= pageSize) {

@@ -18,6 +18,7 @@ import com.ixnetro.chat.ui.activity.LoginActivity;
 import com.ixnetro.lot.R;
 import com.ixnetro.lot.component.ui.activity.WBVCommonActivity;
 import com.ixnetro.lot.event.ChatRefreshEvent;
+import com.ixnetro.lot.event.RoomEvent;
 import com.ixnetro.lot.manager.ChatRoomManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -39,7 +40,8 @@ public class NewsFragment2Test {
 
     /**
      * A login's chat connects before the chat home it opens exists: its 资讯 page, made after the
-     * "init", loads the first 20 rows.
+     * "init", loads the first 20 rows; an "init" that comes while that page is on its way (the
+     * page was made between the socket's open state and its init event) does not add them twice.
      */
     @Test
     public void pageMadeAfterTheLoginsInitLoads() {
@@ -51,8 +53,12 @@ public class NewsFragment2Test {
         Await.until(() -> UserProvider.getInstance().isLogin() && ChatRoomManager.getInstance().getRoomState().isOpen());
         MainActivity activity = App.start(MainActivity.class, shadowOf(login).getNextStartedActivity()).get();
         activity.findViewById(R.id.tab_news).performClick();
+        EventBus.getDefault().post(new RoomEvent("init", null, null));
         RecyclerView list = activity.findViewById(R.id.rcv_news);
         Await.until(() -> list.getAdapter() != null && ((NewsAdapter) list.getAdapter()).getData().size() == 20);
+        long second = System.currentTimeMillis() + 1000;
+        Await.until(() -> System.currentTimeMillis() > second);
+        assertEquals(20, ((NewsAdapter) list.getAdapter()).getData().size());
     }
 
     /**
