@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -100,6 +102,13 @@ final class LotApi {
         });
         StubServer.route("GET", "api.example", "/user/squares.do", call ->
                 call.json(resp(0, "success", StubServer.data.get("squares"))));
+        // each square's page (opened in WBVCommonActivity): a plain page with the square's name
+        for (JsonElement square : StubServer.data.getAsJsonArray("squares")) {
+            String name = square.getAsJsonObject().get("name").getAsString();
+            URI url = URI.create(square.getAsJsonObject().get("url").getAsString());
+            StubServer.route("GET", url.getHost(), url.getPath(), call -> call.send(200, "text/html; charset=utf-8",
+                    ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8)));
+        }
         StubServer.route("GET", "api.example", "/record/withdraw.do", call -> {
             JsonObject user = loggedIn(call);
             call.json(user == null ? resp(401, "请先登录", null) : resp(0, "success", user.get("withdraws")));

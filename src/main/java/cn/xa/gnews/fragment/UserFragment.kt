@@ -85,11 +85,17 @@ class UserFragment : BaseFragment() {
             .subscribe {
                 when (it) {
                     is BindSucceedEvent -> {
+                        val userEntity = Gson().fromJson<UserEntity>(context!!.getUserJson(), UserEntity::class.java)
                         if (it.isTelephone) {
                             user_mobile.text = it.account
+                            userEntity.mobile = it.account
                         } else {
                             user_email.text = it.account
+                            userEntity.email = it.account
                         }
+                        // Kept in the stored user, which every later reload (initData) shows.
+                        val userInfo = Gson().toJson(userEntity, UserEntity::class.java)
+                        context!!.getSharedPreferences("gameNews", Context.MODE_PRIVATE).edit().putString("userInfo", userInfo).apply()
                     }
                     is LoginSucceedEvent -> {
                         // Applied only while visible. Otherwise the next onResume reads the cached

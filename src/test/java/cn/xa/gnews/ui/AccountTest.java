@@ -25,6 +25,7 @@ import cn.xa.gnews.app.Constants;
 import cn.xa.gnews.cache.CacheManager;
 import cn.xa.gnews.entity.ChargeHistoryEntity;
 import cn.xa.gnews.event.RemoveCollectSuccessEvent;
+import cn.xa.gnews.event.SaveUserInfoSuccessEvent;
 import cn.xa.gnews.fragment.PersonalMessageFragment;
 import cn.xa.gnews.network.MyBillApi;
 import cn.xa.gnews.network.NetManager;
@@ -245,6 +246,9 @@ public class AccountTest {
         email.findViewById(R.id.bind_bind).performClick();
         Screen.toast("邮箱绑定成功");
         Screen.until(() -> (name + "@mail.example").equals(text(main, R.id.user_email)));
+        // a saved profile reloads the tab from the stored user: the bindings stay
+        RxBus.instance.send(new SaveUserInfoSuccessEvent());
+        assertEquals(phone + "更换" + name + "@mail.example", text(main, R.id.user_mobile) + text(main, R.id.user_bindTelephone) + text(main, R.id.user_email));
     }
 
     @Test

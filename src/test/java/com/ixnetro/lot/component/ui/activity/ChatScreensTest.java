@@ -122,7 +122,7 @@ public class ChatScreensTest {
         }
     }
 
-    /** A picture goes up and into the room as the user's message, opened full screen from there; a voice file is answered with its address and length. */
+    /** A picture goes up and into the room as the user's message; a voice file is answered with its address and length. */
     @Test
     public void imageAndVoiceUploads() throws Exception {
         App.register("pass123");
@@ -139,10 +139,7 @@ public class ChatScreensTest {
         assertTrue(uploads.done.get());
         JSONObject image = new JSONObject((String) events.last("dialogue").data).getJSONObject("message").getJSONObject("attachment");
         assertEquals(2, image.getInt("type"));
-        String url = image.getJSONObject("image").getString("bigUrl");
-        FullImageActivity full = App.start(FullImageActivity.class, new Intent().setClassName("com.ixnetro.lot", FullImageActivity.class.getName()).putExtra("imageUrl", url)).get();
-        full.onBackPressed();
-        assertTrue(full.isFinishing());
+        assertTrue(image.getJSONObject("image").getString("bigUrl").startsWith("http://api.example/upload/file/"));
 
         AtomicReference<String> answer = new AtomicReference<>();
         UploadClient.getInstance().uploadFile("https://api.example/upload/voice", "3_1.amr", file, "audio/amr-wb", new UploadClient.UploadCallback() {

@@ -24,6 +24,7 @@ import com.ixnetro.lot.action.OperationMoreItem;
 import com.ixnetro.lot.adapter.ChatRoomAdapter2;
 import com.ixnetro.lot.component.ui.activity.ChatMultiListActivity;
 import com.ixnetro.lot.component.ui.activity.ChooseMentionActivity;
+import com.ixnetro.lot.component.ui.activity.FullImageActivity;
 import com.ixnetro.lot.component.ui.activity.MoreGroupActivity;
 import com.ixnetro.lot.component.ui.activity.PrivateChatActivity;
 import com.ixnetro.lot.entity.ServerInitMessage;
@@ -261,6 +262,9 @@ public class ChatRoomFragmentTest {
         row(chat, image).findViewById(R.id.iv_chat_image).performClick();
         Intent full = shadowOf(chat.getActivity()).getNextStartedActivity();
         assertTrue(full.getStringExtra("imageUrl").startsWith("http://api.example/upload/file/"));
+        FullImageActivity fullImage = App.start(FullImageActivity.class, full).get();
+        fullImage.onBackPressed();
+        Await.until(fullImage::isFinishing);
 
         chat.getView().findViewById(R.id.chat_input_more).performClick();
         more(chat, "清屏");
