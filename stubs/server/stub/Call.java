@@ -73,6 +73,11 @@ final class Call {
         send(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A page of the given body, with status 200. */
+    void html(String body) throws IOException {
+        send(200, "text/html; charset=utf-8", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
     void json(int status, Object value) throws IOException {
         send(status, "application/json; charset=utf-8", StubServer.GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
     }

@@ -596,9 +596,9 @@ final class ChatApi {
                 call.json(resp(0, "success", data));
             });
         }
-        StubServer.route("GET", "api.example", "/service/chat", call -> call.send(200, "text/html; charset=utf-8",
-                ("<html><body><p>客服：您好，" + call.query().get("name") + "</p><form method=\"post\" action=\"/upload/image\" enctype=\"multipart/form-data\">"
-                        + "<input type=\"file\" name=\"file\"><input type=\"submit\" value=\"发送\"></form></body></html>").getBytes(StandardCharsets.UTF_8)));
+        StubServer.route("GET", "api.example", "/service/chat", call -> call.html("<p>客服：您好，" + call.query().get("name")
+                + "</p><form method=\"post\" action=\"/upload/image\" enctype=\"multipart/form-data\">"
+                + "<input type=\"file\" name=\"file\"><input type=\"submit\" value=\"发送\"></form>"));
         StubServer.route("GET", "api.example", "/upload/file/{id}", call -> {
             byte[] file = files.get(call.params.get("id"));
             if (file == null) call.text(404, "not found"); else call.send(200, "application/octet-stream", file);

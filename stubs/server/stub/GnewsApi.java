@@ -152,8 +152,7 @@ final class GnewsApi {
         StubServer.route("GET", "h5.portal.example", "/game/{id}", call -> {
             JsonObject game = game(call.params.get("id"));
             if (game == null) call.text(404, "no such game");
-            else call.send(200, "text/html; charset=utf-8", ("<html><body><h1>" + game.get("name").getAsString()
-                    + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+            else call.html("<h1>" + game.get("name").getAsString() + "</h1>");
         });
         account();
         registerGifts();
@@ -305,8 +304,8 @@ final class GnewsApi {
         StubServer.route("GET", HOST, "/pay/h5", call -> {
             JsonObject order = find("gnewsOrders", "order_sn", call.query().getOrDefault("order_sn", ""));
             if (order == null) call.text(404, "no such order");
-            else call.send(200, "text/html; charset=utf-8", ("<html><body><h1>订单 " + order.get("order_sn").getAsString() + "</h1><p>¥"
-                    + order.get("amount").getAsInt() / 100.0 + " " + order.get("status").getAsString() + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            else call.html("<h1>订单 " + order.get("order_sn").getAsString() + "</h1><p>¥"
+                    + order.get("amount").getAsInt() / 100.0 + " " + order.get("status").getAsString() + "</p>");
         });
         StubServer.route("GET", HOST, "/pay/return", call -> {
             JsonObject order = find("gnewsOrders", "order_sn", call.query().getOrDefault("order_sn", ""));

@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,8 +105,7 @@ final class LotApi {
         for (JsonElement square : StubServer.data.getAsJsonArray("squares")) {
             String name = square.getAsJsonObject().get("name").getAsString();
             URI url = URI.create(square.getAsJsonObject().get("url").getAsString());
-            StubServer.route("GET", url.getHost(), url.getPath(), call -> call.send(200, "text/html; charset=utf-8",
-                    ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8)));
+            StubServer.route("GET", url.getHost(), url.getPath(), call -> call.html("<h1>" + name + "</h1>"));
         }
         StubServer.route("GET", "api.example", "/record/withdraw.do", call -> {
             JsonObject user = loggedIn(call);
