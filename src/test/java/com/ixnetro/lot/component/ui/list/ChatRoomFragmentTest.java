@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -45,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import testing.App;
@@ -264,7 +266,10 @@ public class ChatRoomFragmentTest {
         assertTrue(full.getStringExtra("imageUrl").startsWith("http://api.example/upload/file/"));
         FullImageActivity fullImage = App.start(FullImageActivity.class, full).get();
         fullImage.onBackPressed();
-        Await.until(fullImage::isFinishing);
+        Await.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return fullImage.isFinishing();
+        });
 
         chat.getView().findViewById(R.id.chat_input_more).performClick();
         more(chat, "清屏");
