@@ -327,7 +327,8 @@ public class ChatRoomFragmentTest {
                 && chat.getFragmentManager().findFragmentByTag("ShareOrderDialog").getView() != null);
         RecyclerView rooms = chat.getFragmentManager().findFragmentByTag("ShareOrderDialog").getView().findViewById(R.id.rcv_chat_list);
         laidOut(rooms).findViewHolderForAdapterPosition(0).itemView.performClick();
-        Await.until(() -> "分享成功！".equals(Await.toast()));
+        Await.until(() -> "分享成功！".equals(Await.toast())
+                && events.list.stream().filter(e -> e.type.equals("shareOrder")).count() == 2);
         assertEquals("r1001", events.last("shareOrder").roomId);
 
         sheet(chat, row).findViewById(R.id.ll_deletemsg).performClick();
