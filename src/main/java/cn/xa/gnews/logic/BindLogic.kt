@@ -19,6 +19,7 @@ import cn.xa.gnews.utils.toast
 import com.google.gson.Gson
 import okhttp3.ResponseBody
 import rx.subscriptions.CompositeSubscription
+import rx.subscriptions.Subscriptions
 
 /**
  * Drives the bind screen: sends a code to a phone or email, then binds it. bind_getCode is the
@@ -149,7 +150,9 @@ class BindLogic(val mContext: AppCompatActivity, val bind_getCode: Button) {
             toast(mContext, "请输入您的email")
         } else {
             //倒计时
-            DownTime(30000, 1000).start()
+            val downTime = DownTime(30000, 1000)
+            downTime.start()
+            mSub.add(Subscriptions.create { downTime.cancel() })
 
             val progress = ProgressDialog(mContext)
             progress.setMessage("正在发送数据...")
@@ -179,7 +182,9 @@ class BindLogic(val mContext: AppCompatActivity, val bind_getCode: Button) {
             toast(mContext, "请输入您的手机号")
         } else {
             //倒计时
-            DownTime(30000, 1000).start()
+            val downTime = DownTime(30000, 1000)
+            downTime.start()
+            mSub.add(Subscriptions.create { downTime.cancel() })
 
             val progress = ProgressDialog(mContext)
             progress.setMessage("正在发送数据...")
@@ -226,7 +231,7 @@ class BindLogic(val mContext: AppCompatActivity, val bind_getCode: Button) {
 
     fun onDestroy() {
         // Drops pending request callbacks so they never toast or finish an activity that has been
-        // destroyed. Later adds to mSub are unsubscribed at once.
+        // destroyed, and cancels a running countdown. Later adds to mSub are unsubscribed at once.
         mSub.unsubscribe()
     }
 }

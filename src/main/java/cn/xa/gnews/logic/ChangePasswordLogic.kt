@@ -132,14 +132,13 @@ class ChangePasswordLogic(val activity: FragmentActivity) : BaseLogic() {
                         val handleErrorBody = NetWorkUtils.handleErrorBody(response)
                         throw  NullPointerException(handleErrorBody)
                     }
-                    // If reading the body fails, the null is dropped by the empty check, so no
-                    // success or error callback runs.
+                    // If reading the body fails, that becomes a "网络请求失败" error as well.
                     try {
                         val string = response.body().string()
                         string
                     } catch (e: IOException) {
                         e.printStackTrace()
-                        null
+                        throw  NullPointerException("网络请求失败")
                     }
                 }
                 .filter { !TextUtils.isEmpty(it) }

@@ -49,6 +49,7 @@ class PayHandlerLogic {
                         list.add(client.newCall(request).execute())
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        throw e
                     }
                     list.add(orderSn)
                     list
@@ -113,7 +114,7 @@ class PayHandlerLogic {
                     if (it == 200) {
                         loge("yes 支付宝充值回调成功")
                     } else {
-                        loge("noooo 支付宝充值回调失败 错误码 ${it!!}")
+                        loge("noooo 支付宝充值回调失败 错误码 $it")
                     }
                 }, { t ->
                     loge("支付宝回调出错${t.message}")

@@ -30,15 +30,18 @@ import retrofit2.Response
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.Subscriptions
 
 import java.io.IOException
+import java.net.SocketTimeoutException
 import java.util.concurrent.TimeoutException
 import java.util.regex.Pattern
 
 class TeleLoginLogic(val mContext: Activity):BaseLogic() {
 
     /**
-     * Upper bound on attempts for each request chain below, checked by the retry predicates.
+     * Upper bound on attempts for each request chain below, checked by the retry predicates; a
+     * request's socket timeout reaches them as a TimeoutException.
      */
     private val retryTimes = 2
     /**
@@ -55,6 +58,8 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                 // 30000 ms ticking every 1000 ms gives a 30-second lockout of the button.
                 val downTime = DownTime(30000, 1000, mGetCodeBtn)
                 downTime.start()
+                // Unsubscribed with the others in onDestroy, which stops the countdown.
+                mSubscriptions.add(Subscriptions.create { downTime.cancel() })
                 mSubscriptions.add(Observable.just(telephone)
                         .observeOn(Schedulers.io())
                         .subscribeOn(Schedulers.io())
@@ -65,6 +70,8 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                                 val appID = Constants.appID
                                 val appSecret = Constants.appSecret
                                 api.getToken("mobileCode" ,appID ,appSecret ,"" ,"" ,telephone ,"").execute()
+                            } catch (e: SocketTimeoutException) {
+                                throw TimeoutException(e.message)
                             } catch (e: IOException) {
                                 e.printStackTrace()
                                 null
@@ -100,9 +107,12 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                         }, {
                             e -> NetWorkUtils.netErrorHandle(e,mContext)
                             // onFinish() restores the button at once, and cancel() then stops
-                            // pending ticks from overwriting its label.
-                            downTime.onFinish()
-                            downTime.cancel()
+                            // pending ticks from overwriting its label. This callback runs on the
+                            // io thread, so both are posted to the UI thread.
+                            mContext.runOnUiThread {
+                                downTime.onFinish()
+                                downTime.cancel()
+                            }
                         }))
 
             } else {
@@ -131,6 +141,8 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                             val appID = Constants.appID
                             val appSecret = Constants.appSecret
                             api.getToken("mobile" ,appID ,appSecret ,"" ,"" ,telephone,code).execute()
+                        } catch (e: SocketTimeoutException) {
+                            throw TimeoutException(e.message)
                         } catch (e: IOException) {
                             e.printStackTrace()
                             null
@@ -206,6 +218,8 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                     try {
                         val server = NetManager.createServer(UserApi::class.java)
                         server.getUUID().execute()
+                    } catch (e: SocketTimeoutException) {
+                        throw TimeoutException(e.message)
                     } catch (e: IOException) {
                         e.printStackTrace()
                         null
@@ -312,9 +326,9 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
      * 判断手机号是否合法
      */
     private fun checkTelephone(telephone: String): Boolean {
-        // Accepts an optional leading minus, then digits whose first is not 0, of any length:
-        // "138" passes, "0138" and "13a" fail.
-        val regex = "^-?[1-9]\\d*$"
+        // Accepts 11 digits whose first is not 0: "13800000001" passes, "138", "-1380000000",
+        // "03800000001" and "1380000000a" fail.
+        val regex = "^[1-9]\\d{10}$"
         val pattern = Pattern.compile(regex)
         return pattern.matcher(telephone).matches()
     }

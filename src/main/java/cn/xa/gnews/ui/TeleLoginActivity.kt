@@ -15,10 +15,12 @@ import cn.xa.gnews.logic.TeleLoginLogic
 import cn.xa.gnews.utils.RxBus
 import cn.xa.gnews.utils.toast
 import cn.xa.gnews.view.CustomEditText
+import rx.Subscription
 
 class TeleLoginActivity:AppCompatActivity() {
 
     lateinit var mLogic:TeleLoginLogic
+    lateinit var mRxBus: Subscription
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +65,7 @@ class TeleLoginActivity:AppCompatActivity() {
         }
 
         // Closes this screen when either a login or a registration success is posted on the bus.
-        RxBus.getInstance().toObservable().subscribe{
+        mRxBus = RxBus.getInstance().toObservable().subscribe{
             e-> if (e is LoginSucceedEvent){
             finish()
         }else if (e is RegisterSuccessfulEvent){
@@ -74,6 +76,8 @@ class TeleLoginActivity:AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Unsubscribing stops bus events from reaching this destroyed screen.
+        mRxBus.unsubscribe()
         mLogic.onDestroy()
     }
 }

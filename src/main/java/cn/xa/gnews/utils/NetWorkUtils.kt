@@ -93,11 +93,11 @@ object NetWorkUtils {
             throwable.message!!
         }
 
-        // The mapped text only goes to the log; the toast below always shows the same fixed text.
+        // The mapped text goes to the log and to the toast below.
         loge("netErrorHandle >>>" + errorStr)
 
         mContext.runOnUiThread{
-            Toast.makeText(mContext,"登录失败，请检查账号密码是否正确", Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, errorStr, Toast.LENGTH_SHORT).show()
         }
     }
 }

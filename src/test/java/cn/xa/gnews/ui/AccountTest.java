@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTabHost;
@@ -23,6 +24,7 @@ import cn.xa.gnews.R;
 import cn.xa.gnews.Screen;
 import cn.xa.gnews.app.Constants;
 import cn.xa.gnews.cache.CacheManager;
+import cn.xa.gnews.cache.OutDatabaseUtils;
 import cn.xa.gnews.entity.ChargeHistoryEntity;
 import cn.xa.gnews.event.RemoveCollectSuccessEvent;
 import cn.xa.gnews.event.SaveUserInfoSuccessEvent;
@@ -38,6 +40,7 @@ import cn.xa.gnews.view.CustomEditText;
 import com.alipay.sdk.app.PayTask;
 
 import java.lang.reflect.Field;
+import java.net.UnknownHostException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -161,7 +164,7 @@ public class AccountTest {
     public void loginChecksItsFieldsThenSignsIn() {
         AccountLoginActivity login = open(AccountLoginActivity.class, null);
         String[][] cases = {{"", "", "请输入用户名"}, {"player01", "", "请输入密码"}, {"play", "secret01", "请输入超过6位数的的用户名"},
-                {"player01", "sec", "密码长度不得少于6位"}, {"player01", "secret02", "登录失败，请检查账号密码是否正确"}, {"player01", "secret01", "登录成功！"}};
+                {"player01", "sec", "密码长度不得少于6位"}, {"player01", "secret02", "用户名或密码错误"}, {"player01", "secret01", "登录成功！"}};
         for (String[] c : cases) {
             type(login, R.id.accountLogin_account, c[0]);
             type(login, R.id.accountLogin_password, c[1]);
@@ -200,12 +203,17 @@ public class AccountTest {
         assertEquals(TeleLoginActivity.class.getName(), started(login));
         assertTrue(login.isFinishing());
         TeleLoginActivity tele = open(TeleLoginActivity.class, null);
+        TextView getCode = tele.findViewById(R.id.login_getCode);
+        type(tele, R.id.login_telephone, "23800000001");
+        getCode.performClick();
+        Screen.toast("手机号格式不正确");
+        Screen.until(() -> getCode.isClickable() && "获取验证码".equals(getCode.getText().toString()));
         String[][] cases = {{"1380000000", "", "请输入正确的手机号"}, {"13800000001", "", "短信已发送,请查收"}, {"13800000001", "", "请输入验证码"},
-                {"13800000001", "12345", "登录失败，请检查账号密码是否正确"}};
+                {"13800000001", "12345", "验证码错误或手机号未绑定"}};
         for (String[] c : cases) {
             type(tele, R.id.login_telephone, c[0]);
             type(tele, R.id.login_checkCode, c[1]);
-            tele.findViewById(c[2].contains("手机号") || c[2].startsWith("短信") ? R.id.login_getCode : R.id.login_submit).performClick();
+            tele.findViewById(c[1].isEmpty() && !c[2].endsWith("验证码") ? R.id.login_getCode : R.id.login_submit).performClick();
             Screen.toast(c[2]);
         }
         assertFalse(tele.findViewById(R.id.login_getCode).isClickable());
@@ -215,6 +223,28 @@ public class AccountTest {
         assertTrue(userInfo().contains("\"username\":\"player01\""));
         tele.findViewById(R.id.login_withAccount).performClick();
         assertEquals(AccountLoginActivity.class.getName(), started(tele));
+    }
+
+    @Test
+    public void phoneLoginClosedWithoutALoginIsLeftAloneByLaterOnes() {
+        ActivityController<TeleLoginActivity> tele = Robolectric.buildActivity(TeleLoginActivity.class).setup();
+        tele.pause().stop().destroy();
+        signIn("player01", "secret01");
+        assertFalse(tele.get().isFinishing());
+    }
+
+    @Test
+    public void eachUserKeepsOneLoginRowThatLaterLoginsUpdate() throws Exception {
+        String name = freshUser();
+        OutDatabaseUtils db = OutDatabaseUtils.Companion.getInstance(main);
+        for (int i = 0; i < 2; i++) {
+            signIn(name, "secret99");
+            Screen.until(() -> {
+                try (Cursor row = db.retrieveByUsername(name)) {
+                    return row.getCount() == 1 && row.moveToFirst() && Constants.token.equals(row.getString(row.getColumnIndex("token")));
+                }
+            });
+        }
     }
 
     @Test
@@ -409,9 +439,11 @@ public class AccountTest {
     }
 
     @Test
-    public void errorBodiesGiveTheirFirstMessageOrThemselves() {
+    public void errorBodiesAndNetworkFailuresGiveTheirMessages() {
         String[][] cases = {{"{\"errors\":{\"mobile\":[\"验证码错误\",\"x\"]}}", "验证码错误"}, {"{\"message\":\"Unauthenticated.\"}", "{\"message\":\"Unauthenticated.\"}"},
                 {"Server Error", "Server Error"}};
         for (String[] c : cases) assertEquals(c[1], NetWorkUtils.INSTANCE.handleErrorBody(Response.error(422, ResponseBody.create(null, c[0]))));
+        NetWorkUtils.INSTANCE.netErrorHandle(new UnknownHostException("api2.games.example"), main);
+        Screen.toast("无法连接到服务器,请检查您的网络设置");
     }
 }
