@@ -83,16 +83,18 @@ class GiftAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
 
-            // Runs after the button is set above. With no gift_code_have entries, it replaces that
-            // button's text, background and colour with the "领取" style, but the click listener set
-            // earlier stays.
+            // Runs after the button is set above. With no gift_code_have entries, a "领取" button
+            // takes the none background and colour (its click listener stays); a held gift keeps
+            // its copy button.
             if (entity.gift_code_have.size>0)
                 itemView.gift_have.text = "${entity.gift_code_have[0].count}"
             else{
                 itemView.gift_have.text = "0"
-                itemView.gift_getCode.text = "领取"
-                itemView.gift_getCode.background = context.resources.getDrawable(R.drawable.gift_recycleritem_getbt_none_shape)
-                itemView.gift_getCode.setTextColor(context.resources.getColor(R.color.text_noGift))
+                if (TextUtils.isEmpty(context.getUserJson()) || !entity.giftHasGotten()) {
+                    itemView.gift_getCode.text = "领取"
+                    itemView.gift_getCode.background = context.resources.getDrawable(R.drawable.gift_recycleritem_getbt_none_shape)
+                    itemView.gift_getCode.setTextColor(context.resources.getColor(R.color.text_noGift))
+                }
             }
 
             // Read-only lists get no details click listener.

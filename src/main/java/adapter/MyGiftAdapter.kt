@@ -76,9 +76,12 @@ class MyGiftAdapter(mContext: Context, entityList: ArrayList<GiftSeriesEntity.Da
             // get(0) throws IndexOutOfBoundsException.
             itemView.findViewById<TextView>(R.id.myGiftAdapter_count).setText("${entity.gift_code_count.get(0).count}")
             // With no owned codes the count reads "0" and the copy button takes the none shape and
-            // the text_noGift colour.
+            // the text_noGift colour; otherwise it takes back the layout's have shape and white, as
+            // a recycled row may carry the none style.
             if (entity.gift_code_have.size > 0) {
                 itemView.findViewById<TextView>(R.id.myGiftAdapter_have).setText("${entity.gift_code_have.get(0).count}")
+                itemView.findViewById<TextView>(R.id.myGiftAdapter_check).setBackground(getContext().resources.getDrawable(R.drawable.gift_recycleritem_getbt_have_shape))
+                itemView.findViewById<TextView>(R.id.myGiftAdapter_check).setTextColor(getContext().resources.getColor(R.color.white))
             } else {
                 itemView.findViewById<TextView>(R.id.myGiftAdapter_have).setText("0")
                 itemView.findViewById<TextView>(R.id.myGiftAdapter_check).setBackground(getContext().resources.getDrawable(R.drawable.gift_recycleritem_getbt_none_shape))

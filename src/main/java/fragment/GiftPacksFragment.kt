@@ -19,7 +19,15 @@ import rx.Subscription
 /**
  * 礼包详情的"礼包"页：这个游戏的全部礼包和它的评论
  */
-class GiftPacksFragment(val gameId: String) : BaseFragment() {
+class GiftPacksFragment() : BaseFragment() {
+
+    // Kept in the arguments, so a fragment recreated with the no-arg constructor still has it.
+    constructor(gameId: String) : this() {
+        arguments = Bundle().apply { putString("gameId", gameId) }
+    }
+
+    val gameId: String
+        get() = arguments!!.getString("gameId")!!
 
     private var isLoaded = false
     private lateinit var inflate: View

@@ -15,7 +15,16 @@ import cn.xa.gnews.utils.RxBus
 import cn.xa.gnews.utils.destroyWebView
 import rx.Subscription
 
-class GiftDetailsFragment(val gameId: String) : BaseFragment() {
+class GiftDetailsFragment() : BaseFragment() {
+
+    // The game id travels in the arguments, so a fragment the framework recreates with the no-arg
+    // constructor (rotation, process restore) still has it.
+    constructor(gameId: String) : this() {
+        arguments = Bundle().apply { putString("gameId", gameId) }
+    }
+
+    val gameId: String
+        get() = arguments!!.getString("gameId")!!
 
     private var isLoaded: Boolean = false
     private lateinit var inflate: View
@@ -80,15 +89,11 @@ class GiftDetailsFragment(val gameId: String) : BaseFragment() {
                 })
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Runs on every stop, not only at teardown, and reads the view, so it needs a view to
-        // exist.
-        val webView = requireView().findViewById<WebView>(R.id.gift_details_introduce)
-        destroyWebView(webView)
-    }
-
     override fun onDestroy() {
+        // The WebView lives in the kept root view, which is shown again after a stop, so it is
+        // released only here, with the fragment.
+        val webView = inflate.findViewById<WebView>(R.id.gift_details_introduce)
+        destroyWebView(webView)
         mLogic.onDestroy()
         // Must be released here, because the base class only clears its own subscription.
         mRxBus.unsubscribe()

@@ -87,16 +87,17 @@ class GiftFragment : BaseFragment() {
             override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
                 super.onLoadMore(refreshLayout)
                 // The work runs one second after the gesture, posted to the refresh layout's
-                // queue. The layout must still resolve then, as the !! asserts.
+                // queue, on the layout the gesture came from: the view may be away by then (tab
+                // left), and the kept root shows that same layout again when it comes back.
                 gift_refreshLayout.postDelayed({
-                    mLogic.loadMore(gift_refreshLayout!!)
+                    mLogic.loadMore(refreshLayout!!)
                 }, 1000)
             }
 
             override fun onRefresh(refreshLayout: TwinklingRefreshLayout?) {
                 super.onRefresh(refreshLayout)
                 gift_refreshLayout.postDelayed({
-                    mLogic.refresh(gift_refreshLayout!!)
+                    mLogic.refresh(refreshLayout!!)
                 }, 1000)
             }
         })

@@ -134,7 +134,7 @@ class AllGiftLogic(val context: Context, val activity: Activity, val gameId: Str
     private fun loadGiftCache(cache: String) {
         val entity = Gson().fromJson(cache, GiftSeriesEntity::class.java)
         if (entity.data.size == 0)
-            allGift_noDataBg.visibility = View.VISIBLE
+            activity.runOnUiThread { allGift_noDataBg.visibility = View.VISIBLE }
         else{
             for (bean in entity.data) {
                 var myGiftDataList = myGiftList.filter {
@@ -154,8 +154,9 @@ class AllGiftLogic(val context: Context, val activity: Activity, val gameId: Str
 
     //处理实体
     private fun dealEntity(entity: GiftSeriesEntity) {
+        // Called on an io thread, so the no-data view is shown on the UI thread.
         if (entity.data.size == 0)
-            allGift_noDataBg.visibility = View.VISIBLE
+            activity.runOnUiThread { allGift_noDataBg.visibility = View.VISIBLE }
         else {
             if (!TextUtils.isEmpty(getUserJson(context))) {
                 judgeGiftHasGot(entity)

@@ -68,12 +68,12 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
                     val giftDetailsEntity = Gson().toJson(it, GiftDetailsEntity::class.java)
                     val mCacheManager = CacheManager.getInstance()!!
                     mCacheManager.put("/api/game/" + gameId, giftDetailsEntity)
-                    for (album in it.albums_relation) {
-                        screenShotList.add(album)
-                    }
-                    // WebView and adapter calls are posted to the UI thread because this callback
-                    // runs on the subscription's scheduler thread.
+                    // The screenshot list, WebView and adapter calls are posted to the UI thread
+                    // because this callback runs on the subscription's scheduler thread.
                     activity.runOnUiThread {
+                        for (album in it.albums_relation) {
+                            screenShotList.add(album)
+                        }
                         gift_details_introduce.loadDataWithBaseURL(null, it.content, "text/html", "UTF-8", null)
                         giftScreenShotAdapter.notifyAdapter()
                         dismissLoading(gift_details_layout,gift_details_loading_layout,gift_details_loading_img)

@@ -140,7 +140,7 @@ class GiftLogic(val mContext: Context,
     fun loadGiftList() {
         Thread {
             // Login state is taken from whether stored user JSON exists. Cache and parsing work
-            // runs off the UI thread, and view updates go through runOnUiThread.
+            // runs off the UI thread, and list and view updates go through runOnUiThread.
             if (!TextUtils.isEmpty(getUserJson(mContext))) { //用户信息不为空
                 dealWithLogin()
             } else {
@@ -157,8 +157,8 @@ class GiftLogic(val mContext: Context,
         val cache = CacheManager.instance.get("/api/gift/")
         val entity = Gson().fromJson<GiftSeriesEntity>(cache, GiftSeriesEntity::class.java)
         if (!TextUtils.isEmpty(cache)) {
-            giftList.addAll(entity.data)
             activity.runOnUiThread {
+                giftList.addAll(entity.data)
                 adapter.notifyDataSetChanged()
                 dismissLoading(gift_recyclerLayout, gift_loading_layout, gift_loading_img)
             }
@@ -202,8 +202,8 @@ class GiftLogic(val mContext: Context,
                         item.my_gift_code = it.my_gift_code
                     }
         }
-        giftList.addAll(entity.data)
         activity.runOnUiThread {
+            giftList.addAll(entity.data)
             dismissLoading(gift_recyclerLayout, gift_loading_layout, gift_loading_img)
             adapter.notifyDataSetChanged()
         }
@@ -214,10 +214,11 @@ class GiftLogic(val mContext: Context,
      */
     private fun loadFromNetwork() {
         // Initial load always requests page 1 with 10 items. The network check runs only when a
-        // response is emitted.
+        // response is emitted. Responses and errors come on the UI thread, which owns the list and
+        // the views.
         mSubscriptions.add(NetManager.createServer(GiftApi::class.java).getItems("1", "10")
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter {
                     //网络无链接
                     if (!NetWorkUtils.isNetworkConn(activity)) {
@@ -304,7 +305,7 @@ class GiftLogic(val mContext: Context,
      */
     private fun refreshFromNetwork(gift_refreshLayout: TwinklingRefreshLayout, size: Int) {
         mSubscriptions.add(NetManager.createServer(GiftApi::class.java).getItems("$page", "10")
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .filter {
                     //网络无链接
@@ -328,8 +329,8 @@ class GiftLogic(val mContext: Context,
                 .filter {
                     // This runs only while isFirstRefresh is true. If the first id of page 1
                     // matches the first item already shown, the list is treated as unchanged and
-                    // nothing is replaced.
-                    if (isFirstRefresh && it.data[0].id == giftList[0].id) { //没更新
+                    // nothing is replaced. An empty list has nothing to match and is filled.
+                    if (isFirstRefresh && giftList.isNotEmpty() && it.data[0].id == giftList[0].id) { //没更新
                         gift_refreshLayout.post {
                             toast(activity, "暂无更新")
                         }
@@ -339,11 +340,13 @@ class GiftLogic(val mContext: Context,
                 }
                 .subscribe({
                     // The list is cleared only when page 1 arrives. Later pages of the same
-                    // refresh append to it.
+                    // refresh append to it. Each page is notified here, on the UI thread, even if
+                    // a later one comes back empty.
                     if (page == 1) {
                         giftList.clear()
                     }
                     judgeGiftAndAdd(it) //刷新
+                    adapter.notifyDataSetChanged()
                     if (page == 1) { //更新缓存
                         /*****************************将缓存更新 ************************************/
                         val entity = Gson().toJson(it, GiftSeriesEntity::class.java)
@@ -416,7 +419,7 @@ class GiftLogic(val mContext: Context,
     private fun loadMoreFromNetwork(gift_refreshLayout: TwinklingRefreshLayout, size: Int) {
         mSubscriptions.add(NetManager.createServer(GiftApi::class.java).getItems("$page", "10")
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter {
                     //网络无链接
                     if (!NetWorkUtils.isNetworkConn(activity)) {
@@ -443,8 +446,10 @@ class GiftLogic(val mContext: Context,
                 }
                 .subscribe({
                     filterDataAndAdd(it)
-                    // A shortfall can only come from duplicates dropped by filterDataAndAdd or
-                    // from short pages. The adapter is notified only once the target is met.
+                    // Notified on the UI thread page by page, so the added items show even when
+                    // the next page comes back empty. A shortfall can only come from duplicates
+                    // dropped by filterDataAndAdd or from short pages.
+                    adapter.notifyDataSetChanged()
                     if (giftList.size < size) {
                         page++
                         loadMoreFromNetwork(gift_refreshLayout, size)

@@ -148,12 +148,13 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
 
     /**
      * This runs recursively, one page per call, until the list reaches pageSize. Results are
-     * observed on an io thread, so UI calls go through layout.post or runOnUiThread.
+     * observed on the UI thread, where the adapter reads the list, so each page is added and
+     * notified there.
      */
     private fun loadMoreFromNetwork(layout: TwinklingRefreshLayout, pageSize: Int) {
         var subscription = NetManager.createServer(GiftApi::class.java)
                 .getMyGift("", "", page.toString() + "", "1", "10")
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .filter {
                     if (!NetWorkUtils.isNetworkConn(activity)) {
@@ -197,6 +198,7 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
                 .subscribe({
                     var entity = it.body()
                     filterDataAndAdd(entity)
+                    adapter.notifyDataSetChanged()
 
                     // Duplicates are skipped, so one page may add fewer than 10 items. Keep
                     // fetching the next page until the target size is reached.
@@ -262,7 +264,7 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
         var subscription = NetManager.createServer(GiftApi::class.java)
                 .getMyGift("", "", page.toString() + "", "1", "10")
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter {
                     if (!NetWorkUtils.isNetworkConn(activity)) {
                         layout.post {
@@ -314,10 +316,12 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
 
                     if (page == 1) {
                         // The first page replaces the list. Later pages in the same refresh are
-                        // appended.
+                        // appended. Each page is notified here, on the UI thread, even if a later
+                        // one comes back empty.
                         myGiftDataList.clear()
                     }
                     myGiftDataList.addAll(entity.data)
+                    adapter.notifyDataSetChanged()
                     if (page == 1) {
                         var gson = Gson().toJson(entity, GiftSeriesEntity::class.java)
                         CacheManager.getInstance().put(userInfo.uuid + "/api/user/mygift", gson)

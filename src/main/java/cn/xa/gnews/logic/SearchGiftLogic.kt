@@ -57,10 +57,11 @@ class SearchGiftLogic(val activity:SearchGiftActivity,
             mSubscriptions.add(NetManager.createServer(SearchApi::class.java)
                     .searchGift(searchKey, "" + page, "10")
                     .subscribeOn(Schedulers.io())
-                    .observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .retry(2)
                     .subscribe(Action1<GiftSeriesEntity> {
-                        // An empty result leaves giftList cleared and shows a toast instead.
+                        // Results come on the UI thread, where the adapter reads giftList. An
+                        // empty result leaves giftList cleared and shows a toast instead.
                         if (it.data.size != 0) {
                             judgeGiftHasGot(it)
                             activity.runOnUiThread {
@@ -76,6 +77,7 @@ class SearchGiftLogic(val activity:SearchGiftActivity,
 
                     }, Action1<Throwable> {
                         loge("search.error" + it.message)
+                        dismissLoading(search_recyclerLayout, search_loading_layout, search_loading_img)
                     }))
 
         } else {
@@ -115,10 +117,13 @@ class SearchGiftLogic(val activity:SearchGiftActivity,
                     }
                 }
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<GiftSeriesEntity> {
+                    // A signed-out user's page is added as it is.
                     if (!TextUtils.isEmpty(getUserJson(activity))) {
                         judgeGiftHasGot(it)
+                    } else {
+                        giftList.addAll(it.data)
                     }
                     gift_refreshLayout.post {
                         adapter.notifyDataSetChanged()

@@ -9,15 +9,28 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import adapter.MyGiftAdapter;
 
 import cn.xa.gnews.R;
 import cn.xa.gnews.Screen;
 import cn.xa.gnews.cache.CacheManager;
+import cn.xa.gnews.entity.GiftSeriesEntity;
 import cn.xa.gnews.view.CustomEditText;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +97,7 @@ public class GiftFragmentTest {
         rows(tab(activity, 1, R.id.gift_recyclerView), 10);
         row(gifts, 2).findViewById(R.id.gift_getCode).performClick();
         shows(gifts, 2, R.id.gift_getCode, "复制兑换码");
+        String claimed = text(gifts, 2, R.id.gift_name);
         row(gifts, 2).findViewById(R.id.gift_getCode).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("JY11A", ((TextView) dialog.findViewById(R.id.dialog_code)).getText().toString());
@@ -104,6 +118,55 @@ public class GiftFragmentTest {
         int count = ((RecyclerView) mine.get().findViewById(R.id.myGift_recyclerView)).getAdapter().getItemCount();
         mine.pause().resume();
         assertEquals(count, ((RecyclerView) mine.get().findViewById(R.id.myGift_recyclerView)).getAdapter().getItemCount());
+        // a stale list longer than the user's gifts: the refresh asks for a page past them
+        CacheManager.instance.put("1001/api/user/mygift", "{\"data\":[" + String.join(",", Collections.nCopies(3, OLD)) + "]}");
+        mine.pause().resume();
+        RecyclerView list = rows(mine.get().findViewById(R.id.myGift_recyclerView), 3);
+        Screen.pull(list, true);
+        Screen.toast("无数据");
+        shows(list, 0, R.id.myGiftAdapter_name, claimed);
+    }
+
+    private static final String OLD = "{\"id\":99,\"name\":\"旧礼包\",\"game\":{\"gameid\":3,\"name\":\"三国战纪\"},"
+            + "\"gift_code_count\":[{\"count\":1}],\"gift_code_have\":[]}";
+
+    @Test
+    public void refreshPastTheLastPageShowsThePacksAndLeavingTheTabKeepsALoadMore() {
+        CacheManager.instance.put("1001/api/gift/", "{\"data\":[" + String.join(",", Collections.nCopies(14, OLD)) + "]}");
+        RecyclerView gifts = rows(tab(activity, 1, R.id.gift_recyclerView), 10);
+        login("player01", "secret01");
+        shows(rows(gifts, 14), 0, R.id.gift_name, "旧礼包");
+        Screen.pull(gifts, true);
+        Screen.toast("无数据");
+        shows(rows(gifts, 13), 0, R.id.gift_name, "新手礼包");
+        Screen.pull(gifts, false);
+        tab(activity, 2, R.id.user_exit);
+        Screen.toast("没有了");
+        rows(tab(activity, 1, R.id.gift_recyclerView), 13);
+    }
+
+    @Test
+    public void refreshAfterAnOfflineStartLoadsThePacks() {
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        RecyclerView gifts = tab(activity, 1, R.id.gift_recyclerView);
+        Screen.toast("您的设备无法连接到互联网，请打开网络连接");
+        shadowOf(network).setActiveNetworkInfo(online);
+        Screen.pull(gifts, true);
+        Screen.toast("刷新成功！");
+        rows(gifts, 10);
+    }
+
+    @Test
+    public void aRecycledMyGiftRowTakesTheCopyStyleBack() {
+        List<GiftSeriesEntity.DataBean> data = new Gson().fromJson("{\"data\":[" + OLD + "]}", GiftSeriesEntity.class).data;
+        data.add(new Gson().fromJson(OLD.replace("[]", "[{\"count\":1}]"), GiftSeriesEntity.DataBean.class));
+        MyGiftAdapter adapter = new MyGiftAdapter(activity, (ArrayList<GiftSeriesEntity.DataBean>) data);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(Color.WHITE, ((TextView) holder.itemView.findViewById(R.id.myGiftAdapter_check)).getCurrentTextColor());
     }
 
     @Test
@@ -120,6 +183,10 @@ public class GiftFragmentTest {
         Screen.until(() -> cache.getFromDatabase("1002/api/gift/").contains("武将礼包"));
         Screen.pull(gifts, false);
         Screen.toast("没有了");
+        Screen.until(() -> {
+            gifts.scrollBy(0, 300);
+            return gifts.findViewHolderForAdapterPosition(12) != null;
+        });
         shows(rows(gifts, 13), 12, R.id.gift_name, "新手礼包");
         Screen.pull(gifts, true);
         Screen.toast("暂无更新");
@@ -162,5 +229,10 @@ public class GiftFragmentTest {
         assertEquals("https://api2.games.example/uploads/game3.png", details.getStringExtra("imageurl"));
         activity.findViewById(R.id.gift_search).performClick();
         assertEquals(SearchGiftActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        SearchGiftActivity search = Screen.start(SearchGiftActivity.class, null);
+        GiftScreensTest.search(search, "剑与");
+        RecyclerView hits = rows(search.findViewById(R.id.search_recyclerView), 10);
+        Screen.pull(hits, false);
+        shows(rows(hits, 11), 10, R.id.gift_name, "新手礼包");
     }
 }

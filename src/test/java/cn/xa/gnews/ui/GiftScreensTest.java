@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -28,8 +29,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import testing.App;
 
 /** The screens the 礼包 tab opens: search, and a game's details with its packs. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +53,7 @@ public class GiftScreensTest {
         rows(gifts, 10);
     }
 
-    private static void search(SearchGiftActivity search, String key) {
+    static void search(SearchGiftActivity search, String key) {
         ((EditText) search.findViewById(R.id.search_inputText)).setText(key);
         search.findViewById(R.id.search_commit).performClick();
     }
@@ -123,5 +129,29 @@ public class GiftScreensTest {
         shows(again.findViewById(R.id.recyclerView_allGift), 1, R.id.gift_getCode, "复制兑换码");
         GiftDetailsActivity none = Screen.start(GiftDetailsActivity.class, new Intent(activity, GiftDetailsActivity.class).putExtra("gameid", 2));
         Screen.until(() -> none.findViewById(R.id.allGift_noDataBg) != null && none.findViewById(R.id.allGift_noDataBg).getVisibility() == View.VISIBLE);
+        assertEquals(List.of(), ShadowLog.getLogsForTag("hzs"));
+    }
+
+    @Test
+    public void detailsKeepTheirIntroductionAfterLeavingAndARestore() {
+        row(gifts, 0).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<GiftDetailsActivity> details = App.start(GiftDetailsActivity.class, intent);
+        introduction(details.get());
+        details.pause().stop().start().resume();
+        introduction(details.get());
+        Bundle state = new Bundle();
+        details.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<GiftDetailsActivity> restored = Robolectric.buildActivity(GiftDetailsActivity.class, intent).setup(state);
+        introduction(restored.get());
+        Screen.until(() -> ((RecyclerView) restored.get().findViewById(R.id.recyclerView_allGift)).getAdapter().getItemCount() == 2);
+        restored.pause().stop().destroy();
+    }
+
+    /** Waits for the details page to show the game's introduction. */
+    private static void introduction(GiftDetailsActivity details) {
+        Screen.until(() -> details.findViewById(R.id.gift_details_introduce) != null
+                && shadowOf((WebView) details.findViewById(R.id.gift_details_introduce)).getLastLoadDataWithBaseURL() != null);
+        assertEquals("<p>横版闯关。</p>", shadowOf((WebView) details.findViewById(R.id.gift_details_introduce)).getLastLoadDataWithBaseURL().data);
     }
 }
