@@ -6,9 +6,10 @@ import java.util.Map;
 
 /**
  * Part of the stand-in server (StubServer), not the real service.
- * The launcher's remote config (https://api.example/api.php): which part opens is the "baidu"
- * setting; the API and chat socket addresses are this server's own; "inviteCode" is a setting too. With the
- * setting configReachable "false" the config address answers nothing (the connection closes).
+ * The launcher's remote config (https://api.example/api.php?flag=cp01, the app's flag; another flag
+ * is not found): which part opens is the "baidu" setting; the API and chat socket addresses are this
+ * server's own; "inviteCode" is a setting too. With the setting configReachable "false" the config
+ * address answers nothing (the connection closes).
  */
 final class ConfigApi {
     static void register() {
@@ -16,6 +17,10 @@ final class ConfigApi {
         StubServer.settings.putIfAbsent("configReachable", "true");
         StubServer.route("GET", "api.example", "/api.php", call -> {
             if (!Boolean.parseBoolean(StubServer.settings.get("configReachable"))) return;
+            if (!"cp01".equals(call.query().get("flag"))) {
+                call.text(404, "not found");
+                return;
+            }
             String inviteCode = StubServer.settings.get("inviteCode");
             Map<String, Object> config = new HashMap<>();
             config.put("inviteCode", inviteCode.matches("\\d+") ? (Object) Integer.valueOf(inviteCode) : inviteCode);

@@ -53,7 +53,7 @@ public final class App {
         poster.sendMessage(poster.obtainMessage());
         endStarted();
         StubServer.ensureRunning();
-        String json = new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api.php?flag=cp01cp01").build())
+        String json = new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api.php?flag=cp01").build())
                 .execute().body().string();
         BaseUrlModel model = JsonUtils.fromJson(json, BaseUrlModel.class);
         ConfigManager.getInstance().saveBaseUrl(model);

@@ -80,7 +80,7 @@ public class SplashActivity extends Activity {
 
     private void initUrls(){
 
-        configUrls.add("https://api.example/api.php?flag=cp01");
+        configUrls.add("https://api.example/api.php?flag=");
     }
 
     private void startLoading() {
@@ -100,8 +100,8 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * On any exception only a toast is shown. enterMain is not called and the splash screen stays.
-     * The config is stored before enterMain so the market check sees it.
+     * On any exception a toast is shown and the next address is tried, on the main thread, as after
+     * a failed request. The config is stored before enterMain so the market check sees it.
      */
     private void parseConfig(final String json) {
         try {
@@ -114,6 +114,10 @@ public class SplashActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.show("数据解析异常，请联系在线客服！");
+            runOnUiThread(() -> {
+                urlIndex++;
+                startLoading();
+            });
         }
     }
 
@@ -148,8 +152,7 @@ public class SplashActivity extends Activity {
     }
 
     private void requestUrl(String url, final String path) {
-        // The path is appended with no separator. For example, "...?flag=cp01" plus "cp01" gives
-        // "...?flag=cp01cp01".
+        // The path is appended with no separator: "...?flag=" plus "cp01" gives "...?flag=cp01".
         Request request = new Request.Builder()
                 .url(url + path)
                 .build();
@@ -168,10 +171,12 @@ public class SplashActivity extends Activity {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A cancelled call is ignored. Otherwise the next address is tried. OkHttp runs
-                // this callback on its own background thread.
+                // this callback on its own background thread, so that is done on the main thread.
                 if (!call.isCanceled()) {
-                    urlIndex++;
-                    startLoading();
+                    runOnUiThread(() -> {
+                        urlIndex++;
+                        startLoading();
+                    });
                 }
             }
 

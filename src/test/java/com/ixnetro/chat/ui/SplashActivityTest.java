@@ -1,8 +1,6 @@
 package com.ixnetro.chat.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,12 +78,18 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void anUnparsableConfigToastsAndStays() throws Exception {
+    public void anUnparsableConfigToastsAndTriesTheNextAddress() throws Exception {
         StubServer.set("inviteCode", "none");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Await.until(() -> "数据解析异常，请联系在线客服！".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(splash.isFinishing());
-        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertEquals(cn.xa.gnews.ui.MainActivity.class.getName(), opened());
+        assertEquals("数据解析异常，请联系在线客服！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRequestFailingOnceOfflineShowsTheTip() throws Exception {
+        StubServer.set("configReachable", "false");
+        Robolectric.buildActivity(SplashActivity.class).create();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

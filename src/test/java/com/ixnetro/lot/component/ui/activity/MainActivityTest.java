@@ -44,7 +44,7 @@ public class MainActivityTest {
     /** What the splash does before it opens this screen: the config's addresses for the API clients. */
     @Before
     public void config() throws Exception {
-        String json = new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api.php?flag=cp01cp01").build())
+        String json = new OkHttpClient().newCall(new Request.Builder().url("https://api.example/api.php?flag=cp01").build())
                 .execute().body().string();
         ConfigManager.getInstance().saveBaseUrl(JsonUtils.fromJson(json, BaseUrlModel.class));
     }
