@@ -1,8 +1,10 @@
 package com.alipay.http.net;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.Header;
 
@@ -29,7 +31,8 @@ public final class HttpRequest extends BaseRequest {
     }
     
     /**
-     * Equality looks only at body and url; headers, params and content type are ignored.
+     * Equality looks only at body contents, url and the "id" param (which hashCode uses); headers,
+     * other params and content type are ignored.
      */
     @Override
     public final boolean equals(Object obj) {
@@ -45,7 +48,7 @@ public final class HttpRequest extends BaseRequest {
             if (other.body != null) {
                 return false;
             }
-        } else if (!this.body.equals(other.body)) {
+        } else if (!Arrays.equals(this.body, other.body)) {
             return false;
         }
         if (this.url == null) {
@@ -53,6 +56,9 @@ public final class HttpRequest extends BaseRequest {
                 return false;
             }
         } else if (!this.url.equals(other.url)) {
+            return false;
+        }
+        if (!Objects.equals(this.getParam("id"), other.getParam("id"))) {
             return false;
         }
         return true;

@@ -176,9 +176,9 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         if (layoutManager instanceof GridLayoutManager) {
             int orientation = ((GridLayoutManager) layoutManager).getOrientation();
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
-                // Rounds down to the first index of a partly filled final row. For example, 10
-                // items in 3 spans gives 10 - 1 = 9, so only position 9 counts.
-                childCount = childCount - childCount % spanCount;
+                // The first index of the final row, partly filled or full. For example, 10 items in
+                // 3 spans gives 10 - 1 = 9, so only position 9 counts; 9 items give 9 - 3 = 6.
+                childCount = childCount - (childCount % spanCount == 0 ? spanCount : childCount % spanCount);
                 return pos >= childCount;
             } else {
                 // In a horizontal grid a column fills first, so the last cell of each column lies
@@ -188,7 +188,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             int orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
-                childCount = childCount - childCount % spanCount;
+                childCount = childCount - (childCount % spanCount == 0 ? spanCount : childCount % spanCount);
                 // 如果是最后一行，则不需要绘制底部
                 return pos >= childCount;
             } else {

@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
     public void onEvent(ChatRefreshEvent chatRefreshEvent) {
         // Index 3 is the OwnFragment page. A refresh moves the pager back to the messages page.
         if (viewPager.getCurrentItem() == 3) {
-            viewPager.setCurrentItem(0);
+            selectTab(0);
         }
         if (redPoint != null) {
             redPoint.setVisibility(View.GONE);

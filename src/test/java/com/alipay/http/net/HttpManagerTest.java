@@ -45,6 +45,18 @@ public class HttpManagerTest {
     }
 
     @Test
+    public void requestsOfOtherIdsDiffer() {
+        HttpRequest first = new HttpRequest("https://api.example/api.php?flag=cp01");
+        HttpRequest second = new HttpRequest("https://api.example/api.php?flag=cp01");
+        first.addParam("id", "1");
+        second.addParam("id", "2");
+        assertFalse(first.equals(second));
+        second.addParam("id", "1");
+        assertEquals(first.hashCode(), second.hashCode());
+        assertEquals(first, second);
+    }
+
+    @Test
     public void parsesEachDateFormatAndRefusesOthers() {
         long expected = 784111777000L; // 1994-11-06 08:49:37 UTC
         assertEquals(expected, HttpDateParser.parse("Sun, 06 Nov 1994 08:49:37 GMT"));

@@ -19,7 +19,8 @@ import java.util.List;
  * Stand-in for BaseRecyclerViewAdapterHelper 2.x (com.chad.library, not served here), with the
  * members the app calls: rows of one layout bound by convert(), header views above them, an empty
  * view when there are no rows, and paging: a footer row that asks the load-more listener for the
- * next page when it comes into view, until loadMoreEnd().
+ * next page when it comes into view, until loadMoreEnd(); after loadMoreFail() it asks again when
+ * tapped.
  */
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
 
@@ -127,6 +128,14 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
     }
 
+    /** The page failed: the footer shows its fail view, and a tap on it asks for the page again. */
+    public void loadMoreFail() {
+        if (loadMoreListener != null) {
+            loadMoreView.setLoadMoreStatus(LoadMoreView.STATUS_FAIL);
+            notifyItemChanged(getItemCount() - 1);
+        }
+    }
+
     /** Paging stops when the rows do not fill the list, so a short list shows no footer. */
     public void disableLoadMoreIfNotFullPage() {
         if (recyclerView == null || !(recyclerView.getLayoutManager() instanceof LinearLayoutManager)) {
@@ -196,6 +205,14 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             }
         } else {
             view = LayoutInflater.from(mContext).inflate(viewType == FOOTER ? loadMoreView.getLayoutId() : mLayoutResId, parent, false);
+        }
+        if (viewType == FOOTER) {
+            view.setOnClickListener(v -> {
+                if (loadMoreView.getLoadMoreStatus() == LoadMoreView.STATUS_FAIL) {
+                    loadMoreView.setLoadMoreStatus(LoadMoreView.STATUS_DEFAULT);
+                    notifyItemChanged(getItemCount() - 1);
+                }
+            });
         }
         BaseViewHolder holder = new BaseViewHolder(view);
         holder.adapter = this;

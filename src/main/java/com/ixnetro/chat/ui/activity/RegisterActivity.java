@@ -86,7 +86,8 @@ public class RegisterActivity extends BaseActivity{
         Intent intent = getIntent();
         if (intent != null) {
             String inviteCode = intent.getStringExtra("key_invite_code");
-            if (!TextUtils.isEmpty(inviteCode)) {
+            // This layout has no invite-code row, so the field stays null and the code is not shown.
+            if (!TextUtils.isEmpty(inviteCode) && inviteCodeInput != null) {
                 inviteCodeInput.setText(inviteCode);
                 inviteCodeInput.setEnabled(false);
             }

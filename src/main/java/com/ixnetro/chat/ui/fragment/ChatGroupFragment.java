@@ -201,6 +201,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
     private void loadChatAccounts() {
         //判断当前是否登录
         if (UserSession.getInstance().chatAccount == null) {
+            refreshLayout.setRefreshing(false);
             return;
         }
         // Hides the empty flag while loading; the callbacks decide whether it shows again.
@@ -302,6 +303,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
      */
     private void loadServerRooms() {
         if (UserSession.getInstance().chatAccount == null) {
+            refreshLayout.setRefreshing(false);
             return;
         }
         if (AppUpdateConfig.getInstance().hasBaiduUpdate()) {

@@ -152,7 +152,7 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
                         newsList.addAll(list);
                         newsAdapter.setNewData(newsList);
                         if (list.size() >= pageSize) {
-                            newsAdapter.disableLoadMoreIfNotFullPage();
+                            newsAdapter.loadMoreComplete();
                         } else {
                             newsAdapter.loadMoreEnd();
                         }
@@ -163,8 +163,10 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
                         super.onFailure(t, message);
                         ToastUtils.showToast(message);
                         refreshLayout.setRefreshing(false);
-                        // The empty view is only added when nothing has loaded. A failed later
-                        // page keeps the rows already shown.
+                        // The footer shows the failure and asks again when tapped. The empty view is
+                        // only added when nothing has loaded. A failed later page keeps the rows
+                        // already shown.
+                        newsAdapter.loadMoreFail();
                         if (newsList == null || newsList.isEmpty()) {
                             View emptyView = LayoutInflater.from(getContext()).inflate(R.layout.layout_emptyview, null);
                             newsAdapter.setEmptyView(emptyView);

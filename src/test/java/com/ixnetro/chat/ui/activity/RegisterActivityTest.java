@@ -1,9 +1,11 @@
 package com.ixnetro.chat.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.ixnetro.base.provider.UserProvider;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import testing.App;
@@ -59,6 +62,12 @@ public class RegisterActivityTest {
         fill("demo", "pass_123", "pass_123");
         Await.until(() -> "该账号已被注册".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(false, UserProvider.getInstance().isLogin());
+    }
+
+    @Test
+    public void anInviteCodeExtraOpensTheForm() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("key_invite_code", "31");
+        assertFalse(App.start(RegisterActivity.class, intent).get().isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -79,7 +80,13 @@ public class NewsFragment2Test {
         assertEquals(0, adapter.getData().size());
         ChatRoomManager.getInstance().refresh();
         Await.until(() -> adapter.getData().size() == 20);
+        // a page that fails (here the chat session is gone) shows the footer's failure, a tap on it asks again
+        String token = ChatRoomManager.getInstance().accessToken;
+        ChatRoomManager.getInstance().accessToken = "gone";
         list.scrollToPosition(adapter.getItemCount() - 1);
+        Await.until(() -> list.findViewById(R.id.load_more_fail) != null && list.findViewById(R.id.load_more_fail).isShown());
+        ChatRoomManager.getInstance().accessToken = token;
+        ((View) list.findViewById(R.id.load_more_fail).getParent()).performClick();
         Await.until(() -> adapter.getData().size() == 25);
 
         list.scrollToPosition(0);

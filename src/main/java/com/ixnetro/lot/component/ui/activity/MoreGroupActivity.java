@@ -87,13 +87,17 @@ public class MoreGroupActivity extends BaseActivity implements TitleBarView.Titl
             startActivity(new Intent(this, NoticeDetailActivity.class)
                     .putExtra("NOTICE_MODEL", noticeModel));
         });
-        // commitAllowingStateLoss lets the fragment be added even if state was already saved, at
-        // the cost of the transaction possibly not being restored.
-        chatFragment = ChatRoomFragment.newInstance(groupMessage.getRoomId(), false, ChatFlagUtil.parseFlag(groupMessage.getFlag()), groupMessage);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fl_container, chatFragment)
-                .commitAllowingStateLoss();
+        // A recreated activity keeps the chat fragment the manager restored. Otherwise one is added;
+        // commitAllowingStateLoss lets it be added even if state was already saved, at the cost of
+        // the transaction possibly not being restored.
+        chatFragment = (ChatRoomFragment) getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        if (chatFragment == null) {
+            chatFragment = ChatRoomFragment.newInstance(groupMessage.getRoomId(), false, ChatFlagUtil.parseFlag(groupMessage.getFlag()), groupMessage);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fl_container, chatFragment)
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override

@@ -163,15 +163,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * 登出
      */
     private void logout() {
-        // The alias uses the account read here, before clearUser below. The reply arrives
-        // asynchronously and logout does not wait for it.
-        PushAgent.getInstance(getApplicationContext()).deleteAlias(UserProvider.getInstance().getUser().account, "alias.app.example", new UTrack.ICallBack() {
-            @Override
-            public void onMessage(boolean isSuccess, String message) {
-                LogUtil.log("isSuccess=" + isSuccess + "message=" + message);
-                pushCallback = this;
-            }
-        });
+        // The alias uses the account read here, before clearUser below; with no user stored there
+        // is none to delete. The reply arrives asynchronously and logout does not wait for it.
+        if (UserProvider.getInstance().getUser() != null) {
+            PushAgent.getInstance(getApplicationContext()).deleteAlias(UserProvider.getInstance().getUser().account, "alias.app.example", new UTrack.ICallBack() {
+                @Override
+                public void onMessage(boolean isSuccess, String message) {
+                    LogUtil.log("isSuccess=" + isSuccess + "message=" + message);
+                    pushCallback = this;
+                }
+            });
+        }
 
         ApiClient.getInstance().clearCookies();
         UserProvider.getInstance().clearUser();

@@ -1347,12 +1347,12 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             ChatOrderModel orderModel = adapter.getData().get(pos).getMessage().getAttachment()
                     .getOrder();
             Role sender = adapter.getData().get(pos).getMessage().getAttachment().getSender();
-            String nickname = sender.getNickname();
+            String nickname = sender == null ? "佚名" : sender.getNickname();
 
             viewRef = new WeakReference<>(ChatRoomFragment.this);
             OrderDetailDialog dialog = new OrderDetailDialog(ChatRoomFragment.this.context,
                     viewRef.get(), orderModel, nickname);
-            dialog.setPlanner(sender.getType() == 2);
+            dialog.setPlanner(sender != null && sender.getType() == 2);
             DialogManager.getInstance().show(dialog);
         }
 

@@ -61,6 +61,10 @@ public class SettingActivityTest {
         assertEquals(LoginActivity2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // with no user stored the exit row still opens the login
+        SettingActivity again = App.start(SettingActivity.class, null).get();
+        again.findViewById(R.id.tv_exit).performClick();
+        assertEquals(LoginActivity2.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.ixnetro.lot.component.ui.activity.PrivateChatActivity;
 import com.ixnetro.lot.entity.ServerInitMessage;
 import com.ixnetro.lot.entity.ServerMessageInfoBean;
 import com.ixnetro.lot.event.NetworkStateEvent;
+import com.ixnetro.lot.event.RoomEvent;
 import com.ixnetro.lot.okhttp.ApiClient;
 import com.ixnetro.lot.util.UserSession;
 
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -333,9 +335,24 @@ public class ChatRoomFragmentTest {
 
         sheet(chat, row).findViewById(R.id.ll_deletemsg).performClick();
         Await.until(() -> !shows(chat, "880002"));
+        // an order that came without a sender opens as an anonymous one's
+        EventBus.getDefault().post(new RoomEvent("shareOrder", "r1002", "{\"event\":\"shareOrder\",\"messageId\":1,\"timestamp\":1,\"message\":{\"type\":4,\"order\":{\"orderId\":880002,\"subId\":1,\"type\":4}}}"));
+        row(chat, messages(chat).getData().size() - 1).findViewById(R.id.tv_chat_order).performClick();
+        Await.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_title) != null);
+        assertEquals("佚名的注单", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_title)).getText().toString());
         more(chat, "房间禁言");
         more(chat, "解除禁言");
         Await.until(() -> shows(chat, "管理员开启了全员禁言") && shows(chat, "管理员解除了全员禁言"));
+    }
+
+    /** A recreated room (after a rotation) keeps its one chat. */
+    @Test
+    public void aRecreatedRoomKeepsOneChat() throws Exception {
+        App.login("demo", "demo123");
+        events.enter("r1002");
+        ActivityController<MoreGroupActivity> room = App.start(MoreGroupActivity.class, roomIntent(R1002));
+        room.recreate();
+        assertEquals(1, room.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ChatRoomFragment).count());
     }
 
     /** Sends the more panel's red packet of this title. */
