@@ -15,7 +15,10 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import cn.xa.gnews.network.NetManager;
+
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
@@ -58,6 +61,12 @@ public final class Screen {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The app's requests fail (connection refused) until the next NetManager.init(). */
+    public static void failRequests() {
+        ReflectionHelpers.setStaticField(NetManager.class, "retrofit",
+                NetManager.INSTANCE.prepareRetrofit().newBuilder().baseUrl("http://127.0.0.1:1/").build());
     }
 
     /** Scrolls the list to its top (down) or end, then drags its refresh layout down or up. */

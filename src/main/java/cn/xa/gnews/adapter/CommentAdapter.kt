@@ -56,10 +56,12 @@ class CommentAdapter(var mContext: Context, var commentList: ArrayList<CommentEn
             itemView.findViewById<TextView>(R.id.adapter_comment_created_at).setText(entity.created_at)
 
 
-            // Glide ties the load to mContext. When thumbnails is null, the image view is not
-            // touched.
+            // Glide ties the load to mContext. When thumbnails is null, the default avatar is
+            // loaded instead, so a recycled row does not keep another user's picture.
             if (entity.uuid.thumbnails != null) {
                 Glide.with(mContext).load(entity.uuid.thumbnails).into(itemView.findViewById<ImageView>(R.id.adapter_comment_image))
+            } else {
+                Glide.with(mContext).load(R.mipmap.user_header).into(itemView.findViewById<ImageView>(R.id.adapter_comment_image))
             }
 
         }

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.text.TextUtils
 import android.util.LruCache
-import kotlin.concurrent.thread
+import java.util.concurrent.Executors
 
 class CacheManager private constructor(){
     val defaultSize  = 20
@@ -21,6 +21,8 @@ class CacheManager private constructor(){
 
     private lateinit var lruCacheMap: LruCache<String, String>
     private lateinit var cacheDB: CacheDatabase
+    // One writer thread: writes run one at a time, in the order they were asked for.
+    private val writer = Executors.newSingleThreadExecutor()
 
     /**
      * 初始化，需要指定内存缓存的最大条目数
@@ -59,11 +61,11 @@ class CacheManager private constructor(){
 
     /*不存在时插入，存在是更新*/
     private fun saveOrUpdate(key: String, value: String) {
-        // Runs on a new thread, so put and putToDatabase return before the row is written.
-        thread {
+        // Runs on the writer thread, so put and putToDatabase return before the row is written.
+        writer.execute {
             val cursor = cacheDB.readableDatabase.rawQuery("SELECT * FROM cache WHERE key=?", arrayOf(key))
-            // Exactly one matching row is updated. Any other count inserts a new row.
-            if (cursor.count == 1) {
+            // Matching rows are updated. Only a key with no row inserts a new one.
+            if (cursor.count > 0) {
                 /*更新*/
                 val db = cacheDB.writableDatabase
                 db.update("cache", ContentValues().apply {

@@ -77,17 +77,18 @@ class HotNewsFragment : BaseFragment() {
             object : RefreshListenerAdapter() {
                 override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
                     super.onLoadMore(refreshLayout)
-                    // Both gestures wait one second before calling mLogic. Here the !! asserts the
-                    // synthetic view still resolves.
+                    // Both gestures wait one second before calling mLogic. They hand on the layout
+                    // the gesture came from: the synthetic view is null once the pager has
+                    // destroyed this page's view meanwhile.
                     news_refreshLayout.postDelayed({
-                        mLogic.loadMore(news_refreshLayout!!)
+                        mLogic.loadMore(refreshLayout!!)
                     }, 1000)
                 }
 
                 override fun onRefresh(refreshLayout: TwinklingRefreshLayout?) {
                     super.onRefresh(refreshLayout)
                     news_refreshLayout.postDelayed({
-                        mLogic.refresh(news_refreshLayout)
+                        mLogic.refresh(refreshLayout!!)
                     }, 1000)
                 }
             })

@@ -47,7 +47,7 @@ class NewsFragment : BaseFragment() {
             tabFragment.add(HotSpecialFragment())
             tabFragment.add(TabFragment(Constants.TUIJIAN))
 
-            gnews_viewpager.adapter = TabPagerAdapter(fragmentManager!!,context!!,tabText,tabFragment)
+            gnews_viewpager.adapter = TabPagerAdapter(childFragmentManager,context!!,tabText,tabFragment)
             // In fixed mode all four tabs share the bar width and do not scroll.
             news_tabLayout.tabMode = TabLayout.MODE_FIXED
             news_tabLayout.setupWithViewPager(gnews_viewpager)

@@ -11,7 +11,14 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.lcodecore.tkrefreshlayout.header.SinaRefreshView
 import kotlinx.android.synthetic.main.fragment_tab.*
 
-class TabFragment(val index:Int ) : BaseFragment(){
+class TabFragment() : BaseFragment(){
+
+    // Kept in the arguments, so a page the framework makes again (with the no-arg constructor)
+    // loads the same tag list.
+    constructor(index: Int) : this() {
+        arguments = Bundle().apply { putInt("index", index) }
+    }
+    val index: Int get() = arguments!!.getInt("index")
 
     // Set after the first onViewCreated; while true, the first view and its logic are reused.
     private var isloaded = false
@@ -52,16 +59,17 @@ class TabFragment(val index:Int ) : BaseFragment(){
                     override fun onLoadMore(layout: TwinklingRefreshLayout) {
                         super.onLoadMore(layout)
                         // Loading starts 1000 ms after the gesture, posted on the layout's own
-                        // handler.
+                        // handler, with that layout (the synthetic view is null once the pager
+                        // has destroyed this page's view meanwhile).
                         tab_refreshLayout.postDelayed({
-                            mLogic.loadMore(tab_refreshLayout!!)
+                            mLogic.loadMore(layout)
                         }, 1000)
                     }
 
                     override fun onRefresh(layout: TwinklingRefreshLayout) {
                         super.onRefresh(layout)
                         tab_refreshLayout.postDelayed({
-                            mLogic.refresh(tab_refreshLayout!!)
+                            mLogic.refresh(layout)
                         }, 1000)
                     }
                 })

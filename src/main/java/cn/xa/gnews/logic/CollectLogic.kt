@@ -35,13 +35,14 @@ class CollectLogic(val activity: CollectActivity, val collect_recyclerView: Recy
         initRecyclerView()
         loadFromNetwork()
         // Drop an article from the list once its collect has been removed
-        RxBus.instance.toObservable().subscribe(Action1 {
+        // Added to mSubscriptions, so onDestroy releases it with the screen.
+        mSubscriptions.add(RxBus.instance.toObservable().subscribe(Action1 {
             if (it is RemoveCollectSuccessEvent) {
                 // Adapter changes are posted to the UI thread whatever thread the event arrives
                 // on.
                 activity.runOnUiThread { adapter.removeEntity(it.articleId) }
             }
-        })
+        }))
     }
 
     private fun loadFromNetwork() {

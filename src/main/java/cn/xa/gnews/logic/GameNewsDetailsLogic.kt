@@ -63,8 +63,8 @@ class GameNewsDetailsLogic(val activity: Activity,
         initRecyclerView()
         var userJson = activity.getUserJson()
         if (!TextUtils.isEmpty(userJson)) {
-            // user is set only when the stored user JSON is non-empty. Reading it before then
-            // throws UninitializedPropertyAccessException.
+            // user is set only when the stored user JSON is non-empty (collectArticle reads it
+            // again). Reading it before then throws UninitializedPropertyAccessException.
             user = Gson().fromJson(userJson, UserEntity::class.java)
         }
         // The article cache key is url followed by articleId. For example, url "/a/" and id 12
@@ -193,6 +193,8 @@ class GameNewsDetailsLogic(val activity: Activity,
     fun collectArticle() {
         // Without a token nothing is requested.
         if (!TextUtils.isEmpty(CacheManager.getInstance().get("token"))) {
+            // Read again here: the user may have signed in after initData.
+            user = Gson().fromJson(activity.getUserJson(), UserEntity::class.java)
             mSubscriptions.add(Observable.just("")
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
@@ -303,20 +305,25 @@ class GameNewsDetailsLogic(val activity: Activity,
             true
         }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { t ->
+                .subscribe({ t ->
                     if (t) {
                         activity.toast("评论成功")
                         RxBus.getInstance().send(CommentSucceedEvent())
                     } else {
                         loge("评论失败")
                     }
-                })
+                }, {
+                    // An I/O error or a refused comment (e.g. blank content) ends here.
+                    loge("commentError->" + it.message)
+                    activity.toast("评论失败")
+                }))
     }
 
     fun notifyCommentAdapter() {
         // Cleared first because loadCommentFromNetwork appends. This reload bypasses the cached
         // comments and overwrites them.
         commentList.clear()
+        commentAdapter.notifyAdapter()
         loadCommentFromNetwork()
     }
 }

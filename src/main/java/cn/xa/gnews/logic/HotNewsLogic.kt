@@ -179,7 +179,7 @@ class HotNewsLogic(
     {
         mSubscriptions.add(NetManager.createServer(NewsApi::class.java)
                 .getItems(page.toString() + "", "")
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .filter { _ ->
                     if (!NetWorkUtils.isNetworkConn(activity))
@@ -204,7 +204,7 @@ class HotNewsLogic(
                         true
                 }
                 .filter { entity ->
-                    if(isFirstRefresh && entity.data[0].id == recycleViewList[0].id)
+                    if(isFirstRefresh && recycleViewList.isNotEmpty() && entity.data[0].id == recycleViewList[0].id)
                     {
                         layout.post {
                             toast(activity, "暂无更新")
@@ -221,6 +221,7 @@ class HotNewsLogic(
                         recycleViewList.clear()
                     }
                     recycleViewList.addAll(it.data)
+                    adapter.notifyDataSetChanged()
                     if(page == 1)
                     {
                         val json = Gson().toJson(it, MainRecycleViewEntity::class.java)
@@ -272,7 +273,7 @@ class HotNewsLogic(
         mSubscriptions.add(NetManager.createServer(NewsApi::class.java)
                 .getItems(page.toString() + "", "")
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter { _ ->
                     if (!NetWorkUtils.isNetworkConn(activity))
                     {

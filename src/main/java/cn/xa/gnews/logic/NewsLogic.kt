@@ -62,6 +62,7 @@ class NewsLogic(val context: Context, val activity: Activity, var tabText: Array
                     // reads the same tabs without a request.
                     val json = Gson().toJson(list)
                     CacheManager.getInstance().put("/api/articletag", json)
+                    dismissLoading(news_layout, news_loading_layout, news_loading_img)
                 }) { error: Throwable? ->
                     Log.e("NewsLogic", "NewsLogic.error-->" + error!!.message)
                     // Nothing is cached on failure, so the next initData tries the network again.

@@ -191,6 +191,10 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
                     adapter.notifyDataSetChanged()
                     refreshLayout.finishLoadmore()
                 }, { error ->
+                    // Undo the increment from loadMore, since this page was not fetched.
+                    if (!isFirstRefresh && page > 0) {
+                        page--
+                    }
                     dismissLoading(recycler_layout, loading_layout, loading_img)
                     refreshLayout.finishLoadmore()
                     activity.toast("没有了" + error.message)

@@ -57,10 +57,10 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
                             .retry(2L)
                             .subscribe(Action1<MainRecycleViewEntity> { m ->
                                 if (m.data.size != 0) {
-                                    recycleViewList.addAll(m.data)
-                                    // The adapter notification and the loading view changes run
-                                    // through runOnUiThread.
+                                    // The list change, the adapter notification and the loading
+                                    // view changes run through runOnUiThread.
                                     activity.runOnUiThread({
+                                        recycleViewList.addAll(m.data)
                                         adapter.notifyDataSetChanged()
                                         dismissLoading(search_recyclerLayout, search_loading_layout, search_loading_img)
                                     })
@@ -75,6 +75,7 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
                                 }
                             }, Action1<Throwable> { t ->
                                 loge("search.error" + t.message)
+                                activity.runOnUiThread { dismissLoading(search_recyclerLayout, search_loading_layout, search_loading_img) }
                             })
             )
         }else{
@@ -110,10 +111,11 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
                                     return changed
                                 }
 
-                                // Posted through the refresh layout, so the toast is shown from
-                                // that view's queue.
+                                // Posted through the refresh layout, so the toast is shown (and
+                                // the load-more ended) from that view's queue.
                                 gift_refreshLayout.post({
                                     Toast.makeText(activity, "无更新", Toast.LENGTH_SHORT).show()
+                                    gift_refreshLayout.finishLoadmore()
                                 })
                                 return changed
                             }

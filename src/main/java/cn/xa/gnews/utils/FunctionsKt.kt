@@ -316,37 +316,40 @@ fun initToken() {
 
 
 fun reformatImageSize(str: String): String {
-    val p = Pattern.compile("width:[height]+[\$(px)]")
+    // A width in px, with the height that follows it in the same style, e.g.
+    // "width:800px;height:600px". Each match is written back with both halved when wider than 400.
+    val p = Pattern.compile("width:\\s*\\d+px(;\\s*height:\\s*\\d+px)?")
     val m = p.matcher(str)
+    val out = StringBuffer()
     while (m.find()) {
-        val group = m.group()
+        var group = m.group()
         loge("group->" + group)
-        val p2 = Pattern.compile("[\\S]+[\$(px)]")
+        val p2 = Pattern.compile("\\d+")
         val m2 = p2.matcher(group)
         if (m2.find()) {
             val widthGroup = m2.group()
             loge("widthGroup->" + widthGroup)
             val widthPX = Integer.parseInt(widthGroup)
             if (widthPX > 400) {
-                group.replace(widthGroup, "${widthPX / 2}")
-                val p3 = Pattern.compile("height:[\\S]+[\$(px)]")
-                val m3 = p3.matcher("height:[\\S]+[\$(px)]")
+                group = m2.replaceFirst("${widthPX / 2}")
+                val p3 = Pattern.compile("height:\\s*(\\d+)")
+                val m3 = p3.matcher(group)
                 if (m3.find()) {
-                    val heightGroup = m3.group()
+                    val heightGroup = m3.group(1)
                     loge("heightGroup->" + heightGroup)
                     val heightPX = Integer.parseInt(heightGroup)
-                    group.replace(heightGroup, "${heightPX / 2}")
+                    group = m3.replaceFirst("height:${heightPX / 2}")
                 }
             }
         }
-        str.replace("width:[height]+[\$(px)]", group)
+        m.appendReplacement(out, group)
         Log.e("groupCount=" + m.groupCount(), "group=" + group)
     }
-    return str
+    return m.appendTail(out).toString()
 }
 
 fun judgeIsImage(url: String): Boolean{
-    val p = Pattern.compile("uploads[\\S]+[\$.jpg]")
+    val p = Pattern.compile("uploads\\S+\\.(jpg|jpeg|png|gif)$")
     val m = p.matcher(url)
     return m.find()
 }

@@ -339,7 +339,8 @@ public class AccountTest {
         signIn(freshUser(), "secret99");
         NewsApi news = NetManager.INSTANCE.createServer(NewsApi.class);
         for (String id : new String[] {"11", "9", "4"}) news.getCollect(id).execute();
-        CollectActivity collect = open(CollectActivity.class, null);
+        ActivityController<CollectActivity> screen = Robolectric.buildActivity(CollectActivity.class).setup();
+        CollectActivity collect = screen.get();
         RecyclerView list = collect.findViewById(R.id.collect_recyclerView);
         assertEquals("剑与远征阵营攻略", row(list, 0, R.id.home_recycleview_item_title));
         assertEquals(3, list.getAdapter().getItemCount());
@@ -356,6 +357,9 @@ public class AccountTest {
         RxBus.instance.send(new RemoveCollectSuccessEvent(9));
         Screen.until(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("三国战纪阵容攻略", row(list, 0, R.id.home_recycleview_item_title));
+        screen.pause().stop().destroy();
+        RxBus.instance.send(new RemoveCollectSuccessEvent(4));
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -7,16 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.xa.gnews.R;
 import cn.xa.gnews.Screen;
+import cn.xa.gnews.adapter.CommentAdapter;
+import cn.xa.gnews.entity.CommentEntity;
+import cn.xa.gnews.utils.FunctionsKtKt;
+import com.google.gson.Gson;
 import cn.xa.gnews.cache.CacheManager;
 import cn.xa.gnews.view.CustomEditText;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,12 +104,37 @@ public class DetailsScreensTest {
 
         again.findViewById(R.id.gameNews_details_comment_commit).performClick();
         Screen.toast("请填写内容");
+        ((EditText) again.findViewById(R.id.gameNews_details_edittext)).setText(" ");
+        again.findViewById(R.id.gameNews_details_comment_commit).performClick();
+        Screen.toast("评论失败");
         ((EditText) again.findViewById(R.id.gameNews_details_edittext)).setText("写得好");
         again.findViewById(R.id.gameNews_details_comment_commit).performClick();
         Screen.toast("评论成功");
         RecyclerView comments = again.findViewById(R.id.gameNews_details_comment);
         Screen.until(() -> comments.getAdapter().getItemCount() == 3);
         assertEquals("", text(again, R.id.gameNews_details_edittext));
+    }
+
+    @Test
+    public void aCommentWithoutAvatarShowsTheDefaultInAReusedRow() {
+        CommentAdapter adapter = new CommentAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(new Gson().fromJson(
+                "{\"data\":[{\"uuid\":{\"thumbnails\":\"http://news.example/uploads/article11.png\"}},{\"uuid\":{}}]}", CommentEntity.class).data));
+        CommentAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        ImageView image = row.itemView.findViewById(R.id.adapter_comment_image);
+        Drawable initial = image.getDrawable();
+        adapter.onBindViewHolder(row, 0);
+        Screen.until(() -> image.getDrawable() != null && image.getDrawable() != initial);
+        Drawable avatar = image.getDrawable();
+        adapter.onBindViewHolder(row, 1);
+        Screen.until(() -> image.getDrawable() != null && image.getDrawable() != avatar);
+    }
+
+    @Test
+    public void wideImagesAreHalvedAndOnlyPicturesCountAsImages() {
+        assertEquals("<img style=\"width:400px;height:300px\"><img style=\"width:300px\">",
+                FunctionsKtKt.reformatImageSize("<img style=\"width:800px;height:600px\"><img style=\"width:300px\">"));
+        assertTrue(FunctionsKtKt.judgeIsImage("http://news.example/uploads/article11.png"));
+        assertFalse(FunctionsKtKt.judgeIsImage("http://news.example/uploads/clip.mp4"));
     }
 
     @Test

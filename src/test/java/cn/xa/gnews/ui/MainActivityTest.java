@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -16,12 +18,18 @@ import android.widget.TextView;
 import cn.xa.gnews.R;
 import cn.xa.gnews.Screen;
 import cn.xa.gnews.cache.CacheManager;
+import cn.xa.gnews.network.NetManager;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import testing.App;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -83,6 +91,8 @@ public class MainActivityTest {
     public void hotListRefreshesFromItsCacheAndLoadsMore() {
         CacheManager cache = CacheManager.instance;
         cache.init(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= 50; i++) cache.putToDatabase("twice", "" + i);
+        Screen.until(() -> "50".equals(cache.getFromDatabase("twice")));
         cache.put("/api/article/", "{\"data\":[{\"id\":1,\"name\":\"旧文章\",\"subtitle\":\"\",\"thumbnails\":\"\",\"updated_at\":\"\",\"content\":\"\"}]}");
         Screen.until(() -> cache.getFromDatabase("/api/article/") != null);
         open();
@@ -93,9 +103,48 @@ public class MainActivityTest {
         assertEquals("游戏手柄选购", title(list(0, R.id.news_recyclerView, 4), 0));
         Screen.until(() -> cache.getFromDatabase("/api/article/").contains("游戏手柄选购"));
         Screen.pull(list, false);
+        ViewPager pager = activity.findViewById(R.id.gnews_viewpager);
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pager.setCurrentItem(0, false);
         assertEquals("独立游戏展", title(list(0, R.id.news_recyclerView, 8), 4));
         Screen.pull(list, true);
         Screen.toast("暂无更新");
+    }
+
+    @Test
+    public void hotListLoadsOnRefreshAfterAFailedFirstLoad() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        Screen.failRequests();
+        activity = controller.start().postCreate(null).resume().visible().get();
+        Screen.until(() -> activity.findViewById(R.id.hotnews_loading_layout) != null
+                && activity.findViewById(R.id.hotnews_loading_layout).getVisibility() == android.view.View.GONE);
+        NetManager.INSTANCE.init();
+        Screen.pull(activity.findViewById(R.id.news_recyclerView), true);
+        Screen.toast("刷新成功！");
+        list(0, R.id.news_recyclerView, 4);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void newsPagesComeBackAfterLeavingAndRestoring() {
+        ActivityController<MainActivity> controller = App.start(MainActivity.class, null);
+        activity = controller.get();
+        Screen.until(() -> activity.findViewById(R.id.tab_recyclerView) != null);
+        ((FragmentTabHost) activity.findViewById(R.id.gnews_mainTabHost)).getTabWidget().getChildTabViewAt(1).performClick();
+        Screen.until(() -> activity.findViewById(R.id.gift_recyclerView) != null);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = restored.get();
+        Screen.until(() -> activity.findViewById(R.id.gift_recyclerView) != null);
+        ((FragmentTabHost) activity.findViewById(R.id.gnews_mainTabHost)).getTabWidget().getChildTabViewAt(0).performClick();
+        Screen.until(() -> activity.findViewById(R.id.tab_recyclerView) != null);
+        RecyclerView guides = activity.findViewById(R.id.tab_recyclerView);
+        Screen.until(() -> guides.getAdapter().getItemCount() == 4);
+        assertEquals("剑与远征阵营攻略", title(guides, 0));
+        assertEquals("游戏手柄选购", title(activity.findViewById(R.id.news_recyclerView), 0));
+        restored.pause().stop().destroy();
     }
 
     @Test
@@ -120,6 +169,10 @@ public class MainActivityTest {
         RecyclerView guides = list(1, R.id.tab_recyclerView, 4);
         assertEquals("剑与远征阵营攻略", title(guides, 0));
         ((TabLayout) activity.findViewById(R.id.news_tabLayout)).getTabAt(1).select();
+        Screen.failRequests();
+        Screen.pull(guides, false);
+        Screen.until(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("没有了"));
+        NetManager.INSTANCE.init();
         Screen.pull(guides, false);
         assertEquals("剑与远征新手攻略", title(list(1, R.id.tab_recyclerView, 5), 4));
         Screen.pull(guides, false);

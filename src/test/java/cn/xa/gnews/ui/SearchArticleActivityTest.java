@@ -29,6 +29,10 @@ public class SearchArticleActivityTest {
         Screen.toast("请输入关键字");
 
         key.setText("攻略");
+        Screen.failRequests();
+        activity.findViewById(R.id.search_commit).performClick();
+        Screen.until(() -> activity.findViewById(R.id.search_loading_layout).getVisibility() == android.view.View.GONE);
+        cn.xa.gnews.network.NetManager.INSTANCE.init();
         activity.findViewById(R.id.search_commit).performClick();
         Screen.until(() -> list.getAdapter().getItemCount() == 4);
         Screen.pull(list, false);
