@@ -106,12 +106,14 @@ class GiftFragment : BaseFragment() {
 
     /**
      * Released here rather than in onDestroyView because both were created once and outlive single
-     * views. onViewCreated must have run, or the lateinit access throws.
+     * views. A page restored with its tab not shown has made neither, so there is nothing to release.
      */
     override fun onDestroy() {
         super.onDestroy()
-        mLogic.onDestroy()
-        rxBus.unsubscribe()
+        if (isloaded) {
+            mLogic.onDestroy()
+            rxBus.unsubscribe()
+        }
     }
 
     override fun onDestroyView() {

@@ -144,7 +144,9 @@ public class MainActivityTest {
         Screen.until(() -> guides.getAdapter().getItemCount() == 4);
         assertEquals("剑与远征阵营攻略", title(guides, 0));
         assertEquals("游戏手柄选购", title(activity.findViewById(R.id.news_recyclerView), 0));
-        restored.pause().stop().destroy();
+        // restored again on the news tab: the 礼包 page comes back without a view, and goes with the screen
+        restored.saveInstanceState(state = new Bundle()).pause().stop().destroy();
+        Robolectric.buildActivity(MainActivity.class).setup(state).pause().stop().destroy();
     }
 
     @Test
