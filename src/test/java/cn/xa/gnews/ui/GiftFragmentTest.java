@@ -172,8 +172,7 @@ public class GiftFragmentTest {
     @Test
     public void refreshReplacesTheCachedPageLoadMoreAddsAndClaimsPatchTheCache() {
         CacheManager cache = CacheManager.instance;
-        cache.put("1002/api/gift/", "{\"data\":[{\"id\":99,\"name\":\"旧礼包\",\"game\":{\"gameid\":3,\"name\":\"三国战纪\"},"
-                + "\"gift_code_count\":[{\"count\":1}],\"gift_code_have\":[]}]}");
+        cache.put("1002/api/gift/", "{\"data\":[" + OLD + "]}");
         RecyclerView gifts = rows(tab(activity, 1, R.id.gift_recyclerView), 10);
         login("player02", "secret02");
         shows(rows(gifts, 1), 0, R.id.gift_name, "旧礼包");
