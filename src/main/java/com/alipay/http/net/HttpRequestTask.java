@@ -40,15 +40,12 @@ final class HttpRequestTask extends FutureTask<BaseResponse> {
                     }
                 }
             } catch (InterruptedException ex) {
-                new StringBuilder().append(ex);
             } catch (ExecutionException exe) {
                 // Only RequestFailure causes are recorded and reported to the listener.
                 if (exe.getCause() != null && exe.getCause() instanceof RequestFailure) {
                     RequestFailure failure = (RequestFailure) exe.getCause();
                     failure.recordFailure();
                     failure.notifyListener();
-                } else {
-                    new StringBuilder().append(exe);
                 }
             } catch (CancellationException cce) {
                 abstractRequest.onCancel();
