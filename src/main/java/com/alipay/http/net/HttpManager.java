@@ -82,16 +82,6 @@ public final class HttpManager implements HttpClient {
     
     @Override
     public final Future<BaseResponse> execute(BaseRequest request) {
-        // Average speed example: 2048000 bytes over 1000 ms of socket time gives 2048000 * 1000 /
-        // 1000 >> 10 = 2000 KB/s.
-        if (Logger.isDebug(this.context))
-            String.format("HttpManager" + this.hashCode() + ": Active Task = %d, Completed Task = %d, All Task = %d,Avarage Speed = %d KB/S, "
-                    + "Connetct Time = %d ms, All data size = %d bytes, All enqueueConnect time = %d ms, All socket time = %d ms, All request times = %d times",
-                    this.executor.getActiveCount(), this.executor.getCompletedTaskCount(), this.executor
-                            .getTaskCount(), this.totalSocketTime == 0 ? 0 : this.totalBytes * 1000 / this.totalSocketTime >> 10,
-                    this.requestCount == 0 ? 0 : this.totalConnectTime / this.requestCount, this.totalBytes,
-                    this.totalConnectTime, this.totalSocketTime, this.requestCount);
-        
         // Only HttpRequest is accepted; any other BaseRequest throws ClassCastException.
         HttpRequest httpRequest = (HttpRequest) request;
         
