@@ -42,8 +42,6 @@ public final class ApiSchedulers {
         return Schedulers.io();
     }
 
-    // chat branch
-
     public static <T> ObservableTransformer<T, T> transformer() {
         return applySchedulers();
     }

@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         }
     }
 
-    // ---- chat branch: a screen is a BaseView for the chat dialogs ----
+    // ---- a screen is a BaseView for the chat dialogs ----
 
     @Override
     public <T> ObservableTransformer<T, T> getLifecycleProvider() {

@@ -132,7 +132,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView {
         return bindToLifecycle();
     }
 
-    // ---- chat branch: loading dialog ----
+    // ---- loading dialog ----
 
     private LoadingDialog.LoadingController loading;
 

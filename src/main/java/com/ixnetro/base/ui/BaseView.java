@@ -12,7 +12,7 @@ public interface BaseView {
 
     <T> ObservableTransformer<T, T> getLifecycleProvider();
 
-    // chat branch: the dialogs' loading and their requests' end
+    // the dialogs' loading and their requests' end
 
     void showLoading(String message);
 

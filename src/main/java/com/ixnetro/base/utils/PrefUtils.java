@@ -29,7 +29,7 @@ public final class PrefUtils {
         prefs().edit().putString(key, value).apply();
     }
 
-    // chat branch: the typed value under key (Boolean, String, Integer, Long or Float)
+    // the typed value under key (Boolean, String, Integer, Long or Float)
 
     @SuppressWarnings("unchecked")
     public static <T> T get(String key, T defValue) {

@@ -24,7 +24,7 @@ public final class ScreenUtils {
         return Math.round(px * metrics.widthPixels / (DESIGN_WIDTH_DP * metrics.density));
     }
 
-    /** px in dp on this screen (chat branch). */
+    /** px in dp on this screen. */
     public static int toDp(Context context, int px) {
         return Math.round(px / context.getResources().getDisplayMetrics().density);
     }

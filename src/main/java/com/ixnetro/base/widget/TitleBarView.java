@@ -49,7 +49,7 @@ public class TitleBarView extends RelativeLayout {
         rightText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    // ---- chat branch: a screen's own view at the right ----
+    // ---- a screen's own view at the right ----
 
     /** A screen that puts its own view (a View) at the bar's right, with its click listener. */
     public interface TitleBarCallback {

@@ -49,7 +49,7 @@ public class AppUpdateConfig {
         return false;
     }
 
-    /** Whether the chat rooms are on (the server's chatRoomOpenStatus, kept by the home screens; chat branch). */
+    /** Whether the chat rooms are on (the server's chatRoomOpenStatus, kept by the home screens). */
     public boolean isRoomEnabled() {
         return PrefUtils.getBoolean("key_show_chat_room", false);
     }

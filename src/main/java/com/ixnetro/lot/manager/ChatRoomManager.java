@@ -41,7 +41,7 @@ import okhttp3.WebSocketListener;
  * RoomEvent; the first, "init", brings accessToken (the path segment of the room, planner and
  * news calls) and the user's own chat account. The connection's states are posted as
  * NetworkStateEvents.
- * Rooms (chat branch): each frame is also posted as a SocketEvent; before it is posted, the
+ * Rooms: each frame is also posted as a SocketEvent; before it is posted, the
  * session keeps what it says of the user and his rooms (identity, follows, the room entered, his
  * rights and mute state there, the notice). A RoomEvent's data is what the room screens read: a
  * JSONObject for systemNotify, joinRoomNotallowedNotify, memberShutup and memberReleaseShutup,

@@ -88,14 +88,14 @@ public final class ApiClient {
         @GET("relation/{list}/{accessToken}")
         Observable<BaseResp<List<ChatAccountModel>>> getRelations(@Path("list") String list, @Path("accessToken") String accessToken);
 
-        // money (money branch)
+        // money
         @FormUrlEncoded
         @POST("recharge/bank.do")
         Observable<BaseResp<RechargeBankModel>> rechargeBank(@FieldMap Map<String, Object> params);
 
         @GET("record/recharge.do")
         Observable<BaseResp<List<RecordRechargeModel>>> getRechargeRecords();
-        // ---- chat branch ----
+        // ---- chat ----
 
         @FormUrlEncoded
         @POST("chat/nickname.do")
@@ -208,7 +208,7 @@ public final class ApiClient {
         return publish().getRelations(list, ChatRoomManager.getInstance().accessToken);
     }
 
-    // ---- money (money branch) ----
+    // ---- money ----
 
     /** A bank-transfer report (bankId, depositor, depositTime, amount, depositType): the server keeps it as a pending recharge. */
     public void post(BaseFragment owner, Map<String, Object> params, ApiCallback<RechargeBankModel> callback) {
@@ -219,7 +219,7 @@ public final class ApiClient {
         return publish().getRechargeRecords();
     }
 
-    // ---- betting: lotteries, draws, play ways, bets and orders, experts (bet branch) ----
+    // ---- betting: lotteries, draws, play ways, bets and orders, experts ----
 
     interface BetService {
         @GET("lottery/list.do")
@@ -354,7 +354,7 @@ public final class ApiClient {
         return bet().getProficientList(params);
     }
 
-    // ---- chat branch: nickname, red packets, sharing, relations, room members, dialogues ----
+    // ---- chat: nickname, red packets, sharing, relations, room members, dialogues ----
 
     public Observable<BaseResp<Object>> updateNickname(String nickname, String openid) {
         return publish().updateNickname(nickname, openid);

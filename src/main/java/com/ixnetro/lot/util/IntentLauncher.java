@@ -29,7 +29,7 @@ public class IntentLauncher {
         fragment.startActivityForResult(intent, REQUEST);
     }
 
-    /** startForResult under the room screen's name (chat branch). */
+    /** startForResult under the room screen's name. */
     public void launch(Intent intent, Callback callback) {
         startForResult(intent, callback);
     }

@@ -22,7 +22,7 @@ public final class LogUtil {
         Log.e(TAG, String.valueOf(msg));
     }
 
-    // chat branch: the room screens' names for the same lines
+    // the room screens' names for the same lines
 
     public static void d(String msg) {
         log(msg);

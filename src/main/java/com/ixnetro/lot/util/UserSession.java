@@ -41,7 +41,7 @@ public final class UserSession {
 
     public volatile ChatAccountModel chatAccount;
 
-    // ---- chat branch: identities, rooms and what the room screens share ----
+    // ---- identities, rooms and what the room screens share ----
 
     /** The user's own speaking identity. */
     public volatile Role currentRole;
@@ -194,7 +194,7 @@ public final class UserSession {
         role.bind(account);
     }
 
-    // ---- customer service (core) ----
+    // ---- customer service ----
 
     /** The online customer service: its page (the server config's serviceUrl) with file upload. */
     public void startService(Context context) {
