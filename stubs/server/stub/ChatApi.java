@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Part of the stand-in server (StubServer), not the real service.
- * The chat rooms (chat branch): rooms, their members and rights from data.json's "rooms", entered
+ * The chat rooms: rooms, their members and rights from data.json's "rooms", entered
  * and left over the chat socket (ChatSocket), with their messages, history pages, deletions,
  * mutes, blacklists and disbanding; red packets, nickname, follow and friend, uploads, the room
  * and planner lists and the conversation list over HTTP on api.example. Every action checks the
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * list, 2 mute the room, 4 blacklist, 8 disband, 16 delete, 64 specialist red packet); an
  * account's bit 256 lets staff speak as a planner. A red packet expires after the setting
  * "redPacketTtl" seconds (a day). Private chats of two users go over the socket too, and are in
- * the conversation list (core); the online customer service's page is /service/chat, where files
+ * the conversation list; the online customer service's page is /service/chat, where files
  * are uploaded.
  */
 final class ChatApi {
@@ -312,7 +312,7 @@ final class ChatApi {
         registerPrivate();
     }
 
-    // ---- private chats (core) ----
+    // ---- private chats ----
 
     /** Private chats by id (the two openids in order, joined by "_"), their records oldest first. */
     static final Map<String, List<JsonObject>> chats = new LinkedHashMap<>();

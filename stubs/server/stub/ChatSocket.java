@@ -26,8 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * cookie: it gets an access token (the path segment of the room, planner and news calls) and the
  * frame {"event": "init", "data": {"token", "account": the user's chat identity, or none for a
  * visitor}}. The token is valid while the connection lasts. Frames the app sends,
- * {"event", ...}, go to the handler registered for their event; ChatApi keeps the rooms (chat
- * branch).
+ * {"event", ...}, go to the handler registered for their event; ChatApi keeps the rooms.
  */
 final class ChatSocket {
 

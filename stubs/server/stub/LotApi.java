@@ -34,7 +34,7 @@ final class LotApi {
         registerAccounts();
     }
 
-    // ---- accounts, own page, news (acct branch) ----
+    // ---- accounts, own page, news ----
 
     /** Users by account: data.json's "users" (with their passwords), then those registered here. */
     static final Map<String, JsonObject> users = new ConcurrentHashMap<>();

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Money (money branch): bank-transfer reports against data.json's "payWays" accounts, each kept as
+ * Money: bank-transfer reports against data.json's "payWays" accounts, each kept as
  * a pending recharge (status 0; nothing is credited until someone processes it, which this stand-in
  * never does), and the user's recharge records, newest first (data.json's "recharges" by account,
  * then the reports made here). Withdrawals and their records are LotApi's.

@@ -60,16 +60,16 @@ public final class StubServer {
             settings.putAll(call.form());
             call.json(settings);
         });
-        // chat rooms, red packets, uploads (chat branch)
+        // chat rooms, red packets, uploads
         ChatApi.register();
         ConfigApi.register();
-        // lottery and chat part (base branch)
+        // lottery and chat part
         LotApi.register();
-        // money: recharge reports and records (money branch)
+        // money: recharge reports and records
         MoneyApi.register();
-        // accounts: the chat socket (acct branch)
+        // the chat socket
         ChatSocket.start(Integer.getInteger("stub.ws.port", 8800));
-        // lotteries, draws, bets and orders, experts (bet branch)
+        // lotteries, draws, bets and orders, experts
         BetApi.register();
         // gnews
         GnewsApi.register();

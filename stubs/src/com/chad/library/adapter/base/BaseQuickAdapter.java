@@ -240,7 +240,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
     }
 
-    // ---- chat branch: adding and removing rows, paging's end, a row's view ----
+    // ---- adding and removing rows, paging's end, a row's view ----
 
     public void addData(T item) {
         mData.add(item);
