@@ -102,7 +102,7 @@ public final class ApiClient {
         Observable<BaseResp<Object>> updateNickname(@Field("nickname") String nickname, @Field("openid") String openid);
 
         @GET("redpacket/status.do")
-        Observable<BaseResp<RedPacketResultModel>> grabRedPacket(@Query("rid") String rid);
+        Observable<BaseResp<RedPacketResultModel>> getRedPacketStatus(@Query("rid") String rid);
 
         @FormUrlEncoded
         @POST("redpacket/grab.do")
@@ -156,7 +156,7 @@ public final class ApiClient {
     }
 
     /** A new passport session, asked for before a login or register. */
-    public Observable<BaseResp<SessionModel>> observable() {
+    public Observable<BaseResp<SessionModel>> requestSessionId() {
         return passport().requestSessionId();
     }
 
@@ -211,7 +211,7 @@ public final class ApiClient {
     // ---- money ----
 
     /** A bank-transfer report (bankId, depositor, depositTime, amount, depositType): the server keeps it as a pending recharge. */
-    public void post(BaseFragment owner, Map<String, Object> params, ApiCallback<RechargeBankModel> callback) {
+    public void rechargeBank(BaseFragment owner, Map<String, Object> params, ApiCallback<RechargeBankModel> callback) {
         publish().rechargeBank(params).compose(ApiSchedulers.applySchedulers()).compose(owner.bindLifecycle()).subscribe(callback);
     }
 
@@ -361,8 +361,8 @@ public final class ApiClient {
     }
 
     /** The packet as the user sees it before grabbing (RedPacketResultModel.status). */
-    public Observable<BaseResp<RedPacketResultModel>> grabRedPacket(String rid) {
-        return publish().grabRedPacket(rid);
+    public Observable<BaseResp<RedPacketResultModel>> getRedPacketStatus(String rid) {
+        return publish().getRedPacketStatus(rid);
     }
 
     /** Grabs a share of the packet; roomId null for one sent in a private chat. */

@@ -227,7 +227,7 @@ public class PrivateChatActivity extends BaseActivity implements InputListener, 
         Role sender = attachment.getSender();
         UserSession.getInstance().packetId = attachment.getRedPacket().getRid();
         showLoading("正在获取红包");
-        ApiClient.getInstance().grabRedPacket(UserSession.getInstance().packetId).compose(ApiSchedulers.applySchedulers())
+        ApiClient.getInstance().getRedPacketStatus(UserSession.getInstance().packetId).compose(ApiSchedulers.applySchedulers())
                 .compose(bindToLifecycle()).subscribe(new ApiCallback<RedPacketResultModel>() {
             @Override
             protected void onSuccess(long requestId, RedPacketResultModel result) {

@@ -352,7 +352,7 @@ public class RegisterActivity2 extends BaseActivity {
         // with the session id.
         UserProvider.getInstance().setTrial(isFree);
         // 先获取会话；试玩模式下再注册一个临时账号
-        ApiClient.getInstance().observable().flatMap(resp -> {
+        ApiClient.getInstance().requestSessionId().flatMap(resp -> {
             // The session id is stored before the follow-up call is handed on. A nonzero code ends
             // the chain with resp.msg as the error.
             if (resp.code.intValue() == 0) {

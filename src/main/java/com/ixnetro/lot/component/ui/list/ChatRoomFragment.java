@@ -1392,7 +1392,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                 // is given the same id.
                 UserSession.getInstance().packetId = attachment.getRedPacket().getRid();
                 showLoading("正在获取红包");
-                ApiClient.getInstance().grabRedPacket(UserSession.getInstance().packetId)
+                ApiClient.getInstance().getRedPacketStatus(UserSession.getInstance().packetId)
                         .compose(ApiSchedulers.applySchedulers())
                         .compose(bindToLifecycle())
                         .subscribe(new ApiCallback<RedPacketResultModel>() {

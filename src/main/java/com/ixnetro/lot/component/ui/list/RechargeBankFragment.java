@@ -193,7 +193,7 @@ public class RechargeBankFragment extends BaseFragment {
         params.put("amount", amount);
         params.put("depositType", payWayModel.title);
 
-        ApiClient.getInstance().post(this, params, new ApiCallback<RechargeBankModel>(this) {
+        ApiClient.getInstance().rechargeBank(this, params, new ApiCallback<RechargeBankModel>(this) {
             @Override
             protected void onSuccess(long originTimestamp, RechargeBankModel data) {
                 // The name and amount are saved so showPayWay can prefill them later. The input
