@@ -109,7 +109,7 @@ public final class UserProvider {
     }
 
     /** Keeps the amount of the latest successful withdrawal, which getLatestWithdrawAmount reads. */
-    public void updateBalance(double amount) {
+    public void setLatestWithdrawAmount(double amount) {
         PrefUtils.putString(KEY_LATEST_WITHDRAW, String.valueOf(amount));
     }
 

@@ -303,7 +303,7 @@ public class MineFragment extends BaseFragment {
                         // there. If there is none, the withdraw label is left unchanged.
                         for (RecordWithdrawModel item : obj) {
                             if (item.status == 2) {
-                                UserProvider.getInstance().updateBalance(item.amount);
+                                UserProvider.getInstance().setLatestWithdrawAmount(item.amount);
                                 showLatestWithdraw();
                                 break;
                             }
