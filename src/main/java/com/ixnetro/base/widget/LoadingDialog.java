@@ -64,7 +64,7 @@ public class LoadingDialog extends Dialog {
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             // The size changes are applied only once the attributes are written back.
             dialog.getWindow().setAttributes(lp);
-            messageView = (TextView) view.findViewById(R.id.tv_dg_message);
+            messageView = view.findViewById(R.id.tv_dg_message);
         }
 
         /**

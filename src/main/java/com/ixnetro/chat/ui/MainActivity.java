@@ -66,8 +66,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        viewPager = (NoScrollViewPager) findViewById(R.id.fg_container);
-        redPoint = (ImageView) findViewById(R.id.imv_red_point);
+        viewPager = findViewById(R.id.fg_container);
+        redPoint = findViewById(R.id.imv_red_point);
         initFragments();
         bindTabClicks();
         checkUpdate();
@@ -110,15 +110,15 @@ public class MainActivity extends BaseActivity {
     public final void selectTab(int position) {
         switch (position) {
             case 0:
-                RadioButton record = (RadioButton) findViewById(R.id.tab_msg);
+                RadioButton record = findViewById(R.id.tab_msg);
                 record.setChecked(true);
                 break;
             case 1:
-                RadioButton manual = (RadioButton) findViewById(R.id.tab_group);
+                RadioButton manual = findViewById(R.id.tab_group);
                 manual.setChecked(true);
                 break;
             case 2:
-                RadioButton tutorials = (RadioButton) findViewById(R.id.tab_news);
+                RadioButton tutorials = findViewById(R.id.tab_news);
                 tutorials.setChecked(true);
                 break;
             default:
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity {
                 Intent it = new Intent(this, LoginActivity.class);
                 it.putExtra("position", currentTab);
                 startActivityForResult(it, 2);
-                RadioButton msg = (RadioButton) findViewById(R.id.tab_msg);
+                RadioButton msg = findViewById(R.id.tab_msg);
                 msg.setChecked(false);
                 return;
             }
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity {
         currentTab = position;
         viewPager.setCurrentItem(position);
         if (currentTab == 3) {
-            RadioButton btn_me = (RadioButton) findViewById(R.id.tab_msg);
+            RadioButton btn_me = findViewById(R.id.tab_msg);
             btn_me.setChecked(false);
         }
     }
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity {
             ChatMessageManager.getInstance().clear();
             startActivity(new Intent(this, FixLeakActivity.class));
             finish();
-            (getApplication()).onTerminate();
+            getApplication().onTerminate();
         }
     }
 

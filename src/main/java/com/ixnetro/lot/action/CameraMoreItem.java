@@ -23,7 +23,7 @@ public class CameraMoreItem extends MoreItem {
     @Override
     public void onClick(InputListener listener) {
         new IntentLauncher(activity).startForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), (code, data) -> {
-            Bitmap photo = code == Activity.RESULT_OK && data != null ? (Bitmap) data.getParcelableExtra("data") : null;
+            Bitmap photo = code == Activity.RESULT_OK && data != null ? data.getParcelableExtra("data") : null;
             if (photo != null) {
                 File file = new File(activity.getCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg");
                 try (FileOutputStream out = new FileOutputStream(file)) {

@@ -76,9 +76,8 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
         rcvChatAccount.setLayoutManager(new LinearLayoutManager(getContext()));
         roomAdapter = new MoreChatRoomAdapter(null);
         rcvChatAccount.setAdapter(roomAdapter);
-        // The cast holds because this adapter is only ever given ServerInitMessage lists.
         roomAdapter.setOnItemClickListener((adapter, view1, position) -> {
-            ServerInitMessage message = (ServerInitMessage) roomAdapter.getItem(position);
+            ServerInitMessage message = roomAdapter.getItem(position);
             if (message != null) {
                 openGroup(message);
             }
