@@ -17,7 +17,6 @@ import android.view.View;
  */
 public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
-    private static final int[] ATTRS = new int[]{android.R.attr.listDivider};
     private Drawable divider;
 
     /**

@@ -19,11 +19,6 @@ public class LoadingDialog extends Dialog {
         super(context);
     }
 
-    @Override
-    public void dismiss() {
-        super.dismiss();
-    }
-
     /**
      * 对Dialog的包装类
      * 使用Builder构造器模式, 设置参数并创建LoadingDialog

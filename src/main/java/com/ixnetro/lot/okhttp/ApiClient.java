@@ -14,7 +14,6 @@ import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.chat.api.ChatRepository;
 import com.ixnetro.lot.component.ui.base.BaseFragment;
 import com.ixnetro.lot.manager.ChatRoomManager;
-import com.ixnetro.base.ui.BaseView;
 import com.ixnetro.lot.model.LotteryLuckyNumModel;
 import com.ixnetro.lot.model.LotteryModel;
 import com.ixnetro.lot.model.PayWayModel2;
