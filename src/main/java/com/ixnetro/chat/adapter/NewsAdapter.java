@@ -45,8 +45,8 @@ public class NewsAdapter extends BaseQuickAdapter<DiscountModel, BaseViewHolder>
             // Clicks on root_news reach the adapter's child click listener, not the item click
             // listener.
             holder.addOnClickListener(R.id.root_news);
-        }catch (Exception E){
-            E.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
     }
 }

@@ -110,16 +110,16 @@ public class MainActivity extends BaseActivity {
     public final void selectTab(int position) {
         switch (position) {
             case 0:
-                RadioButton record = findViewById(R.id.tab_msg);
-                record.setChecked(true);
+                RadioButton msg = findViewById(R.id.tab_msg);
+                msg.setChecked(true);
                 break;
             case 1:
-                RadioButton manual = findViewById(R.id.tab_group);
-                manual.setChecked(true);
+                RadioButton group = findViewById(R.id.tab_group);
+                group.setChecked(true);
                 break;
             case 2:
-                RadioButton tutorials = findViewById(R.id.tab_news);
-                tutorials.setChecked(true);
+                RadioButton news = findViewById(R.id.tab_news);
+                news.setChecked(true);
                 break;
             default:
                 break;
@@ -139,8 +139,8 @@ public class MainActivity extends BaseActivity {
         currentTab = position;
         viewPager.setCurrentItem(position);
         if (currentTab == 3) {
-            RadioButton btn_me = findViewById(R.id.tab_msg);
-            btn_me.setChecked(false);
+            RadioButton msg = findViewById(R.id.tab_msg);
+            msg.setChecked(false);
         }
     }
 

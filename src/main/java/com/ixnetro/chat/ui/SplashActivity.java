@@ -68,9 +68,9 @@ public class SplashActivity extends Activity {
     private void enterMain() {
         // This reads appStores, so it depends on parseConfig having run. If every address failed,
         // the list is the initial empty one and the result is false.
-        boolean enterSwplah = AppUpdateConfig.getInstance().hasBaiduUpdate();
+        boolean enterLottery = AppUpdateConfig.getInstance().hasBaiduUpdate();
         Intent intent = new Intent(this, cn.xa.gnews.ui.MainActivity.class);
-        if(enterSwplah) {
+        if(enterLottery) {
             intent.setClass(this, com.ixnetro.lot.component.ui.activity.MainActivity.class);
         }
 

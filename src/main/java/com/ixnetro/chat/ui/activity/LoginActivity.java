@@ -181,8 +181,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void bindPushAlias(boolean isGuest, String alias) {
-        String ac = PrefUtils.getString("sp_account", "");
-        if (TextUtils.isEmpty(ac)) {
+        String savedAccount = PrefUtils.getString("sp_account", "");
+        if (TextUtils.isEmpty(savedAccount)) {
             PushAgent.getInstance(getApplicationContext())
                     .addAlias(alias, "alias.app.example", new UTrack.ICallBack() {
                         @Override

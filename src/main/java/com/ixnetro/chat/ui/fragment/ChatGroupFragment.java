@@ -71,11 +71,11 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
         loadingBar = view.findViewById(R.id.pb_planner_loading);
         emptyLayout = view.findViewById(R.id.container_none_planner);
         noneFlagLayout = view.findViewById(R.id.container_none_planner_flag);
-        RecyclerView rcvChatAccount = view.findViewById(R.id.rcv_groups);
-        rcvChatAccount.setHasFixedSize(true);
-        rcvChatAccount.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView roomList = view.findViewById(R.id.rcv_groups);
+        roomList.setHasFixedSize(true);
+        roomList.setLayoutManager(new LinearLayoutManager(getContext()));
         roomAdapter = new MoreChatRoomAdapter(null);
-        rcvChatAccount.setAdapter(roomAdapter);
+        roomList.setAdapter(roomAdapter);
         roomAdapter.setOnItemClickListener((adapter, view1, position) -> {
             ServerInitMessage message = roomAdapter.getItem(position);
             if (message != null) {

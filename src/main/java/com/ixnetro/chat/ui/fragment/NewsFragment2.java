@@ -110,7 +110,7 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEveent(ChatRefreshEvent refreshEvent) {
+    public void onEvent(ChatRefreshEvent refreshEvent) {
         newsAdapter.setNewData(null);
         newsList.clear();
         showEmptyView();
