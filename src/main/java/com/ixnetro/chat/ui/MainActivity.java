@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity {
                 .compose(bindToLifecycle())
                 .subscribe(new ApiCallback<ServiceConfig>() {
                     @Override
-                    protected void onSuccess(long messageId, ServiceConfig serviceConfig) {
+                    protected void onSuccess(long systemTime, ServiceConfig serviceConfig) {
                         // Any status other than exactly "open", including null, counts as closed.
                         // connect() runs only when the room is not already open.
                         boolean open = "open".equals(serviceConfig.chatRoomOpenStatus);
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
                 .subscribeOn(ApiSchedulers.io())
                 .subscribe(new ApiCallback<PublishConfigModel>() {
                     @Override
-                    protected void onSuccess(long messageId, PublishConfigModel response) {
+                    protected void onSuccess(long systemTime, PublishConfigModel response) {
                         // This replaces the default download URL in the shared config with the
                         // server value as received.
                         AppUpdateConfig.getInstance().downloadUrl = response.BUY_ADDRESS;

@@ -211,7 +211,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
         if (AppUpdateConfig.getInstance().hasBaiduUpdate()) {
             ChatRepository.getInstance().loadAccounts(this, new ResponseCallback<List<ChatAccountModel>>() {
                 @Override
-                protected void onSuccess(long requestId, List<ChatAccountModel> list) {
+                protected void onSuccess(long systemTime, List<ChatAccountModel> list) {
                     refreshLayout.setRefreshing(false);
                     loadingBar.setVisibility(View.GONE);
                     if (list == null) {
@@ -231,7 +231,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
                 }
 
                 @Override
-                protected void onFailure(int t, String message) {
+                protected void onFailure(int code, String message) {
                     refreshLayout.setRefreshing(false);
                     loadingBar.setVisibility(View.GONE);
                     // On failure the pager keeps its previous adapter. The empty flag shows only
@@ -251,7 +251,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
     private void loadChatAccountsPublic() {
         ChatRepository.getInstance().loadPublishAccounts(this, new ResponseCallback<List<ChatAccountModel>>() {
             @Override
-            protected void onSuccess(long requestId, List<ChatAccountModel> list) {
+            protected void onSuccess(long systemTime, List<ChatAccountModel> list) {
                 refreshLayout.setRefreshing(false);
                 loadingBar.setVisibility(View.GONE);
                 if (list == null) {
@@ -269,7 +269,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
             }
 
             @Override
-            protected void onFailure(int t, String message) {
+            protected void onFailure(int code, String message) {
                 refreshLayout.setRefreshing(false);
                 loadingBar.setVisibility(View.GONE);
                 boolean hasAccount = pagerAdapter != null && pagerAdapter.getCount() > 0;
@@ -308,7 +308,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
         if (AppUpdateConfig.getInstance().hasBaiduUpdate()) {
             ChatRepository.getInstance().loadRoomList(this, new ResponseCallback<List<ServerInitMessage>>() {
                 @Override
-                protected void onSuccess(long requestId, List<ServerInitMessage> list) {
+                protected void onSuccess(long systemTime, List<ServerInitMessage> list) {
                     refreshLayout.setRefreshing(false);
                     if (list == null) {
                         roomAdapter.setNewData(null);
@@ -339,7 +339,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
                 }
 
                 @Override
-                protected void onFailure(int t, String message) {
+                protected void onFailure(int code, String message) {
                     refreshLayout.setRefreshing(false);
                 }
             });
@@ -354,7 +354,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
     private void loadServerRoomsPublic() {
         ChatRepository.getInstance().loadRooms(this, new ResponseCallback<List<ServerInitMessage>>() {
             @Override
-            protected void onSuccess(long requestId, List<ServerInitMessage> list) {
+            protected void onSuccess(long systemTime, List<ServerInitMessage> list) {
                 refreshLayout.setRefreshing(false);
                 if (list == null) {
                     roomAdapter.setNewData(null);
@@ -368,7 +368,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
             }
 
             @Override
-            protected void onFailure(int t, String message) {
+            protected void onFailure(int code, String message) {
                 refreshLayout.setRefreshing(false);
             }
         });

@@ -144,7 +144,7 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
                 .compose(ApiSchedulers.defaultSchedulers())
                 .subscribe(new ApiCallback<List<DiscountModel>>() {
                     @Override
-                    protected void onSuccess(long requestId, List<DiscountModel> list) {
+                    protected void onSuccess(long systemTime, List<DiscountModel> list) {
                         refreshLayout.setRefreshing(false);
                         if (offset != newsList.size()) {
                             return;
@@ -159,8 +159,8 @@ public class NewsFragment2 extends BaseFragment2 implements SwipeRefreshLayout.O
                     }
 
                     @Override
-                    protected void onFailure(int t, String message) {
-                        super.onFailure(t, message);
+                    protected void onFailure(int code, String message) {
+                        super.onFailure(code, message);
                         ToastUtils.showToast(message);
                         refreshLayout.setRefreshing(false);
                         // The footer shows the failure and asks again when tapped. The empty view is
