@@ -61,23 +61,23 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         // This is the last index, not the count. With an empty adapter it is -1, which matches no
         // position.
-        int itemCount = parent.getAdapter().getItemCount() - 1;
+        int lastPosition = parent.getAdapter().getItemCount() - 1;
 
         switch (orientation) {
             case 0:
                 // The last item gets no bottom gap, so the list ends flush.
-                outRect.set(0, 0, 0, position != itemCount ? dividerSize : 0);
+                outRect.set(0, 0, 0, position != lastPosition ? dividerSize : 0);
                 break;
             case 1:
-                outRect.set(0, 0, position != itemCount ? dividerSize : 0, 0);
+                outRect.set(0, 0, position != lastPosition ? dividerSize : 0, 0);
                 break;
             case 2:
                 int spanCount = getSpanCount(parent);
                 // The count is restored to the full total for the grid checks. An item in both the
                 // last row and last column takes this first branch and gets only a right gap.
-                if (isLastRow(parent, position, spanCount, itemCount + 1)) {
+                if (isLastRow(parent, position, spanCount, lastPosition + 1)) {
                     outRect.set(0, 0, dividerSize, 0);
-                } else if (isLastColumn(parent, position, spanCount, itemCount + 1)) {
+                } else if (isLastColumn(parent, position, spanCount, lastPosition + 1)) {
                     outRect.set(0, 0, 0, dividerSize);
                 } else {
                     outRect.set(0, 0, dividerSize, dividerSize);
