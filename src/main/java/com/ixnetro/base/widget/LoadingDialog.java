@@ -19,11 +19,6 @@ public class LoadingDialog extends Dialog {
         super(context);
     }
 
-    @Override
-    public void dismiss() {
-        super.dismiss();
-    }
-
     /**
      * 对Dialog的包装类
      * 使用Builder构造器模式, 设置参数并创建LoadingDialog
@@ -64,7 +59,7 @@ public class LoadingDialog extends Dialog {
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             // The size changes are applied only once the attributes are written back.
             dialog.getWindow().setAttributes(lp);
-            messageView = (TextView) view.findViewById(R.id.tv_dg_message);
+            messageView = view.findViewById(R.id.tv_dg_message);
         }
 
         /**

@@ -66,8 +66,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        viewPager = (NoScrollViewPager) findViewById(R.id.fg_container);
-        redPoint = (ImageView) findViewById(R.id.imv_red_point);
+        viewPager = findViewById(R.id.fg_container);
+        redPoint = findViewById(R.id.imv_red_point);
         initFragments();
         bindTabClicks();
         checkUpdate();
@@ -110,16 +110,16 @@ public class MainActivity extends BaseActivity {
     public final void selectTab(int position) {
         switch (position) {
             case 0:
-                RadioButton record = (RadioButton) findViewById(R.id.tab_msg);
-                record.setChecked(true);
+                RadioButton msg = findViewById(R.id.tab_msg);
+                msg.setChecked(true);
                 break;
             case 1:
-                RadioButton manual = (RadioButton) findViewById(R.id.tab_group);
-                manual.setChecked(true);
+                RadioButton group = findViewById(R.id.tab_group);
+                group.setChecked(true);
                 break;
             case 2:
-                RadioButton tutorials = (RadioButton) findViewById(R.id.tab_news);
-                tutorials.setChecked(true);
+                RadioButton news = findViewById(R.id.tab_news);
+                news.setChecked(true);
                 break;
             default:
                 break;
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity {
                 Intent it = new Intent(this, LoginActivity.class);
                 it.putExtra("position", currentTab);
                 startActivityForResult(it, 2);
-                RadioButton msg = (RadioButton) findViewById(R.id.tab_msg);
+                RadioButton msg = findViewById(R.id.tab_msg);
                 msg.setChecked(false);
                 return;
             }
@@ -139,8 +139,8 @@ public class MainActivity extends BaseActivity {
         currentTab = position;
         viewPager.setCurrentItem(position);
         if (currentTab == 3) {
-            RadioButton btn_me = (RadioButton) findViewById(R.id.tab_msg);
-            btn_me.setChecked(false);
+            RadioButton msg = findViewById(R.id.tab_msg);
+            msg.setChecked(false);
         }
     }
 
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity {
                 .compose(bindToLifecycle())
                 .subscribe(new ApiCallback<ServiceConfig>() {
                     @Override
-                    protected void onSuccess(long messageId, ServiceConfig serviceConfig) {
+                    protected void onSuccess(long systemTime, ServiceConfig serviceConfig) {
                         // Any status other than exactly "open", including null, counts as closed.
                         // connect() runs only when the room is not already open.
                         boolean open = "open".equals(serviceConfig.chatRoomOpenStatus);
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
                 .subscribeOn(ApiSchedulers.io())
                 .subscribe(new ApiCallback<PublishConfigModel>() {
                     @Override
-                    protected void onSuccess(long messageId, PublishConfigModel response) {
+                    protected void onSuccess(long systemTime, PublishConfigModel response) {
                         // This replaces the default download URL in the shared config with the
                         // server value as received.
                         AppUpdateConfig.getInstance().downloadUrl = response.BUY_ADDRESS;
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity {
             ChatMessageManager.getInstance().clear();
             startActivity(new Intent(this, FixLeakActivity.class));
             finish();
-            (getApplication()).onTerminate();
+            getApplication().onTerminate();
         }
     }
 

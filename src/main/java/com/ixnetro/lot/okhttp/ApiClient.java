@@ -14,7 +14,6 @@ import com.ixnetro.base.utils.JsonUtils;
 import com.ixnetro.chat.api.ChatRepository;
 import com.ixnetro.lot.component.ui.base.BaseFragment;
 import com.ixnetro.lot.manager.ChatRoomManager;
-import com.ixnetro.base.ui.BaseView;
 import com.ixnetro.lot.model.LotteryLuckyNumModel;
 import com.ixnetro.lot.model.LotteryModel;
 import com.ixnetro.lot.model.PayWayModel2;
@@ -88,21 +87,21 @@ public final class ApiClient {
         @GET("relation/{list}/{accessToken}")
         Observable<BaseResp<List<ChatAccountModel>>> getRelations(@Path("list") String list, @Path("accessToken") String accessToken);
 
-        // money (money branch)
+        // money
         @FormUrlEncoded
         @POST("recharge/bank.do")
         Observable<BaseResp<RechargeBankModel>> rechargeBank(@FieldMap Map<String, Object> params);
 
         @GET("record/recharge.do")
         Observable<BaseResp<List<RecordRechargeModel>>> getRechargeRecords();
-        // ---- chat branch ----
+        // ---- chat ----
 
         @FormUrlEncoded
         @POST("chat/nickname.do")
         Observable<BaseResp<Object>> updateNickname(@Field("nickname") String nickname, @Field("openid") String openid);
 
         @GET("redpacket/status.do")
-        Observable<BaseResp<RedPacketResultModel>> grabRedPacket(@Query("rid") String rid);
+        Observable<BaseResp<RedPacketResultModel>> getRedPacketStatus(@Query("rid") String rid);
 
         @FormUrlEncoded
         @POST("redpacket/grab.do")
@@ -156,7 +155,7 @@ public final class ApiClient {
     }
 
     /** A new passport session, asked for before a login or register. */
-    public Observable<BaseResp<SessionModel>> observable() {
+    public Observable<BaseResp<SessionModel>> requestSessionId() {
         return passport().requestSessionId();
     }
 
@@ -208,10 +207,10 @@ public final class ApiClient {
         return publish().getRelations(list, ChatRoomManager.getInstance().accessToken);
     }
 
-    // ---- money (money branch) ----
+    // ---- money ----
 
     /** A bank-transfer report (bankId, depositor, depositTime, amount, depositType): the server keeps it as a pending recharge. */
-    public void post(BaseFragment owner, Map<String, Object> params, ApiCallback<RechargeBankModel> callback) {
+    public void rechargeBank(BaseFragment owner, Map<String, Object> params, ApiCallback<RechargeBankModel> callback) {
         publish().rechargeBank(params).compose(ApiSchedulers.applySchedulers()).compose(owner.bindLifecycle()).subscribe(callback);
     }
 
@@ -219,7 +218,7 @@ public final class ApiClient {
         return publish().getRechargeRecords();
     }
 
-    // ---- betting: lotteries, draws, play ways, bets and orders, experts (bet branch) ----
+    // ---- betting: lotteries, draws, play ways, bets and orders, experts ----
 
     interface BetService {
         @GET("lottery/list.do")
@@ -354,15 +353,15 @@ public final class ApiClient {
         return bet().getProficientList(params);
     }
 
-    // ---- chat branch: nickname, red packets, sharing, relations, room members, dialogues ----
+    // ---- chat: nickname, red packets, sharing, relations, room members, dialogues ----
 
     public Observable<BaseResp<Object>> updateNickname(String nickname, String openid) {
         return publish().updateNickname(nickname, openid);
     }
 
     /** The packet as the user sees it before grabbing (RedPacketResultModel.status). */
-    public Observable<BaseResp<RedPacketResultModel>> grabRedPacket(String rid) {
-        return publish().grabRedPacket(rid);
+    public Observable<BaseResp<RedPacketResultModel>> getRedPacketStatus(String rid) {
+        return publish().getRedPacketStatus(rid);
     }
 
     /** Grabs a share of the packet; roomId null for one sent in a private chat. */

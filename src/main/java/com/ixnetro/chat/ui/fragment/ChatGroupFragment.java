@@ -71,14 +71,13 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
         loadingBar = view.findViewById(R.id.pb_planner_loading);
         emptyLayout = view.findViewById(R.id.container_none_planner);
         noneFlagLayout = view.findViewById(R.id.container_none_planner_flag);
-        RecyclerView rcvChatAccount = view.findViewById(R.id.rcv_groups);
-        rcvChatAccount.setHasFixedSize(true);
-        rcvChatAccount.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView roomList = view.findViewById(R.id.rcv_groups);
+        roomList.setHasFixedSize(true);
+        roomList.setLayoutManager(new LinearLayoutManager(getContext()));
         roomAdapter = new MoreChatRoomAdapter(null);
-        rcvChatAccount.setAdapter(roomAdapter);
-        // The cast holds because this adapter is only ever given ServerInitMessage lists.
+        roomList.setAdapter(roomAdapter);
         roomAdapter.setOnItemClickListener((adapter, view1, position) -> {
-            ServerInitMessage message = (ServerInitMessage) roomAdapter.getItem(position);
+            ServerInitMessage message = roomAdapter.getItem(position);
             if (message != null) {
                 openGroup(message);
             }
@@ -212,7 +211,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
         if (AppUpdateConfig.getInstance().hasBaiduUpdate()) {
             ChatRepository.getInstance().loadAccounts(this, new ResponseCallback<List<ChatAccountModel>>() {
                 @Override
-                protected void onSuccess(long requestId, List<ChatAccountModel> list) {
+                protected void onSuccess(long systemTime, List<ChatAccountModel> list) {
                     refreshLayout.setRefreshing(false);
                     loadingBar.setVisibility(View.GONE);
                     if (list == null) {
@@ -232,7 +231,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
                 }
 
                 @Override
-                protected void onFailure(int t, String message) {
+                protected void onFailure(int code, String message) {
                     refreshLayout.setRefreshing(false);
                     loadingBar.setVisibility(View.GONE);
                     // On failure the pager keeps its previous adapter. The empty flag shows only
@@ -252,7 +251,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
     private void loadChatAccountsPublic() {
         ChatRepository.getInstance().loadPublishAccounts(this, new ResponseCallback<List<ChatAccountModel>>() {
             @Override
-            protected void onSuccess(long requestId, List<ChatAccountModel> list) {
+            protected void onSuccess(long systemTime, List<ChatAccountModel> list) {
                 refreshLayout.setRefreshing(false);
                 loadingBar.setVisibility(View.GONE);
                 if (list == null) {
@@ -270,7 +269,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
             }
 
             @Override
-            protected void onFailure(int t, String message) {
+            protected void onFailure(int code, String message) {
                 refreshLayout.setRefreshing(false);
                 loadingBar.setVisibility(View.GONE);
                 boolean hasAccount = pagerAdapter != null && pagerAdapter.getCount() > 0;
@@ -309,7 +308,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
         if (AppUpdateConfig.getInstance().hasBaiduUpdate()) {
             ChatRepository.getInstance().loadRoomList(this, new ResponseCallback<List<ServerInitMessage>>() {
                 @Override
-                protected void onSuccess(long requestId, List<ServerInitMessage> list) {
+                protected void onSuccess(long systemTime, List<ServerInitMessage> list) {
                     refreshLayout.setRefreshing(false);
                     if (list == null) {
                         roomAdapter.setNewData(null);
@@ -340,7 +339,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
                 }
 
                 @Override
-                protected void onFailure(int t, String message) {
+                protected void onFailure(int code, String message) {
                     refreshLayout.setRefreshing(false);
                 }
             });
@@ -355,7 +354,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
     private void loadServerRoomsPublic() {
         ChatRepository.getInstance().loadRooms(this, new ResponseCallback<List<ServerInitMessage>>() {
             @Override
-            protected void onSuccess(long requestId, List<ServerInitMessage> list) {
+            protected void onSuccess(long systemTime, List<ServerInitMessage> list) {
                 refreshLayout.setRefreshing(false);
                 if (list == null) {
                     roomAdapter.setNewData(null);
@@ -369,7 +368,7 @@ public class ChatGroupFragment extends BaseFragment2 implements SwipeRefreshLayo
             }
 
             @Override
-            protected void onFailure(int t, String message) {
+            protected void onFailure(int code, String message) {
                 refreshLayout.setRefreshing(false);
             }
         });
