@@ -53,8 +53,7 @@ public class MessageThirdActivity extends BaseAbUIActivity {
 
     protected void resolveUrl() {
         Intent intent = getIntent();
-        String exJump = intent.getStringExtra("url");
-        url = exJump;
+        url = intent.getStringExtra("url");
         String userName = UserProvider.getInstance().getNickname();
         String newStr = "";
         if ("".equals(userName)) {

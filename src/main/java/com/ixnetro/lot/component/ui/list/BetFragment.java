@@ -657,7 +657,6 @@ public class BetFragment extends BaseFragment2 {
             return;
         }
         lotteryModel=lotteryEvent.data;
-        LotteryModel lotteryModel = lotteryEvent.data;
         // Issue labels are only rewritten when the shown text does not already contain lastIssue.
         // The countdown is updated on every event.
         if(!lastIssueText.getText().toString().contains(lotteryModel.lastIssue)) {
@@ -1146,8 +1145,6 @@ public class BetFragment extends BaseFragment2 {
 
     public void clearAllBets() {
         betList.clear();
-        if (betAdapter != null) {
-        }
         // resetBetCount already refreshes the bet list view, so the next line repeats that
         // refresh.
         resetBetCount();

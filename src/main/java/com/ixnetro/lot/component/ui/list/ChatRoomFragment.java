@@ -1722,7 +1722,6 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                             addLocalMessage(rpmsgs.get(i).receiverNickname + "领取了" + rpmsgs.get(i)
                                     .senderNickname + "的", 115);
                         }
-                        String eventRoomId = event.roomId;
                     } else if (event.data instanceof String) {
                         JSONObject data = new JSONObject((String) event.data);
                         addLocalMessage(data.getString("receiverNickname") + "领取了" + data

@@ -44,7 +44,6 @@ import java.util.Map;
  * user copy its fields, and submits the depositor name and amount.
  */
 public class RechargeBankFragment extends BaseFragment {
-    private final int rechargeType = 2;
     private TextView bankNameView;                      //银行名称
     private TextView rangeView;                         //充值范围
     private TextView accountNameView;                   //账户名称
