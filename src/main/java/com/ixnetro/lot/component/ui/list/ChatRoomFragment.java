@@ -1480,7 +1480,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         @Override
         public void onPacketClick(PacketMoreItem item) {
             // Muted users can still open the dialog, but sending is turned off.
-            boolean notMuted = UserSession.getInstance().isMuted ? false : true;
+            boolean notMuted = !UserSession.getInstance().isMuted;
             SendRedPacketDialog.newInstance(ChatRoomFragment.this, item.title, item.type, item
                     .event, UserSession.getInstance().chatRoomId, "")
                     .setSendEnabled(notMuted)
@@ -1508,7 +1508,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         // room this fragment shows.
         if (event == null ||
                 TextUtils.isEmpty(event.type) ||
-                (getUserVisibleHint() != true) ||
+                !getUserVisibleHint() ||
                 (!TextUtils.isEmpty(event.roomId) && !event.roomId.equals(roomId))) {
             return;
         }
