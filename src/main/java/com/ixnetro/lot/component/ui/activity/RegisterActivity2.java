@@ -85,13 +85,13 @@ public class RegisterActivity2 extends BaseActivity {
     }
 
     private void initViews() {
-        TitleBarView titleBarView = (TitleBarView) findViewById(R.id.tbv_register);
+        TitleBarView titleBarView = findViewById(R.id.tbv_register);
         titleBarView.setOnLeftTextClickListener(v -> finish());
-        usernameInput = (EditText) findViewById(R.id.et_username);
-        passwordInput = (EditText) findViewById(R.id.et_password);
-        confirmPasswordInput = (EditText) findViewById(R.id.et_ensure_password);
-        agreementCheckBox = (CheckBox) findViewById(R.id.agreement_checkbox);
-        optionsContainer = (LinearLayout) findViewById(R.id.ll_more_options);
+        usernameInput = findViewById(R.id.et_username);
+        passwordInput = findViewById(R.id.et_password);
+        confirmPasswordInput = findViewById(R.id.et_ensure_password);
+        agreementCheckBox = findViewById(R.id.agreement_checkbox);
+        optionsContainer = findViewById(R.id.ll_more_options);
 
         // The order sets precedence: the intent extra replaces the default, and a missing extra
         // yields null. A nonzero config inviteCode then overrides both.
@@ -168,7 +168,7 @@ public class RegisterActivity2 extends BaseActivity {
                 realNameRequired = option.required == 1;
 
                 View itemView = View.inflate(this, R.layout.layout_register_item_realname, null);
-                realNameInput = (EditText) itemView.findViewById(R.id.et_real_name);
+                realNameInput = itemView.findViewById(R.id.et_real_name);
                 if (!realNameRequired) {
                     realNameInput.setHint(getString(R.string.reg_real_name_hint) + "（选填）");
                 }
@@ -179,7 +179,7 @@ public class RegisterActivity2 extends BaseActivity {
                 qqRequired = option.required == 1;
 
                 View itemView = View.inflate(this, R.layout.layout_register_item_qq, null);
-                qqInput = (EditText) itemView.findViewById(R.id.et_qq);
+                qqInput = itemView.findViewById(R.id.et_qq);
                 if (!qqRequired) {
                     qqInput.setHint(getString(R.string.reg_qq_hint) + "（选填）");
                 }
@@ -190,7 +190,7 @@ public class RegisterActivity2 extends BaseActivity {
                 phoneRequired = option.required == 1;
 
                 View itemView = View.inflate(this, R.layout.layout_register_item_phone, null);
-                phoneInput = (EditText) itemView.findViewById(R.id.et_phone);
+                phoneInput = itemView.findViewById(R.id.et_phone);
                 if (!phoneRequired) {
                     phoneInput.setHint(getString(R.string.reg_phone_hint) + "（选填）");
                 }
@@ -201,7 +201,7 @@ public class RegisterActivity2 extends BaseActivity {
                 emailRequired = option.required == 1;
 
                 View itemView = View.inflate(this, R.layout.layout_register_item_email, null);
-                emailInput = (EditText) itemView.findViewById(R.id.et_email);
+                emailInput = itemView.findViewById(R.id.et_email);
                 if (!emailRequired) {
                     emailInput.setHint(getString(R.string.reg_email_hint) + "（选填）");
                 }
@@ -212,7 +212,7 @@ public class RegisterActivity2 extends BaseActivity {
                 wechatRequired = option.required == 1;
 
                 View itemView = View.inflate(this, R.layout.layout_register_item_wechat, null);
-                wechatInput = (EditText) itemView.findViewById(R.id.et_wechat);
+                wechatInput = itemView.findViewById(R.id.et_wechat);
                 if (!wechatRequired) {
                     wechatInput.setHint(getString(R.string.reg_wechat_hint) + "（选填）");
                 }
@@ -223,7 +223,7 @@ public class RegisterActivity2 extends BaseActivity {
                 inviteCodeRequired = option.required == 1;
 
                 View itemView = View.inflate(this, R.layout.layout_register_item_invite, null);
-                inviteCodeInput = (EditText) itemView.findViewById(R.id.et_invite_code);
+                inviteCodeInput = itemView.findViewById(R.id.et_invite_code);
                 if (!inviteCodeRequired) {
                     inviteCodeInput.setHint(getString(R.string.reg_invite_code_hint) + "（选填）");
                 }

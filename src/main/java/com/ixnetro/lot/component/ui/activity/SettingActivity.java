@@ -56,11 +56,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        TitleBarView titleBarView = (TitleBarView) findViewById(R.id.title_bar);
-        avatarImage = (ImageView) findViewById(R.id.iv_avatar);
-        accountText = (TextView) findViewById(R.id.tv_account);
-        cacheSizeText = (TextView) findViewById(R.id.tv_cache_size);
-        TextView versionText = (TextView) findViewById(R.id.tv_version);
+        TitleBarView titleBarView = findViewById(R.id.title_bar);
+        avatarImage = findViewById(R.id.iv_avatar);
+        accountText = findViewById(R.id.tv_account);
+        cacheSizeText = findViewById(R.id.tv_cache_size);
+        TextView versionText = findViewById(R.id.tv_version);
 
         titleBarView.setOnLeftTextClickListener(v -> onBackPressed());
 

@@ -72,10 +72,10 @@ public class ChatMediaFragment extends BaseFragment2 {
     @Override
     protected void initView(View view) {
         snackbarRoot = view.findViewById(R.id.top_snackbar_root);
-        noticeView = (Marquee2View) view.findViewById(R.id.mv_notice);
+        noticeView = view.findViewById(R.id.mv_notice);
         noticeView.setTextSpeed(0.80f);
-        tabLayout = (SlidingTabLayout) view.findViewById(R.id.stl_shortcut);
-        viewPager = (ViewPager) view.findViewById(R.id.vp_chat);
+        tabLayout = view.findViewById(R.id.stl_shortcut);
+        viewPager = view.findViewById(R.id.vp_chat);
         noticeView.setOnClickListener((v) -> {
             // Opens the detail screen only for chat-room notices whose openStatus is 1.
             if (notice != null && notice.isChatRoomNotice && notice.openStatus == 1) {

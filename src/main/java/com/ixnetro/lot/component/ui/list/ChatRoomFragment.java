@@ -305,8 +305,8 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
 
         bottomSnackbarRoot = v.findViewById(R.id.bottom_snackbar_root);
         topSnackbarRoot = v.findViewById(R.id.top_snackbar_root);
-        onlineCountView = (TextView) v.findViewById(R.id.tv_online_count);
-        onlineInfoLayout = (RelativeLayout) v.findViewById(R.id.rl_online_info);
+        onlineCountView = v.findViewById(R.id.tv_online_count);
+        onlineInfoLayout = v.findViewById(R.id.rl_online_info);
 
         v.findViewById(R.id.rl_online_info).setOnClickListener(view ->
                 startActivity(new Intent(getContext(), ChatOnlineAccountsActivity.class))
@@ -324,7 +324,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         // Staff accounts (type > 0) never see the service button.
         chatServiceButton.setVisibility(serviceRoles ? View.GONE : enableChatFunc ? View.VISIBLE : View.GONE);
 
-        loginButton = (ImageView) v.findViewById(R.id.imv_chat_login);
+        loginButton = v.findViewById(R.id.imv_chat_login);
         loginButton.setOnClickListener(new SafeClickListener() {
             @Override
             protected void onSafeClick(View v) {
@@ -334,15 +334,15 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         loginButton.setVisibility(UserProvider.getInstance().isLoggedIn() || !enableChatFunc ? View.GONE :
                 View.VISIBLE);
 
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorPrimary));
 
-        mentionLayout = (FrameLayout) v.findViewById(R.id.fl_mention_notify);
-        mentionCountView = (TextView) v.findViewById(R.id.tv_mention_count);
+        mentionLayout = v.findViewById(R.id.fl_mention_notify);
+        mentionCountView = v.findViewById(R.id.tv_mention_count);
         mentionLayout.setOnClickListener(v12 -> showMentionList());
 
-        circleMenu = (CircleMenuLayout) v.findViewById(R.id.circle_menu_layout);
-        betButton = (ImageView) v.findViewById(R.id.iv_tobet);
+        circleMenu = v.findViewById(R.id.circle_menu_layout);
+        betButton = v.findViewById(R.id.iv_tobet);
         betButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             betButton.setVisibility(View.GONE);
         }
 
-        ImageView anchorView = (ImageView) v.findViewById(R.id.anchor_view);
+        ImageView anchorView = v.findViewById(R.id.anchor_view);
         if (lottery != null && enableChatFunc) {
             anchorView.setVisibility(View.VISIBLE);
             initCircleMenu();
@@ -376,7 +376,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             anchorView.setVisibility(View.GONE);
         }
 
-        messageList = (RecyclerView) v.findViewById(R.id.chat_list);
+        messageList = v.findViewById(R.id.chat_list);
         adapter = new ChatRoomAdapter2(null, adapterListener, soundPlayer);
         RecyclerViewNoBugLinearLayoutManager layoutManager = new RecyclerViewNoBugLinearLayoutManager
                 (getContext());
@@ -508,7 +508,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
     }
 
     private void initInputLayout(View v) {
-        inputLayout = (InputLayout) v.findViewById(R.id.input_layout);
+        inputLayout = v.findViewById(R.id.input_layout);
         inputLayout.setInputListener(this);
         inputLayout.setExpanded(true);
 
@@ -1415,7 +1415,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                                     RedPacketDialog.newInstance(sender, "该红包已超过24小时\n如已领取，则自动添加到账户", result.luckyMoney, false)
                                             .setDimAmount(0.5f).setOutCancel(false).show(getFragmentManager());
                                 } else if ("finished".equals(result.status)) {
-                                    RedPacketDialog.newInstance(sender, "您与红包擦肩而过", (double) -2, false).setDimAmount(0.5f)
+                                    RedPacketDialog.newInstance(sender, "您与红包擦肩而过", -2, false).setDimAmount(0.5f)
                                             .setOutCancel(false).show(getFragmentManager());
                                 }
                             }
@@ -1910,7 +1910,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
 
     private void showTopTips(String tips, int duration) {
         View snackBarLayout = EasySnackBar.convertToContentView(topSnackbarRoot, R.layout.layout_chat_top_tips);
-        TextView tipTv = (TextView) snackBarLayout.findViewById(R.id.tvTips);
+        TextView tipTv = snackBarLayout.findViewById(R.id.tvTips);
         tipTv.setText(tips);
         EasySnackBar.make(topSnackbarRoot, snackBarLayout, duration, true).show();
     }

@@ -40,11 +40,11 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     protected View createView() {
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_lot_hall, null, false);
-        swipeRefresh = (SwipeRefreshLayout) contentView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = contentView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         swipeRefresh.setOnRefreshListener(this);
 
-        recyclerView = (EmptyRecyclerView) contentView.findViewById(R.id.recyclerView);
+        recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new RecyclerViewNoBugLinearLayoutManager(activity));
         recyclerView.addItemDecoration(new ListDividerDecoration(activity, 0, R.drawable.shape_divider_horizontal));
@@ -56,8 +56,8 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
         recyclerView.setAdapter(adapter);
 
         emptyContainer = contentView.findViewById(R.id.fl_empty_view_container);
-        emptyImage = (ImageView) emptyContainer.findViewById(R.id.iv_empty_view);
-        emptyText = (TextView) emptyContainer.findViewById(R.id.tv_error_msg);
+        emptyImage = emptyContainer.findViewById(R.id.iv_empty_view);
+        emptyText = emptyContainer.findViewById(R.id.tv_error_msg);
         return contentView;
     }
 

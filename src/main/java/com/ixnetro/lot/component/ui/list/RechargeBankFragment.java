@@ -76,22 +76,22 @@ public class RechargeBankFragment extends BaseFragment {
     @Override
     protected View createContentView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_recharge_bank, null, false);
-        bankInfoLayout = (RelativeLayout) view.findViewById(R.id.rl_bank_info);
-        bankNameView = (TextView) view.findViewById(R.id.tv_bank_name);
-        rangeView = (TextView) view.findViewById(R.id.tv_range);
-        accountNameView = (TextView) view.findViewById(R.id.tv_account_name);
-        bankNumView = (TextView) view.findViewById(R.id.tv_bank_num);
-        bankOpenNameView = (TextView) view.findViewById(R.id.tv_bank__open_name);
+        bankInfoLayout = view.findViewById(R.id.rl_bank_info);
+        bankNameView = view.findViewById(R.id.tv_bank_name);
+        rangeView = view.findViewById(R.id.tv_range);
+        accountNameView = view.findViewById(R.id.tv_account_name);
+        bankNumView = view.findViewById(R.id.tv_bank_num);
+        bankOpenNameView = view.findViewById(R.id.tv_bank__open_name);
 
-        amountEdit = (EditText) view.findViewById(R.id.et_charge_amount);
-        usernameEdit = (EditText) view.findViewById(R.id.et_username);
-        confirmButton = (Button) view.findViewById(R.id.btn_confirm);
+        amountEdit = view.findViewById(R.id.et_charge_amount);
+        usernameEdit = view.findViewById(R.id.et_username);
+        confirmButton = view.findViewById(R.id.btn_confirm);
 
-        copyNameLayout = (LinearLayout) view.findViewById(R.id.ll_copy_name);
-        copyAccountLayout = (LinearLayout) view.findViewById(R.id.ll_copy_account);
-        copyAddressLayout = (LinearLayout) view.findViewById(R.id.ll_copy_address);
-        noteView = (TextView) view.findViewById(R.id.tv_note);
-        userBankView = (TextView) view.findViewById(R.id.tv_userbank);
+        copyNameLayout = view.findViewById(R.id.ll_copy_name);
+        copyAccountLayout = view.findViewById(R.id.ll_copy_account);
+        copyAddressLayout = view.findViewById(R.id.ll_copy_address);
+        noteView = view.findViewById(R.id.tv_note);
+        userBankView = view.findViewById(R.id.tv_userbank);
 
         bindListeners();
         return view;
