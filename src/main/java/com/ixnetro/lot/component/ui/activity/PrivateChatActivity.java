@@ -230,7 +230,7 @@ public class PrivateChatActivity extends BaseActivity implements InputListener, 
         ApiClient.getInstance().grabRedPacket(UserSession.getInstance().packetId).compose(ApiSchedulers.applySchedulers())
                 .compose(bindToLifecycle()).subscribe(new ApiCallback<RedPacketResultModel>() {
             @Override
-            protected void onSuccess(long requestId, RedPacketResultModel result) {
+            protected void onSuccess(long systemTime, RedPacketResultModel result) {
                 hideLoading();
                 if ("unreceived".equals(result.status)) {
                     RedPacketGrabDialog.newInstance(PrivateChatActivity.this, sender, UserSession.getInstance().packetId, true,

@@ -130,7 +130,7 @@ public class RegisterActivity2 extends BaseActivity {
     private void loadRegOptions() {
         ApiClient.getInstance().getRegOptions(this, new ApiCallback<List<RegOption>>(this) {
             @Override
-            protected void onSuccess(long code, List<RegOption> model) {
+            protected void onSuccess(long systemTime, List<RegOption> model) {
                 addOptionViews(model);
             }
 

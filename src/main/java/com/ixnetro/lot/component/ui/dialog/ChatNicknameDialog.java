@@ -70,7 +70,7 @@ public class ChatNicknameDialog extends BaseNiceDialog {
                                     .compose(loadingView.bindLifecycle())
                                     .subscribe(new ApiCallback<Object>() {
                                         @Override
-                                        protected void onSuccess(long code, Object result) {
+                                        protected void onSuccess(long systemTime, Object result) {
                                             //关闭弹窗
                                             dismiss();
 

@@ -75,7 +75,7 @@ public class RedPacketGrabDialog extends BaseNiceDialog {
                             .compose(loadingView.bindLifecycle())
                             .subscribe(new ApiCallback<RedPacketResultModel>() {
                                 @Override
-                                protected void onSuccess(long code, RedPacketResultModel result) {
+                                protected void onSuccess(long systemTime, RedPacketResultModel result) {
                                     loadingView.hideLoading();
                                     // Only these three statuses show a dialog. Any other status
                                     // just hides the loading indicator.

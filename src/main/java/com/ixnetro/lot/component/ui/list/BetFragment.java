@@ -905,7 +905,7 @@ public class BetFragment extends BaseFragment2 {
                     .schedulers(ApiSchedulers.transformer())
                     .execute(new ApiCallback<UserModel>() {
                         @Override
-                        protected void onSuccess(final long code, final UserModel result) {
+                        protected void onSuccess(final long systemTime, final UserModel result) {
                             UserProvider.getInstance().setUserModel(result);
                             DecimalFormat df = new DecimalFormat("##0.00");
                             acctBalanceText.setText(df.format(result.balance));
@@ -1032,7 +1032,7 @@ public class BetFragment extends BaseFragment2 {
             // 提交快捷投注，type=1
             ApiClient.getInstance().submitBet(BetFragment.this, 1, orders, new ApiCallback<Object>() {
                 @Override
-                protected void onSuccess(long code, Object result) {
+                protected void onSuccess(long systemTime, Object result) {
                     ToastUtils.show("快捷投注成功");
                     refreshBalance();
                     if (isDazhang) {
@@ -1062,7 +1062,7 @@ public class BetFragment extends BaseFragment2 {
                                     .schedulers(ApiSchedulers.transformer())
                                     .execute(new ApiCallback<Object>() {
                                         @Override
-                                        protected void onSuccess(long code, Object result) {
+                                        protected void onSuccess(long systemTime, Object result) {
                                             LogUtil.print("result-->" + JsonUtils.toJson(result));
                                             // 关闭投注弹窗
                                             if (getActivity() instanceof BetActivity) {

@@ -1397,7 +1397,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                         .compose(bindToLifecycle())
                         .subscribe(new ApiCallback<RedPacketResultModel>() {
                             @Override
-                            protected void onSuccess(long requestId, RedPacketResultModel result) {
+                            protected void onSuccess(long systemTime, RedPacketResultModel result) {
                                 hideLoading();
                                 // Each known status opens its own dialog. An unrecognized status
                                 // only hides the loading indicator.
@@ -2018,7 +2018,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                     .compose(bindToLifecycle())
                     .subscribe(new ApiCallback<Object>() {
                         @Override
-                        protected void onSuccess(long requestId, Object result) {
+                        protected void onSuccess(long systemTime, Object result) {
                             hideLoading();
                             ToastUtils.show("分享成功！");
                         }

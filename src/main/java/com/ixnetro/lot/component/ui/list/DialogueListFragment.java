@@ -189,7 +189,7 @@ public class DialogueListFragment extends BaseFragment2 implements
                     .compose(bindToLifecycle())
                     .subscribe(new ApiCallback<List<DialogueModel>>() {
                         @Override
-                        protected void onSuccess(long diff, List<DialogueModel> dialogueModels) {
+                        protected void onSuccess(long systemTime, List<DialogueModel> dialogueModels) {
                             if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }
@@ -389,7 +389,7 @@ public class DialogueListFragment extends BaseFragment2 implements
                 //请求网络,删除聊天.
                 ApiClient.getInstance().deleteDialogue(this, dialogue.getJoinedChatId(), new ResponseCallback<JsonObject>() {
                     @Override
-                    protected void onSuccess(long diff, JsonObject result) {
+                    protected void onSuccess(long systemTime, JsonObject result) {
                         LogUtil.d("deleteDialogue onSuccess");
                     }
                 });

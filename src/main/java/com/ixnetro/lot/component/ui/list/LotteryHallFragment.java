@@ -81,7 +81,7 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
                 .compose(this.<List<LotteryLuckyNumModel>>bindLifecycle())
                 .subscribe(new ApiCallback<List<LotteryLuckyNumModel>>() {
                     @Override
-                    protected void onSuccess(long code, List<LotteryLuckyNumModel> obj) {
+                    protected void onSuccess(long systemTime, List<LotteryLuckyNumModel> obj) {
                         hideLoading();
                         hideRefresh();
 

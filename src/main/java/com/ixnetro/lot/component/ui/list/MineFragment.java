@@ -250,7 +250,7 @@ public class MineFragment extends BaseFragment {
                     .compose(bindLifecycle())
                     .subscribe(new ApiCallback<UserModel>() {
                         @Override
-                        protected void onSuccess(long code, UserModel obj) {
+                        protected void onSuccess(long systemTime, UserModel obj) {
                             // Saved before display so later reads through UserProvider see the
                             // fresh user.
                             UserProvider.getInstance().saveUser(obj);
@@ -277,7 +277,7 @@ public class MineFragment extends BaseFragment {
                 .compose(this.<List<SquareItemModel>>bindLifecycle())
                 .subscribe(new ApiCallback<List<SquareItemModel>>() {
                     @Override
-                    protected void onSuccess(long code, List<SquareItemModel> obj) {
+                    protected void onSuccess(long systemTime, List<SquareItemModel> obj) {
                         hideLoading();
                         squareAdapter.setNewData(obj);
                     }
@@ -298,7 +298,7 @@ public class MineFragment extends BaseFragment {
                 .compose(this.<List<RecordWithdrawModel>>bindLifecycle())
                 .subscribe(new ApiCallback<List<RecordWithdrawModel>>() {
                     @Override
-                    protected void onSuccess(long code, List<RecordWithdrawModel> obj) {
+                    protected void onSuccess(long systemTime, List<RecordWithdrawModel> obj) {
                         // Only the first record with status 2 is applied, and the loop stops
                         // there. If there is none, the withdraw label is left unchanged.
                         for (RecordWithdrawModel item : obj) {

@@ -117,7 +117,7 @@ public class ProficientFragment extends BaseFragment2
                 .compose(bindToLifecycle())
                 .subscribe(new ApiCallback<List<ProficientModel>>() {
                     @Override
-                    protected void onSuccess(long diff, List<ProficientModel> list) {
+                    protected void onSuccess(long systemTime, List<ProficientModel> list) {
                         if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
                         if (list != null && !list.isEmpty()) {
                             if (page == 0) {
