@@ -130,8 +130,8 @@ public class RegisterActivity2 extends BaseActivity {
     private void loadRegOptions() {
         ApiClient.getInstance().getRegOptions(this, new ApiCallback<List<RegOption>>(this) {
             @Override
-            protected void onSuccess(long systemTime, List<RegOption> model) {
-                addOptionViews(model);
+            protected void onSuccess(long systemTime, List<RegOption> options) {
+                addOptionViews(options);
             }
 
             @Override

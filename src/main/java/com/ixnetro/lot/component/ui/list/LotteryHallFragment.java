@@ -81,16 +81,16 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
                 .compose(this.<List<LotteryLuckyNumModel>>bindLifecycle())
                 .subscribe(new ApiCallback<List<LotteryLuckyNumModel>>() {
                     @Override
-                    protected void onSuccess(long systemTime, List<LotteryLuckyNumModel> obj) {
+                    protected void onSuccess(long systemTime, List<LotteryLuckyNumModel> draws) {
                         hideLoading();
                         hideRefresh();
 
                         // updateList still runs on null or empty data, leaving the list empty so
                         // the no-data view applies.
-                        if (obj == null || obj.isEmpty()) {
+                        if (draws == null || draws.isEmpty()) {
                             showEmptyState(EMPTY_STATE_NO_DATA, "");
                         }
-                        updateList(obj);
+                        updateList(draws);
                     }
 
                     @Override
@@ -108,10 +108,10 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
                 });
     }
 
-    private void updateList(List<LotteryLuckyNumModel> obj) {
+    private void updateList(List<LotteryLuckyNumModel> draws) {
         lotteryList.clear();
-        if (obj != null) {
-            lotteryList.addAll(obj);
+        if (draws != null) {
+            lotteryList.addAll(draws);
         }
         adapter.notifyDataSetChanged();
     }

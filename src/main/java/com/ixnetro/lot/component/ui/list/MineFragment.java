@@ -250,11 +250,11 @@ public class MineFragment extends BaseFragment {
                     .compose(bindLifecycle())
                     .subscribe(new ApiCallback<UserModel>() {
                         @Override
-                        protected void onSuccess(long systemTime, UserModel obj) {
+                        protected void onSuccess(long systemTime, UserModel user) {
                             // Saved before display so later reads through UserProvider see the
                             // fresh user.
-                            UserProvider.getInstance().saveUser(obj);
-                            showUser(obj);
+                            UserProvider.getInstance().saveUser(user);
+                            showUser(user);
                         }
 
                         @Override
@@ -277,9 +277,9 @@ public class MineFragment extends BaseFragment {
                 .compose(this.<List<SquareItemModel>>bindLifecycle())
                 .subscribe(new ApiCallback<List<SquareItemModel>>() {
                     @Override
-                    protected void onSuccess(long systemTime, List<SquareItemModel> obj) {
+                    protected void onSuccess(long systemTime, List<SquareItemModel> squares) {
                         hideLoading();
-                        squareAdapter.setNewData(obj);
+                        squareAdapter.setNewData(squares);
                     }
 
                     @Override
@@ -298,10 +298,10 @@ public class MineFragment extends BaseFragment {
                 .compose(this.<List<RecordWithdrawModel>>bindLifecycle())
                 .subscribe(new ApiCallback<List<RecordWithdrawModel>>() {
                     @Override
-                    protected void onSuccess(long systemTime, List<RecordWithdrawModel> obj) {
+                    protected void onSuccess(long systemTime, List<RecordWithdrawModel> records) {
                         // Only the first record with status 2 is applied, and the loop stops
                         // there. If there is none, the withdraw label is left unchanged.
-                        for (RecordWithdrawModel item : obj) {
+                        for (RecordWithdrawModel item : records) {
                             if (item.status == 2) {
                                 UserProvider.getInstance().updateBalance(item.amount);
                                 showLatestWithdraw();
