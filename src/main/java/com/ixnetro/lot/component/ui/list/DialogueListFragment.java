@@ -219,7 +219,7 @@ public class DialogueListFragment extends BaseFragment2 implements
                             if (refreshLayout != null && refreshLayout.isRefreshing())
                                 refreshLayout.setRefreshing(false);
                             if (page == 0) {
-                                showEmptyView(errorCode == 10000 ? 1 : 2, error);
+                                showEmptyView(errorCode == ApiCallback.NETWORK_ERROR ? 1 : 2, error);
                             }
                             ToastUtils.show(error);
                         }

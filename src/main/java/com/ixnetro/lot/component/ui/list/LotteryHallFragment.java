@@ -103,7 +103,7 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
                         hideLoading();
                         hideRefresh();
                         // error code 10000 is shown as a network connection error
-                        showEmptyState(code == 10000 ? EMPTY_STATE_NETWORK_ERROR : EMPTY_STATE_REQUEST_FAIL, errorMsg);
+                        showEmptyState(code == ApiCallback.NETWORK_ERROR ? EMPTY_STATE_NETWORK_ERROR : EMPTY_STATE_REQUEST_FAIL, errorMsg);
                     }
                 });
     }

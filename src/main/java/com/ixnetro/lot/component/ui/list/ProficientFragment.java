@@ -142,7 +142,7 @@ public class ProficientFragment extends BaseFragment2
                         ToastUtils.show(error);
                         if (page == 0) {
                             adapter.setNewData(null);
-                            showEmptyView(errorCode == 10000 ? 1 : 2, error);
+                            showEmptyView(errorCode == ApiCallback.NETWORK_ERROR ? 1 : 2, error);
                         }
                     }
                 });
