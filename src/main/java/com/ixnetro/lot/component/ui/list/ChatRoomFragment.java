@@ -339,7 +339,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
 
         mentionLayout = v.findViewById(R.id.fl_mention_notify);
         mentionCountView = v.findViewById(R.id.tv_mention_count);
-        mentionLayout.setOnClickListener(v12 -> showMentionList());
+        mentionLayout.setOnClickListener(view -> showMentionList());
 
         circleMenu = v.findViewById(R.id.circle_menu_layout);
         betButton = v.findViewById(R.id.iv_tobet);
@@ -415,8 +415,8 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
 
         //长龙助手按钮
         boolean isShowLongDragon = PrefUtils.getBoolean("key_show_long_dragon", false);
-        boolean longDragaonIsVisible = isShowLongDragon && enableChatFunc;
-        v.findViewById(R.id.nav_chl).setVisibility(longDragaonIsVisible ? View.VISIBLE : View
+        boolean longDragonVisible = isShowLongDragon && enableChatFunc;
+        v.findViewById(R.id.nav_chl).setVisibility(longDragonVisible ? View.VISIBLE : View
                 .GONE);
         v.findViewById(R.id.nav_chl).setOnClickListener(new SafeClickListener() {
             @Override
@@ -571,7 +571,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             // The lists are checked for single-bit flag values: 64 and 256, and 1, 2, 4, 8 and 16.
             List<Integer> authorities = AuthorityUtils.parseBits(UserSession.getInstance()
                     .authorityBits, 9);
-            List<Integer> alts = AuthorityUtils.parseBits(UserSession.getInstance().chatAccount
+            List<Integer> accountAuthorities = AuthorityUtils.parseBits(UserSession.getInstance().chatAccount
                     .authority, 9);
 
             if (authorities.contains(0b1000000/*64*/) || type == 1) {
@@ -581,7 +581,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                 moreItems.add(item);
             }
 
-            if (alts.contains(0b100000000/*256*/) || type > 0) {
+            if (accountAuthorities.contains(0b100000000/*256*/) || type > 0) {
                 moreItems.add(new ActionMoreItem(getActivity(), "切换身份", R.drawable
                         .chat_tab_state));
             }
@@ -1105,13 +1105,13 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
      */
     private void removeMessages(JSONObject jsonObject) {
         try {
-            JSONObject jObj = jsonObject.getJSONObject("message");
+            JSONObject message = jsonObject.getJSONObject("message");
             List<ServerMessageInfoBean> data = adapter.getData();
 
             // "ALL" clears the whole list. Otherwise messageIds is a comma list such as "12,15",
             // and each id still present locally is removed.
-            if (jObj.has("messageIds")) {
-                String ids = jObj.getString("messageIds");
+            if (message.has("messageIds")) {
+                String ids = message.getString("messageIds");
                 if (ids.equals("ALL")) {
                     adapter.setNewData(null);
                     ToastUtils.show("管理员清空了历史消息");
@@ -1989,7 +1989,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
     }
 
     @Override
-    public void onShowProfile(Role member, String nickname, String money) {
+    public void onShowProfile(Role member, String roomId, String openid) {
         PersonProfileModel data = new PersonProfileModel();
         data.member = member;
 
