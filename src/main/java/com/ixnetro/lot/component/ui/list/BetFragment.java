@@ -336,13 +336,13 @@ public class BetFragment extends BaseFragment2 {
             selList.add(sel);
         }
 
-        List<Integer> row = RandomUtils.randomInts(0, rows.length-1, rowModel.minSel);
+        List<Integer> pickedRows = RandomUtils.randomInts(0, rows.length-1, rowModel.minSel);
 
-        for (int json=0; json<row.size(); json++){
+        for (int i=0; i<pickedRows.size(); i++){
             // Only column 0 or 1 is ever picked in a chosen sub-row, whatever its length.
             List<Integer> cols = RandomUtils.randomInts(0, 1, 1);
             for (int col=0; col<cols.size(); col++){
-                Map<Integer, Boolean> map = selList.get(row.get(json));
+                Map<Integer, Boolean> map = selList.get(pickedRows.get(i));
                 map.put(cols.get(col), true);
             }
         }
@@ -786,7 +786,7 @@ public class BetFragment extends BaseFragment2 {
                         // The unit price last used in a confirmed bet (see onBetConfirm) is the
                         // dialog's default, and the stored "0" is the starting value.
                         long unitPrize = !TextUtils.isEmpty(unitPrizeStr)?Long.valueOf(unitPrizeStr):0;
-                        BetConfirmDialog tipDialog = new BetConfirmDialog.BetConfirmBuilder(getActivity(),maxPrize,minPrize,showDiv)
+                        BetConfirmDialog confirmDialog = new BetConfirmDialog.BetConfirmBuilder(getActivity(),maxPrize,minPrize,showDiv)
                                 .setBalance(((float)UserProvider.getInstance().getBalance()))
                                 .setRebateRate(0.0)
                                 .setBetAmount(maxPrize)
@@ -795,7 +795,7 @@ public class BetFragment extends BaseFragment2 {
                                 .setCallback(new BetConfirmListener())
                                 .setShowShare(true)
                                 .build();
-                        DialogManager.getInstance().show(tipDialog);
+                        DialogManager.getInstance().show(confirmDialog);
 
                     }
                 }
@@ -1036,10 +1036,10 @@ public class BetFragment extends BaseFragment2 {
                     ToastUtils.show("快捷投注成功");
                     refreshBalance();
                     if (isDazhang) {
-                        String backupToken = ChatRoomManager.getInstance().accessToken;
+                        String token = ChatRoomManager.getInstance().accessToken;
                         // Falls back to the passport session when the chat token is empty.
-                        if (TextUtils.isEmpty(backupToken)) {
-                            backupToken = UserProvider.getInstance().getSessionId();
+                        if (TextUtils.isEmpty(token)) {
+                            token = UserProvider.getInstance().getSessionId();
                         }
                         String openId = UserSession.getInstance().chatAccount.openid;
                         int shareType = 4;
@@ -1057,7 +1057,7 @@ public class BetFragment extends BaseFragment2 {
                             RecordDetailModel record = recordDetailModels.get(0);
                             String orderId = record.orderId;
                             int subId = record.subId;
-                            ApiClient.getInstance().shareBet(backupToken, openId, orderId, subId, shareType)
+                            ApiClient.getInstance().shareBet(token, openId, orderId, subId, shareType)
                                     .bindLifecycle(bindLifecycle())
                                     .schedulers(ApiSchedulers.transformer())
                                     .execute(new ApiCallback<Object>() {
