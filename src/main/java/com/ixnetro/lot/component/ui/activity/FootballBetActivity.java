@@ -83,17 +83,17 @@ public class FootballBetActivity extends BaseActivity implements BaseView {
         } else {
             BetConfirmDialog.BetConfirmCallback place = new BetConfirmDialog.BetConfirmCallback() {
                 @Override
-                public void onBetConfirm(float betAmount, long unitPrice, float odds) {
-                    submit(unitPrice, odds);
+                public void onBetConfirm(float odds, long unitPrice, float rebate) {
+                    submit(unitPrice, rebate);
                 }
 
                 @Override
-                public void onQuickBetConfirm(boolean isDazhang, float odds, long unitFee, float rebate) {
+                public void onQuickBetConfirm(boolean share, float odds, long unitFee, float rebate) {
                     submit(unitFee, rebate);
                 }
             };
             DialogManager.getInstance().show(new BetConfirmDialog.BetConfirmBuilder(this, (float) prize, 0, false)
-                    .setBalance((float) UserProvider.getInstance().getBalance()).setRebateRate(0).setBetAmount((float) prize)
+                    .setBalance((float) UserProvider.getInstance().getBalance()).setRebateRate(0).setOdds((float) prize)
                     .setBetCount(betCount).setUnitPrize(0).setCallback(place).setShowShare(false).build());
         }
     }

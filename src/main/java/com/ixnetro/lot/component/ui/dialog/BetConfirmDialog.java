@@ -25,10 +25,10 @@ import java.util.Locale;
 public class BetConfirmDialog extends Dialog {
 
     public interface BetConfirmCallback {
-        /** betAmount carries the odds, odds the rebate; unitPrice in cents. */
-        void onBetConfirm(float betAmount, long unitPrice, float odds);
+        /** unitPrice in cents. */
+        void onBetConfirm(float odds, long unitPrice, float rebate);
 
-        void onQuickBetConfirm(boolean isDazhang, float odds, long unitFee, float rebate);
+        void onQuickBetConfirm(boolean share, float odds, long unitFee, float rebate);
     }
 
     private final BetConfirmBuilder builder;
@@ -47,8 +47,8 @@ public class BetConfirmDialog extends Dialog {
         CheckBox share = findViewById(R.id.cb_confirm_share);
         ((TextView) findViewById(R.id.tv_confirm_count)).setText(getContext().getString(R.string.bet_confirm_count, builder.betCount));
         ((TextView) findViewById(R.id.tv_confirm_balance)).setText(getContext().getString(R.string.bet_confirm_balance, money(builder.balance)));
-        String odds = builder.showDiv ? cut(builder.betAmount) + "/" + cut(builder.betAmount / 2.0)
-                : builder.minPrize > 0 && builder.minPrize < builder.maxPrize ? cut(builder.minPrize) + "~" + cut(builder.maxPrize) : cut(builder.betAmount);
+        String odds = builder.showDiv ? cut(builder.odds) + "/" + cut(builder.odds / 2.0)
+                : builder.minPrize > 0 && builder.minPrize < builder.maxPrize ? cut(builder.minPrize) + "~" + cut(builder.maxPrize) : cut(builder.odds);
         ((TextView) findViewById(R.id.tv_confirm_odds)).setText(getContext().getString(R.string.bet_confirm_odds, odds));
         share.setVisibility(builder.showShare ? View.VISIBLE : View.GONE);
         unit.addTextChangedListener(new TextWatcher() {
@@ -72,7 +72,7 @@ public class BetConfirmDialog extends Dialog {
                 return;
             }
             dismiss();
-            builder.callback.onBetConfirm(builder.betAmount, unitFee(), (float) builder.rebateRate);
+            builder.callback.onBetConfirm(builder.odds, unitFee(), (float) builder.rebateRate);
         });
         findViewById(R.id.btn_confirm_quick).setOnClickListener(v -> {
             if (unitFee() <= 0) {
@@ -81,7 +81,7 @@ public class BetConfirmDialog extends Dialog {
                 ToastUtils.show(getContext().getString(R.string.bet_balance_short));
             } else {
                 dismiss();
-                builder.callback.onQuickBetConfirm(share.isChecked(), builder.betAmount, unitFee(), (float) builder.rebateRate);
+                builder.callback.onQuickBetConfirm(share.isChecked(), builder.odds, unitFee(), (float) builder.rebateRate);
             }
         });
     }
@@ -111,7 +111,7 @@ public class BetConfirmDialog extends Dialog {
         private final boolean showDiv;
         private float balance;
         private double rebateRate;
-        private float betAmount;
+        private float odds;
         private int betCount;
         private long unitPrize;
         private BetConfirmCallback callback;
@@ -136,8 +136,8 @@ public class BetConfirmDialog extends Dialog {
         }
 
         /** The odds the bet is placed at. */
-        public BetConfirmBuilder setBetAmount(float betAmount) {
-            this.betAmount = betAmount;
+        public BetConfirmBuilder setOdds(float odds) {
+            this.odds = odds;
             return this;
         }
 

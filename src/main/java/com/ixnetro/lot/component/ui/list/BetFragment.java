@@ -789,7 +789,7 @@ public class BetFragment extends BaseFragment2 {
                         BetConfirmDialog confirmDialog = new BetConfirmDialog.BetConfirmBuilder(getActivity(),maxPrize,minPrize,showDiv)
                                 .setBalance(((float)UserProvider.getInstance().getBalance()))
                                 .setRebateRate(0.0)
-                                .setBetAmount(maxPrize)
+                                .setOdds(maxPrize)
                                 .setBetCount(betCount)
                                 .setUnitPrize(unitPrize)
                                 .setCallback(new BetConfirmListener())
@@ -942,7 +942,7 @@ public class BetFragment extends BaseFragment2 {
      */
     private final class BetConfirmListener implements BetConfirmDialog.BetConfirmCallback {
         @Override
-        public void onBetConfirm(float betAmount, long unitPrice, float odds) {
+        public void onBetConfirm(float odds, long unitPrice, float rebate) {
             // An empty or missing selection closes the flow without adding a bet.
             if (betAdapter == null || betAdapter.getSelectedNumbers() == null ||
                     betAdapter.getSelectedNumbers().size() == 0) {
@@ -957,15 +957,13 @@ public class BetFragment extends BaseFragment2 {
             //存入投注数据并跳转BetListActivity
             Intent intent = new Intent(getContext(), BetListActivity.class);
             BetInfoModel betInfo = new BetInfoModel();
-            // The dialog's betAmount is stored as odds, and its odds argument is stored as the
-            // rebate at 873.
-            betInfo.setOdds(betAmount);
+            betInfo.setOdds(odds);
             // Rounded half-up to three places, betMoney is betCount × unitPrice / 100. For
             // example, 3 bets at a unit price of 200 give 600 / 100 = 6.000. betCount is read here
             // before resetBetCount below sets it to zero.
             betInfo.setBetMoney(BigDecimal.valueOf((betCount * unitPrice)).divide(BigDecimal.valueOf(100), 3, RoundingMode.HALF_UP).doubleValue());
             betInfo.setUnitPrize(unitPrice);
-            betInfo.setRebate(odds);
+            betInfo.setRebate(rebate);
             betInfo.setBetCount(betCount);
             betInfo.setData(betAdapter.getSelectedNumbers());
             betInfo.setPlayId(playWayModel.subPlayWayModel.playId);
@@ -992,10 +990,10 @@ public class BetFragment extends BaseFragment2 {
 
         /**
          * 快捷投注监听器
-         * @param isDazhang 投注成功后是否分享
+         * @param share 投注成功后是否分享
          */
         @Override
-        public void onQuickBetConfirm(boolean isDazhang, float odds, long unitFee, float rebate) {
+        public void onQuickBetConfirm(boolean share, float odds, long unitFee, float rebate) {
             //缓存本次使用的单位分数
             PrefUtils.put("key_new_prize",String.valueOf(unitFee));
             List<Map<String, Object>> orders = new ArrayList<>();
@@ -1035,7 +1033,7 @@ public class BetFragment extends BaseFragment2 {
                 protected void onSuccess(long systemTime, Object result) {
                     ToastUtils.show("快捷投注成功");
                     refreshBalance();
-                    if (isDazhang) {
+                    if (share) {
                         String token = ChatRoomManager.getInstance().accessToken;
                         // Falls back to the passport session when the chat token is empty.
                         if (TextUtils.isEmpty(token)) {

@@ -45,15 +45,15 @@ public class BetDialogsTest {
     public void confirmAddsOrPlacesAtTheTypedUnitWhenTheBalanceCoversIt() {
         List<String> calls = new ArrayList<>();
         BetConfirmDialog dialog = new BetConfirmDialog.BetConfirmBuilder(activity, 9.8f, 0, true).setBalance(10f).setRebateRate(0)
-                .setBetAmount(9.8f).setBetCount(3).setUnitPrize(0).setShowShare(true).setCallback(new BetConfirmDialog.BetConfirmCallback() {
+                .setOdds(9.8f).setBetCount(3).setUnitPrize(0).setShowShare(true).setCallback(new BetConfirmDialog.BetConfirmCallback() {
                     @Override
-                    public void onBetConfirm(float betAmount, long unitPrice, float odds) {
-                        calls.add("add " + betAmount + " " + unitPrice);
+                    public void onBetConfirm(float odds, long unitPrice, float rebate) {
+                        calls.add("add " + odds + " " + unitPrice);
                     }
 
                     @Override
-                    public void onQuickBetConfirm(boolean isDazhang, float odds, long unitFee, float rebate) {
-                        calls.add("quick " + isDazhang + " " + odds + " " + unitFee);
+                    public void onQuickBetConfirm(boolean share, float odds, long unitFee, float rebate) {
+                        calls.add("quick " + share + " " + odds + " " + unitFee);
                     }
                 }).build();
         dialog.show();
