@@ -55,16 +55,16 @@ public class MessageThirdActivity extends BaseAbUIActivity {
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
         String userName = UserProvider.getInstance().getNickname();
-        String newStr = "";
+        String name = "";
         if ("".equals(userName)) {
-            newStr = getString(R.string.tourist);
+            name = getString(R.string.tourist);
         } else {
-            newStr = userName;
+            name = userName;
         }
         // Every "{name}" in the URL is replaced with the user's nickname, or with the tourist
         // string when the nickname is exactly "". For example, "...?n={name}" with nickname ""
         // becomes "...?n=" followed by the tourist text.
-        url = url.replace("{name}", newStr);
+        url = url.replace("{name}", name);
     }
 
 
