@@ -112,9 +112,9 @@ public class MoreGroupActivity extends BaseActivity implements TitleBarView.Titl
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent GroupChatSettingActivity = new Intent(MoreGroupActivity.this, GroupChatSettingActivity.class);
-                GroupChatSettingActivity.putExtra("GroupMessage", groupMessage);
-                startActivityForResult(GroupChatSettingActivity, 152);
+                Intent intent = new Intent(MoreGroupActivity.this, GroupChatSettingActivity.class);
+                intent.putExtra("GroupMessage", groupMessage);
+                startActivityForResult(intent, 152);
 
             }
         };

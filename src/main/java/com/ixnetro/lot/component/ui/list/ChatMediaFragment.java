@@ -50,7 +50,7 @@ public class ChatMediaFragment extends BaseFragment2 {
     private int roomType;
     private int currentTab = 0;
     private NoticeModel notice;
-    private int stickyTab;
+    private int badgeValue;
 
     public static ChatMediaFragment newInstance(int type) {
         ChatMediaFragment fragment = new ChatMediaFragment();
@@ -121,7 +121,7 @@ public class ChatMediaFragment extends BaseFragment2 {
             }
         });
         // Applies a badge value that arrived as a sticky event before tabLayout existed.
-        updateMsgBadge(stickyTab);
+        updateMsgBadge(badgeValue);
     }
 
     public void selectTab(int index) {
@@ -184,7 +184,7 @@ public class ChatMediaFragment extends BaseFragment2 {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onStickyEvent(RoomUpdateEvent event) {
-        stickyTab = event.value;
+        badgeValue = event.value;
         if (tabLayout != null) {
             updateMsgBadge(event.value);
         }

@@ -272,21 +272,21 @@ public class DialogueListFragment extends BaseFragment2 implements
         }
     }
 
-    private void showDialogues(List<DialogueModel> chatRoleModels) {
-        LogUtil.d("showDialogues: " + chatRoleModels.size());
+    private void showDialogues(List<DialogueModel> dialogues) {
+        LogUtil.d("showDialogues: " + dialogues.size());
         int oriSize = messageAdapter.getData().size();
-        messageAdapter.setNewData(chatRoleModels);
+        messageAdapter.setNewData(dialogues);
         if (page == 0) {
-            if (chatRoleModels.size() < 20) {
+            if (dialogues.size() < 20) {
                 messageAdapter.loadMoreEnd(true);
             } else {
                 messageAdapter.loadMoreComplete();
             }
-            if (chatRoleModels.isEmpty()) {
+            if (dialogues.isEmpty()) {
                 showEmptyView(0, getString(R.string.request_no_data));
             }
         } else {
-            if (chatRoleModels.size() - oriSize < 20) {
+            if (dialogues.size() - oriSize < 20) {
                 messageAdapter.loadMoreEnd(true);
             } else {
                 messageAdapter.loadMoreComplete();
@@ -335,11 +335,11 @@ public class DialogueListFragment extends BaseFragment2 implements
 
                         @Override
                         public Role apply(DialogueModel dialogueModel) throws Exception {
-                            String role = dialogueModel.sender;
+                            String openid = dialogueModel.sender;
                             if (UserSession.getInstance().chatAccount.openid.equals(dialogueModel.sender)) {
-                                role = dialogueModel.receiver;
+                                openid = dialogueModel.receiver;
                             }
-                            return UserSession.getInstance().getRole(role, dialogueModel.attachment);
+                            return UserSession.getInstance().getRole(openid, dialogueModel.attachment);
                         }
                     }).compose(ApiSchedulers.singleIoToMain())
                     .subscribe(new SingleObserver<Role>() {
@@ -402,14 +402,14 @@ public class DialogueListFragment extends BaseFragment2 implements
                 //改变内存中nodread的值..
                 List<NotReadModel> notReads = UserSession.getInstance().notReadList;
                 if (notReads != null && notReads.size() > 0) {
-                    int sNum = 0;
+                    int clearedCount = 0;
                     for (int i = 0; i < notReads.size(); i++) {
                         if (notReads.get(i).chatId.equals(dialogue.chatId)) {
-                            sNum += notReads.get(i).count;
+                            clearedCount += notReads.get(i).count;
                             notReads.get(i).count = 0;
                         }
                     }
-                    UserSession.getInstance().unreadCount = UserSession.getInstance().unreadCount - sNum;
+                    UserSession.getInstance().unreadCount = UserSession.getInstance().unreadCount - clearedCount;
 
                     if(UserSession.getInstance().unreadCount > 0) {
                         EventBus.getDefault().postSticky(new RoomUpdateEvent(1));
