@@ -251,9 +251,9 @@ public class RechargeBankFragment extends BaseFragment {
     }
 
     private void copyToClipboard(String text) {
-        ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData mClipData = ClipData.newPlainText("Label", text);
-        cm.setPrimaryClip(mClipData);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = ClipData.newPlainText("Label", text);
+        clipboard.setPrimaryClip(clipData);
         ToastHelper.show(getContext(), "已经复制到剪贴板");
     }
 
