@@ -73,10 +73,10 @@ public class MoneyRecordItemActivity extends BaseAbUIActivity {
             findViewById(R.id.btn_copy).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    if (cmb != null) {
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (clipboard != null) {
                         ClipData clipData = ClipData.newPlainText("", String.valueOf(item.orderId));
-                        cmb.setPrimaryClip(clipData);
+                        clipboard.setPrimaryClip(clipData);
                         ToastHelper.show(getApplicationContext(), "复制成功");
                     }
 
@@ -186,10 +186,10 @@ public class MoneyRecordItemActivity extends BaseAbUIActivity {
             findViewById(R.id.btn_withdraw_copy).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    if (cmb != null) {
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (clipboard != null) {
                         ClipData clipData = ClipData.newPlainText("", String.valueOf(item.orderId));
-                        cmb.setPrimaryClip(clipData);
+                        clipboard.setPrimaryClip(clipData);
                         ToastHelper.show(getApplicationContext(), "复制成功");
                     }
 

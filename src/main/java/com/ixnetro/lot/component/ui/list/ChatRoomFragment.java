@@ -1715,11 +1715,11 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                     // Red packet claim notices come either as a list of RedPackageModel, one line
                     // per claim, or as one JSON string.
                     if (event.data instanceof List) {
-                        List<RedPackageModel> rpmsgs = (List<RedPackageModel>) event.data;
-                        for (int i = 0; i < rpmsgs.size(); i++) {
+                        List<RedPackageModel> claims = (List<RedPackageModel>) event.data;
+                        for (int i = 0; i < claims.size(); i++) {
                             // Type 115 is the local notice type for a red packet claim; 113 and
                             // 114 above are room mute and unmute.
-                            addLocalMessage(rpmsgs.get(i).receiverNickname + "领取了" + rpmsgs.get(i)
+                            addLocalMessage(claims.get(i).receiverNickname + "领取了" + claims.get(i)
                                     .senderNickname + "的", 115);
                         }
                     } else if (event.data instanceof String) {

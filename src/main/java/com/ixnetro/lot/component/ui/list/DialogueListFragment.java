@@ -418,11 +418,11 @@ public class DialogueListFragment extends BaseFragment2 implements
                     }
                 }
 
-                Map<String, Integer> customerNum = UserSession.getInstance().customerUnreadMap;
-                if (customerNum != null && customerNum.size() > 0) {
-                    for (String key : customerNum.keySet()) {
+                Map<String, Integer> customerUnread = UserSession.getInstance().customerUnreadMap;
+                if (customerUnread != null && customerUnread.size() > 0) {
+                    for (String key : customerUnread.keySet()) {
                         if (key.equals(dialogue.chatId)) {
-                            customerNum.put(dialogue.chatId, 0);
+                            customerUnread.put(dialogue.chatId, 0);
                         }
                     }
                 }
