@@ -336,13 +336,13 @@ public class BetFragment extends BaseFragment2 {
             selList.add(sel);
         }
 
-        List<Integer> row = RandomUtils.randomInts(0, rows.length-1, rowModel.minSel);
+        List<Integer> pickedRows = RandomUtils.randomInts(0, rows.length-1, rowModel.minSel);
 
-        for (int json=0; json<row.size(); json++){
+        for (int i=0; i<pickedRows.size(); i++){
             // Only column 0 or 1 is ever picked in a chosen sub-row, whatever its length.
             List<Integer> cols = RandomUtils.randomInts(0, 1, 1);
             for (int col=0; col<cols.size(); col++){
-                Map<Integer, Boolean> map = selList.get(row.get(json));
+                Map<Integer, Boolean> map = selList.get(pickedRows.get(i));
                 map.put(cols.get(col), true);
             }
         }
@@ -657,7 +657,6 @@ public class BetFragment extends BaseFragment2 {
             return;
         }
         lotteryModel=lotteryEvent.data;
-        LotteryModel lotteryModel = lotteryEvent.data;
         // Issue labels are only rewritten when the shown text does not already contain lastIssue.
         // The countdown is updated on every event.
         if(!lastIssueText.getText().toString().contains(lotteryModel.lastIssue)) {
@@ -787,16 +786,16 @@ public class BetFragment extends BaseFragment2 {
                         // The unit price last used in a confirmed bet (see onBetConfirm) is the
                         // dialog's default, and the stored "0" is the starting value.
                         long unitPrize = !TextUtils.isEmpty(unitPrizeStr)?Long.valueOf(unitPrizeStr):0;
-                        BetConfirmDialog tipDialog = new BetConfirmDialog.BetConfirmBuilder(getActivity(),maxPrize,minPrize,showDiv)
+                        BetConfirmDialog confirmDialog = new BetConfirmDialog.BetConfirmBuilder(getActivity(),maxPrize,minPrize,showDiv)
                                 .setBalance(((float)UserProvider.getInstance().getBalance()))
                                 .setRebateRate(0.0)
-                                .setBetAmount(maxPrize)
+                                .setOdds(maxPrize)
                                 .setBetCount(betCount)
                                 .setUnitPrize(unitPrize)
                                 .setCallback(new BetConfirmListener())
                                 .setShowShare(true)
                                 .build();
-                        DialogManager.getInstance().show(tipDialog);
+                        DialogManager.getInstance().show(confirmDialog);
 
                     }
                 }
@@ -906,7 +905,7 @@ public class BetFragment extends BaseFragment2 {
                     .schedulers(ApiSchedulers.transformer())
                     .execute(new ApiCallback<UserModel>() {
                         @Override
-                        protected void onSuccess(final long code, final UserModel result) {
+                        protected void onSuccess(final long systemTime, final UserModel result) {
                             UserProvider.getInstance().setUserModel(result);
                             DecimalFormat df = new DecimalFormat("##0.00");
                             acctBalanceText.setText(df.format(result.balance));
@@ -943,7 +942,7 @@ public class BetFragment extends BaseFragment2 {
      */
     private final class BetConfirmListener implements BetConfirmDialog.BetConfirmCallback {
         @Override
-        public void onBetConfirm(float betAmount, long unitPrice, float odds) {
+        public void onBetConfirm(float odds, long unitPrice, float rebate) {
             // An empty or missing selection closes the flow without adding a bet.
             if (betAdapter == null || betAdapter.getSelectedNumbers() == null ||
                     betAdapter.getSelectedNumbers().size() == 0) {
@@ -958,15 +957,13 @@ public class BetFragment extends BaseFragment2 {
             //存入投注数据并跳转BetListActivity
             Intent intent = new Intent(getContext(), BetListActivity.class);
             BetInfoModel betInfo = new BetInfoModel();
-            // The dialog's betAmount is stored as odds, and its odds argument is stored as the
-            // rebate at 873.
-            betInfo.setOdds(betAmount);
+            betInfo.setOdds(odds);
             // Rounded half-up to three places, betMoney is betCount × unitPrice / 100. For
             // example, 3 bets at a unit price of 200 give 600 / 100 = 6.000. betCount is read here
             // before resetBetCount below sets it to zero.
             betInfo.setBetMoney(BigDecimal.valueOf((betCount * unitPrice)).divide(BigDecimal.valueOf(100), 3, RoundingMode.HALF_UP).doubleValue());
             betInfo.setUnitPrize(unitPrice);
-            betInfo.setRebate(odds);
+            betInfo.setRebate(rebate);
             betInfo.setBetCount(betCount);
             betInfo.setData(betAdapter.getSelectedNumbers());
             betInfo.setPlayId(playWayModel.subPlayWayModel.playId);
@@ -993,10 +990,10 @@ public class BetFragment extends BaseFragment2 {
 
         /**
          * 快捷投注监听器
-         * @param isDazhang 投注成功后是否分享
+         * @param share 投注成功后是否分享
          */
         @Override
-        public void onQuickBetConfirm(boolean isDazhang, float odds, long unitFee, float rebate) {
+        public void onQuickBetConfirm(boolean share, float odds, long unitFee, float rebate) {
             //缓存本次使用的单位分数
             PrefUtils.put("key_new_prize",String.valueOf(unitFee));
             List<Map<String, Object>> orders = new ArrayList<>();
@@ -1033,14 +1030,14 @@ public class BetFragment extends BaseFragment2 {
             // 提交快捷投注，type=1
             ApiClient.getInstance().submitBet(BetFragment.this, 1, orders, new ApiCallback<Object>() {
                 @Override
-                protected void onSuccess(long code, Object result) {
+                protected void onSuccess(long systemTime, Object result) {
                     ToastUtils.show("快捷投注成功");
                     refreshBalance();
-                    if (isDazhang) {
-                        String backupToken = ChatRoomManager.getInstance().accessToken;
+                    if (share) {
+                        String token = ChatRoomManager.getInstance().accessToken;
                         // Falls back to the passport session when the chat token is empty.
-                        if (TextUtils.isEmpty(backupToken)) {
-                            backupToken = UserProvider.getInstance().getSessionId();
+                        if (TextUtils.isEmpty(token)) {
+                            token = UserProvider.getInstance().getSessionId();
                         }
                         String openId = UserSession.getInstance().chatAccount.openid;
                         int shareType = 4;
@@ -1058,12 +1055,12 @@ public class BetFragment extends BaseFragment2 {
                             RecordDetailModel record = recordDetailModels.get(0);
                             String orderId = record.orderId;
                             int subId = record.subId;
-                            ApiClient.getInstance().shareBet(backupToken, openId, orderId, subId, shareType)
+                            ApiClient.getInstance().shareBet(token, openId, orderId, subId, shareType)
                                     .bindLifecycle(bindLifecycle())
                                     .schedulers(ApiSchedulers.transformer())
                                     .execute(new ApiCallback<Object>() {
                                         @Override
-                                        protected void onSuccess(long code, Object result) {
+                                        protected void onSuccess(long systemTime, Object result) {
                                             LogUtil.print("result-->" + JsonUtils.toJson(result));
                                             // 关闭投注弹窗
                                             if (getActivity() instanceof BetActivity) {
@@ -1146,8 +1143,6 @@ public class BetFragment extends BaseFragment2 {
 
     public void clearAllBets() {
         betList.clear();
-        if (betAdapter != null) {
-        }
         // resetBetCount already refreshes the bet list view, so the next line repeats that
         // refresh.
         resetBetCount();

@@ -305,8 +305,8 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
 
         bottomSnackbarRoot = v.findViewById(R.id.bottom_snackbar_root);
         topSnackbarRoot = v.findViewById(R.id.top_snackbar_root);
-        onlineCountView = (TextView) v.findViewById(R.id.tv_online_count);
-        onlineInfoLayout = (RelativeLayout) v.findViewById(R.id.rl_online_info);
+        onlineCountView = v.findViewById(R.id.tv_online_count);
+        onlineInfoLayout = v.findViewById(R.id.rl_online_info);
 
         v.findViewById(R.id.rl_online_info).setOnClickListener(view ->
                 startActivity(new Intent(getContext(), ChatOnlineAccountsActivity.class))
@@ -324,7 +324,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         // Staff accounts (type > 0) never see the service button.
         chatServiceButton.setVisibility(serviceRoles ? View.GONE : enableChatFunc ? View.VISIBLE : View.GONE);
 
-        loginButton = (ImageView) v.findViewById(R.id.imv_chat_login);
+        loginButton = v.findViewById(R.id.imv_chat_login);
         loginButton.setOnClickListener(new SafeClickListener() {
             @Override
             protected void onSafeClick(View v) {
@@ -334,15 +334,15 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         loginButton.setVisibility(UserProvider.getInstance().isLoggedIn() || !enableChatFunc ? View.GONE :
                 View.VISIBLE);
 
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorPrimary));
 
-        mentionLayout = (FrameLayout) v.findViewById(R.id.fl_mention_notify);
-        mentionCountView = (TextView) v.findViewById(R.id.tv_mention_count);
-        mentionLayout.setOnClickListener(v12 -> showMentionList());
+        mentionLayout = v.findViewById(R.id.fl_mention_notify);
+        mentionCountView = v.findViewById(R.id.tv_mention_count);
+        mentionLayout.setOnClickListener(view -> showMentionList());
 
-        circleMenu = (CircleMenuLayout) v.findViewById(R.id.circle_menu_layout);
-        betButton = (ImageView) v.findViewById(R.id.iv_tobet);
+        circleMenu = v.findViewById(R.id.circle_menu_layout);
+        betButton = v.findViewById(R.id.iv_tobet);
         betButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             betButton.setVisibility(View.GONE);
         }
 
-        ImageView anchorView = (ImageView) v.findViewById(R.id.anchor_view);
+        ImageView anchorView = v.findViewById(R.id.anchor_view);
         if (lottery != null && enableChatFunc) {
             anchorView.setVisibility(View.VISIBLE);
             initCircleMenu();
@@ -376,7 +376,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             anchorView.setVisibility(View.GONE);
         }
 
-        messageList = (RecyclerView) v.findViewById(R.id.chat_list);
+        messageList = v.findViewById(R.id.chat_list);
         adapter = new ChatRoomAdapter2(null, adapterListener, soundPlayer);
         RecyclerViewNoBugLinearLayoutManager layoutManager = new RecyclerViewNoBugLinearLayoutManager
                 (getContext());
@@ -415,8 +415,8 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
 
         //长龙助手按钮
         boolean isShowLongDragon = PrefUtils.getBoolean("key_show_long_dragon", false);
-        boolean longDragaonIsVisible = isShowLongDragon && enableChatFunc;
-        v.findViewById(R.id.nav_chl).setVisibility(longDragaonIsVisible ? View.VISIBLE : View
+        boolean longDragonVisible = isShowLongDragon && enableChatFunc;
+        v.findViewById(R.id.nav_chl).setVisibility(longDragonVisible ? View.VISIBLE : View
                 .GONE);
         v.findViewById(R.id.nav_chl).setOnClickListener(new SafeClickListener() {
             @Override
@@ -508,7 +508,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
     }
 
     private void initInputLayout(View v) {
-        inputLayout = (InputLayout) v.findViewById(R.id.input_layout);
+        inputLayout = v.findViewById(R.id.input_layout);
         inputLayout.setInputListener(this);
         inputLayout.setExpanded(true);
 
@@ -571,7 +571,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             // The lists are checked for single-bit flag values: 64 and 256, and 1, 2, 4, 8 and 16.
             List<Integer> authorities = AuthorityUtils.parseBits(UserSession.getInstance()
                     .authorityBits, 9);
-            List<Integer> alts = AuthorityUtils.parseBits(UserSession.getInstance().chatAccount
+            List<Integer> accountAuthorities = AuthorityUtils.parseBits(UserSession.getInstance().chatAccount
                     .authority, 9);
 
             if (authorities.contains(0b1000000/*64*/) || type == 1) {
@@ -581,7 +581,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                 moreItems.add(item);
             }
 
-            if (alts.contains(0b100000000/*256*/) || type > 0) {
+            if (accountAuthorities.contains(0b100000000/*256*/) || type > 0) {
                 moreItems.add(new ActionMoreItem(getActivity(), "切换身份", R.drawable
                         .chat_tab_state));
             }
@@ -1105,13 +1105,13 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
      */
     private void removeMessages(JSONObject jsonObject) {
         try {
-            JSONObject jObj = jsonObject.getJSONObject("message");
+            JSONObject message = jsonObject.getJSONObject("message");
             List<ServerMessageInfoBean> data = adapter.getData();
 
             // "ALL" clears the whole list. Otherwise messageIds is a comma list such as "12,15",
             // and each id still present locally is removed.
-            if (jObj.has("messageIds")) {
-                String ids = jObj.getString("messageIds");
+            if (message.has("messageIds")) {
+                String ids = message.getString("messageIds");
                 if (ids.equals("ALL")) {
                     adapter.setNewData(null);
                     ToastUtils.show("管理员清空了历史消息");
@@ -1397,7 +1397,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                         .compose(bindToLifecycle())
                         .subscribe(new ApiCallback<RedPacketResultModel>() {
                             @Override
-                            protected void onSuccess(long requestId, RedPacketResultModel result) {
+                            protected void onSuccess(long systemTime, RedPacketResultModel result) {
                                 hideLoading();
                                 // Each known status opens its own dialog. An unrecognized status
                                 // only hides the loading indicator.
@@ -1415,7 +1415,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                                     RedPacketDialog.newInstance(sender, "该红包已超过24小时\n如已领取，则自动添加到账户", result.luckyMoney, false)
                                             .setDimAmount(0.5f).setOutCancel(false).show(getFragmentManager());
                                 } else if ("finished".equals(result.status)) {
-                                    RedPacketDialog.newInstance(sender, "您与红包擦肩而过", (double) -2, false).setDimAmount(0.5f)
+                                    RedPacketDialog.newInstance(sender, "您与红包擦肩而过", -2, false).setDimAmount(0.5f)
                                             .setOutCancel(false).show(getFragmentManager());
                                 }
                             }
@@ -1480,7 +1480,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         @Override
         public void onPacketClick(PacketMoreItem item) {
             // Muted users can still open the dialog, but sending is turned off.
-            boolean notMuted = UserSession.getInstance().isMuted ? false : true;
+            boolean notMuted = !UserSession.getInstance().isMuted;
             SendRedPacketDialog.newInstance(ChatRoomFragment.this, item.title, item.type, item
                     .event, UserSession.getInstance().chatRoomId, "")
                     .setSendEnabled(notMuted)
@@ -1508,7 +1508,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
         // room this fragment shows.
         if (event == null ||
                 TextUtils.isEmpty(event.type) ||
-                (getUserVisibleHint() != true) ||
+                !getUserVisibleHint() ||
                 (!TextUtils.isEmpty(event.roomId) && !event.roomId.equals(roomId))) {
             return;
         }
@@ -1715,14 +1715,13 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                     // Red packet claim notices come either as a list of RedPackageModel, one line
                     // per claim, or as one JSON string.
                     if (event.data instanceof List) {
-                        List<RedPackageModel> rpmsgs = (List<RedPackageModel>) event.data;
-                        for (int i = 0; i < rpmsgs.size(); i++) {
+                        List<RedPackageModel> claims = (List<RedPackageModel>) event.data;
+                        for (int i = 0; i < claims.size(); i++) {
                             // Type 115 is the local notice type for a red packet claim; 113 and
                             // 114 above are room mute and unmute.
-                            addLocalMessage(rpmsgs.get(i).receiverNickname + "领取了" + rpmsgs.get(i)
+                            addLocalMessage(claims.get(i).receiverNickname + "领取了" + claims.get(i)
                                     .senderNickname + "的", 115);
                         }
-                        String eventRoomId = event.roomId;
                     } else if (event.data instanceof String) {
                         JSONObject data = new JSONObject((String) event.data);
                         addLocalMessage(data.getString("receiverNickname") + "领取了" + data
@@ -1911,7 +1910,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
 
     private void showTopTips(String tips, int duration) {
         View snackBarLayout = EasySnackBar.convertToContentView(topSnackbarRoot, R.layout.layout_chat_top_tips);
-        TextView tipTv = (TextView) snackBarLayout.findViewById(R.id.tvTips);
+        TextView tipTv = snackBarLayout.findViewById(R.id.tvTips);
         tipTv.setText(tips);
         EasySnackBar.make(topSnackbarRoot, snackBarLayout, duration, true).show();
     }
@@ -1990,7 +1989,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
     }
 
     @Override
-    public void onShowProfile(Role member, String nickname, String money) {
+    public void onShowProfile(Role member, String roomId, String openid) {
         PersonProfileModel data = new PersonProfileModel();
         data.member = member;
 
@@ -2019,7 +2018,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
                     .compose(bindToLifecycle())
                     .subscribe(new ApiCallback<Object>() {
                         @Override
-                        protected void onSuccess(long requestId, Object result) {
+                        protected void onSuccess(long systemTime, Object result) {
                             hideLoading();
                             ToastUtils.show("分享成功！");
                         }

@@ -189,7 +189,7 @@ public class DialogueListFragment extends BaseFragment2 implements
                     .compose(bindToLifecycle())
                     .subscribe(new ApiCallback<List<DialogueModel>>() {
                         @Override
-                        protected void onSuccess(long diff, List<DialogueModel> dialogueModels) {
+                        protected void onSuccess(long systemTime, List<DialogueModel> dialogueModels) {
                             if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }
@@ -219,7 +219,7 @@ public class DialogueListFragment extends BaseFragment2 implements
                             if (refreshLayout != null && refreshLayout.isRefreshing())
                                 refreshLayout.setRefreshing(false);
                             if (page == 0) {
-                                showEmptyView(errorCode == 10000 ? 1 : 2, error);
+                                showEmptyView(errorCode == ApiCallback.NETWORK_ERROR ? 1 : 2, error);
                             }
                             ToastUtils.show(error);
                         }
@@ -272,21 +272,21 @@ public class DialogueListFragment extends BaseFragment2 implements
         }
     }
 
-    private void showDialogues(List<DialogueModel> chatRoleModels) {
-        LogUtil.d("showDialogues: " + chatRoleModels.size());
+    private void showDialogues(List<DialogueModel> dialogues) {
+        LogUtil.d("showDialogues: " + dialogues.size());
         int oriSize = messageAdapter.getData().size();
-        messageAdapter.setNewData(chatRoleModels);
+        messageAdapter.setNewData(dialogues);
         if (page == 0) {
-            if (chatRoleModels.size() < 20) {
+            if (dialogues.size() < 20) {
                 messageAdapter.loadMoreEnd(true);
             } else {
                 messageAdapter.loadMoreComplete();
             }
-            if (chatRoleModels.isEmpty()) {
+            if (dialogues.isEmpty()) {
                 showEmptyView(0, getString(R.string.request_no_data));
             }
         } else {
-            if (chatRoleModels.size() - oriSize < 20) {
+            if (dialogues.size() - oriSize < 20) {
                 messageAdapter.loadMoreEnd(true);
             } else {
                 messageAdapter.loadMoreComplete();
@@ -335,11 +335,11 @@ public class DialogueListFragment extends BaseFragment2 implements
 
                         @Override
                         public Role apply(DialogueModel dialogueModel) throws Exception {
-                            String role = dialogueModel.sender;
+                            String openid = dialogueModel.sender;
                             if (UserSession.getInstance().chatAccount.openid.equals(dialogueModel.sender)) {
-                                role = dialogueModel.receiver;
+                                openid = dialogueModel.receiver;
                             }
-                            return UserSession.getInstance().getRole(role, dialogueModel.attachment);
+                            return UserSession.getInstance().getRole(openid, dialogueModel.attachment);
                         }
                     }).compose(ApiSchedulers.singleIoToMain())
                     .subscribe(new SingleObserver<Role>() {
@@ -389,7 +389,7 @@ public class DialogueListFragment extends BaseFragment2 implements
                 //请求网络,删除聊天.
                 ApiClient.getInstance().deleteDialogue(this, dialogue.getJoinedChatId(), new ResponseCallback<JsonObject>() {
                     @Override
-                    protected void onSuccess(long diff, JsonObject result) {
+                    protected void onSuccess(long systemTime, JsonObject result) {
                         LogUtil.d("deleteDialogue onSuccess");
                     }
                 });
@@ -402,14 +402,14 @@ public class DialogueListFragment extends BaseFragment2 implements
                 //改变内存中nodread的值..
                 List<NotReadModel> notReads = UserSession.getInstance().notReadList;
                 if (notReads != null && notReads.size() > 0) {
-                    int sNum = 0;
+                    int clearedCount = 0;
                     for (int i = 0; i < notReads.size(); i++) {
                         if (notReads.get(i).chatId.equals(dialogue.chatId)) {
-                            sNum += notReads.get(i).count;
+                            clearedCount += notReads.get(i).count;
                             notReads.get(i).count = 0;
                         }
                     }
-                    UserSession.getInstance().unreadCount = UserSession.getInstance().unreadCount - sNum;
+                    UserSession.getInstance().unreadCount = UserSession.getInstance().unreadCount - clearedCount;
 
                     if(UserSession.getInstance().unreadCount > 0) {
                         EventBus.getDefault().postSticky(new RoomUpdateEvent(1));
@@ -418,11 +418,11 @@ public class DialogueListFragment extends BaseFragment2 implements
                     }
                 }
 
-                Map<String, Integer> customerNum = UserSession.getInstance().customerUnreadMap;
-                if (customerNum != null && customerNum.size() > 0) {
-                    for (String key : customerNum.keySet()) {
+                Map<String, Integer> customerUnread = UserSession.getInstance().customerUnreadMap;
+                if (customerUnread != null && customerUnread.size() > 0) {
+                    for (String key : customerUnread.keySet()) {
                         if (key.equals(dialogue.chatId)) {
-                            customerNum.put(dialogue.chatId, 0);
+                            customerUnread.put(dialogue.chatId, 0);
                         }
                     }
                 }

@@ -40,11 +40,11 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     protected View createView() {
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_lot_hall, null, false);
-        swipeRefresh = (SwipeRefreshLayout) contentView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = contentView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         swipeRefresh.setOnRefreshListener(this);
 
-        recyclerView = (EmptyRecyclerView) contentView.findViewById(R.id.recyclerView);
+        recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new RecyclerViewNoBugLinearLayoutManager(activity));
         recyclerView.addItemDecoration(new ListDividerDecoration(activity, 0, R.drawable.shape_divider_horizontal));
@@ -56,8 +56,8 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
         recyclerView.setAdapter(adapter);
 
         emptyContainer = contentView.findViewById(R.id.fl_empty_view_container);
-        emptyImage = (ImageView) emptyContainer.findViewById(R.id.iv_empty_view);
-        emptyText = (TextView) emptyContainer.findViewById(R.id.tv_error_msg);
+        emptyImage = emptyContainer.findViewById(R.id.iv_empty_view);
+        emptyText = emptyContainer.findViewById(R.id.tv_error_msg);
         return contentView;
     }
 
@@ -81,16 +81,16 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
                 .compose(this.<List<LotteryLuckyNumModel>>bindLifecycle())
                 .subscribe(new ApiCallback<List<LotteryLuckyNumModel>>() {
                     @Override
-                    protected void onSuccess(long code, List<LotteryLuckyNumModel> obj) {
+                    protected void onSuccess(long systemTime, List<LotteryLuckyNumModel> draws) {
                         hideLoading();
                         hideRefresh();
 
                         // updateList still runs on null or empty data, leaving the list empty so
                         // the no-data view applies.
-                        if (obj == null || obj.isEmpty()) {
+                        if (draws == null || draws.isEmpty()) {
                             showEmptyState(EMPTY_STATE_NO_DATA, "");
                         }
-                        updateList(obj);
+                        updateList(draws);
                     }
 
                     @Override
@@ -103,15 +103,15 @@ public class LotteryHallFragment extends BaseFragment implements SwipeRefreshLay
                         hideLoading();
                         hideRefresh();
                         // error code 10000 is shown as a network connection error
-                        showEmptyState(code == 10000 ? EMPTY_STATE_NETWORK_ERROR : EMPTY_STATE_REQUEST_FAIL, errorMsg);
+                        showEmptyState(code == ApiCallback.NETWORK_ERROR ? EMPTY_STATE_NETWORK_ERROR : EMPTY_STATE_REQUEST_FAIL, errorMsg);
                     }
                 });
     }
 
-    private void updateList(List<LotteryLuckyNumModel> obj) {
+    private void updateList(List<LotteryLuckyNumModel> draws) {
         lotteryList.clear();
-        if (obj != null) {
-            lotteryList.addAll(obj);
+        if (draws != null) {
+            lotteryList.addAll(draws);
         }
         adapter.notifyDataSetChanged();
     }

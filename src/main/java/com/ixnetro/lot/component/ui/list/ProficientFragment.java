@@ -117,7 +117,7 @@ public class ProficientFragment extends BaseFragment2
                 .compose(bindToLifecycle())
                 .subscribe(new ApiCallback<List<ProficientModel>>() {
                     @Override
-                    protected void onSuccess(long diff, List<ProficientModel> list) {
+                    protected void onSuccess(long systemTime, List<ProficientModel> list) {
                         if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
                         if (list != null && !list.isEmpty()) {
                             if (page == 0) {
@@ -142,7 +142,7 @@ public class ProficientFragment extends BaseFragment2
                         ToastUtils.show(error);
                         if (page == 0) {
                             adapter.setNewData(null);
-                            showEmptyView(errorCode == 10000 ? 1 : 2, error);
+                            showEmptyView(errorCode == ApiCallback.NETWORK_ERROR ? 1 : 2, error);
                         }
                     }
                 });
