@@ -146,7 +146,7 @@ public final class UserSession {
     }
 
     /** Whether the user follows this member. */
-    public boolean isRoomMember(String openid) {
+    public boolean isFollowing(String openid) {
         return follows.contains(openid);
     }
 

@@ -64,8 +64,8 @@ public class PersonProfileDialog {
             ((TextView) dialog.findViewById(R.id.tv_profile_identity)).setText(member.getType() == 2 ? "计划员" : member.getType() == 3 ? "客服" : "会员");
             dialog.findViewById(R.id.tv_profile_close).setOnClickListener(v -> dialog.dismiss());
             TextView follow = dialog.findViewById(R.id.btn_profile_follow);
-            follow.setText(session.isRoomMember(member.getOpenid()) ? "取消关注" : "关注");
-            follow.setOnClickListener(v -> relate(session.isRoomMember(member.getOpenid()) ? "unfollow" : "follow", follow));
+            follow.setText(session.isFollowing(member.getOpenid()) ? "取消关注" : "关注");
+            follow.setOnClickListener(v -> relate(session.isFollowing(member.getOpenid()) ? "unfollow" : "follow", follow));
             dialog.findViewById(R.id.btn_profile_friend).setOnClickListener(v -> relate("friend", null));
             View chat = dialog.findViewById(R.id.btn_profile_chat);
             chat.setVisibility(inPrivateChat || self ? View.GONE : View.VISIBLE);

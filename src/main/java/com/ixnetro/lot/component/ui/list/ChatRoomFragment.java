@@ -1274,7 +1274,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             // A member who is in the follow list, and is not this account, gets the "您关注的"
             // wording. This needs chatAccount to be non-null.
             if (TextUtils.isEmpty(openid) || openid.equals(UserSession.getInstance()
-                    .chatAccount.openid) || !UserSession.getInstance().isRoomMember(openid)) {
+                    .chatAccount.openid) || !UserSession.getInstance().isFollowing(openid)) {
                 //非关注列表显示
                 showTopTips(String.format("%s 进入了房间", nickname), -1);
             } else {
@@ -1302,7 +1302,7 @@ public class ChatRoomFragment extends BaseFragment2 implements InputListener,
             String openid = jsonObject.getString("openid");
 
             if (TextUtils.isEmpty(openid) || openid.equals(UserSession.getInstance()
-                    .chatAccount.openid) || !UserSession.getInstance().isRoomMember(openid)) {
+                    .chatAccount.openid) || !UserSession.getInstance().isFollowing(openid)) {
                 //非关注列表显示
                 showTopTips(String.format("%s离开了房间", nickname), -1);
             } else {

@@ -75,7 +75,7 @@ public class ChatDialogsTest {
         Dialog dialog = profile(planner);
         assertEquals(View.GONE, dialog.findViewById(R.id.btn_profile_mute).getVisibility());
         dialog.findViewById(R.id.btn_profile_follow).performClick();
-        Await.until(() -> UserSession.getInstance().isRoomMember("u2001"));
+        Await.until(() -> UserSession.getInstance().isFollowing("u2001"));
         assertEquals("取消关注", ((TextView) dialog.findViewById(R.id.btn_profile_follow)).getText().toString());
         assertTrue(has(ApiClient.getInstance().getRelations("follow").blockingFirst().data, "计划员老王"));
         dialog.findViewById(R.id.btn_profile_friend).performClick();
