@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
     public void dismissLoading() {
         if (loadingController != null) {
-            loadingController.dismiss2();
+            loadingController.dismiss();
             loadingController = null;
         }
     }

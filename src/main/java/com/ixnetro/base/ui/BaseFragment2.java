@@ -149,7 +149,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView {
     @Override
     public void hideLoading() {
         if (loading != null) {
-            loading.dismiss2();
+            loading.dismiss();
             loading = null;
         }
     }

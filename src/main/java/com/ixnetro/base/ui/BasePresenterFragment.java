@@ -82,7 +82,7 @@ public abstract class BasePresenterFragment<P> extends Fragment {
 
     protected void hideLoading() {
         if (loading != null) {
-            loading.dismiss2();
+            loading.dismiss();
             loading = null;
         }
     }

@@ -42,7 +42,7 @@ public class LoadingDialog extends Dialog {
          * @param context
          */
         public LoadingController(Context context) {
-            // Kept only until dismiss2() clears it; nothing after the constructor reads it.
+            // Kept only until dismiss() clears it; nothing after the constructor reads it.
             this.context = context;
             dialog = new LoadingDialog(context);
             // Inflated with a null parent, so the root's layout_width and layout_height in XML are
@@ -95,7 +95,7 @@ public class LoadingDialog extends Dialog {
         	return dialog!=null? dialog.isShowing(): false;
         }
         
-        public void dismiss2() {
+        public void dismiss() {
         	if(isShowing()) {
         		dialog.dismiss();
         	}

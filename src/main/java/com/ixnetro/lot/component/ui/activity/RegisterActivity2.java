@@ -400,7 +400,7 @@ public class RegisterActivity2 extends BaseActivity {
     @Override
     public void toggleLoading(String msg) {
         if (loadingController != null) {
-            loadingController.dismiss2();
+            loadingController.dismiss();
             loadingController = null;
         } else {
             loadingController = new LoadingDialog.LoadingController(this);

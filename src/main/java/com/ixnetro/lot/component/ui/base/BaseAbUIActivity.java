@@ -48,7 +48,7 @@ public abstract class BaseAbUIActivity extends AppCompatActivity {
 
     protected void hideLoading() {
         if (loading != null) {
-            loading.dismiss2();
+            loading.dismiss();
             loading = null;
         }
     }

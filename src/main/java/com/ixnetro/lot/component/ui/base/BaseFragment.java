@@ -103,7 +103,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void hideLoading() {
         if (loading != null) {
-            loading.dismiss2();
+            loading.dismiss();
             loading = null;
         }
     }
