@@ -59,7 +59,7 @@ import rx.subjects.PublishSubject;
 import rx.subjects.SerializedSubject;
 import testing.App;
 
-/** The 个人中心 tab signed out and in, and the account screens it opens (J22–J39), with the rules they rest on. */
+/** The 个人中心 tab signed out and in, and the account screens it opens, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final int[] ENTRIES = {R.id.user_layout_login, R.id.user_recharge, R.id.user_bindTelephone, R.id.user_bindEmail,
