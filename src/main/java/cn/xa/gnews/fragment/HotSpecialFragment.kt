@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import cn.xa.gnews.R
-import cn.xa.gnews.logic.HotSpecilaLogic
+import cn.xa.gnews.logic.HotSpecialLogic
 
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.fragment_hotspecial.*
 
 class HotSpecialFragment : BaseFragment(){
 
-    lateinit var mLogic: HotSpecilaLogic
+    lateinit var mLogic: HotSpecialLogic
     private lateinit var inflate:View
     private var isloaded = false
 
@@ -41,7 +41,7 @@ class HotSpecialFragment : BaseFragment(){
         // listeners attached.
         if (!isloaded) {
             isloaded = true
-            mLogic = HotSpecilaLogic(activity!!,view.findViewById(R.id.hotSpecial_noDataBg) as TextView,view.findViewById(R.id.hotSpecial_refreshLayout) as TwinklingRefreshLayout,view.findViewById(R.id.hotSpecial_layout) as LinearLayout,view.findViewById(R.id.hotSpecial_recyclerView) as RecyclerView,view.findViewById(R.id.hotSpecial_loading_layout) as LinearLayout,view.findViewById(R.id.hotSpecial_loading_img) as ImageView)
+            mLogic = HotSpecialLogic(activity!!,view.findViewById(R.id.hotSpecial_noDataBg) as TextView,view.findViewById(R.id.hotSpecial_refreshLayout) as TwinklingRefreshLayout,view.findViewById(R.id.hotSpecial_layout) as LinearLayout,view.findViewById(R.id.hotSpecial_recyclerView) as RecyclerView,view.findViewById(R.id.hotSpecial_loading_layout) as LinearLayout,view.findViewById(R.id.hotSpecial_loading_img) as ImageView)
             mLogic.initData()
             setRefreshListener()
         }

@@ -33,7 +33,7 @@ import cn.xa.gnews.network.MyBillApi;
 import cn.xa.gnews.network.NetManager;
 import cn.xa.gnews.network.NewsApi;
 import cn.xa.gnews.network.UserApi;
-import cn.xa.gnews.utils.FunctionsKtKt;
+import cn.xa.gnews.utils.FunctionsKt;
 import cn.xa.gnews.utils.NetWorkUtils;
 import cn.xa.gnews.utils.RxBus;
 import cn.xa.gnews.view.CustomEditText;
@@ -434,11 +434,11 @@ public class AccountTest {
         String[][] values = {{"token", "saved"}, {"token_type", "Bearer"}, {"refresh_token", "r"}, {"refresh_time", "7200"}, {"current_time", "" + (now - 7300)}};
         for (String[] v : values) cache.putToDatabase(v[0], v[1]);
         Screen.until(() -> ("" + (now - 7300)).equals(cache.getFromDatabase("current_time")));
-        FunctionsKtKt.initToken();
+        FunctionsKt.initToken();
         assertEquals("", Constants.token);
         cache.putToDatabase("current_time", "" + (now - 7100));
         Screen.until(() -> ("" + (now - 7100)).equals(cache.getFromDatabase("current_time")));
-        FunctionsKtKt.initToken();
+        FunctionsKt.initToken();
         assertEquals("savedBearer", Constants.token + Constants.tokenType);
     }
 

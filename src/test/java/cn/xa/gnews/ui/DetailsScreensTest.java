@@ -20,7 +20,7 @@ import cn.xa.gnews.R;
 import cn.xa.gnews.Screen;
 import cn.xa.gnews.adapter.CommentAdapter;
 import cn.xa.gnews.entity.CommentEntity;
-import cn.xa.gnews.utils.FunctionsKtKt;
+import cn.xa.gnews.utils.FunctionsKt;
 import com.google.gson.Gson;
 import cn.xa.gnews.cache.CacheManager;
 import cn.xa.gnews.view.CustomEditText;
@@ -132,9 +132,9 @@ public class DetailsScreensTest {
     @Test
     public void wideImagesAreHalvedAndOnlyPicturesCountAsImages() {
         assertEquals("<img style=\"width:400px;height:300px\"><img style=\"width:300px\">",
-                FunctionsKtKt.reformatImageSize("<img style=\"width:800px;height:600px\"><img style=\"width:300px\">"));
-        assertTrue(FunctionsKtKt.judgeIsImage("http://news.example/uploads/article11.png"));
-        assertFalse(FunctionsKtKt.judgeIsImage("http://news.example/uploads/clip.mp4"));
+                FunctionsKt.reformatImageSize("<img style=\"width:800px;height:600px\"><img style=\"width:300px\">"));
+        assertTrue(FunctionsKt.judgeIsImage("http://news.example/uploads/article11.png"));
+        assertFalse(FunctionsKt.judgeIsImage("http://news.example/uploads/clip.mp4"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.ArrayList
 /**
  * Fills the hot-special list from three fixed entries, with no network request.
  */
-class HotSpecilaLogic(val activity: FragmentActivity,
+class HotSpecialLogic(val activity: FragmentActivity,
                       val hotSpecial_noDataBg: TextView,
                       val hotSpecial_refreshLayout: TwinklingRefreshLayout,
                       val hotSpecial_layout: LinearLayout,
