@@ -1,13 +1,9 @@
 package cn.xa.gnews.fragment
 
 import android.os.Bundle
-import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
 
 import cn.xa.gnews.R
 import cn.xa.gnews.logic.HotSpecialLogic
@@ -41,7 +37,7 @@ class HotSpecialFragment : BaseFragment(){
         // listeners attached.
         if (!isloaded) {
             isloaded = true
-            mLogic = HotSpecialLogic(activity!!,view.findViewById(R.id.hotSpecial_noDataBg) as TextView,view.findViewById(R.id.hotSpecial_refreshLayout) as TwinklingRefreshLayout,view.findViewById(R.id.hotSpecial_layout) as LinearLayout,view.findViewById(R.id.hotSpecial_recyclerView) as RecyclerView,view.findViewById(R.id.hotSpecial_loading_layout) as LinearLayout,view.findViewById(R.id.hotSpecial_loading_img) as ImageView)
+            mLogic = HotSpecialLogic(activity!!,view.findViewById(R.id.hotSpecial_noDataBg),view.findViewById(R.id.hotSpecial_refreshLayout),view.findViewById(R.id.hotSpecial_layout),view.findViewById(R.id.hotSpecial_recyclerView),view.findViewById(R.id.hotSpecial_loading_layout),view.findViewById(R.id.hotSpecial_loading_img))
             mLogic.initData()
             setRefreshListener()
         }
