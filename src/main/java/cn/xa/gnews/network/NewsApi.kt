@@ -44,7 +44,7 @@ interface NewsApi {
      * Unlike getItems, id and page are Ints and are turned into text for the path and query.
      */
     @GET("/api/article/tag/{id}")
-    fun getGameStrategyItems(@Path ("id") page_id : Int, @Query ("page")  page: Int) : Observable<MainRecycleViewEntity>
+    fun getGameStrategyItems(@Path ("id") tagId : Int, @Query ("page")  page: Int) : Observable<MainRecycleViewEntity>
 
     /**
      * Returns a Call rather than an Observable, so the caller must execute or enqueue it.

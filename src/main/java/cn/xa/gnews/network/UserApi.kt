@@ -51,14 +51,14 @@ interface UserApi {
      * bindTelephone and bindEmail share one endpoint and differ only in the body entity.
      */
     @POST("/api/user/bindcode")
-    fun bindTelephone(@Body commentToken: BindTelephoneEntity): Observable<Response<ResponseBody>>
+    fun bindTelephone(@Body body: BindTelephoneEntity): Observable<Response<ResponseBody>>
 
     @POST("/api/user/bindcode")
-    fun bindEmail(@Body commentToken: BindEmailEntity): Observable<Response<ResponseBody>>
+    fun bindEmail(@Body body: BindEmailEntity): Observable<Response<ResponseBody>>
 
     /**
      * Unlike getToken, this sends a converted body, not form fields, to the token endpoint.
      */
     @POST("/api/oauth/access_token")
-    fun sendCode(@Body commentToken: CommonTokenEntity): Observable<Response<ResponseBody>>
+    fun sendCode(@Body body: CommonTokenEntity): Observable<Response<ResponseBody>>
 }
