@@ -10,9 +10,9 @@ import android.database.sqlite.SQLiteQuery
 class CacheDatabase(
         context: Context?,
         name: String?,
-        factory: ((db: SQLiteDatabase?, driver: SQLiteCursorDriver?, query: String?, query1: SQLiteQuery?) -> Cursor?)?,
+        factory: ((db: SQLiteDatabase?, driver: SQLiteCursorDriver?, editTable: String?, query: SQLiteQuery?) -> Cursor?)?,
         version: Int
-) : SQLiteOpenHelper(context, name, factory?.let { factory -> SQLiteDatabase.CursorFactory { d, s, q, b -> factory(d, s, q, b) } }, version) {
+) : SQLiteOpenHelper(context, name, factory?.let { factory -> SQLiteDatabase.CursorFactory { db, driver, editTable, query -> factory(db, driver, editTable, query) } }, version) {
 
     override fun onCreate(db: SQLiteDatabase?) {
         // key has no UNIQUE constraint, so keeping one row per key depends on saveOrUpdate.

@@ -45,12 +45,12 @@ object NetWorkUtils {
     * 处理errorBody
     * */
     @Suppress("UNREACHABLE_CODE")
-    fun handleErrorBody(responseBody: Response<ResponseBody>): String {
+    fun handleErrorBody(response: Response<ResponseBody>): String {
         var errorStr : String = ""
         // An IOException while reading the body gives an empty string; a response without an error
         // body throws.
         errorStr = try {
-            responseBody.errorBody()!!.string()
+            response.errorBody()!!.string()
         } catch (e: IOException) {
             e.printStackTrace()
             ""
@@ -62,12 +62,12 @@ object NetWorkUtils {
                 // first key. A body of another shape, or one that isn't JSON, is returned raw.
                 val jsonObject: JSONObject = JSONObject(errorStr).getJSONObject("errors")
 
-                val ketObjects: Iterator<String> = jsonObject.keys()
-                if (ketObjects.hasNext()) {
-                    val jobjectKey = ketObjects.next().toString()
-                    val erroStrs: JSONArray = jsonObject.getJSONArray(jobjectKey)
-                    if (erroStrs.length() > 0) {
-                        errorStr = erroStrs.getString(0)
+                val keys: Iterator<String> = jsonObject.keys()
+                if (keys.hasNext()) {
+                    val key = keys.next()
+                    val messages: JSONArray = jsonObject.getJSONArray(key)
+                    if (messages.length() > 0) {
+                        errorStr = messages.getString(0)
                         return errorStr
                     }
                 }
