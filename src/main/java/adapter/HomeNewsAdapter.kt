@@ -39,8 +39,7 @@ class HomeNewsAdapter(mContext: Context, list: ArrayList<MainRecycleViewEntity.D
     fun inflateViewHolder(parent: ViewGroup, viewType: Int): HomeNewsViewHolder {
         //创建View
         val mView = LayoutInflater.from(context).inflate(R.layout.adapter_home_gnews, parent, false)
-        val myViewHolder = HomeNewsViewHolder(mView)
-        return myViewHolder
+        return HomeNewsViewHolder(mView)
     }
     
     //holder绑定的方法

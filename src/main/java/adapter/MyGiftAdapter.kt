@@ -38,8 +38,7 @@ class MyGiftAdapter(mContext: Context, entityList: ArrayList<GiftSeriesEntity.Da
     fun inflateViewHolder(parent: ViewGroup, viewType: Int): MyGiftViewHolder {
         //创建View
         val mView = LayoutInflater.from(context).inflate(R.layout.adapter_mygift, parent, false)
-        val myViewHolder = MyGiftViewHolder(mView)
-        return myViewHolder
+        return MyGiftViewHolder(mView)
     }
     
     //holder绑定的方法

@@ -32,8 +32,7 @@ class ScreenshotAdapter(mContext: Context, imageList: ArrayList<GiftDetailsEntit
     fun inflateViewHolder(parent: ViewGroup, viewType: Int): ScreenshotViewHolder {
         //创建View
         val mView = LayoutInflater.from(context).inflate(R.layout.adapter_screenshot, parent, false)
-        val myViewHolder = ScreenshotViewHolder(mView)
-        return myViewHolder
+        return ScreenshotViewHolder(mView)
     }
     
     //holder绑定的方法

@@ -49,13 +49,11 @@ object NetManager {
             }
         })
 
-        val retrofitClient : Retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build()
-
-        return retrofitClient
     }
 }
