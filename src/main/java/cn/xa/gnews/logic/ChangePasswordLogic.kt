@@ -48,9 +48,8 @@ class ChangePasswordLogic(val activity: FragmentActivity) : BaseLogic() {
                             .subscribeOn(Schedulers.io())
                             .filter { NetWorkUtils.isNetworkConn(activity) }
                             .map {
-                                var result = NetManager.createServer(UserApi::class.java)
+                                NetManager.createServer(UserApi::class.java)
                                         .changePassword(oldPassword, newPassword, newPassword_confirmation, "username").execute()
-                                result
                             }
                             .retry(2)
                             .subscribe(
@@ -76,12 +75,11 @@ class ChangePasswordLogic(val activity: FragmentActivity) : BaseLogic() {
                                                     }
                                                 }
                                                 else -> {
-                                                    val handleErrorBody = NetWorkUtils.handleErrorBody(result)
                                                     // Throwing inside the success callback routes the
                                                     // server's error text to the error callback below,
                                                     // which shows it. The retry above does not repeat
                                                     // this case.
-                                                    throw NullPointerException(handleErrorBody)
+                                                    throw NullPointerException(NetWorkUtils.handleErrorBody(result))
                                                 }
                                             }
                                         }
@@ -112,12 +110,8 @@ class ChangePasswordLogic(val activity: FragmentActivity) : BaseLogic() {
                     // An IOException from the request becomes null, which the next step turns into
                     // a "网络请求失败" error.
                     try {
-                        var appID = Constants.appID
-                        var appSecret = Constants.appSecret
-                        var login = user.username
-                        var result = NetManager.createServer(UserApi::class.java)
-                                .getToken("password", appID, appSecret, login, newPassword, "", "").execute()
-                        result
+                        NetManager.createServer(UserApi::class.java)
+                                .getToken("password", Constants.appID, Constants.appSecret, user.username, newPassword, "", "").execute()
                     } catch (e: IOException) {
                         e.printStackTrace()
                         null
@@ -129,13 +123,11 @@ class ChangePasswordLogic(val activity: FragmentActivity) : BaseLogic() {
                     }
                     // A non-2xx response becomes an error carrying the server's error body.
                     if (!response.isSuccessful) {
-                        val handleErrorBody = NetWorkUtils.handleErrorBody(response)
-                        throw  NullPointerException(handleErrorBody)
+                        throw  NullPointerException(NetWorkUtils.handleErrorBody(response))
                     }
                     // If reading the body fails, that becomes a "网络请求失败" error as well.
                     try {
-                        val string = response.body().string()
-                        string
+                        response.body().string()
                     } catch (e: IOException) {
                         e.printStackTrace()
                         throw  NullPointerException("网络请求失败")

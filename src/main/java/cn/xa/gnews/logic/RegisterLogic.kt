@@ -49,20 +49,18 @@ class RegisterLogic(val activity: RegisterActivity) : BaseLogic() {
                 .filter { NetWorkUtils.isNetworkConn(activity) }
                 .map {
                     val service = NetManager.createServer(UserApi::class.java)
-                    val rs = service.registerUser("register", Constants.appID,
+                    service.registerUser("register", Constants.appID,
                             Constants.appSecret, username,
                             password, password_confirm).execute()
-                    rs
                 }
                 .map {
                     var result: String? = null
                     if (it.isSuccessful) {
                         result = it.body().string()
                     } else {
-                        val re = NetWorkUtils.handleErrorBody(it!!)
                         // The server's error text becomes the exception message, so it is logged
                         // in the error callback.
-                        throw NullPointerException(re)
+                        throw NullPointerException(NetWorkUtils.handleErrorBody(it))
                     }
                     result
                 }

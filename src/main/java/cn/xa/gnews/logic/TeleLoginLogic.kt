@@ -67,9 +67,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                         .map{
                             try {
                                 val api = NetManager.createServer<UserApi>(UserApi::class.java)
-                                val appID = Constants.appID
-                                val appSecret = Constants.appSecret
-                                api.getToken("mobileCode" ,appID ,appSecret ,"" ,"" ,telephone ,"").execute()
+                                api.getToken("mobileCode" ,Constants.appID ,Constants.appSecret ,"" ,"" ,telephone ,"").execute()
                             } catch (e: SocketTimeoutException) {
                                 throw TimeoutException(e.message)
                             } catch (e: IOException) {
@@ -138,9 +136,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                     .map{
                         try {
                             val api = NetManager.prepareRetrofit().create(UserApi::class.java)
-                            val appID = Constants.appID
-                            val appSecret = Constants.appSecret
-                            api.getToken("mobile" ,appID ,appSecret ,"" ,"" ,telephone,code).execute()
+                            api.getToken("mobile" ,Constants.appID ,Constants.appSecret ,"" ,"" ,telephone,code).execute()
                         } catch (e: SocketTimeoutException) {
                             throw TimeoutException(e.message)
                         } catch (e: IOException) {
