@@ -24,7 +24,7 @@ class ChargeHistoryFragment : BaseFragment() {
         //判断是否是第一次加载此面板,如果是,加载页面元素
         if (!isloaded) {
             // Inflated only on the first call; later calls return the cached view.
-            inflate = inflater!!.inflate(R.layout.fragment_chargehistory, container, false)
+            inflate = inflater.inflate(R.layout.fragment_chargehistory, container, false)
         }
         return inflate
     }

@@ -38,7 +38,7 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
         showLoading(gift_details_layout,gift_details_loading_layout,gift_details_loading_img)
         initWebView()
         initRecyclerView()
-        val mCacheManager = CacheManager.getInstance()!!
+        val mCacheManager = CacheManager.getInstance()
         // The key is "/api/game/" + gameId, for example "/api/game/42". loadFromNetwork writes the
         // same key, so a later visit for that id takes this branch.
         val fromCache = mCacheManager.get("/api/game/" + gameId)
@@ -58,7 +58,7 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
         }
     }
     private fun loadFromNetwork(){
-        mSubscriptions!!.add(NetManager.createServer(GiftApi::class.java)
+        mSubscriptions.add(NetManager.createServer(GiftApi::class.java)
                 .getDetailsUrl(gameId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -66,7 +66,7 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
                     // The entity is stored as a JSON string so the cache branch can parse it back
                     // into GiftDetailsEntity with Gson.
                     val giftDetailsEntity = Gson().toJson(it, GiftDetailsEntity::class.java)
-                    val mCacheManager = CacheManager.getInstance()!!
+                    val mCacheManager = CacheManager.getInstance()
                     mCacheManager.put("/api/game/" + gameId, giftDetailsEntity)
                     // The screenshot list, WebView and adapter calls are posted to the UI thread
                     // because this callback runs on the subscription's scheduler thread.

@@ -34,7 +34,7 @@ class NewsLogic(val context: Context, val activity: Activity, var tabText: Array
             val type = object : TypeToken<ArrayList<TabTitleEntity>>() {}.type
             // The cache holds the list already sorted and trimmed, so it is used here without
             // re-sorting or dropping a tab.
-            val list: ArrayList<TabTitleEntity> = Gson().fromJson(cacheJson, type) as ArrayList<TabTitleEntity>
+            val list: ArrayList<TabTitleEntity> = Gson().fromJson(cacheJson, type)
             list.forEach {
                 // Titles are appended to tabText, which is not cleared first.
                 tabText.add(it.name)

@@ -3,7 +3,6 @@ package cn.xa.gnews.ui
 import android.os.Bundle
 import android.support.v4.app.FragmentTabHost
 import android.support.v7.app.AppCompatActivity
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -39,7 +38,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initHost() {
-        val mTabHost = findViewById<View>(R.id.gnews_mainTabHost) as FragmentTabHost
+        val mTabHost = findViewById<FragmentTabHost>(R.id.gnews_mainTabHost)
         // setup must come before addTab. Tab fragments are placed in activity_main_fl.
         mTabHost.setup(this, supportFragmentManager, R.id.activity_main_fl)
 

@@ -39,9 +39,9 @@ class CustomEditText(
         // is attached by addView below.
         val view = LayoutInflater.from(mContext).inflate(R.layout.custom_edittext_layout,null)
 
-        tableRow = view.findViewById<View>(R.id.xa_register_username_tr) as TableRow
-        ico = view.findViewById<View>(R.id.xa_register_username_ico) as ImageView
-        editText = view.findViewById<View>(R.id.xa_register_username) as EditText
+        tableRow = view.findViewById<TableRow>(R.id.xa_register_username_tr)
+        ico = view.findViewById<ImageView>(R.id.xa_register_username_ico)
+        editText = view.findViewById<EditText>(R.id.xa_register_username)
 
         val typedArray =  mContext.obtainStyledAttributes(set,R.styleable.CustomEditText)
         // Both hint and imageSrc must be set in XML. A missing attribute reads as null and fails
