@@ -50,10 +50,10 @@ class HomeNewsAdapter(mContext: Context, list: ArrayList<MainRecycleViewEntity.D
     
     fun bindViewHolder(holder: HomeNewsViewHolder, position: Int) {
         //获取到具体对象
-        val m = items!![position]
+        val entity = items!![position]
         
         //为View填充数据
-        holder.bind(m)
+        holder.bind(entity)
     }
     
     //获取条目

@@ -49,10 +49,10 @@ class MyGiftAdapter(mContext: Context, entityList: ArrayList<GiftSeriesEntity.Da
     
     fun bindViewHolder(holder: MyGiftViewHolder, position: Int) {
         //获取到具体对象
-        val m = entities[position]
+        val entity = entities[position]
         
         //为View填充数据
-        holder.bind(m)
+        holder.bind(entity)
     }
     
     //获取条目

@@ -43,10 +43,10 @@ class ScreenshotAdapter(mContext: Context, imageList: ArrayList<GiftDetailsEntit
     
     fun bindViewHolder(holder: ScreenshotViewHolder, position: Int) {
         //获取到具体对象
-        val m = images[position]
+        val entity = images[position]
         
         //为View填充数据
-        holder.bind(m)
+        holder.bind(entity)
     }
     
     //获取条目

@@ -77,7 +77,7 @@ class AccountLoginLogic(val activity: Activity) : BaseLogic() {
                             })
                             .filter(Func1<String, Boolean> { TextUtils.isEmpty(it).not() })
                             // retry only on timeouts, up to retryTimes
-                            .retry(rx.functions.Func2<Int, Throwable, Boolean> { t1, t2 -> t2 is TimeoutException && t1 < retryTimes })
+                            .retry(rx.functions.Func2<Int, Throwable, Boolean> { attempts, error -> error is TimeoutException && attempts < retryTimes })
                             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe({ tokenJson ->
                                 activity.toast("登录成功！")

@@ -86,8 +86,8 @@ class GameNewsDetailsLogic(val activity: Activity,
         // gift details screen.
         var loadComment = CacheManager.getInstance().get("/api/comment/game/$gameId")
         if (!TextUtils.isEmpty(loadComment)) {
-            var fromJson = Gson().fromJson(loadComment, CommentEntity::class.java)
-            for (dataBean in fromJson.data) {
+            var entity = Gson().fromJson(loadComment, CommentEntity::class.java)
+            for (dataBean in entity.data) {
                 commentList.add(dataBean)
             }
             // commentList was handed to the adapter in initRecyclerView and is filled in place, so

@@ -25,11 +25,11 @@ class GiftDetailsActivityLogic(val gameId: String, val activity: GiftDetailsActi
             loadFromNetwork()
         } else {
             val gson = Gson()
-            val fromJson = gson.fromJson(cacheData, CommentEntity::class.java)
+            val entity = gson.fromJson(cacheData, CommentEntity::class.java)
             // Cached and fresh comments reach subscribers as the same event, so listeners never
             // see which source was used.
             // Posted (here and from the network): the pages that listen are made at the first layout.
-            activity.window.decorView.post { RxBus.instance.send(CommentLoadSuccessEvent(fromJson)) }
+            activity.window.decorView.post { RxBus.instance.send(CommentLoadSuccessEvent(entity)) }
         }
     }
 

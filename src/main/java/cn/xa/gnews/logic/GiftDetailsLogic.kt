@@ -102,16 +102,16 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
     var screenShotList = ArrayList<GiftDetailsEntity.AlbumsRelationBean>()
     lateinit var giftScreenShotAdapter: ScreenshotAdapter
     private fun initRecyclerView() {
-        val linearLayoutManager1 = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        val screenshotManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         giftScreenShotAdapter = ScreenshotAdapter(context, screenShotList)
-        gift_details_screenshot.layoutManager = linearLayoutManager1
+        gift_details_screenshot.layoutManager = screenshotManager
         // With nested scrolling off, both lists move with the enclosing scroll container.
         gift_details_screenshot.isNestedScrollingEnabled = false
         gift_details_screenshot.adapter = giftScreenShotAdapter
 
-        var linearLayoutManager2 = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        var commentManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         commentAdapter = CommentAdapter(context, commentList)
-        gift_details_comment.layoutManager = linearLayoutManager2
+        gift_details_comment.layoutManager = commentManager
         gift_details_comment.isNestedScrollingEnabled = false
         gift_details_comment.adapter = commentAdapter
     }

@@ -71,9 +71,9 @@ class GiftLogic(val mContext: Context,
     }
 
     private fun initView() {
-        val gridLayoutManager = LinearLayoutManager(mContext)
-        gridLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        gift_recyclerView.layoutManager = gridLayoutManager
+        val layoutManager = LinearLayoutManager(mContext)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
+        gift_recyclerView.layoutManager = layoutManager
         gift_recyclerView.adapter = adapter
         gift_recyclerView.isNestedScrollingEnabled = false
     }
@@ -109,10 +109,10 @@ class GiftLogic(val mContext: Context,
                 val toJson = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
                 CacheManager.instance.put("${userInfo.uuid}/api/gift/", toJson)
             }
-            val cache1 = CacheManager.instance.get("${userInfo.uuid}/api/user/mygift")
+            val myGiftCache = CacheManager.instance.get("${userInfo.uuid}/api/user/mygift")
             /*****************************将mygift中数据缓存更新 ************************************/
-            if (!TextUtils.isEmpty(cache1)) {
-                val cacheEntity = Gson().fromJson<GiftSeriesEntity>(cache1, GiftSeriesEntity::class.java)
+            if (!TextUtils.isEmpty(myGiftCache)) {
+                val cacheEntity = Gson().fromJson<GiftSeriesEntity>(myGiftCache, GiftSeriesEntity::class.java)
                 for (item in cacheEntity.data) {
                     setGiftCode(item, event)
                 }
@@ -553,8 +553,8 @@ class GiftLogic(val mContext: Context,
             if (!entity.data[i].isDataHasGotten) {
                 //当前登录状态
                 if (!TextUtils.isEmpty(getUserJson(mContext))) {
-                    val myTestList = getMyGiftList()
-                    myTestList.forEach {
+                    val myGiftList = getMyGiftList()
+                    myGiftList.forEach {
                         if (it.id == entity.data[i].id) { //两者ID相同说明已经领取
                             entity.data[i].isGotten = true //更改领取状态
                             entity.data[i].my_gift_code = it.my_gift_code

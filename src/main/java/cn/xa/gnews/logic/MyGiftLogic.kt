@@ -128,11 +128,11 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
     }
 
     private fun initRecyclerView() {
-        var ll = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        var manager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         // Nested scrolling is turned off so the RecyclerView scrolls together with the refresh
         // layout around it.
         myGift_recyclerView.isNestedScrollingEnabled = false
-        myGift_recyclerView.layoutManager = ll
+        myGift_recyclerView.layoutManager = manager
         adapter = MyGiftAdapter(activity, myGiftDataList)
         myGift_recyclerView.adapter = adapter
     }

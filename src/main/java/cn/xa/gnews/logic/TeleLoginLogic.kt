@@ -293,17 +293,17 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                     // One row is kept for each telephone: an existing row is updated, otherwise a
                     // new one is inserted.
                     val cursor = db.retrieveByUsername(telephone)
-                    var m: Long
+                    var result: Long
                     if (cursor.count > 0) {
-                        m = db.updateByUsername(telephone, values).toLong()
-                        loge("find user so update it the update result is $m")
+                        result = db.updateByUsername(telephone, values).toLong()
+                        loge("find user so update it the update result is $result")
                     } else {
-                        m = db.create(values)
-                        loge("no find user so add a new one result is $m")
+                        result = db.create(values)
+                        loge("no find user so add a new one result is $result")
                     }
                     // The cursor is closed on both branches before the result leaves the map.
                     cursor.close()
-                    m
+                    result
                 }.map{
                     // A result of -1 is treated as a failed write and sent to the error callback
                     // through the exception.
@@ -329,7 +329,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
         return pattern.matcher(telephone).matches()
     }
 
-    private inner class DownTime(millis: Long, future: Long, private val button: Button) : CountDownTimer(millis, future) {
+    private inner class DownTime(millisInFuture: Long, countDownInterval: Long, private val button: Button) : CountDownTimer(millisInFuture, countDownInterval) {
         init {
             button.isClickable = false
         }

@@ -52,9 +52,9 @@ class MainActivity : AppCompatActivity() {
         for (i in mText.indices  ){
             val view = layoutInflater.inflate(R.layout.tablehost_home,null)
             val tvTabHost = view.findViewById<TextView>(R.id.maintab_item_text)
-            val ivTabTHost = view.findViewById<ImageView>(R.id.maintab_item_img)
+            val ivTabHost = view.findViewById<ImageView>(R.id.maintab_item_img)
             tvTabHost.text = mText[i]
-            ivTabTHost.setImageResource(mImageId[i])
+            ivTabHost.setImageResource(mImageId[i])
             // Each tab's tag is its index as a string: "0", "1", "2".
             mTabHost.addTab(mTabHost.newTabSpec(""+i).setIndicator(view),mFragment[i],null)
         }

@@ -186,8 +186,8 @@ fun getUUIDbyToken(activity: Activity, subscription: CompositeSubscription) {
                         if (it.isSuccessful) {
                             try {
                                 it.body().string()
-                            } catch (p0: IOException) {
-                                p0.printStackTrace()
+                            } catch (e: IOException) {
+                                e.printStackTrace()
                                 null
                             }
                         } else {
@@ -199,7 +199,7 @@ fun getUUIDbyToken(activity: Activity, subscription: CompositeSubscription) {
                                 throw NullPointerException(NetWorkUtils.handleErrorBody(it))
                             }
                         }
-                    }.retry { t1, t2 -> t2 is TimeoutException && t1 < 2 }
+                    }.retry { attempts, error -> error is TimeoutException && attempts < 2 }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         loge(it!!)
