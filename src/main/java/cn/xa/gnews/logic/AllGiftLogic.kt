@@ -244,17 +244,17 @@ class AllGiftLogic(val context: Context, val activity: Activity, val gameId: Str
             // shows it as received.
             val cache = CacheManager.getInstance().get(entity.uuid + "/api/gift/" + gameId)
             if (!TextUtils.isEmpty(cache)) {
-                val entityJson = Gson().fromJson(cache, GiftSeriesEntity::class.java)
+                val cacheEntity = Gson().fromJson(cache, GiftSeriesEntity::class.java)
 
                 for (bean in giftList) {
                    setGiftCode(bean, event)
                 }
 
-                for (bean in entityJson.data) {
+                for (bean in cacheEntity.data) {
                     setGiftCode(bean,event)
 
                 }
-                val json = Gson().toJson(entityJson, GiftSeriesEntity::class.java)
+                val json = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
                 CacheManager.getInstance().put(entity.uuid + "/api/gift/" + gameId, json)
             }else{
                // With no cache, the list is refetched; the notify below still runs at once.

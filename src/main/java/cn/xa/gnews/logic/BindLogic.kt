@@ -112,8 +112,8 @@ class BindLogic(val mContext: AppCompatActivity, val bind_getCode: Button) {
             progress.setMessage("正在为您绑定手机...")
             progress.show()
 
-            val json = BindTelephoneEntity("mobile", account, code)
-            mSub.add(rxFlow(NetManager.createServer(UserApi::class.java).bindTelephone(json)
+            val request = BindTelephoneEntity("mobile", account, code)
+            mSub.add(rxFlow(NetManager.createServer(UserApi::class.java).bindTelephone(request)
             ).subscribe({ response ->
                 progress.dismiss()
                 if (response.isSuccessful) {
@@ -158,14 +158,14 @@ class BindLogic(val mContext: AppCompatActivity, val bind_getCode: Button) {
             progress.setMessage("正在发送数据...")
             progress.show()
 
-            val json = CommonTokenEntity("emailCode",
+            val request = CommonTokenEntity("emailCode",
                     Constants.appID,
                     Constants.appSecret,
                     "",
                     "",
                     account,
                     "")        //直接传空
-            mSub.add(rxFlow(NetManager.createServer(UserApi::class.java).sendCode(json))
+            mSub.add(rxFlow(NetManager.createServer(UserApi::class.java).sendCode(request))
                     .subscribe({ response ->
                         progress.dismiss()
                         if (response.isSuccessful) {
@@ -190,14 +190,14 @@ class BindLogic(val mContext: AppCompatActivity, val bind_getCode: Button) {
             progress.setMessage("正在发送数据...")
             progress.show()
 
-            val json = CommonTokenEntity("mobileCode",
+            val request = CommonTokenEntity("mobileCode",
                     Constants.appID,
                     Constants.appSecret,
                     "",
                     "",
                     account,
                     "")        //直接传空
-            mSub.add(rxFlow(NetManager.createServer(UserApi::class.java).sendCode(json))
+            mSub.add(rxFlow(NetManager.createServer(UserApi::class.java).sendCode(request))
                     .subscribe({ response ->
                         progress.dismiss()
                         if (response.isSuccessful) {

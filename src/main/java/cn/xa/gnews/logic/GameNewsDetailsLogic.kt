@@ -69,9 +69,9 @@ class GameNewsDetailsLogic(val activity: Activity,
         }
         // The article cache key is url followed by articleId. For example, url "/a/" and id 12
         // give "/a/12", the same key loadUrlFromNetwork writes.
-        var loadUrl = CacheManager.getInstance().get(url + articleId)
-        if (!TextUtils.isEmpty(loadUrl)) {
-            var mainRecycleViewEntity = Gson().fromJson(loadUrl, MainRecycleViewEntity.DataBean::class.java)
+        var articleJson = CacheManager.getInstance().get(url + articleId)
+        if (!TextUtils.isEmpty(articleJson)) {
+            var mainRecycleViewEntity = Gson().fromJson(articleJson, MainRecycleViewEntity.DataBean::class.java)
             setUiContent(mainRecycleViewEntity)
         } else {
             loadUrlFromNetwork()
@@ -84,9 +84,9 @@ class GameNewsDetailsLogic(val activity: Activity,
     private fun getComment() {
         // Cached comments are keyed by gameId, like the request in loadCommentFromNetwork and the
         // gift details screen.
-        var loadComment = CacheManager.getInstance().get("/api/comment/game/$gameId")
-        if (!TextUtils.isEmpty(loadComment)) {
-            var entity = Gson().fromJson(loadComment, CommentEntity::class.java)
+        var commentJson = CacheManager.getInstance().get("/api/comment/game/$gameId")
+        if (!TextUtils.isEmpty(commentJson)) {
+            var entity = Gson().fromJson(commentJson, CommentEntity::class.java)
             for (dataBean in entity.data) {
                 commentList.add(dataBean)
             }

@@ -65,9 +65,9 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
                 .subscribe(Action1 {
                     // The entity is stored as a JSON string so the cache branch can parse it back
                     // into GiftDetailsEntity with Gson.
-                    val giftDetailsEntity = Gson().toJson(it, GiftDetailsEntity::class.java)
+                    val json = Gson().toJson(it, GiftDetailsEntity::class.java)
                     val mCacheManager = CacheManager.getInstance()
-                    mCacheManager.put("/api/game/" + gameId, giftDetailsEntity)
+                    mCacheManager.put("/api/game/" + gameId, json)
                     // The screenshot list, WebView and adapter calls are posted to the UI thread
                     // because this callback runs on the subscription's scheduler thread.
                     activity.runOnUiThread {

@@ -106,8 +106,8 @@ class GiftLogic(val mContext: Context,
                 for (item in cacheEntity.data) {
                     setGiftCode(item, event)
                 }
-                val toJson = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
-                CacheManager.instance.put("${userInfo.uuid}/api/gift/", toJson)
+                val json = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
+                CacheManager.instance.put("${userInfo.uuid}/api/gift/", json)
             }
             val myGiftCache = CacheManager.instance.get("${userInfo.uuid}/api/user/mygift")
             /*****************************将mygift中数据缓存更新 ************************************/
@@ -116,8 +116,8 @@ class GiftLogic(val mContext: Context,
                 for (item in cacheEntity.data) {
                     setGiftCode(item, event)
                 }
-                val entity = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
-                CacheManager.instance.put("${userInfo.uuid}/api/user/mygift", entity)
+                val json = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
+                CacheManager.instance.put("${userInfo.uuid}/api/user/mygift", json)
             }
         }.start()
         adapter.notifyDataSetChanged()
@@ -349,8 +349,8 @@ class GiftLogic(val mContext: Context,
                     adapter.notifyDataSetChanged()
                     if (page == 1) { //更新缓存
                         /*****************************将缓存更新 ************************************/
-                        val entity = Gson().toJson(it, GiftSeriesEntity::class.java)
-                        CacheManager.instance.put("${userInfo.uuid}/api/gift/", entity)
+                        val json = Gson().toJson(it, GiftSeriesEntity::class.java)
+                        CacheManager.instance.put("${userInfo.uuid}/api/gift/", json)
                     }
                     //每页10条 如果不够刷新条数 继续刷新
                     if (giftList.size < size) {

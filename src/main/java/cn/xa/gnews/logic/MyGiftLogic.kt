@@ -323,8 +323,8 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
                     myGiftDataList.addAll(entity.data)
                     adapter.notifyDataSetChanged()
                     if (page == 1) {
-                        var gson = Gson().toJson(entity, GiftSeriesEntity::class.java)
-                        CacheManager.getInstance().put(userInfo.uuid + "/api/user/mygift", gson)
+                        var json = Gson().toJson(entity, GiftSeriesEntity::class.java)
+                        CacheManager.getInstance().put(userInfo.uuid + "/api/user/mygift", json)
                     }
 
                     if (myGiftDataList.size < pageSize) {//判断数量是否足够！

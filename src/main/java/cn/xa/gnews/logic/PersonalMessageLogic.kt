@@ -47,13 +47,13 @@ class PersonalMessageLogic(val context:Context, val activity: FragmentActivity):
 
     private fun setUserInfo(context:Context,nickname:String,birthday:String,sex:String){
         val sp = context.getSharedPreferences("gameNews", 0)
-        val userInfoGson = sp.getString("userInfo", "")
-        val userInfo = Gson().fromJson(userInfoGson, UserEntity::class.java)
+        val storedJson = sp.getString("userInfo", "")
+        val userInfo = Gson().fromJson(storedJson, UserEntity::class.java)
         userInfo.birthday = birthday
         userInfo.nickname = nickname
         userInfo.sex = sex
 
-        val userInfoJGsoon = Gson().toJson(userInfo, UserEntity::class.java)
-        sp.edit().putString("userInfo", userInfoJGsoon).apply()
+        val userInfoJson = Gson().toJson(userInfo, UserEntity::class.java)
+        sp.edit().putString("userInfo", userInfoJson).apply()
     }
 }

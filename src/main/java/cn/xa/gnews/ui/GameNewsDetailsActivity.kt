@@ -86,8 +86,8 @@ class GameNewsDetailsActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.gameNews_details_comment_commit).setOnClickListener{
-            val token =  getUserJson(this@GameNewsDetailsActivity)
-            if(token == ""){
+            val userJson =  getUserJson(this@GameNewsDetailsActivity)
+            if(userJson == ""){
                 toast(this,"请先登录")
                 startActivity(Intent(this,AccountLoginActivity::class.java))
             }else{

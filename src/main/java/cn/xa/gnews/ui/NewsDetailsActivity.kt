@@ -32,9 +32,9 @@ class NewsDetailsActivity : AppCompatActivity() {
     private fun initData() {
         // The "entityJson" extra holds a DataBean serialized as JSON. The key must match the one
         // the sender uses.
-        val mEntity = intent.getStringExtra("entityJson")
-        loge("entityJson==" + mEntity)
-        val entity=Gson().fromJson(mEntity,MainRecycleViewEntity.DataBean::class.java)
+        val entityJson = intent.getStringExtra("entityJson")
+        loge("entityJson==" + entityJson)
+        val entity=Gson().fromJson(entityJson,MainRecycleViewEntity.DataBean::class.java)
         // Views are looked up here, after setContentView in onCreate. Earlier, findViewById would
         // not find them.
         mLogic = NewsDetailsLogic(this,findViewById(R.id.news_details_content),

@@ -203,13 +203,13 @@ fun getUUIDbyToken(activity: Activity, subscription: CompositeSubscription) {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         loge(it!!)
-                        val userJson = Gson().fromJson<UserEntity>(it, UserEntity::class.java)
-                        loge("登陆成功 获取到UUID " + userJson.uuid)
+                        val userEntity = Gson().fromJson<UserEntity>(it, UserEntity::class.java)
+                        loge("登陆成功 获取到UUID " + userEntity.uuid)
                         activity.getSharedPreferences("gameNews", Context.MODE_PRIVATE)
                                 .edit()
                                 .putString("userInfo", it)
                                 .apply()
-                        RxBus.getInstance().send(LoginSucceedEvent(userJson))
+                        RxBus.getInstance().send(LoginSucceedEvent(userEntity))
                         activity.finish()
                     }, {
                         // Matches the "401" message raised above. Everything else goes to the
