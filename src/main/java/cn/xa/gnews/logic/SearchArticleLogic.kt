@@ -43,7 +43,7 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
     var recycleViewList: ArrayList<MainRecycleViewEntity.DataBean> = ArrayList()
 
     //订阅网络数据
-    fun search(searchKey : String , i : Int ){
+    fun search(searchKey : String , page : Int ){
         // An empty key sends no request and leaves the current results shown.
         if ( ! TextUtils.isEmpty(searchKey) ) {
             showLoading( search_recyclerLayout,search_loading_layout , search_loading_img)
@@ -51,16 +51,16 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
             recycleViewList.clear()
             mSubscriptions.add(
                     NetManager.createServer(NewsApi::class.java)//创建服务
-                            .getItems("" + i , searchKey )
+                            .getItems("" + page , searchKey )
                             .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .retry(2L)
-                            .subscribe(Action1<MainRecycleViewEntity> { m ->
-                                if (m.data.size != 0) {
+                            .subscribe(Action1<MainRecycleViewEntity> { entity ->
+                                if (entity.data.size != 0) {
                                     // The list change, the adapter notification and the loading
                                     // view changes run through runOnUiThread.
                                     activity.runOnUiThread({
-                                        recycleViewList.addAll(m.data)
+                                        recycleViewList.addAll(entity.data)
                                         adapter.notifyDataSetChanged()
                                         dismissLoading(search_recyclerLayout, search_loading_layout, search_loading_img)
                                     })
@@ -95,39 +95,39 @@ class SearchArticleLogic (val activity : SearchArticleActivity ,
     }
 
     //上滑监听
-    fun loadMore(gift_refreshLayout: TwinklingRefreshLayout, i: Int ,searchKey: String) {
+    fun loadMore(refreshLayout: TwinklingRefreshLayout, page: Int ,searchKey: String) {
         var changed = false
 
         mSubscriptions.add(
                 NetManager.createServer(NewsApi::class.java)//创建服务
-                        .getItems("" + i, searchKey )
+                        .getItems("" + page, searchKey )
                         .filter(object : Func1<MainRecycleViewEntity, Boolean> {
-                            override fun call(myClass: MainRecycleViewEntity): Boolean {
+                            override fun call(entity: MainRecycleViewEntity): Boolean {
                                 // A page passes on only when its first id differs from the first
                                 // id already listed. Both lists must be non-empty, or get(0)
                                 // throws.
-                                if (myClass.data.get(0).id != recycleViewList.get(0).id) {
+                                if (entity.data.get(0).id != recycleViewList.get(0).id) {
                                     changed = true
                                     return changed
                                 }
 
                                 // Posted through the refresh layout, so the toast is shown (and
                                 // the load-more ended) from that view's queue.
-                                gift_refreshLayout.post({
+                                refreshLayout.post({
                                     Toast.makeText(activity, "无更新", Toast.LENGTH_SHORT).show()
-                                    gift_refreshLayout.finishLoadmore()
+                                    refreshLayout.finishLoadmore()
                                 })
                                 return changed
                             }
                         })
                         .subscribeOn(Schedulers.io())
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(Action1<MainRecycleViewEntity> { myClass ->
-                            recycleViewList.addAll(myClass!!.data)
+                        .subscribe(Action1<MainRecycleViewEntity> { entity ->
+                            recycleViewList.addAll(entity!!.data)
                             adapter.notifyDataSetChanged()
-                            gift_refreshLayout.finishLoadmore()
+                            refreshLayout.finishLoadmore()
                         }, Action1<Throwable> { t ->
-                            gift_refreshLayout.finishLoadmore()
+                            refreshLayout.finishLoadmore()
                             Toast.makeText(activity, "没有了" + t.message, Toast.LENGTH_SHORT).show()
                         })
         )
