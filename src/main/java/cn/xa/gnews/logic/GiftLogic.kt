@@ -255,11 +255,11 @@ class GiftLogic(val mContext: Context,
      * A signed-in user's items are checked against the "my gift" list before being shown. A
      * signed-out user's items are added as they are.
      */
-    private fun dealEntity(it: GiftSeriesEntity) {
+    private fun dealEntity(entity: GiftSeriesEntity) {
         if (!TextUtils.isEmpty(getUserJson(mContext))) {
-            judgeGiftHasGot(it)
+            judgeGiftHasGot(entity)
         } else {
-            giftList.addAll(it.data)
+            giftList.addAll(entity.data)
         }
         activity.runOnUiThread {
             gift_noDataBg.visibility = View.GONE
@@ -271,8 +271,8 @@ class GiftLogic(val mContext: Context,
     /**
      * 判断是否领取过
      */
-    private fun judgeGiftHasGot(it: GiftSeriesEntity) {
-        for (item in it.data) {
+    private fun judgeGiftHasGot(entity: GiftSeriesEntity) {
+        for (item in entity.data) {
             val myGiftList = getMyGiftList()
             myGiftList
                     .filter { it.id == item.id }

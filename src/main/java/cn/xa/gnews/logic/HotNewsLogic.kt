@@ -335,11 +335,11 @@ class HotNewsLogic(
      * This appends the incoming items whose id is not already in the list. Matching items get
      * isDataHasGotten set and are skipped. An empty list of ids matches nothing.
      */
-    fun filterDataAndAdd(it: MainRecycleViewEntity)
+    fun filterDataAndAdd(loaded: MainRecycleViewEntity)
     {
-        for (i in 0..it.data.size-1)
+        for (i in 0..loaded.data.size-1)
         {
-            val id = it.data[i].id
+            val id = loaded.data[i].id
             // The id list is rebuilt for every incoming item, so items added earlier in this loop
             // also count as present.
             val ids = 0.rangeTo(recycleViewList.size-1).map {
@@ -349,11 +349,11 @@ class HotNewsLogic(
             ids.filter {
                 id == it
             }.forEach {
-                _ -> it.data[i].isDataHasGotten = true
+                _ -> loaded.data[i].isDataHasGotten = true
             }
 
-            if(!it.data[i].isDataHasGotten)
-                recycleViewList.add(it.data[i])
+            if(!loaded.data[i].isDataHasGotten)
+                recycleViewList.add(loaded.data[i])
         }
     }
 
