@@ -59,7 +59,7 @@ class GiftPacksFragment() : BaseFragment() {
         mRxBus = RxBus.getInstance().toObservable().subscribe { obj ->
             when (obj) {
                 is AllGiftInitMyGiftSuccessEvent, is AllGiftNoLoginStateEvent -> mLogic.loadGiftList()
-                is CommentLoadSuccessEvent -> mLogic.AddComment(obj.entity)
+                is CommentLoadSuccessEvent -> mLogic.addComment(obj.entity)
                 is GetGiftCodeSuccessfulEvent -> mLogic.setGetCodeChanges(obj)
             }
         }

@@ -84,7 +84,7 @@ class GiftDetailsFragment() : BaseFragment() {
                 .toObservable()
                 .subscribe({ any ->
                     if (any is CommentLoadSuccessEvent) {
-                        mLogic.AddComment(any.entity)
+                        mLogic.addComment(any.entity)
                     }
                 })
     }

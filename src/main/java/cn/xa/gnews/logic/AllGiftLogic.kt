@@ -209,7 +209,7 @@ class AllGiftLogic(val context: Context, val activity: Activity, val gameId: Str
     }
 
     //添加游戏评论
-    fun AddComment(entity: CommentEntity){
+    fun addComment(entity: CommentEntity){
         // Appends with no duplicate check.
         for(bean in entity.data){
             commentEntityDataList.add(bean)

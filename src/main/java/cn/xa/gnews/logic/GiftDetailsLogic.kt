@@ -92,7 +92,7 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
      * Adds to the existing comments rather than replacing them. initData must have run first, or
      * commentAdapter is uninitialized and this throws.
      */
-    fun AddComment(entity: CommentEntity) {
+    fun addComment(entity: CommentEntity) {
         for (datum in entity.data) {
             commentList.add(datum)
         }
