@@ -46,7 +46,7 @@ class PersonalMessageLogic(val context:Context, val activity: FragmentActivity):
     }
 
     private fun setUserInfo(context:Context,nickname:String,birthday:String,sex:String){
-        val sp = context.getSharedPreferences("gameNews", 0)
+        val sp = context.getSharedPreferences("gameNews", Context.MODE_PRIVATE)
         val storedJson = sp.getString("userInfo", "")
         val userInfo = Gson().fromJson(storedJson, UserEntity::class.java)
         userInfo.birthday = birthday
