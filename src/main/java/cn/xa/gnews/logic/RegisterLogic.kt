@@ -18,11 +18,9 @@ class RegisterLogic(val activity: RegisterActivity) : BaseLogic() {
     lateinit var username: String
     /**
      * 用户注册
-
+     *
      * @param username 用户名
-     * *
      * @param password 密码
-     * *
      * @param password_confirm 确认密码
      */
     fun register(username: String, password: String, password_confirm: String) {
