@@ -41,7 +41,7 @@ class AccountLoginLogic(val activity: Activity) : BaseLogic() {
                             .subscribeOn(rx.schedulers.Schedulers.io())
                             .observeOn(rx.schedulers.Schedulers.io())
                             .filter(Func1<String, Boolean> { NetWorkUtils.isNetworkConn(activity) })
-                            .map<Response<ResponseBody>>(Func1 { it1 ->
+                            .map<Response<ResponseBody>>(Func1 { _ ->
                                 var loginResp: Response<ResponseBody>? = null
                                 try {
                                     val api = NetManager.createServer(UserApi::class.java)

@@ -134,7 +134,7 @@ class ChangePasswordLogic(val activity: FragmentActivity) : BaseLogic() {
                     }
                 }
                 .filter { !TextUtils.isEmpty(it) }
-                .retry { integer, throwable -> throwable is TimeoutException && integer < 2 }
+                .retry { attempts, throwable -> throwable is TimeoutException && attempts < 2 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { token ->

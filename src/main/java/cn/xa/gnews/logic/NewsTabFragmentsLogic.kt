@@ -149,7 +149,7 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
     }
 
     private fun loadMoreFromNetwork(refreshLayout: TwinklingRefreshLayout) {
-        var refresh = false
+        var isNewPage = false
         mSubscriptions.add(NetManager.createServer(NewsApi::class.java)
                 .getGameStrategyItems(index, page)
                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -178,12 +178,12 @@ class NewsTabFragmentsLogic(val context: Context, val activity: FragmentActivity
                 .filter { entity ->
                     // a page starting with the item already shown first is skipped and the next one is loaded
                     if (entity.data[0].id != dataList[0].id) {
-                        refresh = true
+                        isNewPage = true
                     } else {
                         page++
                         loadMoreFromNetwork(refreshLayout)
                     }
-                    refresh
+                    isNewPage
                 }
                 .subscribe({
                     // Older pages are appended at the end, after the items already shown.

@@ -89,7 +89,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                                 throw NullPointerException(NetWorkUtils.handleErrorBody(response))
                             }
                         }
-                        .retry { integer, e -> return@retry e is TimeoutException && integer < retryTimes }
+                        .retry { attempts, e -> return@retry e is TimeoutException && attempts < retryTimes }
                         .subscribe({ s->
                             if (TextUtils.isEmpty(s)){
                                 // An empty or null body is turned into an error here, so it
@@ -158,7 +158,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                             throw NullPointerException(NetWorkUtils.handleErrorBody(response))
                         }
                     }
-                    .retry { integer, e -> return@retry e is TimeoutException && integer < retryTimes }
+                    .retry { attempts, e -> return@retry e is TimeoutException && attempts < retryTimes }
                     .subscribe({ s->
                         if (TextUtils.isEmpty(s)){
                             throw NullPointerException()
@@ -239,7 +239,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                         throw NullPointerException(NetWorkUtils.handleErrorBody(response))
                     }
                 }
-                .retry { integer, e -> return@retry e is TimeoutException && integer < retryTimes }
+                .retry { attempts, e -> return@retry e is TimeoutException && attempts < retryTimes }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ s ->
                     val gson = Gson()
