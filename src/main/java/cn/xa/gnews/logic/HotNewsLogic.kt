@@ -343,8 +343,7 @@ class HotNewsLogic(
             // The id list is rebuilt for every incoming item, so items added earlier in this loop
             // also count as present.
             val ids = 0.rangeTo(recycleViewList.size-1).map {
-                val entity = recycleViewList[it]
-                entity.id
+                recycleViewList[it].id
             }
             ids.filter {
                 id == it
