@@ -178,7 +178,7 @@ class OutDatabaseUtils private constructor(private val mContext: Context) {
      * retrieve latest login user's info row one
      * @return cursor of the latest login user
      */
-    fun getLastestUser(): Cursor {
+    fun getLatestUser(): Cursor {
         val sql = "select * from $TABLE_NAME order by $LAST_TIME DESC LIMIT 1"
         return db!!.rawQuery(sql, null)
     }
