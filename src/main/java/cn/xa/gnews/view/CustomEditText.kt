@@ -65,8 +65,8 @@ class CustomEditText(
         editText.onFocusChangeListener = this
     }
 
-    override fun onFocusChange(view: View, b: Boolean) {
-        if (b) {
+    override fun onFocusChange(view: View, hasFocus: Boolean) {
+        if (hasFocus) {
             //得到焦点
             tableRow.setBackgroundResource(R.drawable.custom_edittext_tablerow_shape)
             icoShow(ico, editText)
