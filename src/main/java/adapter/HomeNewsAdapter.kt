@@ -39,8 +39,7 @@ class HomeNewsAdapter(mContext: Context, list: ArrayList<MainRecycleViewEntity.D
     fun inflateViewHolder(parent: ViewGroup, viewType: Int): HomeNewsViewHolder {
         //创建View
         val mView = LayoutInflater.from(context).inflate(R.layout.adapter_home_gnews, parent, false)
-        val myViewHolder = HomeNewsViewHolder(mView)
-        return myViewHolder
+        return HomeNewsViewHolder(mView)
     }
     
     //holder绑定的方法
@@ -51,10 +50,10 @@ class HomeNewsAdapter(mContext: Context, list: ArrayList<MainRecycleViewEntity.D
     
     fun bindViewHolder(holder: HomeNewsViewHolder, position: Int) {
         //获取到具体对象
-        val m = items!![position]
+        val entity = items!![position]
         
         //为View填充数据
-        holder.bind(m)
+        holder.bind(entity)
     }
     
     //获取条目

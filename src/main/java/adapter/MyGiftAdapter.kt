@@ -38,8 +38,7 @@ class MyGiftAdapter(mContext: Context, entityList: ArrayList<GiftSeriesEntity.Da
     fun inflateViewHolder(parent: ViewGroup, viewType: Int): MyGiftViewHolder {
         //创建View
         val mView = LayoutInflater.from(context).inflate(R.layout.adapter_mygift, parent, false)
-        val myViewHolder = MyGiftViewHolder(mView)
-        return myViewHolder
+        return MyGiftViewHolder(mView)
     }
     
     //holder绑定的方法
@@ -50,10 +49,10 @@ class MyGiftAdapter(mContext: Context, entityList: ArrayList<GiftSeriesEntity.Da
     
     fun bindViewHolder(holder: MyGiftViewHolder, position: Int) {
         //获取到具体对象
-        val m = entities[position]
+        val entity = entities[position]
         
         //为View填充数据
-        holder.bind(m)
+        holder.bind(entity)
     }
     
     //获取条目

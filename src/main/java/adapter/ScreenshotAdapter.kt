@@ -32,8 +32,7 @@ class ScreenshotAdapter(mContext: Context, imageList: ArrayList<GiftDetailsEntit
     fun inflateViewHolder(parent: ViewGroup, viewType: Int): ScreenshotViewHolder {
         //创建View
         val mView = LayoutInflater.from(context).inflate(R.layout.adapter_screenshot, parent, false)
-        val myViewHolder = ScreenshotViewHolder(mView)
-        return myViewHolder
+        return ScreenshotViewHolder(mView)
     }
     
     //holder绑定的方法
@@ -44,10 +43,10 @@ class ScreenshotAdapter(mContext: Context, imageList: ArrayList<GiftDetailsEntit
     
     fun bindViewHolder(holder: ScreenshotViewHolder, position: Int) {
         //获取到具体对象
-        val m = images[position]
+        val entity = images[position]
         
         //为View填充数据
-        holder.bind(m)
+        holder.bind(entity)
     }
     
     //获取条目

@@ -38,7 +38,7 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
         showLoading(gift_details_layout,gift_details_loading_layout,gift_details_loading_img)
         initWebView()
         initRecyclerView()
-        val mCacheManager = CacheManager.getInstance()!!
+        val mCacheManager = CacheManager.getInstance()
         // The key is "/api/game/" + gameId, for example "/api/game/42". loadFromNetwork writes the
         // same key, so a later visit for that id takes this branch.
         val fromCache = mCacheManager.get("/api/game/" + gameId)
@@ -58,16 +58,16 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
         }
     }
     private fun loadFromNetwork(){
-        mSubscriptions!!.add(NetManager.createServer(GiftApi::class.java)
+        mSubscriptions.add(NetManager.createServer(GiftApi::class.java)
                 .getDetailsUrl(gameId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(Action1 {
                     // The entity is stored as a JSON string so the cache branch can parse it back
                     // into GiftDetailsEntity with Gson.
-                    val giftDetailsEntity = Gson().toJson(it, GiftDetailsEntity::class.java)
-                    val mCacheManager = CacheManager.getInstance()!!
-                    mCacheManager.put("/api/game/" + gameId, giftDetailsEntity)
+                    val json = Gson().toJson(it, GiftDetailsEntity::class.java)
+                    val mCacheManager = CacheManager.getInstance()
+                    mCacheManager.put("/api/game/" + gameId, json)
                     // The screenshot list, WebView and adapter calls are posted to the UI thread
                     // because this callback runs on the subscription's scheduler thread.
                     activity.runOnUiThread {
@@ -92,7 +92,7 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
      * Adds to the existing comments rather than replacing them. initData must have run first, or
      * commentAdapter is uninitialized and this throws.
      */
-    fun AddComment(entity: CommentEntity) {
+    fun addComment(entity: CommentEntity) {
         for (datum in entity.data) {
             commentList.add(datum)
         }
@@ -102,16 +102,16 @@ class GiftDetailsLogic(val context: Context, val activity: Activity, val gameId:
     var screenShotList = ArrayList<GiftDetailsEntity.AlbumsRelationBean>()
     lateinit var giftScreenShotAdapter: ScreenshotAdapter
     private fun initRecyclerView() {
-        val linearLayoutManager1 = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        val screenshotManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         giftScreenShotAdapter = ScreenshotAdapter(context, screenShotList)
-        gift_details_screenshot.layoutManager = linearLayoutManager1
+        gift_details_screenshot.layoutManager = screenshotManager
         // With nested scrolling off, both lists move with the enclosing scroll container.
         gift_details_screenshot.isNestedScrollingEnabled = false
         gift_details_screenshot.adapter = giftScreenShotAdapter
 
-        var linearLayoutManager2 = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        var commentManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         commentAdapter = CommentAdapter(context, commentList)
-        gift_details_comment.layoutManager = linearLayoutManager2
+        gift_details_comment.layoutManager = commentManager
         gift_details_comment.isNestedScrollingEnabled = false
         gift_details_comment.adapter = commentAdapter
     }

@@ -71,9 +71,9 @@ class GiftLogic(val mContext: Context,
     }
 
     private fun initView() {
-        val gridLayoutManager = LinearLayoutManager(mContext)
-        gridLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        gift_recyclerView.layoutManager = gridLayoutManager
+        val layoutManager = LinearLayoutManager(mContext)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
+        gift_recyclerView.layoutManager = layoutManager
         gift_recyclerView.adapter = adapter
         gift_recyclerView.isNestedScrollingEnabled = false
     }
@@ -106,18 +106,18 @@ class GiftLogic(val mContext: Context,
                 for (item in cacheEntity.data) {
                     setGiftCode(item, event)
                 }
-                val toJson = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
-                CacheManager.instance.put("${userInfo.uuid}/api/gift/", toJson)
+                val json = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
+                CacheManager.instance.put("${userInfo.uuid}/api/gift/", json)
             }
-            val cache1 = CacheManager.instance.get("${userInfo.uuid}/api/user/mygift")
+            val myGiftCache = CacheManager.instance.get("${userInfo.uuid}/api/user/mygift")
             /*****************************将mygift中数据缓存更新 ************************************/
-            if (!TextUtils.isEmpty(cache1)) {
-                val cacheEntity = Gson().fromJson<GiftSeriesEntity>(cache1, GiftSeriesEntity::class.java)
+            if (!TextUtils.isEmpty(myGiftCache)) {
+                val cacheEntity = Gson().fromJson<GiftSeriesEntity>(myGiftCache, GiftSeriesEntity::class.java)
                 for (item in cacheEntity.data) {
                     setGiftCode(item, event)
                 }
-                val entity = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
-                CacheManager.instance.put("${userInfo.uuid}/api/user/mygift", entity)
+                val json = Gson().toJson(cacheEntity, GiftSeriesEntity::class.java)
+                CacheManager.instance.put("${userInfo.uuid}/api/user/mygift", json)
             }
         }.start()
         adapter.notifyDataSetChanged()
@@ -255,11 +255,11 @@ class GiftLogic(val mContext: Context,
      * A signed-in user's items are checked against the "my gift" list before being shown. A
      * signed-out user's items are added as they are.
      */
-    private fun dealEntity(it: GiftSeriesEntity) {
+    private fun dealEntity(entity: GiftSeriesEntity) {
         if (!TextUtils.isEmpty(getUserJson(mContext))) {
-            judgeGiftHasGot(it)
+            judgeGiftHasGot(entity)
         } else {
-            giftList.addAll(it.data)
+            giftList.addAll(entity.data)
         }
         activity.runOnUiThread {
             gift_noDataBg.visibility = View.GONE
@@ -271,8 +271,8 @@ class GiftLogic(val mContext: Context,
     /**
      * 判断是否领取过
      */
-    private fun judgeGiftHasGot(it: GiftSeriesEntity) {
-        for (item in it.data) {
+    private fun judgeGiftHasGot(entity: GiftSeriesEntity) {
+        for (item in entity.data) {
             val myGiftList = getMyGiftList()
             myGiftList
                     .filter { it.id == item.id }
@@ -349,8 +349,8 @@ class GiftLogic(val mContext: Context,
                     adapter.notifyDataSetChanged()
                     if (page == 1) { //更新缓存
                         /*****************************将缓存更新 ************************************/
-                        val entity = Gson().toJson(it, GiftSeriesEntity::class.java)
-                        CacheManager.instance.put("${userInfo.uuid}/api/gift/", entity)
+                        val json = Gson().toJson(it, GiftSeriesEntity::class.java)
+                        CacheManager.instance.put("${userInfo.uuid}/api/gift/", json)
                     }
                     //每页10条 如果不够刷新条数 继续刷新
                     if (giftList.size < size) {
@@ -553,8 +553,8 @@ class GiftLogic(val mContext: Context,
             if (!entity.data[i].isDataHasGotten) {
                 //当前登录状态
                 if (!TextUtils.isEmpty(getUserJson(mContext))) {
-                    val myTestList = getMyGiftList()
-                    myTestList.forEach {
+                    val myGiftList = getMyGiftList()
+                    myGiftList.forEach {
                         if (it.id == entity.data[i].id) { //两者ID相同说明已经领取
                             entity.data[i].isGotten = true //更改领取状态
                             entity.data[i].my_gift_code = it.my_gift_code

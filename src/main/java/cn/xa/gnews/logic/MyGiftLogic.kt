@@ -128,11 +128,11 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
     }
 
     private fun initRecyclerView() {
-        var ll = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        var manager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         // Nested scrolling is turned off so the RecyclerView scrolls together with the refresh
         // layout around it.
         myGift_recyclerView.isNestedScrollingEnabled = false
-        myGift_recyclerView.layoutManager = ll
+        myGift_recyclerView.layoutManager = manager
         adapter = MyGiftAdapter(activity, myGiftDataList)
         myGift_recyclerView.adapter = adapter
     }
@@ -323,8 +323,8 @@ class MyGiftLogic(val activity: MyGiftActivity, val myGift_recyclerView: Recycle
                     myGiftDataList.addAll(entity.data)
                     adapter.notifyDataSetChanged()
                     if (page == 1) {
-                        var gson = Gson().toJson(entity, GiftSeriesEntity::class.java)
-                        CacheManager.getInstance().put(userInfo.uuid + "/api/user/mygift", gson)
+                        var json = Gson().toJson(entity, GiftSeriesEntity::class.java)
+                        CacheManager.getInstance().put(userInfo.uuid + "/api/user/mygift", json)
                     }
 
                     if (myGiftDataList.size < pageSize) {//判断数量是否足够！

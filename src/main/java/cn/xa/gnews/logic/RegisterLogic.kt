@@ -18,11 +18,9 @@ class RegisterLogic(val activity: RegisterActivity) : BaseLogic() {
     lateinit var username: String
     /**
      * 用户注册
-
+     *
      * @param username 用户名
-     * *
      * @param password 密码
-     * *
      * @param password_confirm 确认密码
      */
     fun register(username: String, password: String, password_confirm: String) {
@@ -49,20 +47,18 @@ class RegisterLogic(val activity: RegisterActivity) : BaseLogic() {
                 .filter { NetWorkUtils.isNetworkConn(activity) }
                 .map {
                     val service = NetManager.createServer(UserApi::class.java)
-                    val rs = service.registerUser("register", Constants.appID,
+                    service.registerUser("register", Constants.appID,
                             Constants.appSecret, username,
                             password, password_confirm).execute()
-                    rs
                 }
                 .map {
                     var result: String? = null
                     if (it.isSuccessful) {
                         result = it.body().string()
                     } else {
-                        val re = NetWorkUtils.handleErrorBody(it!!)
                         // The server's error text becomes the exception message, so it is logged
                         // in the error callback.
-                        throw NullPointerException(re)
+                        throw NullPointerException(NetWorkUtils.handleErrorBody(it))
                     }
                     result
                 }

@@ -67,9 +67,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                         .map{
                             try {
                                 val api = NetManager.createServer<UserApi>(UserApi::class.java)
-                                val appID = Constants.appID
-                                val appSecret = Constants.appSecret
-                                api.getToken("mobileCode" ,appID ,appSecret ,"" ,"" ,telephone ,"").execute()
+                                api.getToken("mobileCode" ,Constants.appID ,Constants.appSecret ,"" ,"" ,telephone ,"").execute()
                             } catch (e: SocketTimeoutException) {
                                 throw TimeoutException(e.message)
                             } catch (e: IOException) {
@@ -91,7 +89,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                                 throw NullPointerException(NetWorkUtils.handleErrorBody(response))
                             }
                         }
-                        .retry { integer, e -> return@retry e is TimeoutException && integer < retryTimes }
+                        .retry { attempts, e -> return@retry e is TimeoutException && attempts < retryTimes }
                         .subscribe({ s->
                             if (TextUtils.isEmpty(s)){
                                 // An empty or null body is turned into an error here, so it
@@ -138,9 +136,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                     .map{
                         try {
                             val api = NetManager.prepareRetrofit().create(UserApi::class.java)
-                            val appID = Constants.appID
-                            val appSecret = Constants.appSecret
-                            api.getToken("mobile" ,appID ,appSecret ,"" ,"" ,telephone,code).execute()
+                            api.getToken("mobile" ,Constants.appID ,Constants.appSecret ,"" ,"" ,telephone,code).execute()
                         } catch (e: SocketTimeoutException) {
                             throw TimeoutException(e.message)
                         } catch (e: IOException) {
@@ -162,7 +158,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                             throw NullPointerException(NetWorkUtils.handleErrorBody(response))
                         }
                     }
-                    .retry { integer, e -> return@retry e is TimeoutException && integer < retryTimes }
+                    .retry { attempts, e -> return@retry e is TimeoutException && attempts < retryTimes }
                     .subscribe({ s->
                         if (TextUtils.isEmpty(s)){
                             throw NullPointerException()
@@ -243,7 +239,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                         throw NullPointerException(NetWorkUtils.handleErrorBody(response))
                     }
                 }
-                .retry { integer, e -> return@retry e is TimeoutException && integer < retryTimes }
+                .retry { attempts, e -> return@retry e is TimeoutException && attempts < retryTimes }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ s ->
                     val gson = Gson()
@@ -297,17 +293,17 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
                     // One row is kept for each telephone: an existing row is updated, otherwise a
                     // new one is inserted.
                     val cursor = db.retrieveByUsername(telephone)
-                    var m: Long
+                    var result: Long
                     if (cursor.count > 0) {
-                        m = db.updateByUsername(telephone, values).toLong()
-                        loge("find user so update it the update result is $m")
+                        result = db.updateByUsername(telephone, values).toLong()
+                        loge("find user so update it the update result is $result")
                     } else {
-                        m = db.create(values)
-                        loge("no find user so add a new one result is $m")
+                        result = db.create(values)
+                        loge("no find user so add a new one result is $result")
                     }
                     // The cursor is closed on both branches before the result leaves the map.
                     cursor.close()
-                    m
+                    result
                 }.map{
                     // A result of -1 is treated as a failed write and sent to the error callback
                     // through the exception.
@@ -333,7 +329,7 @@ class TeleLoginLogic(val mContext: Activity):BaseLogic() {
         return pattern.matcher(telephone).matches()
     }
 
-    private inner class DownTime(millis: Long, future: Long, private val button: Button) : CountDownTimer(millis, future) {
+    private inner class DownTime(millisInFuture: Long, countDownInterval: Long, private val button: Button) : CountDownTimer(millisInFuture, countDownInterval) {
         init {
             button.isClickable = false
         }

@@ -3,7 +3,6 @@ package cn.xa.gnews.ui
 import android.os.Bundle
 import android.support.v4.app.FragmentTabHost
 import android.support.v7.app.AppCompatActivity
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -39,7 +38,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initHost() {
-        val mTabHost = findViewById<View>(R.id.gnews_mainTabHost) as FragmentTabHost
+        val mTabHost = findViewById<FragmentTabHost>(R.id.gnews_mainTabHost)
         // setup must come before addTab. Tab fragments are placed in activity_main_fl.
         mTabHost.setup(this, supportFragmentManager, R.id.activity_main_fl)
 
@@ -53,9 +52,9 @@ class MainActivity : AppCompatActivity() {
         for (i in mText.indices  ){
             val view = layoutInflater.inflate(R.layout.tablehost_home,null)
             val tvTabHost = view.findViewById<TextView>(R.id.maintab_item_text)
-            val ivTabTHost = view.findViewById<ImageView>(R.id.maintab_item_img)
+            val ivTabHost = view.findViewById<ImageView>(R.id.maintab_item_img)
             tvTabHost.text = mText[i]
-            ivTabTHost.setImageResource(mImageId[i])
+            ivTabHost.setImageResource(mImageId[i])
             // Each tab's tag is its index as a string: "0", "1", "2".
             mTabHost.addTab(mTabHost.newTabSpec(""+i).setIndicator(view),mFragment[i],null)
         }

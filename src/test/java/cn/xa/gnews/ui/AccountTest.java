@@ -33,7 +33,7 @@ import cn.xa.gnews.network.MyBillApi;
 import cn.xa.gnews.network.NetManager;
 import cn.xa.gnews.network.NewsApi;
 import cn.xa.gnews.network.UserApi;
-import cn.xa.gnews.utils.FunctionsKtKt;
+import cn.xa.gnews.utils.FunctionsKt;
 import cn.xa.gnews.utils.NetWorkUtils;
 import cn.xa.gnews.utils.RxBus;
 import cn.xa.gnews.view.CustomEditText;
@@ -59,7 +59,7 @@ import rx.subjects.PublishSubject;
 import rx.subjects.SerializedSubject;
 import testing.App;
 
-/** The 个人中心 tab signed out and in, and the account screens it opens (J22–J39), with the rules they rest on. */
+/** The 个人中心 tab signed out and in, and the account screens it opens, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final int[] ENTRIES = {R.id.user_layout_login, R.id.user_recharge, R.id.user_bindTelephone, R.id.user_bindEmail,
@@ -434,11 +434,11 @@ public class AccountTest {
         String[][] values = {{"token", "saved"}, {"token_type", "Bearer"}, {"refresh_token", "r"}, {"refresh_time", "7200"}, {"current_time", "" + (now - 7300)}};
         for (String[] v : values) cache.putToDatabase(v[0], v[1]);
         Screen.until(() -> ("" + (now - 7300)).equals(cache.getFromDatabase("current_time")));
-        FunctionsKtKt.initToken();
+        FunctionsKt.initToken();
         assertEquals("", Constants.token);
         cache.putToDatabase("current_time", "" + (now - 7100));
         Screen.until(() -> ("" + (now - 7100)).equals(cache.getFromDatabase("current_time")));
-        FunctionsKtKt.initToken();
+        FunctionsKt.initToken();
         assertEquals("savedBearer", Constants.token + Constants.tokenType);
     }
 

@@ -186,8 +186,8 @@ fun getUUIDbyToken(activity: Activity, subscription: CompositeSubscription) {
                         if (it.isSuccessful) {
                             try {
                                 it.body().string()
-                            } catch (p0: IOException) {
-                                p0.printStackTrace()
+                            } catch (e: IOException) {
+                                e.printStackTrace()
                                 null
                             }
                         } else {
@@ -199,17 +199,17 @@ fun getUUIDbyToken(activity: Activity, subscription: CompositeSubscription) {
                                 throw NullPointerException(NetWorkUtils.handleErrorBody(it))
                             }
                         }
-                    }.retry { t1, t2 -> t2 is TimeoutException && t1 < 2 }
+                    }.retry { attempts, error -> error is TimeoutException && attempts < 2 }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         loge(it!!)
-                        val userJson = Gson().fromJson<UserEntity>(it, UserEntity::class.java)
-                        loge("登陆成功 获取到UUID " + userJson.uuid)
+                        val userEntity = Gson().fromJson<UserEntity>(it, UserEntity::class.java)
+                        loge("登陆成功 获取到UUID " + userEntity.uuid)
                         activity.getSharedPreferences("gameNews", Context.MODE_PRIVATE)
                                 .edit()
                                 .putString("userInfo", it)
                                 .apply()
-                        RxBus.getInstance().send(LoginSucceedEvent(userJson))
+                        RxBus.getInstance().send(LoginSucceedEvent(userEntity))
                         activity.finish()
                     }, {
                         // Matches the "401" message raised above. Everything else goes to the
